@@ -1,0 +1,21 @@
+package controls;
+
+import java.awt.Insets;
+
+import javax.swing.JToolBar;
+
+public class TToolBar extends JToolBar {
+
+  //-------------------------------------------------------
+  public TToolBar(String name, int orientation) {
+    super(name, orientation);
+    setBorderPainted(true);
+    setMargin(new Insets(0, 0, 0, 0));
+    setRollover(true);
+  }
+
+  //-------------------------------------------------------
+  public void dispose() {
+    throw new InternalError("badly shrinked - this shouldnt happen.");
+  }
+}

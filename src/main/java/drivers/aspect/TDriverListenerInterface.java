@@ -1,0 +1,6 @@
+package drivers.aspect;
+
+public interface TDriverListenerInterface
+{
+  public void dataChanged(TDriverListenerEvent change);
+}

@@ -1,0 +1,22 @@
+package drivers.cache;
+
+import drivers.aspect.TDriverInterface;
+import drivers.aspect.TDriverStructRecord;
+import drivers.files.TBinaryFile;
+
+public class TCacheDriver extends TBinaryFile implements TDriverInterface
+{
+    // ===========================================================
+    /**
+    * Writing fields through the cache driver is not supported; always throws.
+    */
+    //-----------------------------------------------------------
+    public synchronized int putField(TDriverStructRecord Fld,
+                                     int                 nRec,
+                                     Object              obValue)
+    //============================================================
+    {
+       throw(new InternalError("badly shrinked - this shouldnt happen."));
+    }
+
+}

@@ -1,0 +1,5 @@
+package performance;
+
+public interface TPerformanceMarkInterface
+{
+}

@@ -1,0 +1,6 @@
+package resources;
+
+public interface TApplicationListenerInterface
+{
+	public Object notifyApplicationEvent(TApplicationListenerEvent ale);
+}

@@ -1,0 +1,6 @@
+package selvelia.filtertree;
+
+public interface TScrollFilterTreeNodeListenerInterface
+{
+	public void filterTreeNodeChanged( TScrollFilterTreeNodeEvent evt );
+}

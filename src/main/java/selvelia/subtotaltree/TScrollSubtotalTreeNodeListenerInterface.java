@@ -1,0 +1,6 @@
+package selvelia.subtotaltree;
+
+public interface TScrollSubtotalTreeNodeListenerInterface
+{
+   public void subtotalTreeNodeChanged(TScrollSubtotalTreeNodeEvent event);
+}
