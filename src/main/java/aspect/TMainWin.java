@@ -2339,9 +2339,9 @@ public class TMainWin
 
 	public void executeDriverCommand(String ADriverCommand, String AParameters)
 	{
-      TSelveLia SelveLia = (TSelveLia)Desktop.getSelectedFrame();
-      if ( SelveLia == null )
+      if ( !(Desktop.getSelectedFrame() instanceof TSelveLia) )
          return;
+      TSelveLia SelveLia = (TSelveLia)Desktop.getSelectedFrame();
 
      //If the current selected frame is a dialog skip and do not show the user.
      if (SelveLia.isInDialog()) return;

@@ -58,6 +58,13 @@ public class TCacheObj
 	String			Params					= "";
 	String[]		arParams				= null;
 	
+	// Cache object types; each value is the index of its name in TypeName
+	public static final int		TypeWidget				= 0;
+	public static final int		TypeDataProcess			= 1;
+	public static final int		TypeAppWidget			= 2;
+	public static final int		TypeDriver				= 3;
+	public static final int		TypeCollection			= 5;
+	
 	public static final String TypeName[] =
 		{
 		"Widget",

@@ -28,7 +28,7 @@ public TDesktopNavigator(controls.TFrame parent)
 {
 	super();
 
-	setLayout(new java.awt.BorderLayout());
+	setLayout(new aspect.AKDockLayout());
 	Parent = parent;
 	Parent.addPropertyChangeListener(this);
 	Parent.addComponentListener(this);

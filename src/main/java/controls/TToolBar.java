@@ -16,6 +16,6 @@ public class TToolBar extends JToolBar {
 
   //-------------------------------------------------------
   public void dispose() {
-    throw new InternalError("badly shrinked - this shouldnt happen.");
+    removeAll();
   }
 }

@@ -81,7 +81,7 @@ public class TFileChooserCellEditor extends AbstractCellEditor implements TableC
 
       else
          {
-         FileName = FileChooser.getName();
+         FileName = FileChooser.getFileName();
          }
 
       return;

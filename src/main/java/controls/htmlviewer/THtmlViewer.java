@@ -686,7 +686,7 @@ public void processFormSubmission(HyperlinkEvent e) {
     String strAction = strHyperlink2.substring(14);
     TAppActionObject appActionObj = MainWin.Application.AppAction.getAppActionObject(strAction);
     if (appActionObj != null)
-      MainWin.executeActionObject(appActionObj.ActionObject,(Component)null);
+      MainWin.executeActionObject(appActionObj.ActionObject,null);
   }
   else if (strHyperlinkUpperCase2.startsWith("HTTP://VIEW.")) {
     String strView = strHyperlink2.substring(12);
@@ -889,7 +889,7 @@ public void processFrameHyperlink(HyperlinkEvent e) {
     String strAction = strHyperlink2.substring(14);
     TAppActionObject appActionObj = MainWin.Application.AppAction.getAppActionObject(strAction);
     if (appActionObj != null)
-      MainWin.executeActionObject(appActionObj.ActionObject,(Component)null);
+      MainWin.executeActionObject(appActionObj.ActionObject,null);
     return;
   }
   else if (strHyperlinkUpperCase2.startsWith("HTTP://VIEW.")) {

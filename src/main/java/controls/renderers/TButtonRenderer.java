@@ -145,7 +145,7 @@ public class TButtonRenderer implements TableCellRenderer
 					// The icon's target height is the row height minus 10, so a 30-pixel row asks
 					// for a 20-pixel image, with width passed as -1.
 					Image image = imageutil.getScaledImage(this.getClass(), path, -1, table.getRowHeight()-10);
-					ImageIcon icon = new ImageIcon(image);
+					ImageIcon icon = image == null ? null : new ImageIcon(image);
 					if (icon != null)
 					{
 						button.setIcon(icon);

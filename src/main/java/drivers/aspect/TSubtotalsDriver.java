@@ -99,7 +99,7 @@ public class TSubtotalsDriver extends TAbstractDriver implements TDriverInterfac
 		}
 		//---------------------------------------------------------------------------------------------------------
 		if (Debug) {
-			MainWin.appendToLog("TSubtotalsDriver", "<init>", Thread.currentThread(), null, 10, "Initializing subtotals for " + ((TAbstractDriver)this.AspectDriver).AppDriverObj.Description);
+			MainWin.appendToLog("TSubtotalsDriver", "<init>", Thread.currentThread(), null, 10, "Initializing subtotals for " + this.AspectDriver.AppDriverObj.Description);
 		}
 		if (this.AspectDriver == null) {
 			System.out.println("AspectDriver is null");
@@ -266,7 +266,7 @@ public class TSubtotalsDriver extends TAbstractDriver implements TDriverInterfac
 		double[] arTheseValues = new double[this.cSubtotalFields];
 		this.arSubtotals.clear();
 		if (Debug) {
-			MainWin.appendToLog("TSubtotalsDriver", "calculateSubtotals", Thread.currentThread(), null, 10, "\tCalculating displayed totals for " + ((TAbstractDriver)this.AspectDriver).AppDriverObj.Description);
+			MainWin.appendToLog("TSubtotalsDriver", "calculateSubtotals", Thread.currentThread(), null, 10, "\tCalculating displayed totals for " + this.AspectDriver.AppDriverObj.Description);
 		}
 		//---------------------------------------------------------------------------------------------------------
 		for (int iRecord=0; iRecord<this.AspectDriver.getRecordCount(); iRecord++) {

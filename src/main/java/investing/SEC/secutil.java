@@ -10,7 +10,6 @@ import utility.charutil;
 import utility.dosutil;
 import utility.html.THtmlParser;
 import utility.html.TParseHtmlTag;
-import utility.sockets.httpsrequest;
 
 public class secutil {
  public static String getTextForm(String CIK,String ACC_base) {
@@ -22,7 +21,7 @@ public class secutil {
    System.out.println("Filename: "+ Filename);
    System.out.println("url: "+ url);
    System.out.println("secutil downloading "+ Filename);
-   content=httpsrequest.getContent(url);
+   content=TAsciiInput.getContent(url);
    TAsciiOutput.writeContent(Filename,content);
   } catch (Exception e) {
    Aspect.MainWin.appendToLog("TFormulaEvaluator","applyFunctionSub3",Thread.currentThread(),e,4,"Error in getHttpsContent");
@@ -36,7 +35,7 @@ public class secutil {
   String url="https://www.sec.gov/Archives/edgar/data/"+CIK+"/"+charutil.removeChar(ACC_base,'-')+"/R"+Integer.toString(r)+".htm";
   try {
    System.out.println("secutil downloading "+ Filename);
-   TAsciiOutput.writeContent(Filename,httpsrequest.getContent(url));
+   TAsciiOutput.writeContent(Filename,TAsciiInput.getContent(url));
   } catch (Exception e) {
    TAsciiOutput.writeContent(Filename,"");
    return "";

@@ -75,7 +75,7 @@ public class TAsset {
    for (int i=0;i<Distributions.size();i++) {
     TAssetDistribution a=(TAssetDistribution)Distributions.get(i);
     t=(double)Math.round(((a.PaymentDate.getTime()-StartDate.getTime()-milliseconds_per_day)/milliseconds_per_day/365.0)*100)/100;
-    TotalValue=TotalValue+financial.pv(a.Amount,Rate,t);
+    TotalValue=TotalValue+financial.pv(Rate,a.Amount,t);
    }
   } // end if
   return TotalValue;
@@ -86,7 +86,7 @@ public class TAsset {
   double t;
   long milliseconds_per_day=24*60*60*1000;
   t=(EndDate.getTime()-StartDate.getTime()-milliseconds_per_day)/milliseconds_per_day/365.0;
-  PresentValue=ppv+financial.pv(EndPrice,Rate,t);
+  PresentValue=ppv+financial.pv(Rate,EndPrice,t);
   return PresentValue;
  }
  public double futureValue(double Rate) {

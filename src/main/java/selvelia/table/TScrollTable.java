@@ -38,7 +38,6 @@ import drivers.aspect.TAspectDriver;
 import drivers.aspect.TDisplaysFile;
 import drivers.aspect.TDriverStructRecord;
 
-import extensions.Launch;
 import extensions.SwingWorker;
 
 import java.awt.Color;
@@ -1816,7 +1815,7 @@ public void loadAsSpreadsheet()
    File file=dosutil.createTempFile("csv");
     AspectDriver.exportToAscii(file.getAbsolutePath(),AspectDriver.AppDriverObj.StructureIndex.toString(),true,true,true,true,0,true,false);
     try {
-        Launch.launchAssociatedWindowsApp(file.getAbsolutePath());
+        pub.exec.launchViewer(file.getAbsolutePath());
     }
     catch (Exception exc)
     {

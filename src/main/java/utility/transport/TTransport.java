@@ -352,7 +352,7 @@ public static String transportConvertToAscii (TTransportRecord atransport) {
     String strSource, strDestination;
     String strExportStructure;
     boolean blnExportFieldDescriptions, blnExportFieldTags, blnExportFieldDataTypes, blnExportVirtualFields;
-    String strDelimiter;
+    int strDelimiter;
 
     strSource = atransport.getSource();
     strDestination = atransport.getDestination();
@@ -375,7 +375,7 @@ public static String transportConvertToAscii (TTransportRecord atransport) {
     }
     
     drvSource.exportToAscii (strDestination, strExportStructure,
-                              blnExportFieldDescriptions, blnExportFieldTags, blnExportFieldDataTypes, blnExportVirtualFields,
+                              blnExportFieldTags, blnExportFieldDescriptions, blnExportFieldDataTypes, blnExportVirtualFields,
                               strDelimiter, false, false);
 
     return "ok";
