@@ -2741,8 +2741,8 @@ public class TMainWin
        String FrameTitle = makeUniqueWindowName(AppDriversObj.Description .toString());
        TSelveLia newSelveLia = new TSelveLia( this, FrameTitle, Desktop,
 				 Application, AppDriversObj, driver, getNextWindowID() );
-		newSelveLia.createAndShowGUI();
 		SelveLiaOpened(newSelveLia, newSelveLia.WindowID);
+		newSelveLia.createAndShowGUI();
        
 }
 

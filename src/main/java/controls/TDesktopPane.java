@@ -3,6 +3,7 @@ package controls;
 import java.awt.Component;
 
 import javax.swing.JDesktopPane;
+import javax.swing.JPanel;
 
 import selvelia.dialogpanel.TScrollDialogPanel;
 import selvelia.table.TScrollTablePanel;
@@ -28,7 +29,7 @@ public class TDesktopPane extends JDesktopPane
    }
 
    /** @return the panel behind the frames that holds the desktop toolbars and the background panel */
-   public javax.swing.JPanel getContentPanel()
+   public JPanel getContentPanel()
    {
       return Navigator;
    }

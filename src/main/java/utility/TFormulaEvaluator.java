@@ -5348,11 +5348,161 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
     return Value;
     }
 
-//Apply a function to its parameters: function indexes 201 to 532 ==============
+/*
+ * Functions 201 to 532: the functions that the program's own code writes into formula text
+ * (script results, package, task scheduler, collection, widget and instance-check requests) and
+ * the two that evaluateFunction hands their arguments unevaluated (364 and 465). Arguments are
+ * read as in applyFunctionSub1; an unknown index or too few arguments leave null.
+ */
+//Apply a function to its parameters =============================================
 public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vParm,
                           int RecordNo, int DriverFieldOffset, StringBuilder FormulaExpr,
                           TDriverStructRecord Field) {
+
     Object Value = null;
+    GregorianCalendar cal;
+
+    switch (FuncIndex) {
+       // A script's return(value) line runs as scriptSetResult(value) followed by exit. The value
+       // is kept by the running TExecScript of this evaluator, where execScript, script drivers
+       // and the task scheduler read it back, and is also the function's result.
+       case 201: //scriptSetResult(value)
+           if (vParm.size()>0) {
+               Value = Evaluated.get(vParm.get(0));
+               TExecScript.setScriptResult(ScriptInstance, Value);
+               }
+           break;
+       // TRUE when a package of that ID, compared ignoring case, has been loaded.
+       case 202: //isPackageLoaded(PackageID)
+           if (vParm.size()>0) {
+               String sPackageID = convertToString(Evaluated.get(vParm.get(0)));
+               Value = Boolean.FALSE;
+               ArrayList arPackages = MainWin.getPackageIDs();
+               for (int i=0; i<arPackages.size(); i++)
+                   if (((String)arPackages.get(i)).equalsIgnoreCase(sPackageID))
+                       Value = Boolean.TRUE;
+               }
+           break;
+       // Asks the task scheduler of that driver to reload its tasks after the driver changed;
+       // FALSE when no such scheduler is running.
+       case 203: //updateTaskScheduler(DriverID)
+           if (vParm.size()>0) {
+               TTaskScheduler ts = getTaskScheduler(convertToString(Evaluated.get(vParm.get(0))));
+               if (ts != null)
+                   ts.loadTasks();
+               Value = new Boolean(ts != null);
+               }
+           break;
+       // Joins the keys of a collection, or its values when the sixth argument does not start
+       // with "key", with the delimiter (comma by default), sorted when the second argument is
+       // true. Driver parameters and criteria are passed on as lookup passes them.
+       case 204: //getCollection(CollectionID,Sort,DriverParams,Criteria,Delimiter,Keys)
+           if (vParm.size()>0) {
+               String sCollectionID = convertToString(Evaluated.get(vParm.get(0)));
+               boolean bSort = vParm.size()>1 && convertToBoolean(Evaluated.get(vParm.get(1)));
+               String sDriverParams = vParm.size()>2 ? convertToString(Evaluated.get(vParm.get(2))) : "";
+               String sCriteria = vParm.size()>3 ? convertToString(Evaluated.get(vParm.get(3))) : "";
+               String sDelim = vParm.size()>4 ? convertToString(Evaluated.get(vParm.get(4))) : ",";
+               boolean bKeys = vParm.size()<6
+                   || convertToString(Evaluated.get(vParm.get(5))).toUpperCase().startsWith("KEY");
+               TComboBoxColl c = Application.AppCollections.getCollection(sCollectionID,
+                   sCriteria.length()>0 ? new StringBuilder(sCriteria) : null, null, false, sDriverParams, "");
+               if (c != null) {
+                   ArrayList arItems = bKeys ? c.getKeys() : c.getValues();
+                   if (bSort)
+                       java.util.Collections.sort(arItems);
+                   StringBuilder sb = new StringBuilder();
+                   for (int i=0; i<arItems.size(); i++) {
+                       if (i>0)
+                           sb.append(sDelim);
+                       sb.append(arItems.get(i));
+                       }
+                   Value = sb.toString();
+                   }
+               }
+           break;
+       // Sets Name=Value inside a delimited list of name=value pairs ('&' by default), adding the
+       // pair when the name is absent: setElementValue("A=1;PWD=x","PWD","*",";") gives
+       // "A=1;PWD=*".
+       case 205: //setElementValue(List,Name,Value,Delimiter)
+           if (vParm.size()>2) {
+               String sDelim = vParm.size()>3 ? convertToString(Evaluated.get(vParm.get(3))) : "&";
+               Value = charutil.setElementValue(convertToString(Evaluated.get(vParm.get(0))),
+                   convertToString(Evaluated.get(vParm.get(1))), convertToString(Evaluated.get(vParm.get(2))),
+                   sDelim.length()>0 ? sDelim.charAt(0) : '&');
+               }
+           break;
+       // The whole content of a local file or of an http, https or ftp URL as text.
+       case 206: //fileGetContent(Filespec)
+           if (vParm.size()>0)
+               Value = TAsciiInput.getEntireFile(convertToString(Evaluated.get(vParm.get(0))));
+           break;
+       // The content of a widget through the cache. The argument holds DocumentID=..&Widget=..
+       // and further parameters; a Source=<hash ID> parameter asks that agent instead of this
+       // one. gw() builds the same request from separate arguments.
+       case 207: //getWidget(Params)
+           if (vParm.size()>0) {
+               String sParams = convertToString(Evaluated.get(vParm.get(0)));
+               String sSource = charutil.getParamValue(sParams, "Source", '&').trim();
+               if (sSource.length()==0)
+                   sSource = Application.getAspectHashID();
+               Value = getCache().getCachedContent(0, sSource, sParams, false, "", "");
+               }
+           break;
+       // Answers another instance on this machine: the port of this instance's instance check
+       // when one of its task schedulers is enabled, "" otherwise.
+       case 208: //isTaskSchedulerEnabled()
+           Value = "";
+           for (Enumeration en = hashTaskSchedulers.elements(); en.hasMoreElements(); )
+               if (((TTaskScheduler)en.nextElement()).isEnabled())
+                   Value = Integer.toString(MainWin.MultipleInstanceCheck.getListeningOnPort());
+           break;
+       // Sent by a second instance that is not allowed to run: shows this instance's main
+       // window.
+       case 209: //setVisible()
+           MainWin.setState(java.awt.Frame.NORMAL);
+           MainWin.setVisible(true);
+           MainWin.toFront();
+           Value = Boolean.TRUE;
+           break;
+       // A script line profile(flag) switches on command profiling for its script when the flag
+       // is true; the line itself yields the flag.
+       case 210: //profile(Enabled)
+           Value = new Boolean(vParm.size()>0 && convertToBoolean(Evaluated.get(vParm.get(0))));
+           break;
+       // Whole days from 1 January 1970 to the local calendar date: dateNumber of 2 January 1970
+       // at any hour gives 1.0.
+       case 211: //dateNumber(Date)
+           if (vParm.size()>0) {
+               cal = new GregorianCalendar();
+               cal.setTime(convertToDate(Evaluated.get(vParm.get(0))));
+               Value = new Double(Math.floor((cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET)
+                   + cal.get(Calendar.DST_OFFSET)) / 86400000.0));
+               }
+           break;
+       // An html select list of a collection's entries with Selected marked. evaluateFunction
+       // leaves the field ID (second argument) unevaluated, so a field name is not replaced by
+       // the field's value.
+       case 364: //htmlSelect(CollectionID,FieldID,Selected,HtmlParams)
+           if (vParm.size()>1) {
+               TComboBoxColl c = Application.AppCollections.getCollection(
+                   convertToString(Evaluated.get(vParm.get(0))));
+               Value = "<select " + (vParm.size()>3 ? convertToString(Evaluated.get(vParm.get(3))) : "")
+                   + " ID=\"" + charutil.removeQuotes(convertToString(Evaluated.get(vParm.get(1)))) + "\">"
+                   + c.toHtmlSelect(vParm.size()>2 ? convertToString(Evaluated.get(vParm.get(2))) : "")
+                   + "</select>";
+               }
+           break;
+       // evaluateFunction hands this function its argument unevaluated: the text as written is
+       // returned enclosed in double quotes, quote(abc) and quote("abc") both giving "abc".
+       case 465: //quote(Text)
+           if (vParm.size()>0)
+               Value = "\"" + charutil.removeQuotes(convertToString(Evaluated.get(vParm.get(0)))) + "\"";
+           break;
+       default:
+           break;
+       }  //end switch
+
     return Value;
     }
 

@@ -15,7 +15,8 @@ public class TLabelRenderer extends TScriptCommandRenderer
 		super(ib,aspectdriver,isHtml);
 	}
 	public java.awt.Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
-		super.getTableCellRendererComponent(table,value,isSelected,hasFocus,row,column);
+		// a null value keeps the base class from colouring the text as a script line
+		super.getTableCellRendererComponent(table,null,isSelected,hasFocus,row,column);
 		String text=(value==null ? "" : value.toString());
 		label.setText(IsHtml ? "<html>"+text+"</html>" : text);
 		return label;
