@@ -34,6 +34,5 @@ public class TScrollDialogPanelAbstractListener implements TScrollDialogPanelLis
 	}
 	public void scrollDialogPanelEventOccurred( TScrollDialogPanelEvent evt )
 	{
-		throw new InternalError( "badly shrinked - this shouldnt happen." );
 	}
 }
