@@ -14,19 +14,19 @@ import java.io.IOException;
  */
 public class TUsdaUtility
 {
-	public static void convertUsdaFd_Group(String ndbIn, String dbDest) throws IOException
+	public static void convertUsdaFd_Group(String ndbIn, String dbDest)
 	{ convertUsdaTable(ndbIn, dbDest); }
 
-	public static void convertUsdaFood_Des(String ndbIn, String dbDest) throws IOException
+	public static void convertUsdaFood_Des(String ndbIn, String dbDest)
 	{ convertUsdaTable(ndbIn, dbDest); }
 
-	public static void convertUsdaNut_Data(String ndbIn, String dbDest) throws IOException
+	public static void convertUsdaNut_Data(String ndbIn, String dbDest)
 	{ convertUsdaTable(ndbIn, dbDest); }
 
-	public static void convertUsdaAbbrev(String ndbIn, String dbDest) throws IOException
+	public static void convertUsdaAbbrev(String ndbIn, String dbDest)
 	{ convertUsdaTable(ndbIn, dbDest); }
 
-	private static void convertUsdaTable(String ndbIn, String dbDest) throws IOException
+	private static void convertUsdaTable(String ndbIn, String dbDest)
 	{
 		try (BufferedReader in = new BufferedReader(new FileReader(ndbIn));
 			 BufferedWriter out = new BufferedWriter(new FileWriter(dbDest)))
@@ -48,6 +48,10 @@ public class TUsdaUtility
 				out.write(sb.toString());
 				out.write("\r\n");
 			}
+		}
+		catch (IOException ex)
+		{
+			System.out.println("TUsdaUtility: " + ndbIn + ": " + ex.getMessage());
 		}
 	}
 }

@@ -379,7 +379,7 @@ public class TAsciiInput {
 
         } else {
             if (fn.startsWith("FILE://")) {
-                fn = fn.substring(7);
+                fn = FileName.substring(7);
             }
             f = new File(fn);
             if (f.exists()) {

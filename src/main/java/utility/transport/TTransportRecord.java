@@ -117,7 +117,7 @@ public class TTransportRecord
 
 		System.out.println("TTransportRecord ASource="+ASource);
 		if(rec!=null){
-			dir=rec.FileName;
+			dir=rec.FileName.toString();
 			TFormulaEvaluator fe=new TFormulaEvaluator();
 			Object O = fe.getFormulaValue(dir,0,0);
 			dir=objectutil.convertToString(O);

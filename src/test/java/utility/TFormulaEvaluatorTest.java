@@ -1,0 +1,114 @@
+package utility;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import aspect.Aspect;
+import aspect.TMainWin;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+// Formulas run through TFormulaEvaluator with the function names of the core package's
+// function.asp, as a driver's evaluator runs them. The main window needs a display (xvfb-run).
+class TFormulaEvaluatorTest
+{
+    @BeforeAll
+    static void application()
+    {
+        if (Aspect.MainWin == null)
+            Aspect.MainWin = new TMainWin(new String[0], "");
+        if (Aspect.MainWin.Application.AppFunction == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 12,
+                "file://" + TFormulaEvaluatorTest.class.getResource("/packages/aspect/core/function.asp").getPath());
+    }
+
+    private static Object eval(String formula)
+    {
+        return new TFormulaEvaluator(Aspect.MainWin.Application, null, null).getFormulaValue(formula);
+    }
+
+    @Test
+    void operatorsFollowTheirPrecedenceLevelsAndRunLeftToRightWithinOne()
+    {
+        assertEquals(14.0, eval("2+3*4"));
+        assertEquals(20.0, eval("(2+3)*4"));
+        assertEquals(3.0, eval("10-4-3"));
+        assertEquals(8.0, eval("8/2*2"));
+        assertEquals(26.0, eval("2 * 3 + 4 * 5"));
+        // & and | bind tighter than * and +, ~ tighter still: 1+(2&3)*2
+        assertEquals(5.0, eval("1+2&3*2"));
+        assertEquals(3.0, eval("1|2"));
+        assertEquals(-6.0, eval("~5"));
+        assertEquals(-2.0, eval("-5+3"));
+    }
+
+    @Test
+    void comparisonsComeAfterArithmeticAndWordOperatorsJoinParenthesisedTerms()
+    {
+        assertEquals(Boolean.TRUE, eval("1+1=2"));
+        assertEquals(Boolean.TRUE, eval("2<=2"));
+        assertEquals(Boolean.FALSE, eval("3<>3"));
+        assertEquals(Boolean.TRUE, eval("\"abc\"<\"abd\""));
+        assertEquals(Boolean.FALSE, eval("(1<2) and (3>4)"));
+        assertEquals(Boolean.TRUE, eval("(1<2) OR (3>4)"));
+        assertEquals(Boolean.TRUE, eval("not(2>3)"));
+    }
+
+    @Test
+    void quotedTextKeepsItsOperatorsSpacesCommasAndParentheses()
+    {
+        assertEquals("a+b", eval("\"a+b\""));
+        assertEquals("abcd", eval("\"ab\" + \"cd\""));
+        assertEquals("a b", eval("\"a b\""));
+        assertEquals("x,(y", eval("concat(\"x,\",\"(y\")"));
+        assertEquals("5 apples", eval("2+3+\" apples\""));
+    }
+
+    @Test
+    void unknownFunctionsAndMismatchedParenthesesGiveNull()
+    {
+        assertNull(eval("noSuchFunction(1)"));
+        assertNull(eval("abs(1"));
+    }
+
+    @Test
+    void mathsFunctions()
+    {
+        assertEquals(2.0, eval("round(2.5)"));
+        assertEquals(2.0, eval("mod(-7,3)"));
+        assertEquals(9.0, eval("max(abs(-9),4)"));
+    }
+
+    @Test
+    void textFunctions()
+    {
+        assertEquals("he", eval("left(\"hello\",2)"));
+        assertEquals("el", eval("substring(\"hello\",1,3)"));
+        assertEquals("007", eval("padLeft(\"7\",3,\"0\")"));
+        assertEquals(",", eval("char(0x2C)"));
+        assertEquals("A=1;PWD=*", eval("setElementValue(\"A=1;PWD=x\",\"PWD\",\"*\",\";\")"));
+    }
+
+    @Test
+    void dateFunctions()
+    {
+        assertEquals(1.0, eval("weekday(parsedate(\"01-05-2020\",\"MM-dd-yyyy\"))"));
+        assertEquals(2020.0, eval("year(parsedate(\"01-05-2020\",\"MM-dd-yyyy\"))"));
+        assertEquals(1.0, eval("dateNumber(parsedate(\"01-02-1970\",\"MM-dd-yyyy\"))"));
+    }
+
+    @Test
+    void ifEvaluatesOnlyTheBranchItTakes()
+    {
+        assertEquals("b", eval("if(1>2,\"a\",\"b\")"));
+        assertEquals(Boolean.FALSE, eval("if(1>2,\"a\")"));
+        assertEquals("a", eval("if(2>1,\"a\",noSuchFunction(1))"));
+    }
+
+    @Test
+    void functionsGivenTheirArgumentsUnevaluated()
+    {
+        assertEquals("\"width:100%\"", eval("quote(\"width:100%\")"));
+        assertEquals("\"1+2\"", eval("quote(1+2)"));
+    }
+}
