@@ -5,8 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import aspect.Aspect;
 import aspect.TMainWin;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import scripts.TExecScript;
 
 // Formulas run through TFormulaEvaluator with the function names of the core package's
 // function.asp, as a driver's evaluator runs them. The main window needs a display (xvfb-run).
@@ -20,6 +26,17 @@ class TFormulaEvaluatorTest
         if (Aspect.MainWin.Application.AppFunction == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 12,
                 "file://" + TFormulaEvaluatorTest.class.getResource("/packages/aspect/core/function.asp").getPath());
+    }
+
+    @TempDir
+    static File dir;
+
+    // Adds a resource file of the given type (see TApplication.addResource), CRLF line ends.
+    private static void resource(int type, String name, String rows) throws Exception
+    {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), rows.replace("\n", "\r\n").getBytes("UTF-8"));
+        Aspect.MainWin.Application.addResource("test", type, "file://" + f.getPath());
     }
 
     private static Object eval(String formula)
@@ -110,5 +127,19 @@ class TFormulaEvaluatorTest
     {
         assertEquals("\"width:100%\"", eval("quote(\"width:100%\")"));
         assertEquals("\"1+2\"", eval("quote(1+2)"));
+    }
+
+    @Test
+    void aScriptReturnsItsValueToTheScriptThatRanIt() throws Exception
+    {
+        resource(5, "drivers.asp", "10,,,,0,Script variables,ExecScriptDriver,ExecScriptDriver,,0,0,,0,0,0,0,0,0,0,,0,0,false\n");
+        resource(4, "struct.asp", "10,,,,0,Script variables,ExecScriptDriver,InitializeDouble,false,false,9,1,,,InitializeDouble\n"
+            + "20,,,,0,Script variables,ExecScriptDriver,InitializeString,false,false,11,255,,,InitializeString\n");
+        resource(13, "tables.asp", "1,,,,0,; default table\n");
+        resource(10, "scripts.asp", "10,,,,0,Inner,Inner,x=2+3\n20,,,,0,Inner,Inner,return(x*2)\n"
+            + "30,,,,0,Outer,Outer,\"y=execScript(\"Inner\",true)\"\n40,,,,0,Outer,Outer,return(y+1)\n50,,,,0,Outer,Outer,return(0)\n");
+        TExecScript script = new TExecScript("Outer", null, null);
+        script.executeScript();
+        assertEquals(11.0, script.getScriptResult());
     }
 }

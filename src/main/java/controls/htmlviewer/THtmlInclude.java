@@ -107,7 +107,7 @@ public void setIncludeTag(String strTag) {
 	if ((arExpressions!=null) && (arExpressions.length>1)) {
 		for (int i=0;i<arExpressions.length;++i) {
 			if (arExpressions[i].trim().length()>0) {
-				int n=arExpressions[i].trim().indexOf(':');
+				int n=arExpressions[i].indexOf(':');
 				if (n>0) {
 					String strName=arExpressions[i].substring(0,n);
 					String strValue=arExpressions[i].substring(n+1);
