@@ -78,7 +78,7 @@ public class TLocalPrefs {
 		
 		driverLocalPrefs.initializeNewRecord();
 		
-		String HomeDirectory = "c:\\aspect7\\";
+		String HomeDirectory = System.getProperty("user.home") + "/aspect/";
 		
 		setHomeDirectory(HomeDirectory);
 		

@@ -285,7 +285,7 @@ public class TMainWin
 
       // Change the system property user.dir, discarding a leading path separator.
       S = AExecDirectory;
-      if ( S.startsWith("/") || S.startsWith("\\") )
+      if ( (S.startsWith("/") || S.startsWith("\\")) && S.indexOf(':') == 2 )
          S = S.substring(1, S.length());
 
       OriginalUserDir = System.getProperty("user.dir");
@@ -321,7 +321,7 @@ public class TMainWin
       {
          JOptionPane.showMessageDialog(null, "The home directory \n\n" + S + "\n\nis not valid.", "Information", JOptionPane.INFORMATION_MESSAGE);
          Prop = System.getProperties();
-         LocalPrefs.setHomeDirectory((String)Prop.get("user.home") + "\\aspect\\");
+         LocalPrefs.setHomeDirectory((String)Prop.get("user.home") + "/aspect/");
       }
 
       if ( !ValidDirectory || LocalPrefs.getPromptForHomeDirectory() )
@@ -3666,7 +3666,7 @@ CloseConsoleAfterLoading = LocalPrefs.getCloseConsoleAfterLoading();
 	  String homeDir = LocalPrefs.getHomeDirectory();
 	  if (!Aspect.MainWin.isHomeDirectoryValid(homeDir)) {
          Properties Prop = System.getProperties();
-         homeDir = (String)Prop.get("user.home") + "\\aspect\\";
+         homeDir = (String)Prop.get("user.home") + "/aspect/";
 	  }
       Application.setHomeDirectory(dosutil.addTrailingSlash(homeDir));
       if (TaskScheduler!=null)

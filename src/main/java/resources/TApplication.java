@@ -243,6 +243,8 @@ public class TApplication
 	public void setHomeDirectory(String dd)
 	{
 		HomeDirectory = dd;
+		tokenHomeDir = "";
+		tokenTemporaryFiles = "";
 	}
 
 	/**

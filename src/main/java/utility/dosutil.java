@@ -1586,7 +1586,7 @@ public class dosutil
 	public static String getPID()
 	{
 		String javahome = (String)System.getProperties().get("java.home");
-		String binbin = "c:\\jdk1.6.0_11\\";
+		String binbin = System.getProperty("aspect.jdk.dir", "c:\\jdk1.6.0_11\\");
 		File bin = new File(binbin+"bin");
 		
 		byte[] buf = new byte[100];

@@ -170,9 +170,11 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
                             case 2:
                                 putByte(iWriteIndex, tDSR.Offset, ((Integer) Obj).byteValue());
                                 break;
-                            case 3:
                             case 11:
                             case 15:
+                                putPString(iWriteIndex, tDSR.Offset, (String) Obj, tDSR.ArraySize);
+                                break;
+                            case 3:
                             case 20:
                             case 24:
                             case 26:

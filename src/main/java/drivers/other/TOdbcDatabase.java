@@ -609,6 +609,11 @@ public class TOdbcDatabase extends TAbstractDriver
                 sql += "(\""+arKeyFields[k]+"\""+"=?)";
             }
             
+            if (DriverType == 30)
+            {
+                sql = charutil.removeChar(sql, '\"');
+            }
+            
             if (dbFilter.length() > 0)
             {
                 sql += " AND "+dbFilter;
@@ -626,7 +631,7 @@ public class TOdbcDatabase extends TAbstractDriver
             
             if (fieldValueObj instanceof Date) 
             {
-                sNewValue = dateutil.formatDate((Date)fieldValueObj, "MM-dd-yyyy HH:mm:ss");
+                sNewValue = dateutil.formatDate((Date)fieldValueObj, DriverType == 30 ? "yyyy-MM-dd HH:mm:ss" : "MM-dd-yyyy HH:mm:ss");
             } else {
                 sNewValue = objectutil.convertFieldTypeToString(structRecord.FieldType, fieldValueObj);
             }

@@ -380,6 +380,8 @@ public class TAsciiInput {
         } else {
             if (fn.startsWith("FILE://")) {
                 fn = FileName.substring(7);
+            } else if (fn.startsWith("FILE:")) {
+                fn = FileName.substring(5);
             }
             f = new File(fn);
             if (f.exists()) {
@@ -486,6 +488,8 @@ public class TAsciiInput {
                 sb.append((char)b);
             }
         }
+        if (sb.length() > 0)
+            list.add(sb.toString());
 
         return list;
     }
@@ -494,12 +498,12 @@ public class TAsciiInput {
         RandomAccessFile ra;
         byte[] b;
 
-        String fn = filespec.toUpperCase();
+        String fn = filespec;
 
-        if (fn.startsWith("FILE://")) {
+        if (fn.toUpperCase().startsWith("FILE://")) {
             fn = fn.substring(7);
         }
-        fn = charutil.replaceChar(charutil.removeChar(charutil.removeChar(fn, (char) 13), (char) 10), '/', '\\').trim();
+        fn = charutil.replaceChar(charutil.removeChar(charutil.removeChar(fn, (char) 13), (char) 10), '/', File.separatorChar).trim();
         File f = new File(fn);
         if (f.exists()) {
             try {
@@ -548,11 +552,11 @@ public class TAsciiInput {
             ai.dispose();
             return sb.toString();
         } else {
-
-            if (fn.startsWith("FILE://")) {
+            fn = filespec;
+            if (fn.toUpperCase().startsWith("FILE://")) {
                 fn = fn.substring(7);
             }
-            fn = charutil.replaceChar(charutil.removeChar(charutil.removeChar(fn, (char) 13), (char) 10), '/', '\\').trim();
+            fn = charutil.replaceChar(charutil.removeChar(charutil.removeChar(fn, (char) 13), (char) 10), '/', File.separatorChar).trim();
             File f = new File(fn);
             if (f.exists()) {
                 sb = new StringBuilder();

@@ -6,6 +6,7 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.profile.ProfileCredentialsProvider;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectListing;
@@ -43,6 +44,12 @@ public class s3 {
         try {
             credentials = getCredentials();
             AS3 = new AmazonS3Client(credentials);
+            // A local S3-compatible server: -Daspect.s3.endpoint=http://127.0.0.1:9090
+            String endpoint = System.getProperty("aspect.s3.endpoint", "");
+            if(endpoint.length() > 0) {
+                AS3.setEndpoint(endpoint);
+                AS3.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+                }
         } catch (Exception e) {
             if(Aspect.MainWin == null) {
                 System.out.println(e.toString());

@@ -3,8 +3,6 @@ package utility.email;
 import aspect.Aspect;
 import aspect.TMainWin;
 
-import com.sun.net.ssl.internal.ssl.Provider;
-
 import drivers.aspect.TAspectDriver;
 import drivers.aspect.TDriverStructRecord;
 
@@ -201,7 +199,7 @@ public class TSendMail
 
         if (IsSecure == true)
         {
-            provider = new Provider();
+            provider = Security.getProvider("SunJSSE");
             Security.addProvider(provider);
             props = new Properties();
             props.setProperty("mail.transport.protocol", "smtp");
@@ -210,7 +208,7 @@ public class TSendMail
             props.put("mail.smtp.port", Integer.toString(Port));
             props.put("mail.smtp.socketFactory.port", Integer.toString(Port));
 
-            props.put("mail.smtp.socketFactory.class", "utility.email.TSendMailSocketFactory");
+            props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
             props.put("mail.smtp.socketFactory.fallback", "false");
             props.setProperty("mail.smtp.quitwait", "false");
 

@@ -23,10 +23,12 @@ public class analytics_2 {
   private static final JsonFactory JSON_FACTORY = GsonFactory.getDefaultInstance();
   private static Analytics getAnalytics() throws GeneralSecurityException, IOException {
         NetHttpTransport httpTransport = GoogleNetHttpTransport.newTrustedTransport();
-        GoogleCredential credential = GoogleCredential.fromStream(new FileInputStream("C:\\aspect7\\google_analytics\\My Project-5b6272ccc7a7.json"))
+        GoogleCredential credential = GoogleCredential.fromStream(new FileInputStream(System.getProperty("aspect.google.analytics.key", "C:\\aspect7\\google_analytics\\My Project-5b6272ccc7a7.json")))
           .createScoped(AnalyticsScopes.all());
         // Construct the Analytics service object.
+        // The service's address: -Daspect.google.analytics.url names a stand-in
         return new Analytics.Builder(httpTransport, JSON_FACTORY, credential)
+          .setRootUrl(System.getProperty("aspect.google.analytics.url", Analytics.DEFAULT_ROOT_URL))
           .setApplicationName("Sample Reporting App").build();
         }
 

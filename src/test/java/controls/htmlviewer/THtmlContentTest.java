@@ -60,7 +60,7 @@ class THtmlContentTest
     }
 
     @Test
-    void aQuotedOrEscapedAngleBracketDoesNotEndTheTag()
+    void aQuotedAngleBracketDoesNotEndTheTag()
     {
         String page = "<constant name:__Rule__; value:\"a>b\">[__Rule__]";
         assertEquals("[a>b]", new THtmlContent(page).getProcessedContent());

@@ -1,0 +1,1 @@
+1,,,,0,; Driver commands: none in the core package

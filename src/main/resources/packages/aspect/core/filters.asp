@@ -1,0 +1,1 @@
+1,,,,0,; Filters: none in the core package
