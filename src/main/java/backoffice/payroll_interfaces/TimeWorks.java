@@ -34,6 +34,12 @@ import utility.ziputil;
 
 public class TimeWorks
 {
+    /** host and port of a service: the setting Token (host[:port]), else DefaultHost, on port 443 */
+    private static String[] getServer(String Token, String DefaultHost)
+    {
+        String s=aspect.TMainWin.Application.getTokenValue(Token).trim();
+        return ((s.length()==0 ? DefaultHost : s) + ":443").split(":");
+    }
 
     /**
      * Returns MalformedURLException text when the host cannot be made into a URL, and "Error: "
@@ -42,7 +48,8 @@ public class TimeWorks
      */
     public static String execAPI(String token, String apiPage, String postdata, int method)
     {
-        String HOSTNAME="twpapi.payrollservers.us";
+        String[] SERVER=getServer("TimeWorksApiServer", "twpapi.payrollservers.us");
+        String HOSTNAME=SERVER[0];
 
         String page=apiPage;
         String args=postdata;
@@ -62,7 +69,7 @@ public class TimeWorks
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             // TLS is layered over a plain socket to port 443. The true flag closes that plain
             // socket when the TLS socket is closed.
-            SSLSocket SS=(SSLSocket) ((SSLSocketFactory) sc.getSocketFactory()).createSocket(new Socket(HOSTNAME, 443), HOSTNAME, 443, true);
+            SSLSocket SS=(SSLSocket) ((SSLSocketFactory) sc.getSocketFactory()).createSocket(new Socket(HOSTNAME, Integer.parseInt(SERVER[1])), HOSTNAME, Integer.parseInt(SERVER[1]), true);
             // Check that the certificate matches the host name
             SSLParameters sslParams=SS.getSSLParameters();
             sslParams.setEndpointIdentificationAlgorithm("HTTPS");
@@ -226,7 +233,8 @@ public class TimeWorks
     {
         String responsetxt="";
 
-        String HOSTNAME="clock.payrollservers.us";
+        String[] SERVER=getServer("TimeWorksAuthServer", "clock.payrollservers.us");
+        String HOSTNAME=SERVER[0];
         String AUTHURL="/AuthenticationService/oauth2/usertoken";
         responsetxt="";
 
@@ -239,7 +247,7 @@ public class TimeWorks
             SSLContext sc = SSLContext.getInstance("TLSv1.2");
             sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            SSLSocket SS=(SSLSocket) ((SSLSocketFactory) sc.getSocketFactory()).createSocket(new Socket(HOSTNAME, 443), HOSTNAME, 443, true);
+            SSLSocket SS=(SSLSocket) ((SSLSocketFactory) sc.getSocketFactory()).createSocket(new Socket(HOSTNAME, Integer.parseInt(SERVER[1])), HOSTNAME, Integer.parseInt(SERVER[1]), true);
             // Check that the certificate matches the host name
             SSLParameters sslParams=SS.getSSLParameters();
             sslParams.setEndpointIdentificationAlgorithm("HTTPS");

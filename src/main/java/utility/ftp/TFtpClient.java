@@ -360,9 +360,8 @@ public class TFtpClient extends FTPClient
             dirStr = charutil.replaceChar(remoteFile[1], '\\', '/');
             if (!dirStr.startsWith("/")) dirStr = "/" + dirStr;
 
-            String[] localFile = dosutil.splitPath(sourceFileName);
-            String localDirName = localFile[0] + localFile[1];
-            File locDir = new File(localDirName);
+            File locDir = new File(sourceFileName).getAbsoluteFile().getParentFile();
+            String localDirName = locDir.getPath();
 
             if (direction == 0)
             {

@@ -109,7 +109,9 @@ public class TWhoIs
 
         try
         {
-            Socket whoIsSocket  = new Socket(server, 43);
+            // the setting WhoIsServer (host[:port]) answers for every whois server
+            String[] alt            = (TMainWin.Application.getTokenValue("WhoIsServer").trim() + ":" + port).split(":");
+            Socket whoIsSocket  = alt[0].length() > 0 ? new Socket(alt[0], Integer.parseInt(alt[1])) : new Socket(server, port);
             PrintStream out            = new PrintStream(whoIsSocket.getOutputStream());
             BufferedReader whoisReader = new BufferedReader(new InputStreamReader(whoIsSocket.getInputStream()));
 

@@ -3,11 +3,11 @@
  * TDraroTiaFtpTransfer, utility.ftp.jsch). The servers are the registry's: Apache FtpServer and Apache
  * MINA sshd with its SFTP subsystem; this class only starts one of them on 127.0.0.1 with one user whose
  * home is the given folder, and keeps it running.
- *   java localservers.FileServers ftp  <port> <user> <password> <home>
- *   java localservers.FileServers sftp <port> <user> <password> <home>
+ *   java stubs.TFileServers ftp  <port> <user> <password> <home>
+ *   java stubs.TFileServers sftp <port> <user> <password> <home>
  * TFtpClient and jsch use the standard ports (21 and 22) unless a caller names another.
  */
-package localservers;
+package stubs;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -26,13 +26,13 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 
-public class FileServers
+public class TFileServers
 {
     public static void main(String[] args) throws Exception
     {
         if (args.length < 5)
         {
-            System.err.println("usage: FileServers ftp|sftp <port> <user> <password> <home>");
+            System.err.println("usage: TFileServers ftp|sftp <port> <user> <password> <home>");
             System.exit(2);
         }
         int port = Integer.parseInt(args[1]);
@@ -76,7 +76,7 @@ public class FileServers
         sshd.setHost("127.0.0.1");
         sshd.setPort(port);
         sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(
-            Paths.get(System.getProperty("java.io.tmpdir"), "localservers-hostkey.ser")));
+            Paths.get(System.getProperty("java.io.tmpdir"), "aspect-sftp-hostkey.ser")));
         sshd.setPasswordAuthenticator((u, p, session) -> user.equals(u) && password.equals(p));
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
