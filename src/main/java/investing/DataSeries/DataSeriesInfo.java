@@ -152,7 +152,7 @@ public static boolean isAlphaVantageDataSeries(String SeriesID)
 public static String getFredFilename(String SeriesID)
 {
     StringBuilder StrBldr=new StringBuilder();
-	return StrBldr.append(MainWin.Application.getTokenValue("homedir")).append("Investing\\observations\\fred\\").append(SeriesID).append(".txt").toString();
+	return StrBldr.append(MainWin.Application.getTokenValue("homedir")).append("Investing/observations/fred/").append(SeriesID).append(".txt").toString();
 }
 
 
@@ -165,7 +165,7 @@ public static String getAlphaVantageFilename(String SeriesID)
     	return "c:\\aspect7\\Investing\\observations\\alphavantage\\" + SeriesID + ".csv";
 	
 	StringBuilder StrBldr=new StringBuilder();
-	return StrBldr.append(MainWin.Application.getTokenValue("homedir")).append("Investing\\observations\\alphavantage\\").append(SeriesID).append(".csv").toString();
+	return StrBldr.append(MainWin.Application.getTokenValue("homedir")).append("Investing/observations/alphavantage/").append(SeriesID).append(".csv").toString();
 }
 
 /*****************************************************************************************************

@@ -208,9 +208,9 @@ public class TSeriesValuesColl
                 else
                 {
                     if (IsFred)
-                        return Application.getTokenValue("homedir")+"Investing\\observations\\fred\\"+SeriesID+".txt";
+                        return Application.getTokenValue("homedir")+"Investing/observations/fred/"+SeriesID+".txt";
                         else
-                            return Application.getTokenValue("homedir")+"Investing\\observations\\alphavantage\\"+SeriesID+".csv";
+                            return Application.getTokenValue("homedir")+"Investing/observations/alphavantage/"+SeriesID+".csv";
                 }
             }
 

@@ -18,7 +18,7 @@ public class secutil {
   return url.length()>0 ? url : "https://www.sec.gov/Archives/edgar/data/";
  }
  public static String getTextForm(String CIK,String ACC_base) {
-  String Filename="c:\\aspect7\\investing\\sec\\cik\\"+CIK+"\\"+ACC_base+".txt";
+  String Filename=Aspect.MainWin.Application.getHomeDir()+"investing/sec/cik/"+CIK+"/"+ACC_base+".txt";
   if (dosutil.fileExists(Filename)) return Filename;
   String content;
   String url=getEdgarUrl()+CIK+"/"+ACC_base+".txt";
@@ -35,7 +35,7 @@ public class secutil {
   return Filename;
  } 
  public static String getReport(String CIK,String ACC_base,int r) {
-  String Filename="c:\\aspect7\\investing\\sec\\cik\\"+CIK+"\\"+CIK+"_"+ACC_base+"_"+Integer.toString(r)+".html";
+  String Filename=Aspect.MainWin.Application.getHomeDir()+"investing/sec/cik/"+CIK+"/"+CIK+"_"+ACC_base+"_"+Integer.toString(r)+".html";
   if (dosutil.fileExists(Filename)) return Filename;
   String url=getEdgarUrl()+CIK+"/"+charutil.removeChar(ACC_base,'-')+"/R"+Integer.toString(r)+".htm";
   try {

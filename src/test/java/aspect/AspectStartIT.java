@@ -1,0 +1,55 @@
+package aspect;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Starts the program from its jar with an empty home directory, as a new user does, and waits
+ * for its log to say that the main window is shown and the program is initialized.
+ */
+public class AspectStartIT
+{
+	@TempDir
+	File home;
+
+	@Test
+	public void startsFromItsJarWithAnEmptyHome() throws Exception
+	{
+		File jar = new File("target/Aspect.jar");
+		assertTrue(jar.exists(), "mvn package makes target/Aspect.jar");
+		Process p = new ProcessBuilder("java", "-Duser.home=" + home, "-jar", jar.getAbsolutePath())
+				.redirectErrorStream(true).redirectOutput(new File(home, "stdout.txt")).start();
+		boolean initialized = false;
+		try
+		{
+			for (int n = 0; n < 120 && !initialized && p.isAlive(); n++)
+			{
+				Thread.sleep(1000);
+				initialized = logContains("Aspect Initialized");
+			}
+		}
+		finally
+		{
+			p.descendants().forEach(ProcessHandle::destroy);
+			p.destroy();
+			p.waitFor(10, TimeUnit.SECONDS);
+		}
+		assertTrue(initialized, "log of the first start says Aspect Initialized");
+		assertTrue(new File(home, "aspect/localprefs.csv").exists(), "the local preferences are written");
+	}
+
+	private boolean logContains(String text) throws Exception
+	{
+		File[] logs = new File(home, "aspect/aspectlogs").listFiles();
+		if (logs == null) return false;
+		for (File log : logs)
+			if (new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(text)) return true;
+		return false;
+	}
+}
