@@ -147,8 +147,8 @@ public class TWebServices
     /** a file under the data directory, or null when the path leads outside it */
     private static File file(String folder, String path) throws IOException
     {
-        File f = new File(new File(Data, folder), path).getCanonicalFile();
-        return f.getPath().startsWith(new File(Data, folder).getCanonicalPath()) ? f : null;
+        File base = new File(Data, folder).getCanonicalFile(), f = new File(base, path).getCanonicalFile();
+        return f.equals(base) || f.getPath().startsWith(base.getPath() + File.separator) ? f : null;
     }
 
     private static List<String> lines(File f) throws IOException

@@ -6,6 +6,9 @@ import drivers.files.TBinaryFile;
 
 public class TCacheDriver extends TBinaryFile implements TDriverInterface
 {
+    public TCacheDriver(resources.TApplication sourceApplication, resources.TAppDriversObject AppObj, int runMode, boolean isLocal)
+    { super(sourceApplication, AppObj, runMode, isLocal); }
+
     // ===========================================================
     /**
     * Writing fields through the cache driver is not supported; always throws.

@@ -21,6 +21,10 @@ public class TNetworkMonitor extends TBinaryBuffer implements TDriverInterface, 
 
   private static TMainWin MainWin = Aspect.MainWin;
 
+  public TNetworkMonitor(resources.TApplication autom, resources.TAppDriversObject DriversParams, int SystemStatus, boolean PropSubscribeTableLocks) {
+    super(autom, DriversParams, SystemStatus, PropSubscribeTableLocks);
+  }
+
   public void dispose() {
     throw new InternalError("badly shrinked - this shouldnt happen.");
   }
