@@ -40,7 +40,8 @@ public class AspectStartIT
 			p.destroy();
 			p.waitFor(10, TimeUnit.SECONDS);
 		}
-		assertTrue(initialized, "log of the first start says Aspect Initialized");
+		assertTrue(initialized, "log of the first start says Aspect Initialized; the program printed:\n"
+				+ new String(Files.readAllBytes(new File(home, "stdout.txt").toPath()), "UTF-8"));
 		assertTrue(new File(home, "aspect/localprefs.csv").exists(), "the local preferences are written");
 	}
 
