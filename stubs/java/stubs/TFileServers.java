@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.Collections;
 
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
+import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.UserManager;
@@ -48,7 +49,7 @@ public class TFileServers
         Thread.currentThread().join();
     }
 
-    static void startFtp(int port, String user, String password, File home) throws Exception
+    public static FtpServer startFtp(int port, String user, String password, File home) throws Exception
     {
         FtpServerFactory serverFactory = new FtpServerFactory();
         ListenerFactory listenerFactory = new ListenerFactory();
@@ -67,10 +68,12 @@ public class TFileServers
         account.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
         users.save(account);
         serverFactory.setUserManager(users);
-        serverFactory.createServer().start();
+        FtpServer server = serverFactory.createServer();
+        server.start();
+        return server;
     }
 
-    static void startSftp(int port, final String user, final String password, File home) throws Exception
+    public static SshServer startSftp(int port, final String user, final String password, File home) throws Exception
     {
         SshServer sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
@@ -81,5 +84,6 @@ public class TFileServers
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(new VirtualFileSystemFactory(home.toPath()));
         sshd.start();
+        return sshd;
     }
 }

@@ -308,9 +308,6 @@ public class TimeWorks
         siteInfo.put("type", "id");
         siteInfo.put("id", key);
 
-        // Set the expiration for 1 minute
-        builder.setExpiration(new Date(System.currentTimeMillis() + 60000)); // 1 minute from now
-
         // Set the JWT claims
         Map<String, Object> claims = new HashMap<String, Object>();
         claims.put("iss", iss); // Issuer
@@ -319,6 +316,9 @@ public class TimeWorks
         claims.put("siteInfo", siteInfo);
 
         builder.setClaims(claims);
+
+        // Set the expiration for 1 minute (after setClaims, which replaces every claim set before it)
+        builder.setExpiration(new Date(System.currentTimeMillis() + 60000)); // 1 minute from now
 
         // Sign the JWT
         return builder.compact();

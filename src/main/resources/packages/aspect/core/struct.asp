@@ -31,3 +31,30 @@
 700,,,,0,Sample data,Sample,Name,false,false,11,40,,,Name,false,false,,1,1
 710,,,,0,Sample data,Sample,City,false,false,11,30,,,City,false,false,,1,1
 720,,,,0,Sample data,Sample,Amount,false,false,9,1,,,Amount,false,false,,1,1,,,2
+1100,,,,0,Packages,Packages,PackageID,false,false,11,64,,,Package ID,false,false,,1,1
+1110,,,,0,Packages,Packages,PackageName,false,false,11,64,,,Name,false,false,,1,1
+1120,,,,0,Packages,Packages,selected,false,false,1,1,,,Enabled,false,false,,1,1
+1130,,,,0,Packages,Packages,Deleted,false,false,1,1,,,Deleted,false,false,,1,1
+1140,,,,0,Packages,Packages,VirtualIndex,false,false,6,1,,,Load order,false,false,,1,1
+1150,,,,0,Packages,Packages,location,false,false,11,255,,,Local location,false,false,,1,1
+1160,,,,0,Packages,Packages,AutoUpdate,false,false,1,1,,,Update automatically,false,false,,1,1
+1170,,,,0,Packages,Packages,source,false,false,11,255,,,Source location,false,false,,1,1
+1180,,,,0,Packages,Packages,notes,false,false,11,255,,,Notes,false,false,,1,1
+1190,,,,0,Packages,Packages,NavigatorDriverID,false,false,11,64,,,Desktop driver,false,false,,1,1
+800,,,,0,Email accounts,EmailAccounts,AccountName,false,false,11,40,,,Account,false,false,,1,1
+810,,,,0,Email accounts,EmailAccounts,SMTPHostName,false,false,11,80,,,SMTP host,false,false,,1,1
+820,,,,0,Email accounts,EmailAccounts,SMTPUserName,false,false,11,80,,,SMTP user,false,false,,1,1
+830,,,,0,Email accounts,EmailAccounts,SMTPPassword,false,false,11,80,,,SMTP password,false,false,,1,1
+840,,,,0,Email accounts,EmailAccounts,ReplyToAddress,false,false,11,80,,,Reply-to address,false,false,,1,1
+850,,,,0,Email accounts,EmailAccounts,SmtpPort,false,false,6,1,,,SMTP port (SSL),false,false,,1,1
+860,,,,0,Email accounts,EmailAccounts,SmtpSSL,false,false,1,1,,,SMTP over SSL,false,false,,1,1
+870,,,,0,Email accounts,EmailAccounts,POPHostName,false,false,11,80,,,POP3 host,false,false,,1,1
+880,,,,0,Email accounts,EmailAccounts,POPUserName,false,false,11,80,,,POP3 user,false,false,,1,1
+890,,,,0,Email accounts,EmailAccounts,POPPassword,false,false,11,80,,,POP3 password,false,false,,1,1
+900,,,,0,Email accounts,EmailAccounts,POPLeaveMail,false,false,1,1,,,Leave mail on the server,false,false,,1,1
+950,,,,0,FTP accounts,FTPAccounts,FTPName,false,false,11,40,,,Account,false,false,,1,1
+960,,,,0,FTP accounts,FTPAccounts,FTPHost,false,false,11,80,,,Host,false,false,,1,1
+970,,,,0,FTP accounts,FTPAccounts,FTPUserName,false,false,11,80,,,User,false,false,,1,1
+980,,,,0,FTP accounts,FTPAccounts,FTPPassword,false,false,11,80,,,Password,false,false,,1,1
+990,,,,0,FTP accounts,FTPAccounts,FTPPassive,false,false,1,1,,,Passive mode,false,false,,1,1,,,,,false,true
+1000,,,,0,FTP accounts,FTPAccounts,FTPTimeZoneOffset,false,false,6,1,,,Time zone offset (hours),false,false,,1,1

@@ -1,0 +1,332 @@
+package drivers;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import aspect.Aspect;
+import aspect.TMainWin;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import drivers.aspect.TAspectDriver;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.sshd.server.SshServer;
+import org.gaul.s3proxy.AuthenticationType;
+import org.gaul.s3proxy.S3Proxy;
+import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
+import org.jclouds.blobstore.BlobStoreContext;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import stubs.TFileServers;
+
+import utility.TFormulaEvaluator;
+
+// The jobs that talk to outside hosts, run through the program's own driver commands, drivers and
+// formula functions against servers on this machine: GreenMail (SMTP and POP3), Apache FtpServer and
+// MINA sshd (FTP and SFTP on their standard ports, which needs root), S3Proxy, MariaDB (skipped when
+// none answers on 127.0.0.1:3306) and a socat pseudo-terminal pair (skipped without socat). The
+// accounts come from the core package's EmailAccounts and FTPAccounts drivers. Needs a display.
+class OutsideHostsTest
+{
+    @TempDir
+    static File dir;
+
+    @BeforeAll
+    static void application() throws Exception
+    {
+        if (Aspect.MainWin == null)
+            Aspect.MainWin = new TMainWin(new String[0], "");
+        Aspect.MainWin.setHomeDir(dir.getPath());
+        String core = "file://" + OutsideHostsTest.class.getResource("/packages/aspect/core/").getPath();
+        if (Aspect.MainWin.Application.AppMain == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
+        Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
+        Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
+        if (Aspect.MainWin.Application.AppFunction == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
+        String table = ",0,0,,0,0,0,0,0,0,0,,";
+        resource(5, "drivers.asp", "10,,,,0,Outbox,Test_Outbox,Test_Mail," + table + "22\n"
+            + "20,,,,0,Inbox,Test_Inbox,Test_Mail," + table + "22\n"
+            + "30,,,,0,Transfers,Test_Transfers,Test_Transfer," + table + "22\n"
+            + "40,,,,0,MariaDB,Test_MySql,Test_Contact,(\"Name=aspect|Host=127.0.0.1|Table=contacts|User=aspect|Pass=aspect\")" + table + "30\n"
+            + "50,,,,0,ODBC,Test_Odbc,Test_Contact,(\"Name=aspect|Table=contacts|User=aspect|Pass=aspect\")" + table + "29\n"
+            + "60,,,,0,Serial,Test_Serial,Test_Serial," + table + "26\n");
+        StringBuilder struct = new StringBuilder();
+        int n = 0;
+        for (String f : "EmailAccount,EmailAddressTo,EmailAddressFrom,EmailSubject,EmailBody,EmailAttachment".split(","))
+            struct.append(n += 10).append(",,,,0,Mail,Test_Mail,").append(f).append(",false,false,11,255,,,").append(f).append("\n");
+        struct.append(n += 10).append(",,,,0,Mail,Test_Mail,EmailSentDate,false,false,13,1,,,Sent\n");
+        for (String f : "FileName,FtpRemoteFileName,FTPAccount".split(","))
+            struct.append(n += 10).append(",,,,0,Transfer,Test_Transfer,").append(f).append(",false,false,11,255,,,").append(f).append("\n");
+        // KeyField is the 68th field of a structure row
+        struct.append(n += 10).append(",,,,0,Contact,Test_Contact,ID,false,false,6,1,,,ID,false,false,,1,1")
+            .append(",".repeat(53)).append("true\n");
+        struct.append(n += 10).append(",,,,0,Contact,Test_Contact,Name,false,false,11,40,,,Name,false,false,,1,1\n");
+        struct.append(n += 10).append(",,,,0,Serial,Test_Serial,Byte,false,false,6,1,,,Byte\n");
+        resource(4, "struct.asp", struct.toString());
+    }
+
+    // Adds a resource file of the given type (see TApplication.addResource), CRLF line ends.
+    private static void resource(int type, String name, String rows) throws Exception
+    {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), rows.replace("\n", "\r\n").getBytes("UTF-8"));
+        Aspect.MainWin.Application.addResource("test", type, "file://" + f.getPath());
+    }
+
+    private static Object eval(String formula)
+    {
+        return new TFormulaEvaluator(Aspect.MainWin.Application, null, null).getFormulaValue(formula);
+    }
+
+    private static File write(String name, String text) throws Exception
+    {
+        File f = new File(dir, name);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    private static String read(File f) throws Exception
+    {
+        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : null;
+    }
+
+    private static void waitFor(BooleanSupplier done) throws Exception
+    {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+            Thread.sleep(100);
+        assertTrue(done.getAsBoolean(), "done within 10 s");
+    }
+
+    // A new record of a driver, its fields given as name, value pairs.
+    private static void record(TAspectDriver driver, String... fields)
+    {
+        int r = driver.F.initializeNewRecord(true);
+        for (int i = 0; i < fields.length; i += 2)
+            driver.F.putField(fields[i], r, fields[i + 1]);
+    }
+
+    private static GreenMail mailServer()
+    {
+        GreenMail mail = new GreenMail(new ServerSetup[] {new ServerSetup(3025, "127.0.0.1", "smtp"), new ServerSetup(3110, "127.0.0.1", "pop3")});
+        mail.start();
+        mail.setUser("me@localhost", "me", "secret");
+        System.setProperty("mail.smtp.port", "3025");
+        System.setProperty("mail.pop3.port", "3110");
+        return mail;
+    }
+
+    @Test
+    void aMailSentFromATableRecordIsReceivedBackIntoATable() throws Exception
+    {
+        write("emailaccounts.csv", "Local,127.0.0.1,me,secret,me@localhost,0,false,127.0.0.1,me,secret,false\n");
+        GreenMail mail = mailServer();
+        try
+        {
+            TAspectDriver outbox = new TAspectDriver("Test_Outbox", 1, false, true, "");
+            record(outbox, "EmailAccount", "Local", "EmailAddressTo", "me@localhost", "EmailSubject", "Invoice",
+                "EmailBody", "Amount due: 10", "EmailAttachment", "");
+            outbox.F.executeDriverCommand(null, "drarotia.common.TDraroTiaEmailSend", "Selection=All,Records=All");
+            assertTrue(mail.waitForIncomingEmail(10000, 1));
+            waitFor(() -> outbox.F.getField("EmailSentDate", 0) != null);
+
+            TAspectDriver inbox = new TAspectDriver("Test_Inbox", 1, false, true, "");
+            inbox.F.executeDriverCommand(null, "drarotia.common.TDraroTiaEmailReceive", "AttachDir=" + dir + ",EmailAccount=Local");
+            waitFor(() -> inbox.F.getRecordCount() == 1 && "Amount due: 10".equals(inbox.F.getField("EmailBody", 0)));
+            assertEquals("Invoice", inbox.F.getField("EmailSubject", 0));
+            assertEquals("me@localhost", inbox.F.getField("EmailAddressFrom", 0));
+            // POPLeaveMail false: the message is deleted from the server
+            waitFor(() -> mail.getReceivedMessages().length == 0);
+        }
+        finally
+        {
+            mail.stop();
+        }
+    }
+
+    @Test
+    void theSendmailFunctionSendsThroughANamedAccount() throws Exception
+    {
+        write("emailaccounts.csv", "Local,127.0.0.1,me,secret,me@localhost,0,false,127.0.0.1,me,secret,true\n");
+        GreenMail mail = mailServer();
+        try
+        {
+            assertEquals("Ok", eval("sendmail(\"Local\",\"me@localhost\",\"Report\",\"Sales: 3\",\"\",\"\",\"\",true)"));
+            assertEquals("Report", mail.getReceivedMessages()[0].getSubject());
+        }
+        finally
+        {
+            mail.stop();
+        }
+    }
+
+    @Test
+    void aFileGoesToAnFtpHostFromATableRecordAndComesBackByTheFtpTransferFunction() throws Exception
+    {
+        write("ftpaccounts.csv", "Local,127.0.0.1,me,secret,true,0\n");
+        File home = new File(dir, "ftp");
+        home.mkdirs();
+        FtpServer server = TFileServers.startFtp(21, "me", "secret", home);
+        try
+        {
+            File local = write("report.txt", "total 42");
+            TAspectDriver transfers = new TAspectDriver("Test_Transfers", 1, false, true, "");
+            record(transfers, "FileName", local.getPath(), "FtpRemoteFileName", "/out/report.txt", "FTPAccount", "Local");
+            transfers.F.executeDriverCommand(null, "drarotia.common.TDraroTiaFtpTransfer", "Direction=Send,Selection=All,Records=All");
+            File sent = new File(home, "out/report.txt");
+            waitFor(() -> "total 42".equals(readQuietly(sent)));
+
+            File back = new File(dir, "back/report.txt");
+            assertEquals("ok", eval("ftpTransfer(\"Local\",\"" + back + "\",\"/out/report.txt\",\"receive\")"));
+            assertEquals("total 42", read(back));
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    private static String readQuietly(File f)
+    {
+        try
+        {
+            return read(f);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    @Test
+    void theSftpFunctionsListAndFetchAFileOfAnSftpHost() throws Exception
+    {
+        File home = new File(dir, "sftp");
+        write("sftp/data.txt", "north,12");
+        SshServer server = TFileServers.startSftp(22, "me", "secret", home);
+        try
+        {
+            String list = (String)eval("sftpListFiles(\"127.0.0.1\",\"me\",\"secret\",\"/\")");
+            assertTrue(Arrays.asList(list.split(";")).contains("data.txt"), list);
+            File got = new File(dir, "got.txt");
+            assertEquals(Boolean.TRUE, eval("sftpDownloadFile(\"127.0.0.1\",\"me\",\"secret\",\"/\",\"data.txt\",\"" + got + "\")"));
+            assertEquals("north,12", read(got));
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    @Test
+    void anObjectInAnS3StoreIsListedAndDownloadedByTheS3Functions() throws Exception
+    {
+        BlobStore store = ContextBuilder.newBuilder("transient").credentials("key", "secret").build(BlobStoreContext.class).getBlobStore();
+        store.createContainerInLocation(null, "reports");
+        store.putBlob("reports", store.blobBuilder("2024/jan.csv").payload("a,b").build());
+        S3Proxy proxy = S3Proxy.builder().blobStore(store).endpoint(URI.create("http://127.0.0.1:0"))
+            .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, "key", "secret").build();
+        proxy.start();
+        String userHome = System.getProperty("user.home");
+        try
+        {
+            waitFor(() -> proxy.getState().equals("STARTED"));
+            System.setProperty("user.home", dir.getPath());
+            System.setProperty("aspect.s3.endpoint", "http://127.0.0.1:" + proxy.getPort());
+            new File(dir, ".aws").mkdirs();
+            assertEquals(Boolean.TRUE, eval("awsWriteCredentials(\"key\",\"secret\")"));
+            assertEquals("2024/jan.csv", eval("s3ListKeys(\"reports\",\"2024\")"));
+            File target = new File(dir, "s3/jan.csv");
+            assertEquals(Boolean.TRUE, eval("s3Download(\"reports\",\"2024/jan.csv\",\"" + target + "\")"));
+            assertEquals("a,b", read(target));
+        }
+        finally
+        {
+            System.setProperty("user.home", userHome);
+            proxy.stop();
+        }
+    }
+
+    // The MySQL type (30) connects by host and name; the ODBC type (29) goes through the stand-in
+    // JDBC-ODBC driver, which hands the DSN on to the database named by aspect.odbc.url.
+    @ParameterizedTest
+    @ValueSource(strings = {"Test_MySql", "Test_Odbc"})
+    void aMariaDbTableOpensInTheSqlDriverAndAnEditedRowReachesTheDatabase(String driverID) throws Exception
+    {
+        assumeTrue(answers(3306), "no MariaDB on 127.0.0.1:3306");
+        System.setProperty("aspect.odbc.url", "jdbc:mysql://127.0.0.1:3306/{DSN}?sessionVariables=sql_mode=ANSI_QUOTES");
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/aspect", "aspect", "aspect");
+             Statement s = c.createStatement())
+        {
+            s.execute("drop table if exists contacts");
+            s.execute("create table contacts (ID int primary key, Name varchar(40))");
+            s.execute("insert into contacts values (2,'Bob'),(1,'Ann')");
+            TAspectDriver contacts = new TAspectDriver(driverID, 1, false, true, "");
+            assertEquals(2, contacts.F.getRecordCount());
+            assertEquals("Bob", contacts.F.getField("Name", 1));
+            contacts.F.putField("Name", 0, "Anna");
+            contacts.dispose();
+            ResultSet rs = s.executeQuery("select Name from contacts where ID=1");
+            assertTrue(rs.next());
+            assertEquals("Anna", rs.getString(1));
+        }
+    }
+
+    private static boolean answers(int port)
+    {
+        try (Socket s = new Socket())
+        {
+            s.connect(new InetSocketAddress("127.0.0.1", port), 1000);
+            return true;
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    @Test
+    void theSerialPortDriverReadsTheBytesSentToItsPort() throws Exception
+    {
+        assumeTrue(new File("/usr/bin/socat").canExecute(), "no socat for a pseudo-terminal pair");
+        File port = new File(dir, "ttyV0");
+        File peer = new File(dir, "ttyV1");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + port, "pty,raw,echo=0,link=" + peer).start();
+        try
+        {
+            waitFor(() -> port.exists() && peer.exists());
+            System.setProperty("gnu.io.rxtx.SerialPorts", port.getPath());
+            TAspectDriver serial = new TAspectDriver("Test_Serial", 0, false, true, "");
+            assertEquals("ok", serial.F.executeDriverCommand(null, "openSerialPort", port.getPath()));
+            Files.write(peer.toPath(), new byte[] {0x41, (byte)0xC8});
+            waitFor(() -> serial.F.getRecordCount() == 2);
+            assertEquals(0x41, serial.F.getField("Byte", 0));
+            assertEquals(0xC8, serial.F.getField("Byte", 1));
+            serial.F.executeDriverCommand(null, "closeSerialPort", "");
+        }
+        finally
+        {
+            socat.destroy();
+        }
+    }
+}

@@ -1,0 +1,2 @@
+10,,,,0,Run the jobs script,Jobs_Run_Script,0,40,0,0,0,0,0,,,Jobs_Main
+20,,,,0,Prices,Jobs_Open_Prices,0,5,Jobs_Prices,0,0,0,0

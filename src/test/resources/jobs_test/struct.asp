@@ -1,0 +1,4 @@
+10,,,,0,Prices,Jobs_Prices,Item,false,false,11,20,,,Item,false,false,,1,1
+20,,,,0,Prices,Jobs_Prices,Price,false,false,9,1,,,Price,false,false,,1,1,,,2
+30,,,,0,Prices,Jobs_Prices,Qty,false,false,6,1,,,Quantity,false,false,,1,1
+40,,,,0,Prices,Jobs_Prices,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2
