@@ -14,8 +14,8 @@
  *   /Archives/edgar/data/...                         the files under edgar/
  *   /Aspect7/packages/<ID>.zip, <ID>.mod             packages/<ID>.zip, and its "modified|size"
  *   /Aspect7/getipaddress.shtml, /myip               the requester's address
- *   /map?...                                         an HTML page of the places.txt lines ("key|lat|lon|description")
- *                                                    under maps/ whose key appears in the query
+ *   /map?...                                         an HTML page of the maps/places.txt lines ("key|lat|lon|description")
+ *                                                    whose key's words all appear in the query
  * HTTPS on <port+1> (TimeWorks; only when a key store is given; clients connect to "localhost")
  *   POST /AuthenticationService/oauth2/usertoken     checks the Bearer JWT (HS256) against the secret of its
  *                                                    "iss" in timeworks/clients.txt ("client<TAB>secret") and
@@ -351,7 +351,7 @@ public class TWebServices
         for (String line : lines(file("maps", "places.txt")))
         {
             String[] c = line.split("\\|");
-            if (c.length > 3 && words(c[0]).trim().length() > 0 && wanted.contains(words(c[0])))
+            if (c.length > 3 && words(c[0]).trim().length() > 0 && Arrays.asList(wanted.trim().split(" ")).containsAll(Arrays.asList(words(c[0]).trim().split(" "))))
             {
                 sb.append("<tr><td>").append(xml(c[0])).append("</td><td>").append(xml(c[1])).append("</td><td>").append(xml(c[2]))
                     .append("</td><td>").append(xml(c[3])).append("</td></tr>");

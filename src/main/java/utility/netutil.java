@@ -150,7 +150,8 @@ public class netutil {
 			int gotIt = 0;
 			try {
 				MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Getting external IP from earthlink");
-				URLConnection yc = new URL( "http://ipcheck.example/Aspect7/getipaddress.shtml" ).openConnection();
+				String checkUrl = MainWin.Application.getTokenValue("ExternalIPCheckUrl").trim();
+				URLConnection yc = new URL( checkUrl.length() > 0 ? checkUrl : "http://ipcheck.example/Aspect7/getipaddress.shtml" ).openConnection();
 				yc.setConnectTimeout(30000);
 				yc.setReadTimeout(30000);
 				BufferedReader in = new BufferedReader(new InputStreamReader( yc.getInputStream() ));

@@ -106,9 +106,16 @@ class OutsideHostsTest
         return f;
     }
 
-    private static String read(File f) throws Exception
+    private static String read(File f)
     {
-        return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : null;
+        try
+        {
+            return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
     }
 
     private static void waitFor(BooleanSupplier done) throws Exception
@@ -194,7 +201,7 @@ class OutsideHostsTest
             record(transfers, "FileName", local.getPath(), "FtpRemoteFileName", "/out/report.txt", "FTPAccount", "Local");
             transfers.F.executeDriverCommand(null, "drarotia.common.TDraroTiaFtpTransfer", "Direction=Send,Selection=All,Records=All");
             File sent = new File(home, "out/report.txt");
-            waitFor(() -> "total 42".equals(readQuietly(sent)));
+            waitFor(() -> "total 42".equals(read(sent)));
 
             File back = new File(dir, "back/report.txt");
             assertEquals("ok", eval("ftpTransfer(\"Local\",\"" + back + "\",\"/out/report.txt\",\"receive\")"));
@@ -203,18 +210,6 @@ class OutsideHostsTest
         finally
         {
             server.stop();
-        }
-    }
-
-    private static String readQuietly(File f)
-    {
-        try
-        {
-            return read(f);
-        }
-        catch (Exception e)
-        {
-            return null;
         }
     }
 
@@ -253,7 +248,6 @@ class OutsideHostsTest
             waitFor(() -> proxy.getState().equals("STARTED"));
             System.setProperty("user.home", dir.getPath());
             System.setProperty("aspect.s3.endpoint", "http://127.0.0.1:" + proxy.getPort());
-            new File(dir, ".aws").mkdirs();
             assertEquals(Boolean.TRUE, eval("awsWriteCredentials(\"key\",\"secret\")"));
             assertEquals("2024/jan.csv", eval("s3ListKeys(\"reports\",\"2024\")"));
             File target = new File(dir, "s3/jan.csv");

@@ -2,3 +2,5 @@
 20,,,,0,Prices,Jobs_Prices,Price,false,false,9,1,,,Price,false,false,,1,1,,,2
 30,,,,0,Prices,Jobs_Prices,Qty,false,false,6,1,,,Quantity,false,false,,1,1
 40,,,,0,Prices,Jobs_Prices,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2
+50,,,,0,Note,Jobs_Note,Title,false,false,11,40,,,Title,false,false,,1,1
+60,,,,0,Note,Jobs_Note,Done,false,false,1,1,,,Done,false,false,,1,1

@@ -111,7 +111,7 @@ public File getTempFile() {
       MainWin.appendToLog("TBinaryFile","getRecord",Thread.currentThread(),e,4,
           "Error creating directory. "+strFolderName);
     }
-    TempFile = utility.dosutil.createTempFile(strFolderName,".$$$");
+    TempFile = utility.dosutil.createTempFile(strFolderName,"html");
     TempFile.deleteOnExit();
   }
   return TempFile;

@@ -2051,8 +2051,8 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
                        }
                 
             }
-            
-            HashDriverStruct.put(AFieldID, Result);
+            else
+                HashDriverStruct.put(AFieldID, Result);
             return Result;
         }
     }

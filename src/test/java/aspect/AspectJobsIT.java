@@ -1,0 +1,312 @@
+package aspect;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JCheckBox;
+import javax.swing.JInternalFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import controls.htmlviewer.THtmlViewer;
+import selvelia.TSelveLia;
+import selvelia.dialogpanel.TScrollDialogPanel;
+import telmevik.TTelmeVik;
+
+/**
+ * Starts the program once in this JVM from its jar (Aspect.main), with a new home directory that
+ * lists the package under src/test/resources/jobs_test in its package list, and runs the jobs
+ * through the menus, actions and dialogs of the core package and of that package. Needs a display.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class AspectJobsIT
+{
+	static File home, aspectHome;
+	static volatile Integer exitFromMenu;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		home = Files.createTempDirectory("aspectjobs").toFile();
+		aspectHome = new File(home, "aspect");
+		aspectHome.mkdirs();
+		String pkg = new File(AspectJobsIT.class.getResource("/jobs_test/drivers.asp").toURI()).getParent() + "/";
+		write("packages.csv", "\"jobs_test\",\"Jobs test package\",true,false,1,\"" + pkg + "\",false,\"\",\"\",\"\"\r\n");
+		write("jobs_note.csv", "\"Draft\",false\r\n");
+		System.setProperty("user.home", home.getPath());
+		Thread main = new Thread(() -> Aspect.main(new String[0]), "Aspect.main");
+		main.setDaemon(true);
+		main.start();
+		waitFor(() -> TMainWin.Application != null && "true".equals(TMainWin.Application.getTokenValue("Aspect_Initialized")), 120);
+	}
+
+	@AfterAll
+	static void stopInstanceCheck()
+	{
+		if (Aspect.MainWin.MultipleInstanceCheck != null)
+			Aspect.MainWin.MultipleInstanceCheck.dispose();
+	}
+
+	@Test
+	@Order(1)
+	void aTableWindowOpensInTheDesktopAndTheWindowMenuFollowsIt() throws Exception
+	{
+		click("File", "Open sample data");
+		waitFor(() -> frame(TSelveLia.class) != null, 30);
+		TSelveLia table = frame(TSelveLia.class);
+		assertSame(TMainWin.Desktop, table.getParent());
+		assertTrue(windowMenu().contains(table.getTitle()), "the Window menu lists " + table.getTitle());
+		assertEquals(3, find(table, JTable.class).get(0).getRowCount());
+		click("Window", "Close");
+		waitFor(() -> frame(TSelveLia.class) == null, 30);
+		onEdt(() -> assertFalse(windowMenu().contains(table.getTitle()), "the Window menu drops the closed window"));
+	}
+
+	@Test
+	@Order(2)
+	void aDialogShowsTheRecordWritesItBackOnOkAndLeavesItOnCancel() throws Exception
+	{
+		CompletableFuture<String> cancelled = dialog("Jobs_Note");
+		TScrollDialogPanel panel = dialogPanel();
+		assertEquals("Draft", text(panel, "Title").getText());
+		assertFalse(((JCheckBox) panel.getControlWithId("Done").ControlObj).isSelected());
+		onEdt(() -> text(panel, "Title").setText("Edited"));
+		onEdt(panel::Cancel);
+		assertEquals("cancel", cancelled.get(30, TimeUnit.SECONDS).toLowerCase());
+		assertEquals("\"Draft\",false", read("jobs_note.csv").trim());
+
+		CompletableFuture<String> ok = dialog("Jobs_Note");
+		TScrollDialogPanel panel2 = dialogPanel();
+		assertEquals("Draft", text(panel2, "Title").getText());
+		onEdt(() -> { text(panel2, "Title").setText("Done at last"); ((JCheckBox) panel2.getControlWithId("Done").ControlObj).setSelected(true); });
+		onEdt(panel2::Ok);
+		assertEquals("ok", ok.get(30, TimeUnit.SECONDS).toLowerCase());
+		assertEquals("\"Done at last\",true", read("jobs_note.csv").trim());
+	}
+
+	@Test
+	@Order(3)
+	void aReportWindowShowsItsTemplateWithTheIncludeAndTheConstantExpanded() throws Exception
+	{
+		click("File", "Report");
+		waitFor(() -> frame(TTelmeVik.class) != null, 30);
+		THtmlViewer viewer = find(frame(TTelmeVik.class), THtmlViewer.class).get(0);
+		waitFor(() -> viewer.getText().contains("Activity log"), 30);
+		String page = viewer.getText();
+		assertTrue(page.contains("Example Vendor: data windows"), "the included file is in the page: " + page);
+		assertTrue(page.contains(aspectHome.getPath() + "/aspectlogs"), "the constant is replaced: " + page);
+		assertFalse(page.contains("include") || page.contains("[logs]"), page);
+		click("Window", "Close all");
+		waitFor(() -> TMainWin.Desktop.getAllFrames().length == 0, 30);
+	}
+
+	@Test
+	@Order(4)
+	void aPackageScriptRunsFromTheMenuAndAFormulaFieldShowsComputedValues() throws Exception
+	{
+		click("Jobs", "Run the jobs script");
+		waitFor(() -> TMainWin.Application.getTokenValue("Jobs_Result").length() > 0, 30);
+		// loop sum 1..4, if/else, upper case, sqrt(16)+round(2020/1000), Total of row 0 + Quantity of row 1, execScript result
+		assertEquals("TEN 10 6 8 42", TMainWin.Application.getTokenValue("Jobs_Result"));
+
+		click("Jobs", "Prices");
+		waitFor(() -> frame(TSelveLia.class) != null, 30);
+		JTable table = find(frame(TSelveLia.class), JTable.class).get(0);
+		int total = table.getColumnModel().getColumnIndex("Total");
+		assertEquals(6.0, ((Number) table.getValueAt(0, total)).doubleValue());
+		assertEquals(24.0, ((Number) table.getValueAt(1, total)).doubleValue());
+		click("Window", "Close all");
+		waitFor(() -> TMainWin.Desktop.getAllFrames().length == 0, 30);
+	}
+
+	@Test
+	@Order(5)
+	void preferencesChangedFromTheMenuAreThereAtTheNextStartAfterACleanExit() throws Exception
+	{
+		String organization = "Org " + home.getName();
+		click("File", "Preferences...");
+		TScrollDialogPanel panel = dialogPanel();
+		assertEquals(aspectHome.getPath() + "/", text(panel, "HomeDirectory").getText());
+		onEdt(() -> text(panel, "Organization_Name").setText(organization));
+		onEdt(panel::Ok);
+		waitFor(() -> read("localprefs.csv").contains(organization), 30);
+
+		System.setSecurityManager(new SecurityManager()
+		{
+			@Override public void checkPermission(Permission p) {}
+			@Override public void checkPermission(Permission p, Object context) {}
+			@Override public void checkExit(int status)
+			{
+				if (SwingUtilities.isEventDispatchThread()) exitFromMenu = status;
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try
+		{
+			click("File", "Exit");
+			waitFor(() -> exitFromMenu != null && !Aspect.MainWin.MultipleInstanceCheck.isAlive(), 60);
+		}
+		finally
+		{
+			System.setSecurityManager(null);
+		}
+		assertEquals(0, exitFromMenu, "the program shut down and then exits with 0");
+		assertEquals(0, TMainWin.Desktop.getAllFrames().length);
+		assertTrue(new File(aspectHome, "aspectlogs/state").list().length > 0, "the shut-down state is written");
+
+		File jar = new File(Aspect.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File out = new File(home, "next-start.txt");
+		Process next = new ProcessBuilder("java", "-Duser.home=" + home, "-jar", jar.getPath())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		try
+		{
+			waitFor(() -> read(out).contains("Aspect Initialized"), 120);
+			assertTrue(ask("=GetTokenValue(\"AspectOrganizationName\")").contains(organization), "the next start reads the changed preference");
+		}
+		finally
+		{
+			next.destroy();
+			next.waitFor(10, TimeUnit.SECONDS);
+		}
+	}
+
+	// The replies of the program instances on this machine to a formula request (TMultipleInstanceCheck).
+	private static List<String> ask(String formula) throws Exception
+	{
+		List<String> replies = new ArrayList<>();
+		try (DatagramSocket socket = new DatagramSocket())
+		{
+			socket.setSoTimeout(500);
+			for (int port = 13715; port < 13725; port++)
+			{
+				socket.send(new DatagramPacket(formula.getBytes(), formula.length(), InetAddress.getLocalHost(), port));
+				DatagramPacket reply = new DatagramPacket(new byte[1024], 1024);
+				try
+				{
+					socket.receive(reply);
+					replies.add(new String(reply.getData(), 0, reply.getLength()));
+				}
+				catch (java.net.SocketTimeoutException e) {}
+			}
+		}
+		return replies;
+	}
+
+	// TMainWin.executeDialog on the event thread, as the dialog action runs it; completes with its return value
+	private static CompletableFuture<String> dialog(String driverID)
+	{
+		CompletableFuture<String> result = new CompletableFuture<>();
+		SwingUtilities.invokeLater(() -> result.complete(TMainWin.executeDialog(driverID, 0)));
+		return result;
+	}
+
+	private static TScrollDialogPanel dialogPanel() throws Exception
+	{
+		waitFor(() -> TExecDialog.getCurrentDialog() != null && TExecDialog.getCurrentDialog().D != null
+				&& TExecDialog.getCurrentDialog().D.isShowing(), 30);
+		return TExecDialog.getCurrentDialog().getScrollDialogPanel();
+	}
+
+	private static JTextComponent text(TScrollDialogPanel panel, String id)
+	{
+		return (JTextComponent) panel.getControlWithId(id).ControlObj;
+	}
+
+	private static void click(String menu, String item) throws Exception
+	{
+		JMenuItem[] found = new JMenuItem[1];
+		onEdt(() -> {
+			for (int i = 0; i < TMainWin.MainMenu.getMenuCount(); i++)
+				if (TMainWin.MainMenu.getMenu(i).getText().equals(menu))
+					for (Component c : TMainWin.MainMenu.getMenu(i).getMenuComponents())
+						if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(item))
+							found[0] = (JMenuItem) c;
+		});
+		assertNotNull(found[0], menu + " > " + item);
+		SwingUtilities.invokeLater(found[0]::doClick);
+	}
+
+	private static List<String> windowMenu()
+	{
+		List<String> items = new ArrayList<>();
+		JMenu menu = Aspect.MainWin.getWindowMenu();
+		for (int i = 0; i < menu.getItemCount(); i++)
+			if (menu.getItem(i) != null) items.add(menu.getItem(i).getText());
+		return items;
+	}
+
+	private static <T extends JInternalFrame> T frame(Class<T> type)
+	{
+		for (JInternalFrame f : TMainWin.Desktop.getAllFrames())
+			if (type.isInstance(f)) return type.cast(f);
+		return null;
+	}
+
+	private static <T> List<T> find(Container c, Class<T> type)
+	{
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents())
+		{
+			if (type.isInstance(child)) found.add(type.cast(child));
+			if (child instanceof Container) found.addAll(find((Container) child, type));
+		}
+		return found;
+	}
+
+	private static void onEdt(Runnable r) throws Exception
+	{
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	private static void waitFor(BooleanSupplier condition, int seconds) throws Exception
+	{
+		for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
+			Thread.sleep(100);
+		assertTrue(condition.getAsBoolean(), "waited " + seconds + " s");
+	}
+
+	private static void write(String name, String text) throws Exception
+	{
+		Files.write(new File(aspectHome, name).toPath(), text.getBytes("UTF-8"));
+	}
+
+	private static String read(String name)
+	{
+		return read(new File(aspectHome, name));
+	}
+
+	private static String read(File f)
+	{
+		try
+		{
+			return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		}
+		catch (Exception e)
+		{
+			return "";
+		}
+	}
+}
