@@ -21,6 +21,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Arrays;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
@@ -133,8 +134,9 @@ class OutsideHostsTest
             driver.F.putField(fields[i], r, fields[i + 1]);
     }
 
-    private static GreenMail mailServer()
+    private static GreenMail mailServer() throws Exception
     {
+        write("emailaccounts.csv", "Local,127.0.0.1,me,secret,me@localhost,0,false,127.0.0.1,me,secret,false\n");
         GreenMail mail = new GreenMail(new ServerSetup[] {new ServerSetup(3025, "127.0.0.1", "smtp"), new ServerSetup(3110, "127.0.0.1", "pop3")});
         mail.start();
         mail.setUser("me@localhost", "me", "secret");
@@ -146,16 +148,16 @@ class OutsideHostsTest
     @Test
     void aMailSentFromATableRecordIsReceivedBackIntoATable() throws Exception
     {
-        write("emailaccounts.csv", "Local,127.0.0.1,me,secret,me@localhost,0,false,127.0.0.1,me,secret,false\n");
         GreenMail mail = mailServer();
         try
         {
             TAspectDriver outbox = new TAspectDriver("Test_Outbox", 1, false, true, "");
             record(outbox, "EmailAccount", "Local", "EmailAddressTo", "me@localhost", "EmailSubject", "Invoice",
                 "EmailBody", "Amount due: 10", "EmailAttachment", "");
+            Object unsent = outbox.F.getField("EmailSentDate", 0);
             outbox.F.executeDriverCommand(null, "drarotia.common.TDraroTiaEmailSend", "Selection=All,Records=All");
             assertTrue(mail.waitForIncomingEmail(10000, 1));
-            waitFor(() -> outbox.F.getField("EmailSentDate", 0) != null);
+            waitFor(() -> !Objects.equals(unsent, outbox.F.getField("EmailSentDate", 0)));
 
             TAspectDriver inbox = new TAspectDriver("Test_Inbox", 1, false, true, "");
             inbox.F.executeDriverCommand(null, "drarotia.common.TDraroTiaEmailReceive", "AttachDir=" + dir + ",EmailAccount=Local");
@@ -174,7 +176,6 @@ class OutsideHostsTest
     @Test
     void theSendmailFunctionSendsThroughANamedAccount() throws Exception
     {
-        write("emailaccounts.csv", "Local,127.0.0.1,me,secret,me@localhost,0,false,127.0.0.1,me,secret,true\n");
         GreenMail mail = mailServer();
         try
         {

@@ -14,7 +14,7 @@
 210,,,,0,Jobs_Main,Jobs_Main,"d = parsedate("01-05-2020","MM-dd-yyyy")"
 220,,,,0,Jobs_Main,Jobs_Main,root = sqrt(acc + 6) + round(year(d) / 1000)
 230,,,,0,Jobs_Main,Jobs_Main,"opendriver("Jobs_Prices","prices","read")"
-240,,,,0,Jobs_Main,Jobs_Main,"sum = driverGetField("prices","Total",0) + driverGetField("prices","Quantity",1)"
+240,,,,0,Jobs_Main,Jobs_Main,"sum = driverGetFieldAbsolute("prices","Total",0) + driverGetFieldAbsolute("prices","Quantity",1)"
 250,,,,0,Jobs_Main,Jobs_Main,"closedriver("prices")"
 260,,,,0,Jobs_Main,Jobs_Main,"sub = execScript("Jobs_Sub",true)"
 270,,,,0,Jobs_Main,Jobs_Main,"SetTokenValue("Jobs_Result",word + " " + acc + " " + root + " " + sum + " " + sub)"
