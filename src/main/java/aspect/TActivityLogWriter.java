@@ -196,8 +196,10 @@ public class TActivityLogWriter
 		
 		StringBuilder	html = new StringBuilder();
 		TFormulaEvaluator	Eval = new TFormulaEvaluator();		
-		String s = (String)Eval.getFormulaValue("gw(\"K4Ui6j3Y1rwlvukPkOqn25Em\",\"Notification Container\",\"154388\",\"action=getServerStats\")");		
-		TCacheWidget.initializeWidgetContainer(); 
+		// the server stats, style and scripts come from the widget cache, which is skipped when its driver is not defined
+		boolean bCache = Application.AppDrivers.isResourceDefined("GreenLight_Cache");
+		String s = bCache ? (String)Eval.getFormulaValue("gw(\"K4Ui6j3Y1rwlvukPkOqn25Em\",\"Notification Container\",\"154388\",\"action=getServerStats\")") : "";		
+		if (bCache) TCacheWidget.initializeWidgetContainer(); 
 		
 		html.append("<!--!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-strict.dtd\"-->");
 		html.append("<html>");
@@ -206,10 +208,10 @@ public class TActivityLogWriter
 		html.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">");
 		html.append("<meta name=\"viewport\" content=\"user-scalable=yes,width=device-width,height=device-height,initial-scale=1.0,maximum-scale=6.0,minimum-scale=1.0\"/>");		
 		html.append("<style>");
-		html.append(TCacheWidget.sStylesheet2012[0]);
+		if (bCache) html.append(TCacheWidget.sStylesheet2012[0]);
 		html.append("</style>");
 		html.append("<script>");
-		html.append(TCacheWidget.sJavascript2012);
+		if (bCache) html.append(TCacheWidget.sJavascript2012);
 		html.append("</script>");
 		html.append("</head>");
 		

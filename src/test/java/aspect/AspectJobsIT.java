@@ -5,23 +5,15 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
+import java.net.*;
 import java.nio.file.Files;
 import java.security.Permission;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.swing.JCheckBox;
-import javax.swing.JInternalFrame;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.JTable;
-import javax.swing.SwingUtilities;
+import javax.swing.*;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterAll;
@@ -37,15 +29,15 @@ import selvelia.dialogpanel.TScrollDialogPanel;
 import telmevik.TTelmeVik;
 
 /**
- * Starts the program once in this JVM from its jar (Aspect.main), with a new home directory that
- * lists the package under src/test/resources/jobs_test in its package list, and runs the jobs
- * through the menus, actions and dialogs of the core package and of that package. Needs a display.
+ * Starts the program once in this JVM from its jar (Aspect.main) with a new home directory whose
+ * package list holds the package src/test/resources/jobs_test, and runs the jobs through the menus,
+ * actions and dialogs of the core package and of that package. Needs a display (xvfb-run).
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class AspectJobsIT
 {
 	static File home, aspectHome;
-	static volatile Integer exitFromMenu;
+	static volatile Integer exitFromMenu; // the status that the menu's Exit gives System.exit
 
 	@BeforeAll
 	static void start() throws Exception
@@ -66,8 +58,7 @@ public class AspectJobsIT
 	@AfterAll
 	static void stopInstanceCheck()
 	{
-		if (Aspect.MainWin.MultipleInstanceCheck != null)
-			Aspect.MainWin.MultipleInstanceCheck.dispose();
+		Aspect.MainWin.MultipleInstanceCheck.dispose(); // frees its port for the starts of the next tests
 	}
 
 	@Test
@@ -99,10 +90,13 @@ public class AspectJobsIT
 		assertEquals("\"Draft\",false", read("jobs_note.csv").trim());
 
 		CompletableFuture<String> ok = dialog("Jobs_Note");
-		TScrollDialogPanel panel2 = dialogPanel();
-		assertEquals("Draft", text(panel2, "Title").getText());
-		onEdt(() -> { text(panel2, "Title").setText("Done at last"); ((JCheckBox) panel2.getControlWithId("Done").ControlObj).setSelected(true); });
-		onEdt(panel2::Ok);
+		TScrollDialogPanel again = dialogPanel();
+		assertEquals("Draft", text(again, "Title").getText());
+		onEdt(() -> {
+			text(again, "Title").setText("Done at last");
+			((JCheckBox) again.getControlWithId("Done").ControlObj).setSelected(true);
+		});
+		onEdt(again::Ok);
 		assertEquals("ok", ok.get(30, TimeUnit.SECONDS).toLowerCase());
 		assertEquals("\"Done at last\",true", read("jobs_note.csv").trim());
 	}
@@ -129,7 +123,7 @@ public class AspectJobsIT
 	{
 		click("Jobs", "Run the jobs script");
 		waitFor(() -> TMainWin.Application.getTokenValue("Jobs_Result").length() > 0, 30);
-		// loop sum 1..4, if/else, upper case, sqrt(16)+round(2020/1000), Total of row 0 + Quantity of row 1, execScript result
+		// upper-cased if branch, loop sum 1..4, sqrt(16)+round(2020/1000), Total of row 0 + Quantity of row 1, execScript
 		assertEquals("TEN 10 6 8 42", TMainWin.Application.getTokenValue("Jobs_Result"));
 
 		click("Jobs", "Prices");
@@ -164,16 +158,9 @@ public class AspectJobsIT
 				throw new SecurityException("exit " + status);
 			}
 		});
-		try
-		{
-			click("File", "Exit");
-			waitFor(() -> exitFromMenu != null && !Aspect.MainWin.MultipleInstanceCheck.isAlive(), 60);
-		}
-		finally
-		{
-			System.setSecurityManager(null);
-		}
-		assertEquals(0, exitFromMenu, "the program shut down and then exits with 0");
+		try { click("File", "Exit"); waitFor(() -> exitFromMenu != null && !Aspect.MainWin.MultipleInstanceCheck.isAlive(), 60); }
+		finally { System.setSecurityManager(null); }
+		assertEquals(0, exitFromMenu, "the program shuts down, then exits with 0");
 		assertEquals(0, TMainWin.Desktop.getAllFrames().length);
 		assertTrue(new File(aspectHome, "aspectlogs/state").list().length > 0, "the shut-down state is written");
 
@@ -183,17 +170,13 @@ public class AspectJobsIT
 				.redirectErrorStream(true).redirectOutput(out).start();
 		try
 		{
-			waitFor(() -> read(out).contains("Aspect Initialized"), 120);
+			waitFor(() -> read(out.getPath()).contains("Aspect Initialized"), 120);
 			assertTrue(ask("=GetTokenValue(\"AspectOrganizationName\")").contains(organization), "the next start reads the changed preference");
 		}
-		finally
-		{
-			next.destroy();
-			next.waitFor(10, TimeUnit.SECONDS);
-		}
+		finally { next.destroy(); next.waitFor(10, TimeUnit.SECONDS); }
 	}
 
-	// The replies of the program instances on this machine to a formula request (TMultipleInstanceCheck).
+	// The replies of the program's instances on this machine to a formula request (TMultipleInstanceCheck).
 	private static List<String> ask(String formula) throws Exception
 	{
 		List<String> replies = new ArrayList<>();
@@ -204,12 +187,8 @@ public class AspectJobsIT
 			{
 				socket.send(new DatagramPacket(formula.getBytes(), formula.length(), InetAddress.getLocalHost(), port));
 				DatagramPacket reply = new DatagramPacket(new byte[1024], 1024);
-				try
-				{
-					socket.receive(reply);
-					replies.add(new String(reply.getData(), 0, reply.getLength()));
-				}
-				catch (java.net.SocketTimeoutException e) {}
+				try { socket.receive(reply); } catch (SocketTimeoutException e) { continue; }
+				replies.add(new String(reply.getData(), 0, reply.getLength()));
 			}
 		}
 		return replies;
@@ -230,10 +209,7 @@ public class AspectJobsIT
 		return TExecDialog.getCurrentDialog().getScrollDialogPanel();
 	}
 
-	private static JTextComponent text(TScrollDialogPanel panel, String id)
-	{
-		return (JTextComponent) panel.getControlWithId(id).ControlObj;
-	}
+	private static JTextComponent text(TScrollDialogPanel panel, String id) { return (JTextComponent) panel.getControlWithId(id).ControlObj; }
 
 	private static void click(String menu, String item) throws Exception
 	{
@@ -242,8 +218,7 @@ public class AspectJobsIT
 			for (int i = 0; i < TMainWin.MainMenu.getMenuCount(); i++)
 				if (TMainWin.MainMenu.getMenu(i).getText().equals(menu))
 					for (Component c : TMainWin.MainMenu.getMenu(i).getMenuComponents())
-						if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(item))
-							found[0] = (JMenuItem) c;
+						if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(item)) found[0] = (JMenuItem) c;
 		});
 		assertNotNull(found[0], menu + " > " + item);
 		SwingUtilities.invokeLater(found[0]::doClick);
@@ -251,18 +226,13 @@ public class AspectJobsIT
 
 	private static List<String> windowMenu()
 	{
-		List<String> items = new ArrayList<>();
 		JMenu menu = Aspect.MainWin.getWindowMenu();
-		for (int i = 0; i < menu.getItemCount(); i++)
-			if (menu.getItem(i) != null) items.add(menu.getItem(i).getText());
-		return items;
+		return Arrays.stream(menu.getMenuComponents()).filter(c -> c instanceof JMenuItem).map(c -> ((JMenuItem) c).getText()).toList();
 	}
 
 	private static <T extends JInternalFrame> T frame(Class<T> type)
 	{
-		for (JInternalFrame f : TMainWin.Desktop.getAllFrames())
-			if (type.isInstance(f)) return type.cast(f);
-		return null;
+		return Arrays.stream(TMainWin.Desktop.getAllFrames()).filter(type::isInstance).map(type::cast).findFirst().orElse(null);
 	}
 
 	private static <T> List<T> find(Container c, Class<T> type)
@@ -276,10 +246,7 @@ public class AspectJobsIT
 		return found;
 	}
 
-	private static void onEdt(Runnable r) throws Exception
-	{
-		SwingUtilities.invokeAndWait(r);
-	}
+	private static void onEdt(Runnable r) throws Exception { SwingUtilities.invokeAndWait(r); }
 
 	private static void waitFor(BooleanSupplier condition, int seconds) throws Exception
 	{
@@ -288,25 +255,12 @@ public class AspectJobsIT
 		assertTrue(condition.getAsBoolean(), "waited " + seconds + " s");
 	}
 
-	private static void write(String name, String text) throws Exception
-	{
-		Files.write(new File(aspectHome, name).toPath(), text.getBytes("UTF-8"));
-	}
+	private static void write(String name, String text) throws Exception { Files.write(new File(aspectHome, name).toPath(), text.getBytes("UTF-8")); }
 
+	// A file of the home directory, or one at a full path; "" while it can't be read.
 	private static String read(String name)
 	{
-		return read(new File(aspectHome, name));
-	}
-
-	private static String read(File f)
-	{
-		try
-		{
-			return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-		}
-		catch (Exception e)
-		{
-			return "";
-		}
+		try { return new String(Files.readAllBytes((name.startsWith("/") ? new File(name) : new File(aspectHome, name)).toPath()), "UTF-8"); }
+		catch (Exception e) { return ""; }
 	}
 }
