@@ -162,6 +162,28 @@ public class TLocalPrefs {
 	{
 		return true;
 	}
+
+	public boolean getStartNameServer()
+	{
+		return Boolean.TRUE.equals(driverLocalPrefs.getFieldAbsolute("StartNameServer",0));
+	}
+
+	public boolean getStartDriverServer()
+	{
+		return Boolean.TRUE.equals(driverLocalPrefs.getFieldAbsolute("StartDriverServer",0));
+	}
+
+	public int getDriverServerPort()
+	{
+		Object o = driverLocalPrefs.getFieldAbsolute("DriverServerPort",0);
+		return (o instanceof Integer) ? ((Integer)o).intValue() : 0;
+	}
+
+	public String getComputerName()
+	{
+		Object o = driverLocalPrefs.getFieldAbsolute("ComputerName",0);
+		return (o == null) ? "" : ((String)o).trim();
+	}
 	
 	public String getDefaultTextEditor()
 	{

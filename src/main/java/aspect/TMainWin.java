@@ -149,6 +149,7 @@ public class TMainWin
    static public boolean EnableTaskScheduler        = false;    // Enable task scheduler
    public static boolean StartNameServer            = false;    // Enable name server.
    public static boolean StartDriverServer          = false;    // Enable driver server.
+   public static int DriverServerPort               = 0;        // Port of the driver server.
    public static boolean IsClosing                  = false;
    public static boolean CloseConsoleAfterLoading   = true;     // Set from TLocalPrefs
    public static boolean VerboseMode                = false;    // Display verbose messages.
@@ -2270,6 +2271,14 @@ public class TMainWin
    }
 
    public void startNetworkServers() {
+      if ( StartNameServer )
+         startNameServer();
+      if ( StartDriverServer )
+         startDriverServer();
+      if ( Application.AppDrivers.isResourceDefined("TaskScheduler") ) {
+         TaskScheduler = TFormulaEvaluator.enableTaskScheduler("TaskScheduler", false);
+         TaskScheduler.setEnabled(EnableTaskScheduler);
+      }
    }
 
 	public void startNameServer()
@@ -2289,6 +2298,10 @@ public class TMainWin
 
 
    public void startDriverServer() {
+      appendToLog("TMainWin", "startDriverServer", Thread.currentThread(), null, 9, "Starting driver server" );
+      StartDriverServer = true;
+      DriverServer = new TDriverServer(Application, NetworkSettings, DriverServerPort, Application.getTokenValue("DriverServerParams"));
+      DriverServer.start();
     }
 
 
@@ -3636,6 +3649,16 @@ CloseConsoleAfterLoading = LocalPrefs.getCloseConsoleAfterLoading();
       StartAutomatically = LocalPrefs.getStartAutomatically();
       StartMinimized = LocalPrefs.getStartMinimized();
       EnableTaskScheduler = LocalPrefs.getEnableTaskScheduler();
+      StartNameServer = LocalPrefs.getStartNameServer();
+      StartDriverServer = LocalPrefs.getStartDriverServer();
+      DriverServerPort = LocalPrefs.getDriverServerPort();
+      NetworkSettings = new TNetworkSettings();
+      NetworkSettings.ComputerName = LocalPrefs.getComputerName().length() > 0 ? LocalPrefs.getComputerName() : netutil.getLocalHostName();
+      NetworkSettings.NameServerPort = Application.getTokenValueAsInt("NameServerPort");
+      NetworkSettings.NameServerFTPHost = Application.getTokenValue("NameServerFTPHost");
+      NetworkSettings.NameServerFTPDirectory = Application.getTokenValue("NameServerFTPDirectory");
+      NetworkSettings.NameServerFTPUserName = Application.getTokenValue("NameServerFTPUserName");
+      NetworkSettings.NameServerFTPPassword = Application.getTokenValue("NameServerFTPPassword");
       Application.setTokenValue("DefaultTextEditor", LocalPrefs.getDefaultTextEditor());
     	Application.setTokenValue("DefaultHtmlEditor", LocalPrefs.getDefaultHtmlEditor());
     	Application.setTokenValue("DefaultNavigator", LocalPrefs.getDefaultNavigator());

@@ -89,6 +89,12 @@ public class netutil {
 	private static Hashtable<String, String> hashHostName = new Hashtable<String, String>();
 	private static boolean boolNotConnected = false;
 
+	// Value of the token, or the default when the token is not given
+	private static String setting(String token, String def) {
+		String s = MainWin.Application.getTokenValue(token).trim();
+		return s.length() > 0 ? s : def;
+	}
+
 	//========================================
 	//getExternalIP
 	//========================================
@@ -97,7 +103,7 @@ public class netutil {
 			String ServerIP = MainWin.Application.getTokenValue("AspectServerIP1a").trim();
 			MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP AspectServerIP1a=["+ServerIP+"]");
 			if (ServerIP.length() ==0) {
-				String defaultIP = "203.0.113.10";
+				String defaultIP = setting("ExternalIPFallback", "203.0.113.10");
 				ServerIP=defaultIP;
 				MainWin.Application.setTokenValue("AspectServerIP1a",defaultIP);
 				MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP set AspectServerIP1a=["+ServerIP+"]");
@@ -109,8 +115,8 @@ public class netutil {
 				if ((new Date().getTime() - dtLastExternalIPCheck.getTime()) < 30000) {
 					
 					if (MainWin.isRunningOnServer()) {
-						MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Not connected.  Returning 203.0.113.10");
-						return "203.0.113.10";
+						MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Not connected.  Returning " + setting("ExternalIPFallback", "203.0.113.10"));
+						return setting("ExternalIPFallback", "203.0.113.10");
 					}
 					else {
 						MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Not connected.  Returning blank external IP");
@@ -123,7 +129,7 @@ public class netutil {
 
 			if (MainWin.AllConnectionsLocal) {
 				System.out.println("!!! All connections are local !!!");
-				return "203.0.113.20";
+				return setting("LocalExternalIP", "203.0.113.20");
 			}
 
 			if (ExternalIPAddress!=null && ExternalIPAddress.toString().trim().length()>0) {
@@ -176,7 +182,7 @@ public class netutil {
 				try {
 					MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Getting external IP from Aspect server");
 					String serverip = MainWin.Application.getTokenValue("AspectServerIP1");
-					if (serverip.trim().length()==0) serverip = "203.0.113.10";
+					if (serverip.trim().length()==0) serverip = setting("ExternalIPFallback", "203.0.113.10");
 					URLConnection yc = new URL( "http://"+serverip+"/myip" ).openConnection();
 					yc.setConnectTimeout(30000);
 					yc.setReadTimeout(30000);
@@ -203,8 +209,8 @@ public class netutil {
        	if (MainWin.isRunningOnServer()) {
        		if (sb.toString().trim().length() == 0) {
        			sb = new StringBuilder();
-       			sb.append("203.0.113.10");
-					MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Forced external IP to 203.0.113.10");
+       			sb.append(setting("ExternalIPFallback", "203.0.113.10"));
+					MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Forced external IP to "+sb);
        		}
        	}
 			MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Returns "+sb.toString());

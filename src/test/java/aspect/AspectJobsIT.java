@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.*;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -38,6 +39,7 @@ public class AspectJobsIT
 {
 	static File home, aspectHome;
 	static volatile Integer exitFromMenu; // the status that the menu's Exit gives System.exit
+	static final List<Throwable> edtErrors = Collections.synchronizedList(new ArrayList<>()); // uncaught on the event thread
 
 	@BeforeAll
 	static void start() throws Exception
@@ -49,6 +51,10 @@ public class AspectJobsIT
 		write("packages.csv", "\"jobs_test\",\"Jobs test package\",true,false,1,\"" + pkg + "\",false,\"\",\"\",\"\"\r\n");
 		write("jobs_note.csv", "\"Draft\",false\r\n");
 		System.setProperty("user.home", home.getPath());
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			e.printStackTrace();
+			if (t.getName().startsWith("AWT-EventQueue")) edtErrors.add(e);
+		});
 		Thread main = new Thread(() -> Aspect.main(new String[0]), "Aspect.main");
 		main.setDaemon(true);
 		main.start();
@@ -113,6 +119,8 @@ public class AspectJobsIT
 		assertTrue(page.contains("Example Vendor: data windows"), "the included file is in the page: " + page);
 		assertTrue(page.contains(aspectHome.getPath() + "/aspectlogs"), "the constant is replaced: " + page);
 		assertFalse(page.contains("include") || page.contains("[logs]"), page);
+		assertTrue(viewer.getEditorPane().getDocument() instanceof HTMLDocument);
+		assertEquals(List.of(), edtErrors, "the HTML viewers of the start and of the report throw nothing on the event thread");
 		click("Window", "Close all");
 		waitFor(() -> TMainWin.Desktop.getAllFrames().length == 0, 30);
 	}

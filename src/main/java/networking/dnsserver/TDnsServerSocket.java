@@ -348,7 +348,10 @@ public class TDnsServerSocket extends Thread {
 		try {
 			RealDNSInetAddr = InetAddress.getByName(this
 					.getRealDomainNameServer());
-			socket = new DatagramSocket(53, InetAddress.getLocalHost());
+			// Port and bind address come from the tokens DnsServerPort and DnsServerAddress (default 53 on the local host)
+			String BindAddress = MainWin.Application.getTokenValue("DnsServerAddress").trim();
+			int ServerPort = MainWin.Application.getTokenValueAsInt("DnsServerPort");
+			socket = new DatagramSocket(ServerPort > 0 ? ServerPort : 53, BindAddress.length() > 0 ? InetAddress.getByName(BindAddress) : InetAddress.getLocalHost());
 			socket.setSoTimeout(100);
 
 		} catch (Exception E) {
@@ -649,7 +652,7 @@ public class TDnsServerSocket extends Thread {
 				int FromPort = RequestPacket.getPort();
 				DatagramPacket SendPacket = new DatagramPacket(
 						RequestPacket.getData(), RequestPacket.getOffset(),
-						RequestPacket.getLength(), RealDNSServerInetAddr, 53);
+						RequestPacket.getLength(), RealDNSServerInetAddr, MainWin.Application.getTokenValueAsInt("DnsForwarderPort") > 0 ? MainWin.Application.getTokenValueAsInt("DnsForwarderPort") : 53);
 
 				try {
 					socket.send(SendPacket);
