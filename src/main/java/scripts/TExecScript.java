@@ -24,8 +24,10 @@ import resources.TApplication;
 import selvelia.table.TScrollTable;
 
 import utility.TFormulaEvaluator;
+import utility.TScriptSocket;
 import utility.charutil;
 import utility.dateutil;
+import utility.notifications.TNotificationServer;
 import utility.objectutil;
 import utility.taskscheduler.TTaskScheduler;
 
@@ -975,6 +977,18 @@ public class TExecScript extends Thread{
    mark.SocketRequestNetwork = charutil.getParamValue(mark.Params,"Network",'&');
    mark.SocketRequestID = charutil.getParamValue(mark.Params,"ID",'&');
    mark.SocketIPAddress = objectutil.convertToString(ExecScriptDriver.getField("strIPAddress",0));
+   //a client's direct socket (socketConnect) stays open and is handed on to the notification server
+   if (mark.SocketRequestID.equalsIgnoreCase("socketConnect") && TFormulaEvaluator.NotificationServer != null) {
+    TScriptSocket DirectSocket = ExecScriptDriver.getFormulaEvaluator().getScriptSocket(SocketName,true);
+    if (DirectSocket != null) {
+     DirectSocket.setDisposeOnClose(false);
+     if (TNotificationServer.hashDirectSocket == null)
+      TNotificationServer.hashDirectSocket = new Hashtable();
+     Object OldSocket = TNotificationServer.hashDirectSocket.put(charutil.getParamValue(mark.Params,"HashId",'&'),DirectSocket);
+     if (OldSocket != null && OldSocket != DirectSocket)
+      ((TScriptSocket) OldSocket).dispose();
+    }
+   }
   }
 
   //remove random and user-agent values from the request parameters

@@ -3,15 +3,12 @@ package controls.htmlviewer;
 import aspect.Aspect;
 import aspect.TMainWin;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 import utility.charutil;
+import utility.asciifiles.TAsciiInput;
 
 /**
  * An HTML page read from a URL or a file, or given as text.  getProcessedContent expands the page's
@@ -53,23 +50,8 @@ private static boolean isLocation(String s) {
 	return strUpper.startsWith("HTTP:") || strUpper.startsWith("HTTPS:") || strUpper.startsWith("FILE:") || new File(s.trim()).isFile();
 }
 private String read(String strLocation) {
-	try {
-		InputStream in;
-		if (new File(strLocation).isFile())
-			in=new FileInputStream(strLocation);
-		else
-			in=new URL(strLocation).openStream();
-		ByteArrayOutputStream out=new ByteArrayOutputStream();
-		byte[] b=new byte[8192];
-		for (int n=in.read(b);n>=0;n=in.read(b))
-			out.write(b,0,n);
-		in.close();
-		return new String(out.toByteArray(),"UTF-8");
-	}
-	catch (Exception e) {
-		MainWin.appendToLog("THtmlContent","read",Thread.currentThread(),e,4,"Cannot read "+strLocation);
-		return "";
-	}
+	String strRead=TAsciiInput.getContent(strLocation);
+	return strRead==null ? "" : strRead;
 }
 public String getProcessedContent() {
 	return getProcessedContent("",true);
