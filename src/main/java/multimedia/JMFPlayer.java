@@ -99,7 +99,12 @@ public class JMFPlayer extends Thread implements ControllerListener {
       }
 
       //Size the frame to fit the video and the control bar
-      ParentFrame.pack();
+      try {
+        ParentFrame.pack();
+      } catch (LinkageError e) {  // JMF's control bar calls Component.getPeer, which Java 9 and later no longer have
+        ParentFrame.getContentPane().remove(ControlComponent);
+        ParentFrame.pack();
+      }
       ParentFrame.setLocationRelativeTo(null);
 
       ParentFrame.setVisible(true);
