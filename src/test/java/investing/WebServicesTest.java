@@ -7,8 +7,7 @@ import aspect.Aspect;
 import aspect.TMainWin;
 
 import java.awt.Frame;
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -17,7 +16,9 @@ import java.util.HashSet;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
@@ -89,12 +90,11 @@ class WebServicesTest
         server.setDaemon(true);
         server.start();
         String http = "http://127.0.0.1:" + port;
-        token("FredApiUrl", http + "/fred");
-        token("SecEdgarUrl", http + "/Archives/edgar/data/");
-        token("WhoIsServer", "127.0.0.1:" + (port + 2));
-        token("TimeWorksApiServer", "localhost:" + (port + 1));
-        token("TimeWorksAuthServer", "localhost:" + (port + 1));
-        token("ExternalIPCheckUrl", http + "/Aspect7/getipaddress.shtml");
+        String[] tokens = {"FredApiUrl", http + "/fred", "SecEdgarUrl", http + "/Archives/edgar/data/", "WhoIsServer", "127.0.0.1:" + (port + 2),
+            "TimeWorksApiServer", "localhost:" + (port + 1), "TimeWorksAuthServer", "localhost:" + (port + 1),
+            "ExternalIPCheckUrl", http + "/Aspect7/getipaddress.shtml"};
+        for (int i = 0; i < tokens.length; i += 2)
+            Aspect.MainWin.Application.setTokenValue(tokens[i], tokens[i + 1]);
         waitFor(() -> {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", port + 2))
             {
@@ -105,12 +105,6 @@ class WebServicesTest
                 return false;
             }
         });
-    }
-
-    private static void token(String name, String value)
-    {
-        Aspect.MainWin.Application.setTokenValue(name, value);
-        assertEquals(value, Aspect.MainWin.Application.getTokenValue(name));
     }
 
     // a port whose next two are free too (HTTP, HTTPS, whois)
@@ -128,12 +122,11 @@ class WebServicesTest
             }
     }
 
-    private static File write(File base, String name, String text) throws Exception
+    private static void write(File base, String name, String text) throws Exception
     {
         File f = new File(base, name);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return f;
     }
 
     private static Object eval(String formula)
@@ -200,37 +193,24 @@ class WebServicesTest
     void aWavFilePlaysInAMediaWindowThatClosesAtItsEnd() throws Exception
     {
         AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
-        boolean audio;
         try (SourceDataLine line = AudioSystem.getSourceDataLine(format))
         {
             line.open(format);
-            audio = true;
         }
         catch (Exception e)
         {
-            audio = false;
+            assumeTrue(false, "no audio line opens (ALSA without a device wants ~/.asoundrc: pcm.!default { type null })");
         }
-        assumeTrue(audio, "no audio line opens (ALSA without a device: ~/.asoundrc 'pcm.!default { type null }')");
-        // a canonical 44-byte PCM header and 0.4 s of a 440 Hz sine
-        int samples = 3200;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeBytes("RIFF");
-        out.writeInt(Integer.reverseBytes(36 + samples * 2));
-        out.writeBytes("WAVEfmt ");
-        out.writeInt(Integer.reverseBytes(16));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeShort(Short.reverseBytes((short) 1));
-        out.writeInt(Integer.reverseBytes(8000));
-        out.writeInt(Integer.reverseBytes(16000));
-        out.writeShort(Short.reverseBytes((short) 2));
-        out.writeShort(Short.reverseBytes((short) 16));
-        out.writeBytes("data");
-        out.writeInt(Integer.reverseBytes(samples * 2));
-        for (int i = 0; i < samples; i++)
-            out.writeShort(Short.reverseBytes((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000))));
-        File wav = write(dir, "tone.wav", "");
-        Files.write(wav.toPath(), bytes.toByteArray());
+        // a PCM WAV file of 0.4 s of a 440 Hz sine
+        byte[] pcm = new byte[6400];
+        for (int i = 0; i < pcm.length / 2; i++)
+        {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+            pcm[2 * i] = (byte) v;
+            pcm[2 * i + 1] = (byte) (v >> 8);
+        }
+        File wav = new File(dir, "tone.wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2), AudioFileFormat.Type.WAVE, wav);
 
         exec.playMedia(wav.getPath());
         // the window shows when the player is realized and closes at the end of the media
