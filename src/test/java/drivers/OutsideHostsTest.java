@@ -60,8 +60,11 @@ class OutsideHostsTest
         String core = "file://" + OutsideHostsTest.class.getResource("/packages/aspect/core/").getPath();
         if (Aspect.MainWin.Application.AppMain == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
-        Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
-        Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
+        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("EmailAccounts") == null)
+        {
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
+        }
         if (Aspect.MainWin.Application.AppFunction == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
         String table = ",0,0,,0,0,0,0,0,0,0,,";

@@ -8,13 +8,20 @@ import aspect.TMainWin;
 
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -26,7 +33,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import drivers.aspect.TAspectDriver;
+import drivers.aspect.TPackage;
+
 import pub.exec;
+
+import selvelia.table.TScrollTablePanel;
 
 import stubs.TWebServices;
 
@@ -34,14 +46,17 @@ import utility.TFormulaEvaluator;
 import utility.netutil;
 import utility.whois.TWhoIs;
 
-// The web-service jobs (FRED, SEC EDGAR, whois, TimeWorks, the external-IP check) run through the
-// program's formula functions and classes against stubs.TWebServices started here on free ports, its
-// data written by the test; the core package's tokens are pointed at those ports. The media job plays
-// a WAV written here (skipped when no audio line opens). Needs a display.
+// The web-service jobs (FRED, Alpha Vantage, SEC EDGAR, whois, TimeWorks, the external-IP check, the
+// package server, a map task's page) run through the program's formula functions and classes against
+// stubs.TWebServices started here on free ports, its data written by the test; the core package's
+// tokens are pointed at those ports. The media job plays a WAV written here (skipped when no audio
+// line opens). Needs a display.
 class WebServicesTest
 {
     @TempDir
     static File dir;
+    static File data;
+    static String http;
 
     @BeforeAll
     static void application() throws Exception
@@ -52,6 +67,14 @@ class WebServicesTest
         if (Aspect.MainWin.Application.AppMain == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
         Aspect.MainWin.Application.addResource("aspect_software_net_core", 3, core + "tokens.asp");
+        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("PackageWrapper") == null)
+        {
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
+        }
+        // their rows only comments: a table window takes the default settings
+        Aspect.MainWin.Application.addResource("aspect_software_net_core", 7, core + "displays.asp");
+        Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
         if (Aspect.MainWin.Application.AppFunction == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
         Aspect.MainWin.setHomeDir(dir.getPath() + "/");
@@ -60,7 +83,7 @@ class WebServicesTest
         Aspect.MainWin.Application.ExecDirectory = dir.getPath() + "/";
         Aspect.MainWin.extractSSLCertificate();
 
-        File data = new File(dir, "web");
+        data = new File(dir, "web");
         write(data, "fred/Prices/CPI.csv", "DATE,Consumer prices\n2024-01-01,100\n");
         write(data, "fred/Prices/PPI.csv", "DATE,Producer prices\n2024-01-01,90\n");
         write(data, "fred/Prices/Energy/OIL.csv", "DATE,Oil\n2024-01-01,70\n");
@@ -89,12 +112,18 @@ class WebServicesTest
         });
         server.setDaemon(true);
         server.start();
-        String http = "http://127.0.0.1:" + port;
+        http = "http://127.0.0.1:" + port;
         String[] tokens = {"FredApiUrl", http + "/fred", "SecEdgarUrl", http + "/Archives/edgar/data/", "WhoIsServer", "127.0.0.1:" + (port + 2),
             "TimeWorksApiServer", "localhost:" + (port + 1), "TimeWorksAuthServer", "localhost:" + (port + 1),
-            "ExternalIPCheckUrl", http + "/Aspect7/getipaddress.shtml"};
+            "ExternalIPCheckUrl", http + "/Aspect7/getipaddress.shtml", "AspectServerIP1a", "127.0.0.1:" + port, "GoogleMapUrl", http + "/map?q="};
         for (int i = 0; i < tokens.length; i += 2)
             Aspect.MainWin.Application.setTokenValue(tokens[i], tokens[i + 1]);
+        // a table of places for the map task; the FRED and Alpha Vantage series lists, which the core package lacks
+        String table = ",0,0,,0,0,0,0,0,0,0,,";
+        resource(5, "drivers.asp", "10,,,,0,Places,Test_Places,Test_Place,{homedir}places.csv" + table + "4\n");
+        resource(4, "struct.asp", "10,,,,0,Place,Test_Place,MapServerURL,false,false,11,255,,,Address\n");
+        resource(6, "collctn.asp", "10,,,,0,Alpha Vantage series,Investing_Alpha_Vantage_Time_Series_Observation_ID,0,,,0,0,0,\"ACME,Acme Corp\"\n"
+            + "20,,,,0,FRED series,Investing_Fred_Time_Series_Observation_ID_No_Sort,0,,,0,0,0,\"\"\n");
         waitFor(() -> {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", port + 2))
             {
@@ -120,6 +149,12 @@ class WebServicesTest
             {
                 // taken: try another
             }
+    }
+
+    private static void resource(int type, String name, String rows) throws Exception
+    {
+        write(dir, name, rows.replace("\n", "\r\n"));
+        Aspect.MainWin.Application.addResource("test", type, "file://" + new File(dir, name).getPath());
     }
 
     private static void write(File base, String name, String text) throws Exception
@@ -187,6 +222,68 @@ class WebServicesTest
     void theExternalAddressIsTheOneTheCheckServiceSees()
     {
         assertEquals("127.0.0.1", netutil.getExternalIP());
+    }
+
+    @Test
+    void aPackageMissingHereIsFetchedFromThePackageServerVerifiedAndLoaded() throws Exception
+    {
+        new File(data, "packages").mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(data, "packages/demo_pkg.zip"))))
+        {
+            zip.putNextEntry(new ZipEntry("tokens.asp"));
+            zip.write("10,,,,0,Demo_Package_Token,from the server,false\r\n".getBytes("UTF-8"));
+        }
+        String zip = dir.getPath() + "/packages/demo_pkg.zip";
+        write(dir, "packages.csv", "\"demo_pkg\",\"Demo\",true,false,1,\"" + zip + "\",true,\"" + http + "/Aspect7/packages/demo_pkg.zip\",\"\",\"\"\r\n");
+        Aspect.MainWin.loadOtherPackages(false);
+        assertTrue(TPackage.verifyPackage(zip));
+        assertEquals("from the server", Aspect.MainWin.Application.getTokenValue("Demo_Package_Token"));
+        // the server's .mod answer (modified|size) now matches the local copy
+        TAspectDriver list = new TAspectDriver("PackageWrapper", 0, false, true, "");
+        assertEquals(2, new TPackage(list, 0).updatePackage(new StringBuilder(), false));
+    }
+
+    @Test
+    void theMapTaskOpensTheMapPageOfTheSelectedRecordsAddress() throws Exception
+    {
+        write(data, "maps/places.txt", "Helena Montana|46.5891|-112.0391|State capital\nBillings Montana|45.78|-108.5|Largest city\n");
+        write(dir, "places.csv", "\"Helena  Montana|USA\"\r\n");
+        TAspectDriver places = new TAspectDriver(Aspect.MainWin.Application, Aspect.MainWin.Application.AppDrivers.getAppDriversObject("Test_Places"), 1, true, "");
+        TScrollTablePanel panel = new TScrollTablePanel(Aspect.MainWin, null, Aspect.MainWin.Application, places.AppDriverObj, places);
+        panel.Table.setRowSelectionInterval(0, 0);
+        PrintStream console = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try
+        {
+            places.F.executeDriverCommand(panel.Table, "drarotia.common.TDraroTiaGoogleMap", "");
+            waitFor(() -> out.toString().contains("Launching http"));
+        }
+        finally
+        {
+            System.setOut(console);
+        }
+        // pub.exec.launchViewer names the URL it hands to rundll32
+        String url = out.toString().replaceAll("(?s).*Launching (http\\S*).*", "$1");
+        assertEquals(http + "/map?q=Helena%20Montana%2cUSA", url);
+        String page = new String(new URL(url).openStream().readAllBytes(), "UTF-8");
+        assertTrue(page.contains("<td>46.5891</td>") && page.contains("1 place(s) found"), page);
+    }
+
+    @Test
+    void anAlphaVantageSeriesIsFetchedAndItsDatesAndNextExDividendAreRead() throws Exception
+    {
+        write(data, "alphavantage/ACME.csv", "timestamp,open,high,low,close,adjusted_close,volume,dividend_amount,split_coefficient\n"
+            + "2024-03-28,10,11,9,10.5,10.5,1000,0.0000,1.0\n2024-04-01,10,11,9,10.6,10.6,1200,0.2500,1.0\n"
+            + "2024-07-01,11,12,10,11.5,11.5,900,0.2500,1.0\n2024-07-03,11,12,10,11.8,11.8,800,0.0000,1.0\n");
+        // fetched as a refresh driver's update does (those drivers are not in the core package); the service answers newest first
+        assertEquals("ok", eval("copyFile(\"" + http + "/alphavantage/query?function=TIME_SERIES_DAILY_ADJUSTED&symbol=ACME&apikey=demo&datatype=csv\",\""
+            + dir + "/Investing/observations/alphavantage/ACME.csv\")"));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals(day.parse("2024-07-03"), eval("getLastDateInSeries(\"ACME\",false)"));
+        assertEquals(day.parse("2024-03-28"), eval("getFirstDateInSeries(\"ACME\",false)"));
+        // the next ex-dividend date lies as far after the newest dividend as that one after the one before
+        assertEquals(day.parse("2024-09-30"), eval("getExDividendDate(\"ACME\",false)"));
     }
 
     @Test

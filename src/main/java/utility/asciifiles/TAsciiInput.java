@@ -141,12 +141,12 @@ public class TAsciiInput {
                         fn.deleteCharAt(0);
                         fn.deleteCharAt(0);
                     } else {
-                        while ((fn.length() > 0) && (fn.charAt(0) == '/')) {
+                        while ((fn.length() > 0) && (fn.charAt(0) == '/') && (File.separatorChar == '\\' || fn.indexOf("//") == 0)) {
                             fn.deleteCharAt(0);
                         }
                     }
                     FileName = fn.toString();
-                    FileName = charutil.replaceChar(FileName, '/', '\\');
+                    FileName = charutil.replaceChar(FileName, '/', File.separatorChar);
                 }
             }
 

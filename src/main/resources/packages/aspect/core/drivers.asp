@@ -12,3 +12,14 @@
 500,,,,0,Sample data,Aspect_Core_Sample,Sample,("{coredir}core/sample.csv"),0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 600,,,,0,Email accounts,EmailAccounts,EmailAccounts,{homedir}emailaccounts.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 610,,,,0,FTP accounts,FTPAccounts,FTPAccounts,{homedir}ftpaccounts.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+700,,,,0,Task scheduler,TaskScheduler,TaskScheduler,{homedir}taskscheduler.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+800,,,,0,Notifications sent and received (client),GreenLight_Notification_Client,Notification,{homedir}client_notifications.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+810,,,,0,Notifications relayed (server),GreenLight_Notification_Server,Notification,{homedir}server_notifications.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+820,,,,0,Archived notifications,GreenLight_Notification_By_Filename,Notification,{homedir}greenlight/notifications/notifications.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+830,,,,0,Support customers,Aspect_Support_Customer_Profile,SupportCustomer,{homedir}support/customers.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+840,,,,0,Support companies,Aspect_Support_Company_Profile,SupportCompany,{homedir}support/companies.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+850,,,,0,Support notes,Aspect_Support_Notes,SupportNotes,{homedir}support/notes.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+900,,,,0,Network monitor settings,Network_Monitor_Settings,NetMonitorSettings,{homedir}network_monitor_settings.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+910,,,,0,Network monitor web sites,NetMonitorWebsites,NetMonitorWebsites,{homedir}netmonitor_websites.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+920,,,,0,IP identities,IPIdentities,IPIdentities,{homedir}ipidentities.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+930,,,,0,Network monitor DNS log,Network_Monitor_DNS_Log,NetMonitorDnsLog,{homedir}network_monitor_dns_log.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

@@ -2,3 +2,17 @@
 10,,,,0,Aspect_Core_Hello,Aspect_Core_Hello,tok = "Aspect_Core_Status"
 20,,,,0,Aspect_Core_Hello,Aspect_Core_Hello,msg = "Set by a script"
 30,,,,0,Aspect_Core_Hello,Aspect_Core_Hello,"SetTokenValue(tok,msg)"
+100,,,,0,GreenLight_Client_Listener_Start,GreenLight_Client_Listener_Start,while GetTokenValue("GreenLight_Listen_For_Clients") <> "false"
+110,,,,0,GreenLight_Client_Listener_Start,GreenLight_Client_Listener_Start,"sslServerSocketOpen(4447,"GreenLight_Client_Listener_Socket","ls")"
+120,,,,0,GreenLight_Client_Listener_Start,GreenLight_Client_Listener_Start,endwhile
+200,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,request = ""
+210,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketReadline("ls","request")"
+220,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"strClientContent = getElement(getElement(request,1,"?"),0," ")"
+230,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,header = "-"
+240,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,while len(header) > 0
+250,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketReadline("ls","header")"
+260,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,endwhile
+270,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteLine("ls","HTTP/1.1 200 OK",false)"
+280,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteLine("ls","Content-Length: 2",false)"
+290,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteLine("ls","",false)"
+300,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteString("ls","ok",true)"

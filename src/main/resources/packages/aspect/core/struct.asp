@@ -15,6 +15,10 @@
 220,,,,0,Local preferences,LocalPrefs,HashID,false,false,11,16,,,Installation ID,false,false,,1,0
 230,,,,0,Local preferences,LocalPrefs,Organization_Name,false,false,11,64,,,Organization,false,false,,1,1
 240,,,,0,Local preferences,LocalPrefs,HashCount,false,false,6,1,,,Starts,false,false,,1,0
+250,,,,0,Local preferences,LocalPrefs,StartNameServer,false,false,1,1,,,Start the name server,false,false,,1,1
+260,,,,0,Local preferences,LocalPrefs,StartDriverServer,false,false,1,1,,,Start the driver server,false,false,,1,1
+270,,,,0,Local preferences,LocalPrefs,DriverServerPort,false,false,6,1,,,Driver server port,false,false,,1,1
+280,,,,0,Local preferences,LocalPrefs,ComputerName,false,false,11,64,,,Computer name on the name server,false,false,,1,1
 300,,,,0,Console preferences,ConsolePrefs,FilterID,false,false,11,16,,,Filter (0 shows everything),false,false,,1,1,,,,,false,""0""
 310,,,,0,Console preferences,ConsolePrefs,Always_Show_Errors,false,false,1,1,,,Always show errors,false,false,,1,1,,,,,false,true
 400,,,,0,Console filters,ConsoleFilter,ID,false,false,11,16,,,Filter ID,false,false,,1,1
@@ -58,3 +62,135 @@
 980,,,,0,FTP accounts,FTPAccounts,FTPPassword,false,false,11,80,,,Password,false,false,,1,1
 990,,,,0,FTP accounts,FTPAccounts,FTPPassive,false,false,1,1,,,Passive mode,false,false,,1,1,,,,,false,true
 1000,,,,0,FTP accounts,FTPAccounts,FTPTimeZoneOffset,false,false,6,1,,,Time zone offset (hours),false,false,,1,1
+2000,,,,0,Name server registrants,DnsRegistrants,Used,false,false,1,1,,,Used,false,false,,1,1,,,,,false,true
+2010,,,,0,Name server registrants,DnsRegistrants,ComputerName,false,false,11,64,,,Computer name,false,false,,1,1
+2020,,,,0,Name server registrants,DnsRegistrants,IPAddress,false,false,11,64,,,IP address,false,false,,1,1
+2030,,,,0,Name server registrants,DnsRegistrants,ConnectionPort,false,false,6,1,,,Port,false,false,,1,1
+2100,,,,0,Task scheduler,TaskScheduler,used,false,false,1,1,,,Used,false,false,,1,1,,,,,false,true
+2110,,,,0,Task scheduler,TaskScheduler,TaskName,false,false,11,64,,,Task,false,false,,1,1
+2120,,,,0,Task scheduler,TaskScheduler,TaskAltName,false,false,11,64,,,Alternate name,false,false,,1,1
+2130,,,,0,Task scheduler,TaskScheduler,Category1,false,false,11,64,,,Category 1,false,false,,1,1
+2140,,,,0,Task scheduler,TaskScheduler,Category2,false,false,11,64,,,Category 2,false,false,,1,1
+2150,,,,0,Task scheduler,TaskScheduler,TaskDescription,false,false,11,255,,,Description,false,false,,1,1
+2160,,,,0,Task scheduler,TaskScheduler,TaskEnabled,false,false,1,1,,,Enabled,false,false,,1,1
+2170,,,,0,Task scheduler,TaskScheduler,TaskEventType,false,false,6,1,,,Event type (0 action, 1 script, 2 transport, 3 formula),false,false,,1,1
+2180,,,,0,Task scheduler,TaskScheduler,TaskTarget,false,false,11,255,,,Action, script or transport,false,false,,1,1
+2190,,,,0,Task scheduler,TaskScheduler,TaskParams,false,false,11,255,,,Parameters,false,false,,1,1
+2200,,,,0,Task scheduler,TaskScheduler,TaskExpression,false,false,11,255,,,Formula,false,false,,1,1
+2210,,,,0,Task scheduler,TaskScheduler,TaskConditional_Expression,false,false,11,255,,,Run only when,false,false,,1,1
+2220,,,,0,Task scheduler,TaskScheduler,TaskState_Function,false,false,11,255,,,State formula,false,false,,1,1
+2230,,,,0,Task scheduler,TaskScheduler,TaskInitialStartTime,false,false,13,1,,,First run,false,false,,1,1
+2240,,,,0,Task scheduler,TaskScheduler,TaskIntervalType,false,false,6,1,,,Interval type (0 once, 2 day of month, else repeat),false,false,,1,1
+2250,,,,0,Task scheduler,TaskScheduler,TaskYearsBetweenExecution,false,false,6,1,,,Years between runs,false,false,,1,1
+2260,,,,0,Task scheduler,TaskScheduler,TaskMonthsBetweenExecution,false,false,6,1,,,Months between runs,false,false,,1,1
+2270,,,,0,Task scheduler,TaskScheduler,TaskDaysBetweenExecution,false,false,6,1,,,Days between runs,false,false,,1,1
+2280,,,,0,Task scheduler,TaskScheduler,TaskHoursBetweenExecution,false,false,6,1,,,Hours between runs,false,false,,1,1
+2290,,,,0,Task scheduler,TaskScheduler,TaskMinutesBetweenExecution,false,false,6,1,,,Minutes between runs,false,false,,1,1
+2300,,,,0,Task scheduler,TaskScheduler,TaskSecondsBetweenExecution,false,false,6,1,,,Seconds between runs,false,false,,1,1
+2310,,,,0,Task scheduler,TaskScheduler,Specific_Day_Of_Month,false,false,6,1,,,Day of month,false,false,,1,1
+2320,,,,0,Task scheduler,TaskScheduler,TaskLastExecuted,false,false,13,1,,,Last run,false,false,,1,1
+2330,,,,0,Task scheduler,TaskScheduler,TaskResult,false,false,6,1,,,Result,false,false,,1,1
+2340,,,,0,Task scheduler,TaskScheduler,TaskFinish_Time,false,false,13,1,,,Finished,false,false,,1,1
+2350,,,,0,Task scheduler,TaskScheduler,TaskMessage,false,false,11,255,,,Message,false,false,,1,1
+2360,,,,0,Task scheduler,TaskScheduler,TaskLastResultMessage,false,false,11,255,,,Last result,false,false,,1,1
+2370,,,,0,Task scheduler,TaskScheduler,TaskLast_State,false,false,11,255,,,Last state,false,false,,1,1
+2380,,,,0,Task scheduler,TaskScheduler,TaskLast_State_Check,false,false,13,1,,,State checked,false,false,,1,1
+2390,,,,0,Task scheduler,TaskScheduler,TaskContent,false,false,11,255,,,Content,false,false,,1,1
+2400,,,,0,Task scheduler,TaskScheduler,TaskLast_Content_Update,false,false,13,1,,,Content updated,false,false,,1,1
+2410,,,,0,Task scheduler,TaskScheduler,TaskContent_Is_External,false,false,1,1,,,Content is external,false,false,,1,1
+2420,,,,0,Task scheduler,TaskScheduler,Elapse_Time_Eval_Condition,false,false,6,1,,,Condition time (ms),false,false,,1,1
+2430,,,,0,Task scheduler,TaskScheduler,Elapse_Time_Eval_State,false,false,6,1,,,State time (ms),false,false,,1,1
+2440,,,,0,Task scheduler,TaskScheduler,Post_To_File_Enabled,false,false,1,1,,,Post to a file,false,false,,1,1
+2450,,,,0,Task scheduler,TaskScheduler,Post_To_File_Filename,false,false,11,255,,,File,false,false,,1,1
+2460,,,,0,Task scheduler,TaskScheduler,Post_To_File_Overwrite,false,false,1,1,,,Overwrite the file,false,false,,1,1
+2470,,,,0,Task scheduler,TaskScheduler,Post_To_Ftp_Enabled,false,false,1,1,,,Post by FTP,false,false,,1,1
+2480,,,,0,Task scheduler,TaskScheduler,Post_To_Ftp_Host,false,false,11,80,,,FTP account,false,false,,1,1
+2490,,,,0,Task scheduler,TaskScheduler,Post_To_Ftp_Filename,false,false,11,255,,,FTP file,false,false,,1,1
+2500,,,,0,Task scheduler,TaskScheduler,Post_To_Email_Enabled,false,false,1,1,,,Post by e-mail,false,false,,1,1
+2510,,,,0,Task scheduler,TaskScheduler,Post_To_Email_AddressTo,false,false,11,255,,,E-mail to,false,false,,1,1
+2520,,,,0,Task scheduler,TaskScheduler,Post_To_Email_Subject,false,false,11,255,,,E-mail subject,false,false,,1,1
+2530,,,,0,Task scheduler,TaskScheduler,Post_To_Email_Body,false,false,11,255,,,E-mail text,false,false,,1,1
+2540,,,,0,Task scheduler,TaskScheduler,Post_To_Email_AsAttachment,false,false,1,1,,,Content as an attachment,false,false,,1,1
+2550,,,,0,Task scheduler,TaskScheduler,TaskPost_To_Email_FileExt,false,false,11,16,,,Attachment extension,false,false,,1,1
+2600,,,,0,Notifications,Notification,used,false,false,1,1,,,used,false,false,,1,1
+2610,,,,0,Notifications,Notification,ID,false,false,11,32,,,ID,false,false,,1,1
+2620,,,,0,Notifications,Notification,Time,false,false,13,1,,,Time,false,false,,1,1
+2630,,,,0,Notifications,Notification,delivered,false,false,1,1,,,delivered,false,false,,1,1
+2640,,,,0,Notifications,Notification,to,false,false,11,32,,,to,false,false,,1,1
+2650,,,,0,Notifications,Notification,from,false,false,11,32,,,from,false,false,,1,1
+2660,,,,0,Notifications,Notification,to_name,false,false,11,64,,,to name,false,false,,1,1
+2670,,,,0,Notifications,Notification,from_name,false,false,11,64,,,from name,false,false,,1,1
+2680,,,,0,Notifications,Notification,diskindex,false,false,6,1,,,diskindex,false,false,,1,1
+2690,,,,0,Notifications,Notification,type,false,false,6,1,,,type,false,false,,1,1
+2700,,,,0,Notifications,Notification,data,false,false,20,1024,,,data,false,false,,1,1
+2710,,,,0,Notifications,Notification,Delivery_Confirmed,false,false,1,1,,,Delivery Confirmed,false,false,,1,1
+2720,,,,0,Notifications,Notification,Delivery_Time,false,false,13,1,,,Delivery Time,false,false,,1,1
+2730,,,,0,Notifications,Notification,Delivery_Time_Local,false,false,13,1,,,Delivery Time Local,false,false,,1,1
+2740,,,,0,Notifications,Notification,IsOutgoing,false,false,1,1,,,IsOutgoing,false,false,,1,1
+2750,,,,0,Notifications,Notification,ReplyTo,false,false,11,64,,,ReplyTo,false,false,,1,1
+2760,,,,0,Notifications,Notification,Posted_To_Server,false,false,1,1,,,Posted To Server,false,false,,1,1
+2770,,,,0,Notifications,Notification,ParentID,false,false,11,32,,,ParentID,false,false,,1,1
+2780,,,,0,Notifications,Notification,ParentTime,false,false,13,1,,,ParentTime,false,false,,1,1
+2790,,,,0,Notifications,Notification,Encrypted_Password,false,false,11,32,,,Encrypted Password,false,false,,1,1
+2800,,,,0,Notifications,Notification,Time_To_Live,false,false,6,1,,,Time To Live,false,false,,1,1
+2810,,,,0,Notifications,Notification,External_Filename,false,false,11,255,,,External Filename,false,false,,1,1
+2820,,,,0,Notifications,Notification,Attached_Filename,false,false,11,255,,,Attached Filename,false,false,,1,1
+2830,,,,0,Notifications,Notification,Original_Filename,false,false,11,255,,,Original Filename,false,false,,1,1
+2840,,,,0,Notifications,Notification,User_External_DataFilename,false,false,11,255,,,User External DataFilename,false,false,,1,1
+2850,,,,0,Notifications,Notification,Server_Time,false,false,13,1,,,Server Time,false,false,,1,1
+2860,,,,0,Notifications,Notification,Server_Date,false,false,13,1,,,Server Date,false,false,,1,1
+2870,,,,0,Notifications,Notification,isExpired,false,false,1,1,,,isExpired,false,false,,1,1
+2880,,,,0,Notifications,Notification,Is_Company_Breakout,false,false,1,1,,,Is Company Breakout,false,false,,1,1
+2890,,,,0,Notifications,Notification,Breakout_ID,false,false,11,32,,,Breakout ID,false,false,,1,1
+2900,,,,0,Notifications,Notification,profile_Created,false,false,13,1,,,profile Created,false,false,,1,1
+2910,,,,0,Notifications,Notification,profile_QueuedForSend,false,false,13,1,,,profile QueuedForSend,false,false,,1,1
+2920,,,,0,Notifications,Notification,profile_Sent,false,false,13,1,,,profile Sent,false,false,,1,1
+2930,,,,0,Notifications,Notification,profile_ReceiptReceived,false,false,13,1,,,profile ReceiptReceived,false,false,,1,1
+2940,,,,0,Notifications,Notification,profile_DeliveryConfirmed,false,false,13,1,,,profile DeliveryConfirmed,false,false,,1,1
+2950,,,,0,Notifications,Notification,profile_ResponseReceived,false,false,13,1,,,profile ResponseReceived,false,false,,1,1
+2960,,,,0,Notifications,Notification,Client_Processed,false,false,1,1,,,Client Processed,false,false,,1,1
+2970,,,,0,Notifications,Notification,Last_Attempt,false,false,13,1,,,Last Attempt,false,false,,1,1
+2980,,,,0,Notifications,Notification,Delivery_Attempts,false,false,6,1,,,Delivery Attempts,false,false,,1,1
+3100,,,,0,Support customers,SupportCustomer,used,false,false,1,1,,,used,false,false,,1,1
+3110,,,,0,Support customers,SupportCustomer,HashID,false,false,11,16,,,HashID,false,false,,1,1
+3120,,,,0,Support customers,SupportCustomer,HashID_Is_Valid,false,false,1,1,,,HashID Is Valid,false,false,,1,1
+3130,,,,0,Support customers,SupportCustomer,Company_ID,false,false,11,32,,,Company ID,false,false,,1,1
+3140,,,,0,Support customers,SupportCustomer,Organization,false,false,11,64,,,Organization,false,false,,1,1
+3150,,,,0,Support customers,SupportCustomer,Polling_Password,false,false,11,16,,,Polling Password,false,false,,1,1
+3160,,,,0,Support customers,SupportCustomer,Polling_Location,false,false,11,64,,,Polling Location,false,false,,1,1
+3170,,,,0,Support customers,SupportCustomer,Aspect7_Store_Directory,false,false,11,255,,,Aspect7 Store Directory,false,false,,1,1
+3180,,,,0,Support customers,SupportCustomer,Aspect7_Store_Code,false,false,11,16,,,Aspect7 Store Code,false,false,,1,1
+3190,,,,0,Support customers,SupportCustomer,Aspect6_Store_Code,false,false,11,16,,,Aspect6 Store Code,false,false,,1,1
+3200,,,,0,Support customers,SupportCustomer,Date_Added,false,false,13,1,,,Date Added,false,false,,1,1
+3210,,,,0,Support customers,SupportCustomer,Date_Of_Last_Payment,false,false,13,1,,,Date Of Last Payment,false,false,,1,1
+3220,,,,0,Support customers,SupportCustomer,Amount_Of_Last_Payment,false,false,9,1,,,Amount Of Last Payment,false,false,,1,1
+3230,,,,0,Support customers,SupportCustomer,AccessExceptionDate,false,false,13,1,,,AccessExceptionDate,false,false,,1,1
+3240,,,,0,Support customers,SupportCustomer,Date_Last_Modified,false,false,13,1,,,Date Last Modified,false,false,,1,1
+3250,,,,0,Support customers,SupportCustomer,Days_Since_Active,false,false,6,1,,,Days Since Active,false,false,,1,1
+3260,,,,0,Support customers,SupportCustomer,Status,false,false,11,32,,,Status,false,false,,1,1
+3300,,,,0,Support companies,SupportCompany,used,false,false,1,1,,,used,false,false,,1,1
+3310,,,,0,Support companies,SupportCompany,ID,false,false,11,32,,,ID,false,false,,1,1
+3320,,,,0,Support companies,SupportCompany,Name,false,false,11,64,,,Name,false,false,,1,1
+3400,,,,0,Support notes,SupportNotes,Time,false,false,13,1,,,Time,false,false,,1,1
+3410,,,,0,Support notes,SupportNotes,Customer_ID,false,false,11,16,,,Customer ID,false,false,,1,1
+3420,,,,0,Support notes,SupportNotes,Added_By,false,false,11,32,,,Added By,false,false,,1,1
+3430,,,,0,Support notes,SupportNotes,Note_Type,false,false,11,32,,,Note Type,false,false,,1,1
+3440,,,,0,Support notes,SupportNotes,Notes,false,false,11,255,,,Notes,false,false,,1,1
+3500,,,,0,Network monitor settings,NetMonitorSettings,Domain_Name_Server,false,false,11,64,,,Domain name server (forwarder),false,false,,1,1
+3600,,,,0,Network monitor web sites,NetMonitorWebsites,url,false,false,11,255,,,Web address,false,false,,1,1
+3610,,,,0,Network monitor web sites,NetMonitorWebsites,HostName,false,false,11,255,,,Host name,false,false,,1,1
+3620,,,,0,Network monitor web sites,NetMonitorWebsites,IPAddress,false,false,11,64,,,IP address,false,false,,1,1
+3630,,,,0,Network monitor web sites,NetMonitorWebsites,LastAccess,false,false,13,1,,,Last access,false,false,,1,1
+3640,,,,0,Network monitor web sites,NetMonitorWebsites,AccessCount,false,false,6,1,,,Accesses,false,false,,1,1
+3650,,,,0,Network monitor web sites,NetMonitorWebsites,BlockedAccessCount,false,false,6,1,,,Blocked accesses,false,false,,1,1
+3660,,,,0,Network monitor web sites,NetMonitorWebsites,KiloBytes,false,false,9,1,,,Kilobytes,false,false,,1,1
+3670,,,,0,Network monitor web sites,NetMonitorWebsites,BlockConnection,false,false,1,1,,,Blocked,false,false,,1,1
+3700,,,,0,IP identities,IPIdentities,IPAddress,false,false,11,64,,,IP address,false,false,,1,1
+3710,,,,0,IP identities,IPIdentities,WhoIsNetRange,false,false,11,64,,,Net range,false,false,,1,1
+3720,,,,0,IP identities,IPIdentities,BlockConnection,false,false,1,1,,,Blocked,false,false,,1,1
+3800,,,,0,Network monitor DNS log,NetMonitorDnsLog,Time,false,false,13,1,,,Time,false,false,,1,1
+3810,,,,0,Network monitor DNS log,NetMonitorDnsLog,Requestor_IPAddress,false,false,11,64,,,Requested by,false,false,,1,1
+3820,,,,0,Network monitor DNS log,NetMonitorDnsLog,Host_Requested,false,false,11,255,,,Host requested,false,false,,1,1
+3830,,,,0,Network monitor DNS log,NetMonitorDnsLog,Host_Name,false,false,11,255,,,Host name,false,false,,1,1
+3840,,,,0,Network monitor DNS log,NetMonitorDnsLog,Host_IPAddress,false,false,11,64,,,Host IP address,false,false,,1,1
+3850,,,,0,Network monitor DNS log,NetMonitorDnsLog,Access_Granted,false,false,1,1,,,Granted,false,false,,1,1

@@ -3,6 +3,7 @@
 20,,,,0,AspectServerStaticIPPort,4446,false
 30,,,,0,AspectServerStaticIPSSLPort,4447,false
 40,,,,0,Aspect_Core_Status,Ready,false
+50,,,,0,AspectCommonCachedWidgetsComplete,yes,false
 100,,,,0,; Web services: the stand-in stubs.TWebServices on this machine answers them (see README)
 110,,,,0,FredApiUrl,http://127.0.0.1:8790/fred,false
 120,,,,0,FredApiKey,local,false
@@ -15,3 +16,18 @@
 190,,,,0,MapQuestUrl,http://127.0.0.1:8790/map?address=,false
 200,,,,0,MtCadastralMapUrl,http://127.0.0.1:8790/map?geocode=,false
 210,,,,0,DNRCWaterRightsDetailsUrl,http://127.0.0.1:8790/map?service=dnrc,false
+300,,,,0,; Servers of this program: the notification server (AspectServerIP*), the name server, the DNS server (README)
+310,,,,0,AspectServerIP1,127.0.0.1:4447,false
+320,,,,0,AspectServerIP1a,127.0.0.1,false
+330,,,,0,AspectServerIP2,127.0.0.1:4446,false
+340,,,,0,ExternalIPFallback,127.0.0.1,false
+350,,,,0,LocalExternalIP,127.0.0.1,false
+360,,,,0,NameServerAddress,127.0.0.1,false
+370,,,,0,NameServerPort,4448,false
+380,,,,0,NameServerFTPHost,,false
+390,,,,0,NameServerFTPDirectory,,false
+400,,,,0,NameServerFTPUserName,,false
+410,,,,0,NameServerFTPPassword,,false
+420,,,,0,DnsServerAddress,127.0.0.1,false
+430,,,,0,DnsServerPort,10053,false
+440,,,,0,DnsForwarderPort,53,false
