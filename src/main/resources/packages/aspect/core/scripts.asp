@@ -6,11 +6,11 @@
 110,,,,0,GreenLight_Client_Listener_Start,GreenLight_Client_Listener_Start,"sslServerSocketOpen(4447,"GreenLight_Client_Listener_Socket","ls")"
 120,,,,0,GreenLight_Client_Listener_Start,GreenLight_Client_Listener_Start,endwhile
 200,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,request = ""
-210,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketReadline("ls","request")"
+210,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketReadline("ls",request)"
 220,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"strClientContent = getElement(getElement(request,1,"?"),0," ")"
 230,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,header = "-"
 240,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,while len(header) > 0
-250,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketReadline("ls","header")"
+250,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketReadline("ls",header)"
 260,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,endwhile
 270,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteLine("ls","HTTP/1.1 200 OK",false)"
 280,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteLine("ls","Content-Length: 2",false)"
