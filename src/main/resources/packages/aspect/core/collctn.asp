@@ -1,3 +1,12 @@
 1,,,,0,; Collections: Description, CollectionID, DriverID (0 none), ValueField, IndexField, IndexOffset, Sort, FilterMask, Elements ("key,value,..."), Notes, Host, ...
 10,,,,0,Messages the activity log writes as numbers,Stringtable_For_Activity_Log,0,,,0,0,0,0
 20,,,,0,Activity log message types,Activity_Log_Message_Type,0,,,0,0,0,"0,BLANK,1,PROGRAM_START,2,PROGRAM_TERMINATE,3,INFO,4,ERROR,5,SELVELIA_OPEN,6,SELVELIA_CLOSE,7,LOADING_PACKAGE,8,LOADING_RESOURCE,9,SOCKET_INFO,10,DEBUGGING,11,STACKTRACE,12,ACTION,13,TASKSTART,14,TASKEND,15,SCRIPTSTART,16,SCRIPTEND,17,SERVERNOTIFICATIONSENT,18,SERVERNOTIFICATIONRECEIVED,19,NOTIFICATIONSENT,20,NOTIFICATIONRECEIVED,21,PROCESSNOTIFICATIONSTART,22,PROCESSNOTIFICATIONEND,23,NOTIFICATIONEXPIRED,24,UPDATEDEPENDENTDRIVERSTARTED,25,UPDATEDEPENDENTDRIVERCOMPLETE,26,EXECUTEAGENTMETHODSTARTED,27,EXECUTEAGENTMETHODCOMPLETE"
+7000,,,,0,Driver dependency states by dependency ID,Aspect_Driver_Dependency_by_Dependency_ID,Aspect_Driver_Dependency,Value_For_Collection,Dependency_ID,0,0,0,0
+7010,,,,0,Default values by key,Aspect_Default_Values_by_Key,Aspect_Default_Values,value,key,0,0,0,0
+7020,,,,0,Package ID by location,Package_ID_by_Location,PackageWrapper,PackageID,location,0,0,0,0
+7030,,,,0,FRED series IDs,Investing_Fred_Time_Series_Observation_ID_No_Sort,Investing_Fred_Time_Series_ID,Series_ID,Series_ID,0,0,0,0
+7040,,,,0,Alpha Vantage series IDs,Investing_Alpha_Vantage_Time_Series_Observation_ID,Investing_Alpha_Vantage_Time_Series_ID,Series_ID,Series_ID,0,3,0,0
+7050,,,,0,Stock industries by symbol,Investing_Stock_Industries_by_Symol,Investing_Stock_Profile,Industry,Symbol,0,0,0,0
+7060,,,,0,Stock industry CRC by symbol,Investing_Stock_IndustryCRC_by_Symbol,Investing_Stock_Profile,Industry_CRC,Symbol,0,0,0,0
+7070,,,,0,Stock sectors by symbol,Investing_Stock_Sectors_by_Symbol,Investing_Stock_Profile,Sector,Symbol,0,0,0,0
+7080,,,,0,SIC codes by symbol,Investing_Alpha_Vantage_SIC_Code_by_Symbol,Investing_Stock_Profile,SIC_Code,Symbol,0,0,0,0

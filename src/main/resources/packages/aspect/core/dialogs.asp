@@ -25,3 +25,7 @@
 320,,,,0,Desktop,Aspect_Core_Desktop,ShowReport,20,92,180,26,10,Show report,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,ACTION.Aspect_Core_Report
 330,,,,0,Desktop,Aspect_Core_Desktop,Preferences,20,124,180,26,10,Preferences,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,DIALOG.EditLocalPreferences
 400,,,,0,Loading,Aspect_Core_Loading,Loading,20,20,200,24,1,Loading...,,,,,true
+7000,,,,0,Edit record wizard,EditRecordWizardOptions,Insert,20,20,200,26,10,Insert before the selected record,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,insert
+7010,,,,0,Edit record wizard,EditRecordWizardOptions,Append,20,52,200,26,10,Append a new record,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,append
+7020,,,,0,Edit record wizard,EditRecordWizardOptions,Edit,20,84,200,26,10,Edit the selected record,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,edit
+7030,,,,0,Edit record wizard,EditRecordWizardOptions,Cancel,20,124,200,26,21,Cancel,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,

@@ -194,3 +194,41 @@
 3830,,,,0,Network monitor DNS log,NetMonitorDnsLog,Host_Name,false,false,11,255,,,Host name,false,false,,1,1
 3840,,,,0,Network monitor DNS log,NetMonitorDnsLog,Host_IPAddress,false,false,11,64,,,Host IP address,false,false,,1,1
 3850,,,,0,Network monitor DNS log,NetMonitorDnsLog,Access_Granted,false,false,1,1,,,Granted,false,false,,1,1
+7000,,,,0,Driver dependency states,DriverDependency,Dependency_ID,false,false,11,255,,,Dependency ID,false,false,,1,1
+7010,,,,0,Driver dependency states,DriverDependency,Last_State,false,false,11,255,,,Last state,false,false,,1,1
+7020,,,,0,Driver dependency states,DriverDependency,Last_Source_State,false,false,11,255,,,Last source state,false,false,,1,1
+7030,,,,0,Driver dependency states,DriverDependency,Previous_State,false,false,11,255,,,Previous state,false,false,,1,1
+7040,,,,0,Driver dependency states,DriverDependency,Previous_Source_State,false,false,11,255,,,Previous source state,false,false,,1,1
+7050,,,,0,Driver dependency states,DriverDependency,Last_Updated,false,false,13,1,,,Last updated,false,false,,1,1
+7060,,,,0,Driver dependency states,DriverDependency,Last_Message,false,false,11,255,,,Last message,false,false,,1,1
+7070,,,,0,Driver dependency states,DriverDependency,Elapsed_Time,false,false,6,1,,,Elapsed time (ms),false,false,,1,1
+7080,,,,0,Driver dependency states,DriverDependency,Ttl_Elapsed_Time,false,false,6,1,,,Total elapsed time (ms),false,false,,1,1
+7090,,,,0,Driver dependency states,DriverDependency,Count,false,false,6,1,,,Count,false,false,,1,1
+7100,,,,0,Driver dependency states,DriverDependency,used,false,false,1,1,,,Used,false,false,,1,1
+7110,,,,0,Driver dependency states,DriverDependency,Value_For_Collection,false,false,11,1024,,,Value for collection (record^ID^state^source^updated^message^used^previous^previous source),false,false,,1,1
+7120,,,,0,Default values,DefaultValues,key,false,false,11,255,,,Key,false,false,,1,1
+7130,,,,0,Default values,DefaultValues,value,false,false,11,1024,,,Value,false,false,,1,1
+7140,,,,0,Preferences,Preferences,Name,false,false,11,255,,,Name,false,false,,1,1
+7150,,,,0,Preferences,Preferences,Value,false,false,11,1024,,,Value,false,false,,1,1
+7160,,,,0,Time series,TimeSeriesID,Series_ID,false,false,11,64,,,Series ID,false,false,,1,1
+7170,,,,0,Time series,TimeSeriesID,Description,false,false,11,255,,,Description,false,false,,1,1
+7180,,,,0,Edit record wizard options,EditRecordWizardOptions,Choice,false,false,11,16,,,Choice,false,false,,1,0
+7190,,,,0,Browser sessions,Session,ID,false,false,11,64,,,ID,false,false,,1,1
+7200,,,,0,Browser sessions,Session,Used,false,false,1,1,,,Used,false,false,,1,1
+7210,,,,0,Browser sessions,Session,Browser_ID,false,false,11,64,,,Browser_ID,false,false,,1,1
+7220,,,,0,Browser sessions,Session,Time_Opened,false,false,13,1,,,Time_Opened,false,false,,1,1
+7230,,,,0,Browser sessions,Session,Last_Access,false,false,13,1,,,Last_Access,false,false,,1,1
+7240,,,,0,Browser sessions,Session,Access_Count,false,false,6,1,,,Access_Count,false,false,,1,1
+7250,,,,0,Browser sessions,Session,HashID,false,false,11,64,,,HashID,false,false,,1,1
+7260,,,,0,Browser sessions,Session,User_Agent,false,false,11,255,,,User_Agent,false,false,,1,1
+7270,,,,0,Browser sessions,Session,Password,false,false,11,64,,,Password,false,false,,1,1
+7280,,,,0,Browser sessions,Session,IPAddress,false,false,11,64,,,IPAddress,false,false,,1,1
+7290,,,,0,Browser sessions,Session,Closed,false,false,1,1,,,Closed,false,false,,1,1
+7300,,,,0,Browser sessions,Session,Closed_Time,false,false,13,1,,,Closed_Time,false,false,,1,1
+7310,,,,0,Browser sessions,Session,Closed_Reason,false,false,11,255,,,Closed_Reason,false,false,,1,1
+7320,,,,0,Browser sessions,Session,CompanyID,false,false,11,64,,,CompanyID,false,false,,1,1
+7330,,,,0,Stock profile,StockProfile,Symbol,false,false,11,16,,,Symbol,false,false,,1,1
+7340,,,,0,Stock profile,StockProfile,Sector,false,false,11,128,,,Sector,false,false,,1,1
+7350,,,,0,Stock profile,StockProfile,Industry,false,false,11,128,,,Industry,false,false,,1,1
+7360,,,,0,Stock profile,StockProfile,Industry_CRC,false,false,11,32,,,Industry_CRC,false,false,,1,1
+7370,,,,0,Stock profile,StockProfile,SIC_Code,false,false,11,16,,,SIC_Code,false,false,,1,1
