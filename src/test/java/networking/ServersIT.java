@@ -43,7 +43,7 @@ public class ServersIT
 	static void start() throws Exception
 	{
 		File root = Files.createTempDirectory("serversit").toFile();
-		taskTime = System.currentTimeMillis() + 80000;
+		taskTime = System.currentTimeMillis() + 100000;
 		String at = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(new Date(taskTime));
 		// the client: its own driver server (the socket driver looks names up through it), a package with
 		// the remote table and its window action, and two tasks due at the same time
