@@ -387,6 +387,7 @@ public class TScrollDisplayDialog extends TScrollDialogPanelAbstractListener imp
       }
    public void scrollDialogPanelEventOccurred(TScrollDialogPanelEvent event)
       {
+      boolean WasProcessingEvent = ProcessingEvent;
       ProcessingEvent = true;
 
       //Set when a button was clicked
@@ -410,7 +411,7 @@ public class TScrollDisplayDialog extends TScrollDialogPanelAbstractListener imp
       //Repaint the tables for this event type unless an event is being processed
       if(event.getEventType() == 1)
          {
-         if(ProcessingEvent)
+         if(WasProcessingEvent)
             return;
 
          repaintTables(event.getScrollDialogPanel());
