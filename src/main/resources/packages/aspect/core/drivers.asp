@@ -26,8 +26,8 @@
 7000,,,,0,Driver dependency states,Aspect_Driver_Dependency,DriverDependency,{homedir}driver_dependency.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 7010,,,,0,Default values by key,Aspect_Default_Values,DefaultValues,{homedir}default_values.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 7020,,,,0,Preferences by name,Aspect_Preferences,Preferences,{homedir}preferences.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
-7030,,,,0,FRED time series,Investing_Fred_Time_Series_ID,TimeSeriesID,{homedir}fred_time_series.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
-7040,,,,0,Alpha Vantage time series,Investing_Alpha_Vantage_Time_Series_ID,TimeSeriesID,{homedir}alpha_vantage_time_series.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+7030,,,,0,FRED time series,Investing_Fred_Time_Series_ID,TimeSeriesID,{homedir}fred_time_series.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+7040,,,,0,Alpha Vantage time series,Investing_Alpha_Vantage_Time_Series_ID,TimeSeriesID,{homedir}alpha_vantage_time_series.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 7050,,,,0,Edit record wizard options,EditRecordWizardOptions,EditRecordWizardOptions,,0,0,,EditRecordWizardOptions,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
 7060,,,,0,Browser sessions,Aspect_Session,Session,{homedir}sessions.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 7070,,,,0,Stock sector and industry by symbol,Investing_Stock_Profile,StockProfile,{homedir}stock_profiles.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
