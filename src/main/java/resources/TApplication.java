@@ -944,6 +944,13 @@ public class TApplication
 		return sb.toString();
 	}
 
+	// Value of the token, or defaultValue when the token is not given
+	public synchronized String getTokenValue(String token, String defaultValue)
+	{
+		String value = getTokenValue(token).trim();
+		return value.length() > 0 ? value : defaultValue;
+	}
+
 	public synchronized boolean getTokenValueAsBool(String token)
 	{
 		StringBuilder sb = new StringBuilder();

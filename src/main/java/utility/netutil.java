@@ -89,12 +89,6 @@ public class netutil {
 	private static Hashtable<String, String> hashHostName = new Hashtable<String, String>();
 	private static boolean boolNotConnected = false;
 
-	// Value of the token, or the default when the token is not given
-	private static String setting(String token, String def) {
-		String s = MainWin.Application.getTokenValue(token).trim();
-		return s.length() > 0 ? s : def;
-	}
-
 	//========================================
 	//getExternalIP
 	//========================================
@@ -103,7 +97,7 @@ public class netutil {
 			String ServerIP = MainWin.Application.getTokenValue("AspectServerIP1a").trim();
 			MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP AspectServerIP1a=["+ServerIP+"]");
 			if (ServerIP.length() ==0) {
-				String defaultIP = setting("ExternalIPFallback", "203.0.113.10");
+				String defaultIP = MainWin.Application.getTokenValue("ExternalIPFallback", "203.0.113.10");
 				ServerIP=defaultIP;
 				MainWin.Application.setTokenValue("AspectServerIP1a",defaultIP);
 				MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP set AspectServerIP1a=["+ServerIP+"]");
@@ -115,8 +109,8 @@ public class netutil {
 				if ((new Date().getTime() - dtLastExternalIPCheck.getTime()) < 30000) {
 					
 					if (MainWin.isRunningOnServer()) {
-						MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Not connected.  Returning " + setting("ExternalIPFallback", "203.0.113.10"));
-						return setting("ExternalIPFallback", "203.0.113.10");
+						MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Not connected.  Returning " + MainWin.Application.getTokenValue("ExternalIPFallback", "203.0.113.10"));
+						return MainWin.Application.getTokenValue("ExternalIPFallback", "203.0.113.10");
 					}
 					else {
 						MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Not connected.  Returning blank external IP");
@@ -129,7 +123,7 @@ public class netutil {
 
 			if (MainWin.AllConnectionsLocal) {
 				System.out.println("!!! All connections are local !!!");
-				return setting("LocalExternalIP", "203.0.113.20");
+				return MainWin.Application.getTokenValue("LocalExternalIP", "203.0.113.20");
 			}
 
 			if (ExternalIPAddress!=null && ExternalIPAddress.toString().trim().length()>0) {
@@ -156,8 +150,7 @@ public class netutil {
 			int gotIt = 0;
 			try {
 				MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Getting external IP from earthlink");
-				String checkUrl = MainWin.Application.getTokenValue("ExternalIPCheckUrl").trim();
-				URLConnection yc = new URL( checkUrl.length() > 0 ? checkUrl : "http://ipcheck.example/Aspect7/getipaddress.shtml" ).openConnection();
+				URLConnection yc = new URL( MainWin.Application.getTokenValue("ExternalIPCheckUrl", "http://ipcheck.example/Aspect7/getipaddress.shtml") ).openConnection();
 				yc.setConnectTimeout(30000);
 				yc.setReadTimeout(30000);
 				BufferedReader in = new BufferedReader(new InputStreamReader( yc.getInputStream() ));
@@ -182,7 +175,7 @@ public class netutil {
 				try {
 					MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Getting external IP from Aspect server");
 					String serverip = MainWin.Application.getTokenValue("AspectServerIP1");
-					if (serverip.trim().length()==0) serverip = setting("ExternalIPFallback", "203.0.113.10");
+					if (serverip.trim().length()==0) serverip = MainWin.Application.getTokenValue("ExternalIPFallback", "203.0.113.10");
 					URLConnection yc = new URL( "http://"+serverip+"/myip" ).openConnection();
 					yc.setConnectTimeout(30000);
 					yc.setReadTimeout(30000);
@@ -209,7 +202,7 @@ public class netutil {
        	if (MainWin.isRunningOnServer()) {
        		if (sb.toString().trim().length() == 0) {
        			sb = new StringBuilder();
-       			sb.append(setting("ExternalIPFallback", "203.0.113.10"));
+       			sb.append(MainWin.Application.getTokenValue("ExternalIPFallback", "203.0.113.10"));
 					MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Forced external IP to "+sb);
        		}
        	}

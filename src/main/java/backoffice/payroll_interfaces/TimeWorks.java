@@ -37,8 +37,7 @@ public class TimeWorks
     /** host and port of a service: the setting Token (host[:port]), else DefaultHost, on port 443 */
     private static String[] getServer(String Token, String DefaultHost)
     {
-        String s=aspect.TMainWin.Application.getTokenValue(Token).trim();
-        return ((s.length()==0 ? DefaultHost : s) + ":443").split(":");
+        return (aspect.TMainWin.Application.getTokenValue(Token, DefaultHost) + ":443").split(":");
     }
 
     /**

@@ -12,16 +12,11 @@ import utility.html.THtmlParser;
 import utility.html.TParseHtmlTag;
 
 public class secutil {
- /** the EDGAR data address: the setting SecEdgarUrl, else sec.gov's */
- private static String getEdgarUrl() {
-  String url=Aspect.MainWin.Application.getTokenValue("SecEdgarUrl").trim();
-  return url.length()>0 ? url : "https://www.sec.gov/Archives/edgar/data/";
- }
  public static String getTextForm(String CIK,String ACC_base) {
   String Filename=Aspect.MainWin.Application.getHomeDir()+"investing/sec/cik/"+CIK+"/"+ACC_base+".txt";
   if (dosutil.fileExists(Filename)) return Filename;
   String content;
-  String url=getEdgarUrl()+CIK+"/"+ACC_base+".txt";
+  String url=Aspect.MainWin.Application.getTokenValue("SecEdgarUrl", "https://www.sec.gov/Archives/edgar/data/")+CIK+"/"+ACC_base+".txt";
   try {
    System.out.println("Filename: "+ Filename);
    System.out.println("url: "+ url);
@@ -37,7 +32,7 @@ public class secutil {
  public static String getReport(String CIK,String ACC_base,int r) {
   String Filename=Aspect.MainWin.Application.getHomeDir()+"investing/sec/cik/"+CIK+"/"+CIK+"_"+ACC_base+"_"+Integer.toString(r)+".html";
   if (dosutil.fileExists(Filename)) return Filename;
-  String url=getEdgarUrl()+CIK+"/"+charutil.removeChar(ACC_base,'-')+"/R"+Integer.toString(r)+".htm";
+  String url=Aspect.MainWin.Application.getTokenValue("SecEdgarUrl", "https://www.sec.gov/Archives/edgar/data/")+CIK+"/"+charutil.removeChar(ACC_base,'-')+"/R"+Integer.toString(r)+".htm";
   try {
    System.out.println("secutil downloading "+ Filename);
    TAsciiOutput.writeContent(Filename,TAsciiInput.getContent(url));
