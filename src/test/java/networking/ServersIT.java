@@ -29,7 +29,8 @@ import org.junit.jupiter.api.Test;
  * table window through the socket driver (FileType 10) served by the driver server of a server instance
  * and found through that instance's name server; the client's notification link to the server's
  * notification server, which answers it and then refuses it by the payment check (it has no payment
- * record); and the server's DNS server answering a query forwarded to a resolver on this machine.
+ * record); and the server's DNS server answering a query forwarded to a resolver on this machine, which
+ * its network monitor lists.
  * Formulas reach an instance through its own local message port (TMultipleInstanceCheck).
  */
 public class ServersIT
@@ -109,6 +110,7 @@ public class ServersIT
 		{
 			formula(serverPort, "=SetTokenValue(\"DnsServerPort\",\"" + dnsPort + "\")");
 			formula(serverPort, "=SetTokenValue(\"DnsForwarderPort\",\"" + resolver.getLocalPort() + "\")");
+			assertEquals("true", formula(serverPort, "=opendriver(\"Network_Monitor\",\"NetMon\",\"read\",true)"));
 			assertEquals("Ok: DNS server started", formula(serverPort, "=startDnsServer(true)"));
 			Thread.sleep(2000);
 			byte[] question = {3, 'w', 'w', 'w', 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 4, 't', 'e', 's', 't', 0, 0, 1, 0, 1};
@@ -131,6 +133,8 @@ public class ServersIT
 			assertEquals(0x4242, r.getShort(0) & 0xffff, "the reply answers the query");
 			assertEquals(1, r.getShort(6), "one answer");
 			assertArrayEquals(new byte[] {127, 0, 0, 9}, java.util.Arrays.copyOfRange(reply.getData(), reply.getLength() - 4, reply.getLength()));
+			// the network monitor lists the request the server reports
+			waitFor(() -> formula(serverPort, "=driverGetField(\"NetMon\",\"Requestor_IPAddress\",0)").equals("127.0.0.1"), 20, "the network monitor lists the request");
 		}
 	}
 

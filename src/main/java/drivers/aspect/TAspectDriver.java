@@ -1424,6 +1424,9 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
 			case 32:
 				F = new TPivotTableDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
 				break;		
+			case 31:
+				F = new drivers.network.TNetworkMonitor(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				break;
 			case 33:
 				F = new TCacheDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
 				break;

@@ -8,13 +8,20 @@ import drivers.files.TBinaryBuffer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Date;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import networking.dnsserver.TDnsServerListenerInterface;
+import networking.dnsserver.TDnsServerSocket;
+
+import pub.TNetworkMonitorPub;
 
 import resources.TApplicationListenerEvent;
 import resources.TApplicationListenerInterface;
+
+import selvelia.table.TScrollTable;
 
 public class TNetworkMonitor extends TBinaryBuffer implements TDriverInterface, TApplicationListenerInterface, TDnsServerListenerInterface {
 
@@ -23,40 +30,79 @@ public class TNetworkMonitor extends TBinaryBuffer implements TDriverInterface, 
 
   public TNetworkMonitor(resources.TApplication autom, resources.TAppDriversObject DriversParams, int SystemStatus, boolean PropSubscribeTableLocks) {
     super(autom, DriversParams, SystemStatus, PropSubscribeTableLocks);
+    // Listen to the application and to the DNS requests the DNS server reports
+    autom.addListener(this);
+    TDnsServerSocket.addListener(this);
   }
 
   public void dispose() {
-    throw new InternalError("badly shrinked - this shouldnt happen.");
+    TDnsServerSocket.removeListener(this);
+    Application.removeListener(this);
+    super.dispose();
   }
 
   public boolean verifySaveChanges() {
-    throw new InternalError("badly shrinked - this shouldnt happen.");
+    return super.verifySaveChanges();
   }
 //...................................................................................
   public int updateSourceFile() {
-       throw new InternalError("badly shrinked - this shouldnt happen.");
+       return super.updateSourceFile();
      }
 //...................................................................................
   public synchronized int makeEditableFile() throws IOException {
-      throw new InternalError("badly shrinked - this shouldnt happen.");
+      return super.makeEditableFile();
     }
 //...................................................................................
   public ArrayList getSupportedDriverCommands() {
-      throw new InternalError("badly shrinked - this shouldnt happen.");
+      ArrayList arCmd = super.getSupportedDriverCommands();
+      arCmd.add("startDNSServer");
+      arCmd.add("stopDNSServer");
+      arCmd.add("updateBlockedAddresses");
+      return arCmd;
     }
 //...................................................................................
   public String executeDriverCommand(JComponent RequestingComponent, String DriverCommand, String CommandParameter) {
-      throw new InternalError("badly shrinked - this shouldnt happen.");
+      String Status = "ok";
+
+      if (DriverCommand.equalsIgnoreCase("startDNSServer")) {
+        TNetworkMonitorPub.startDNSServer();
+      } else if (DriverCommand.equalsIgnoreCase("stopDNSServer")) {
+        TNetworkMonitorPub.stopDNSServer();
+      } else if (DriverCommand.equalsIgnoreCase("updateBlockedAddresses")) {
+        TNetworkMonitorPub.updateBlockedAddresses();
+      } else {
+        Status = super.executeDriverCommand(RequestingComponent, DriverCommand, CommandParameter);
+      }
+      return Status;
     }
 
 //...................................................................................
   public Object notifyApplicationEvent(TApplicationListenerEvent TheEvent) {
-      throw new InternalError("badly shrinked - this shouldnt happen.");
+      return null;
     }
 
 //...................................................................................
   public void dnsRequestReceived(String RequestorAddress, int RequestStatus, String HostNameRequested) {
-      throw new InternalError("badly shrinked - this shouldnt happen.");
+      // Add the request to the buffer
+      int RecordIndex = initializeNewRecord(false);
+      putField(getDriverStructRecord("Time"), RecordIndex, new Date());
+      putField(getDriverStructRecord("Requestor_IPAddress"), RecordIndex, RequestorAddress);
+      putField(getDriverStructRecord("Host_Requested"), RecordIndex, HostNameRequested);
+
+      // and to the rows of the table driver it belongs to
+      AspectDriver.clearBuffer();
+      final int SetFilterIndex = AspectDriver.addToFilterList(RecordIndex);
+
+      // Show it in the table of this monitor if one is open
+      final TScrollTable ScrollTable = MainWin.getTablePanelWithDriverID(AppDriversObject.DriverID.toString());
+      if (ScrollTable != null && ScrollTable.AspectDriver == AspectDriver) {
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            ScrollTable.setSelectedRow(SetFilterIndex, true);
+            ScrollTable.getTableModel().fireTableRowsInserted(SetFilterIndex, SetFilterIndex);
+          }
+        });
+      }
     }
 
 }

@@ -23,6 +23,7 @@
 910,,,,0,Network monitor web sites,NetMonitorWebsites,NetMonitorWebsites,{homedir}netmonitor_websites.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 920,,,,0,IP identities,IPIdentities,IPIdentities,{homedir}ipidentities.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 930,,,,0,Network monitor DNS log,Network_Monitor_DNS_Log,NetMonitorDnsLog,{homedir}network_monitor_dns_log.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+940,,,,0,Network monitor,Network_Monitor,NetMonitorDnsLog,,0,0,,0,0,0,0,0,0,0,,31,0,false,,,,0,,0,0,0,0,0,false,,false
 7000,,,,0,Driver dependency states,Aspect_Driver_Dependency,DriverDependency,{homedir}driver_dependency.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 7010,,,,0,Default values by key,Aspect_Default_Values,DefaultValues,{homedir}default_values.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 7020,,,,0,Preferences by name,Aspect_Preferences,Preferences,{homedir}preferences.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
