@@ -84,7 +84,7 @@ class WebServicesTest
         Aspect.MainWin.extractSSLCertificate();
 
         data = new File(dir, "web");
-        write(data, "fred/Prices/CPI.csv", "DATE,Consumer prices\n2024-01-01,100\n");
+        write(data, "fred/Prices/CPI.csv", "DATE,Consumer prices\n2024-01-01,100\n2024-02-01,101.5\n2024-03-01,102\n");
         write(data, "fred/Prices/PPI.csv", "DATE,Producer prices\n2024-01-01,90\n");
         write(data, "fred/Prices/Energy/OIL.csv", "DATE,Oil\n2024-01-01,70\n");
         write(data, "fred/Rates/FF.csv", "DATE,Funds rate\n2024-01-01,5\n");
@@ -115,15 +115,16 @@ class WebServicesTest
         http = "http://127.0.0.1:" + port;
         String[] tokens = {"FredApiUrl", http + "/fred", "SecEdgarUrl", http + "/Archives/edgar/data/", "WhoIsServer", "127.0.0.1:" + (port + 2),
             "TimeWorksApiServer", "localhost:" + (port + 1), "TimeWorksAuthServer", "localhost:" + (port + 1),
-            "ExternalIPCheckUrl", http + "/Aspect7/getipaddress.shtml", "AspectServerIP1a", "127.0.0.1:" + port, "GoogleMapUrl", http + "/map?q="};
+            "ExternalIPCheckUrl", http + "/Aspect7/getipaddress.shtml", "AlphaVantageApiUrl", http + "/alphavantage/query", "AspectServerIP1a", "127.0.0.1:" + port, "GoogleMapUrl", http + "/map?q="};
         for (int i = 0; i < tokens.length; i += 2)
             Aspect.MainWin.Application.setTokenValue(tokens[i], tokens[i + 1]);
-        // a table of places for the map task; the FRED and Alpha Vantage series lists, which the core package lacks
+        // a table of places for the map task; the FRED and Alpha Vantage series lists
         String table = ",0,0,,0,0,0,0,0,0,0,,";
         resource(5, "drivers.asp", "10,,,,0,Places,Test_Places,Test_Place,{homedir}places.csv" + table + "4\n");
         resource(4, "struct.asp", "10,,,,0,Place,Test_Place,MapServerURL,false,false,11,255,,,Address\n");
         resource(6, "collctn.asp", "10,,,,0,Alpha Vantage series,Investing_Alpha_Vantage_Time_Series_Observation_ID,0,,,0,0,0,\"ACME,Acme Corp\"\n"
-            + "20,,,,0,FRED series,Investing_Fred_Time_Series_Observation_ID_No_Sort,0,,,0,0,0,\"\"\n");
+            + "20,,,,0,FRED series,Investing_Fred_Time_Series_Observation_ID_No_Sort,0,,,0,0,0,\"CPI,Consumer prices\"\n");
+        Aspect.MainWin.Application.addResource("aspect_software_net_core", 6, core + "collctn.asp");
         waitFor(() -> {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", port + 2))
             {
@@ -276,14 +277,23 @@ class WebServicesTest
         write(data, "alphavantage/ACME.csv", "timestamp,open,high,low,close,adjusted_close,volume,dividend_amount,split_coefficient\n"
             + "2024-03-28,10,11,9,10.5,10.5,1000,0.0000,1.0\n2024-04-01,10,11,9,10.6,10.6,1200,0.2500,1.0\n"
             + "2024-07-01,11,12,10,11.5,11.5,900,0.2500,1.0\n2024-07-03,11,12,10,11.8,11.8,800,0.0000,1.0\n");
-        // fetched as a refresh driver's update does (those drivers are not in the core package); the service answers newest first
-        assertEquals("ok", eval("copyFile(\"" + http + "/alphavantage/query?function=TIME_SERIES_DAILY_ADJUSTED&symbol=ACME&apikey=demo&datatype=csv\",\""
-            + dir + "/Investing/observations/alphavantage/ACME.csv\")"));
+        // fetched by the series' refresh driver; the service answers newest first
+        assertEquals("ok", eval("updateSeriesDriver(\"ACME\")"));
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         assertEquals(day.parse("2024-07-03"), eval("getLastDateInSeries(\"ACME\",false)"));
         assertEquals(day.parse("2024-03-28"), eval("getFirstDateInSeries(\"ACME\",false)"));
         // the next ex-dividend date lies as far after the newest dividend as that one after the one before
         assertEquals(day.parse("2024-09-30"), eval("getExDividendDate(\"ACME\",false)"));
+    }
+
+    @Test
+    void aFredSeriesIsFetchedByItsRefreshDriverOnceADayAndReadWithEveryDayAdded() throws Exception
+    {
+        assertEquals("ok", eval("updateDependentDriver(\"Investing_Fred_Time_Series\",\"SeriesID=CPI\",false)"));
+        assertEquals("Ok: Driver is already up to date", eval("updateDependentDriver(\"Investing_Fred_Time_Series\",\"SeriesID=CPI\",false)"));
+        // a day between two observations takes the earlier one's value; the mean skips the added days
+        assertEquals(101.5, ((Number) eval("getSeriesValue(\"CPI\",parsedate(\"02-15-2024\",\"MM-dd-yyyy\"))")).doubleValue(), 1e-9);
+        assertEquals(101.1667, ((Number) eval("getSeriesMean(\"CPI\",parsedate(\"01-01-2024\",\"MM-dd-yyyy\"),parsedate(\"03-01-2024\",\"MM-dd-yyyy\"))")).doubleValue(), 1e-4);
     }
 
     @Test

@@ -1262,9 +1262,9 @@ public class DataSeriesUtilityOriginal
           }
           // DateInterval must be 0 to 4, since it indexes this suffix table.
           String Intervals[] = {"", "w", "m", "q", "y" };
-          // Output goes to a fixed temporary-files directory, named by series ID plus the interval
+          // Output goes to the temporary-files directory, named by series ID plus the interval
           // suffix.
-          String Fname = "c:\\aspect7\\temporary_files\\" + SeriesID + "_dates_added" + Intervals[DateInterval] + ".$$$";
+          String Fname = MainWin.Application.getTokenValue("temporary_files") + SeriesID + "_dates_added" + Intervals[DateInterval] + ".$$$";
           System.out.println("createSeriesWithAllDates write " + iRecordCount + " records to " + Fname);
           TAsciiOutput.writeContent(Fname, sb.toString());
 

@@ -2,7 +2,7 @@
  * One daily record of a data series: its date in milliseconds and its prices, volume, dividend and
  * split coefficient. A FRED series holds one value per date, kept in every price field. Records
  * written out use the FRED tab-separated and Alpha Vantage comma-separated layouts that the
- * readers in DataSeriesUtilityOriginal parse.
+ * readers in DataSeriesUtilityOriginal parse, with the added-date flag as a last column.
  */
 package investing.DataSeries;
 
@@ -53,22 +53,22 @@ public class TDataSeriesObj
 
      public static String getFredHeader()
      {
-          return "DATE\tVALUE\t";
+          return "DATE\tVALUE\tIS_ADDED_DATE";
      }
 
      public String toFredString()
      {
-          return dateutil.formatDate(new Date(Date), "yyyy-MM-dd") + "\t" + Close + "\t";
+          return dateutil.formatDate(new Date(Date), "yyyy-MM-dd") + "\t" + Close + "\t" + IsAddedDate;
      }
 
      public static String getAlphaVantageHeader()
      {
-          return "timestamp,open,high,low,close,adjusted_close,volume,dividend_amount,split_coefficient";
+          return "timestamp,open,high,low,close,adjusted_close,volume,dividend_amount,split_coefficient,is_added_date";
      }
 
      public String toAlphaVantageString()
      {
           return dateutil.formatDate(new Date(Date), "yyyy-MM-dd") + "," + Open + "," + High + "," + Low + "," + Close + ","
-               + Adjusted_Close + "," + Volume + "," + Dividend + "," + Split_Coefficient;
+               + Adjusted_Close + "," + Volume + "," + Dividend + "," + Split_Coefficient + "," + IsAddedDate;
      }
 }

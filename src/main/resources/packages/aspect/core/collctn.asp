@@ -10,3 +10,12 @@
 7060,,,,0,Stock industry CRC by symbol,Investing_Stock_IndustryCRC_by_Symbol,Investing_Stock_Profile,Industry_CRC,Symbol,0,0,0,0
 7070,,,,0,Stock sectors by symbol,Investing_Stock_Sectors_by_Symbol,Investing_Stock_Profile,Sector,Symbol,0,0,0,0
 7080,,,,0,SIC codes by symbol,Investing_Alpha_Vantage_SIC_Code_by_Symbol,Investing_Stock_Profile,SIC_Code,Symbol,0,0,0,0
+30000,,,,0,FRED series IDs (the caller's criteria select),Investing_Fred_Time_Series_Observation_ID_No_Select,Investing_Fred_Time_Series_ID,Series_ID,Series_ID,0,0,0,0
+30010,,,,0,Alpha Vantage series IDs (the caller's criteria select),Investing_Alpha_Vantage_Time_Series_Observation_ID_No_Select,Investing_Alpha_Vantage_Time_Series_ID,Series_ID,Series_ID,0,0,0,0
+30020,,,,0,FRED series frequency by series ID,Investing_Fred_Series_Definition_Frequency_by_Series_ID,Investing_Fred_Series_Definition,Frequency,Series_ID,0,0,0,0
+30030,,,,0,Adjusted close of a series (SeriesID=) by date number,Investing_Consolidated_Adjusted_Close_by_Date_Number,Investing_Alpha_Vantage_Stock_Quote,adjusted_close,Date_Number,0,0,0,0
+30040,,,,0,Series IDs of a value comparison (CompareID=),Investing_Value_Comparison_Selected_Series_IDs_by_ID,Investing_Value_Comparison_Series,Series_ID,Series_ID,0,0,0,0
+30050,,,,0,Value comparison ratio by date (Filename=),Investing_Value_Comparison_Results_Ratio,Investing_Value_Comparison_Results,Ratio,Date_Text,0,0,0,0
+30060,,,,0,Value comparison ratio average by date (Filename=),Investing_Value_Comparison_Results_Ratio_Average,Investing_Value_Comparison_Results,Ratio_Average,Date_Text,0,0,0,0
+30070,,,,0,Value comparison ratio standard deviation by date (Filename=),Investing_Value_Comparison_Results_Ratio_StdDev,Investing_Value_Comparison_Results,Ratio_StdDev,Date_Text,0,0,0,0
+30080,,,,0,Value comparison standard deviations from the mean by date (Filename=),Investing_Value_Comparison_Results_Number_of_StdDev_From_Mean,Investing_Value_Comparison_Results,Number_of_StdDev_From_Mean,Date_Text,0,0,0,0

@@ -232,3 +232,38 @@
 7350,,,,0,Stock profile,StockProfile,Industry,false,false,11,128,,,Industry,false,false,,1,1
 7360,,,,0,Stock profile,StockProfile,Industry_CRC,false,false,11,32,,,Industry_CRC,false,false,,1,1
 7370,,,,0,Stock profile,StockProfile,SIC_Code,false,false,11,16,,,SIC_Code,false,false,,1,1
+30000,,,,0,FRED observation,Investing_Fred_Observation,DATE,false,false,13,1,,,Date,false,false,,1,1
+30010,,,,0,FRED observation,Investing_Fred_Observation,VALUE,false,false,9,1,,,Value,false,false,,1,1
+30020,,,,0,FRED observation,Investing_Fred_Observation,REALTIME,false,false,13,1,,,Real time,false,false,,1,1
+30030,,,,0,FRED observation with every day,Investing_Fred_Dates_Added,date,false,false,13,1,,,Date,false,false,,1,1
+30040,,,,0,FRED observation with every day,Investing_Fred_Dates_Added,adjusted_close,false,false,9,1,,,Value,false,false,,1,1
+30050,,,,0,FRED observation with every day,Investing_Fred_Dates_Added,is_added_date,false,false,1,1,,,Added date,false,false,,1,1
+30060,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,timestamp,false,false,13,1,,,Date,false,false,,1,1
+30070,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,open,false,false,9,1,,,Open,false,false,,1,1
+30080,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,high,false,false,9,1,,,High,false,false,,1,1
+30090,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,low,false,false,9,1,,,Low,false,false,,1,1
+30100,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,close,false,false,9,1,,,Close,false,false,,1,1
+30110,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,adjusted_close,false,false,9,1,,,Adjusted close,false,false,,1,1
+30120,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,volume,false,false,9,1,,,Volume,false,false,,1,1
+30130,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,dividend_amount,false,false,9,1,,,Dividend,false,false,,1,1
+30140,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,split_coefficient,false,false,9,1,,,Split coefficient,false,false,,1,1
+30150,,,,0,Alpha Vantage daily quote,Investing_Alpha_Vantage_Quote,Date_Number,false,false,6,1,,,Date number,true,true,dateNumber(timestamp),1,0
+30160,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,date,false,false,13,1,,,Date,false,false,,1,1
+30170,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,open,false,false,9,1,,,Open,false,false,,1,1
+30180,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,high,false,false,9,1,,,High,false,false,,1,1
+30190,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,low,false,false,9,1,,,Low,false,false,,1,1
+30200,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,close,false,false,9,1,,,Close,false,false,,1,1
+30210,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,adjusted_close,false,false,9,1,,,Adjusted close,false,false,,1,1
+30220,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,volume,false,false,9,1,,,Volume,false,false,,1,1
+30230,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,dividend_amount,false,false,9,1,,,Dividend,false,false,,1,1
+30240,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,split_coefficient,false,false,9,1,,,Split coefficient,false,false,,1,1
+30250,,,,0,Alpha Vantage daily quote with every day,Investing_Alpha_Vantage_Dates_Added,is_added_date,false,false,1,1,,,Added date,false,false,,1,1
+30260,,,,0,FRED series definition,Investing_Fred_Series_Definition,Series_ID,false,false,11,64,,,Series ID,false,false,,1,1
+30270,,,,0,FRED series definition,Investing_Fred_Series_Definition,Title,false,false,11,255,,,Title,false,false,,1,1
+30280,,,,0,FRED series definition,Investing_Fred_Series_Definition,Frequency,false,false,11,64,,,Frequency,false,false,,1,1
+30290,,,,0,Value comparison series,Investing_Value_Comparison_Series,Series_ID,false,false,11,64,,,Series ID,false,false,,1,1
+30300,,,,0,Value comparison ratio,Investing_Value_Comparison_Result,Date_Text,false,false,11,16,,,Date,false,false,,1,1
+30310,,,,0,Value comparison ratio,Investing_Value_Comparison_Result,Ratio,false,false,9,1,,,Ratio,false,false,,1,1
+30320,,,,0,Value comparison ratio,Investing_Value_Comparison_Result,Ratio_Average,false,false,9,1,,,Ratio average,false,false,,1,1
+30330,,,,0,Value comparison ratio,Investing_Value_Comparison_Result,Ratio_StdDev,false,false,9,1,,,Ratio standard deviation,false,false,,1,1
+30340,,,,0,Value comparison ratio,Investing_Value_Comparison_Result,Number_of_StdDev_From_Mean,false,false,9,1,,,Standard deviations from the mean,true,true,"if(Ratio_StdDev=0,0,(Ratio-Ratio_Average)/Ratio_StdDev)",1,0

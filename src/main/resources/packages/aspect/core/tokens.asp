@@ -31,3 +31,6 @@
 420,,,,0,DnsServerAddress,127.0.0.1,false
 430,,,,0,DnsServerPort,10053,false
 440,,,,0,DnsForwarderPort,53,false
+30000,,,,0,; Investing: the Alpha Vantage service, answered on this machine by the stand-in stubs.TWebServices (README)
+30010,,,,0,AlphaVantageApiUrl,http://127.0.0.1:8790/alphavantage/query,false
+30020,,,,0,AlphaVantageApiKey,local,false
