@@ -197,7 +197,8 @@ public class TActivityLogWriter
 		StringBuilder	html = new StringBuilder();
 		TFormulaEvaluator	Eval = new TFormulaEvaluator();		
 		// the server stats, style and scripts come from the widget cache, which is skipped when its driver is not defined
-		boolean bCache = Application.AppDrivers.isResourceDefined("GreenLight_Cache");
+		// or the widget library holding the container is not in the cache
+		boolean bCache = Application.AppDrivers.isResourceDefined("GreenLight_Cache") && new File(Application.getHomeDir() + "cache/widgetlib_K4Ui6j3Y1rwlvukPkOqn25Em").exists();
 		String s = bCache ? (String)Eval.getFormulaValue("gw(\"K4Ui6j3Y1rwlvukPkOqn25Em\",\"Notification Container\",\"154388\",\"action=getServerStats\")") : "";		
 		if (bCache) TCacheWidget.initializeWidgetContainer(); 
 		

@@ -1793,7 +1793,7 @@ public class dosutil
   	
   	String s2 = fname;
   	
-  	s2 = charutil.replaceChar(s2,'/','\\');
+  	s2 = charutil.replaceChar(s2,'/',File.separatorChar);
   	if (s2.toUpperCase().startsWith("FILE:\\"))
   	{
   		s2=s2.substring(6);

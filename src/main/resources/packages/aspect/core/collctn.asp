@@ -19,3 +19,13 @@
 30060,,,,0,Value comparison ratio average by date (Filename=),Investing_Value_Comparison_Results_Ratio_Average,Investing_Value_Comparison_Results,Ratio_Average,Date_Text,0,0,0,0
 30070,,,,0,Value comparison ratio standard deviation by date (Filename=),Investing_Value_Comparison_Results_Ratio_StdDev,Investing_Value_Comparison_Results,Ratio_StdDev,Date_Text,0,0,0,0
 30080,,,,0,Value comparison standard deviations from the mean by date (Filename=),Investing_Value_Comparison_Results_Number_of_StdDev_From_Mean,Investing_Value_Comparison_Results,Number_of_StdDev_From_Mean,Date_Text,0,0,0,0
+40000,,,,0,Function groups by function file,Packages_Function_Groups_By_Filename,Packages_Files,Function_Groups,Function_Filename,0,0,0,0
+40010,,,,0,UI view state files by package ID,Packages_UI_Views_State_Filename_by_ID,Packages_Files,UI_Views_State,PackageID,0,0,0,0
+40020,,,,0,UI view parameter state files by package ID,Packages_UI_Views_Params_State_Filename_by_ID,Packages_Files,UI_Views_Params_State,PackageID,0,0,0,0
+40030,,,,0,UI view parameter definition files by package ID,Packages_UI_Views_Params_Definitions_State_Filename_by_ID,Packages_Files,UI_Views_Params_Definitions_State,PackageID,0,0,0,0
+40040,,,,0,UI view category files by package ID,Packages_UI_Views_Category_Filename_by_ID,Packages_Files,UI_Views_Category,PackageID,0,0,0,0
+40050,,,,0,Business process step files by package ID,Packages_Business_Process_Step_Filename_by_ID,Packages_Files,Business_Process_Step,PackageID,0,0,0,0
+40060,,,,0,Business process category files by package ID,Packages_Business_Process_Category_Filename_by_ID,Packages_Files,Business_Process_Category,PackageID,0,0,0,0
+40070,,,,0,Business process files by package ID,Packages_Business_Process_Filename_by_ID,Packages_Files,Business_Process,PackageID,0,0,0,0
+40080,,,,0,Metric category files by package ID,Packages_Metric_Category_Filename_by_ID,Packages_Files,Metric_Category,PackageID,0,0,0,0
+40090,,,,0,Metric definition files by package ID,Packages_Metric_Definition_Filename_by_ID,Packages_Files,Metric_Definition,PackageID,0,0,0,0

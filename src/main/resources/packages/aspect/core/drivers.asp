@@ -42,3 +42,7 @@
 30070,,,,0,Value comparison ratios (a file addValueComparison writes),Investing_Value_Comparison_Results,Investing_Value_Comparison_Result,(#Filename),0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 30100,,,,0,Drivers joined side by side (mashup),ConsDriverHorz,,,0,0,,0,0,0,0,0,0,0,,23,0,false,,,,0,,0,0,0,0,0,false,,false
 30110,,,,0,Drivers joined one below another (mashup),ConsDriverVert,,,0,0,,0,0,0,0,0,0,0,,24,0,false,,,,0,,0,0,0,0,0,false,,false
+40000,,,,0,Package list named by the start argument packageurl= (the URL is the driver params),AlternatePackageList,Packages,Params,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+40010,,,,0,Widget library metadata (where each widget lies in cache/widgetlib_<Library_ID>),Widget_Library_Metadata,WidgetLibraryMetadata,{homedir}widget_library_metadata.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+40020,,,,0,Widget cache objects and their task scheduler,GreenLight_Cache,GreenLightCache,{homedir}greenlight_cache.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+40030,,,,0,Resource files of each package,Packages_Files,PackagesFiles,{homedir}packages_files.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

@@ -16,3 +16,4 @@
 280,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteLine("ls","Content-Length: 2",false)"
 290,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteLine("ls","",false)"
 300,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteString("ls","ok",true)"
+40000,,,,0,Packages_updateModifiedIndicator,Packages_updateModifiedIndicator,"SetTokenValue("Aspect_Core_Status",Arg1+" "+GetTokenValue("Packages_Desktop_Source_Modified"))"

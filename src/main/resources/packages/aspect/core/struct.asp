@@ -267,3 +267,53 @@
 30320,,,,0,Value comparison ratio,Investing_Value_Comparison_Result,Ratio_Average,false,false,9,1,,,Ratio average,false,false,,1,1
 30330,,,,0,Value comparison ratio,Investing_Value_Comparison_Result,Ratio_StdDev,false,false,9,1,,,Ratio standard deviation,false,false,,1,1
 30340,,,,0,Value comparison ratio,Investing_Value_Comparison_Result,Number_of_StdDev_From_Mean,false,false,9,1,,,Standard deviations from the mean,true,true,"if(Ratio_StdDev=0,0,(Ratio-Ratio_Average)/Ratio_StdDev)",1,0
+40000,,,,0,Widget library metadata,WidgetLibraryMetadata,used,false,false,1,1,,,Used,false,false,,1,1,,,,,false,true
+40010,,,,0,Widget library metadata,WidgetLibraryMetadata,ID,false,false,11,64,,,Widget ID,false,false,,1,1
+40020,,,,0,Widget library metadata,WidgetLibraryMetadata,Library_ID,false,false,11,64,,,Library (document) ID,false,false,,1,1
+40030,,,,0,Widget library metadata,WidgetLibraryMetadata,Name,false,false,11,255,,,Widget name,false,false,,1,1
+40040,,,,0,Widget library metadata,WidgetLibraryMetadata,MetaData,false,false,11,255,,,Metadata key,false,false,,1,1
+40050,,,,0,Widget library metadata,WidgetLibraryMetadata,PublicName,false,false,11,255,,,Public name,false,false,,1,1
+40060,,,,0,Widget library metadata,WidgetLibraryMetadata,NameForReportFilters,false,false,11,255,,,Name in report filters,false,false,,1,1
+40070,,,,0,Widget library metadata,WidgetLibraryMetadata,type,false,false,11,32,,,Type (container or other),false,false,,1,1
+40080,,,,0,Widget library metadata,WidgetLibraryMetadata,offset,false,false,6,1,,,Offset in the library file,false,false,,1,1
+40090,,,,0,Widget library metadata,WidgetLibraryMetadata,size,false,false,6,1,,,Size in the library file,false,false,,1,1
+40100,,,,0,Widget library metadata,WidgetLibraryMetadata,Mobile,false,false,1,1,,,Mobile document,false,false,,1,1
+40110,,,,0,Widget library metadata,WidgetLibraryMetadata,TaskEnabled,false,false,1,1,,,Scheduled task,false,false,,1,1
+40120,,,,0,Widget library metadata,WidgetLibraryMetadata,IncludeInViewer,false,false,1,1,,,Add to the viewer history,false,false,,1,1
+40130,,,,0,Widget library metadata,WidgetLibraryMetadata,ContainsAgentSensors,false,false,1,1,,,Holds agent sensors,false,false,,1,1
+40140,,,,0,Widget library metadata,WidgetLibraryMetadata,ContainsAgenTActions,false,false,1,1,,,Holds agent actions,false,false,,1,1
+41000,,,,0,Widget cache,GreenLightCache,Task,false,false,17,1,TaskScheduler,,Task,false,false,,1,1
+41010,,,,0,Widget cache,GreenLightCache,ID,false,false,11,64,,,Cache ID,false,false,,1,1
+41020,,,,0,Widget cache,GreenLightCache,Type,false,false,6,1,,,Type (0 widget 1 process 2 display 3 driver 5 collection),false,false,,1,1
+41030,,,,0,Widget cache,GreenLightCache,HashID,false,false,11,64,,,Agent hash ID,false,false,,1,1
+41040,,,,0,Widget cache,GreenLightCache,Params,false,false,11,8192,,,Parameters,false,false,,1,1
+41050,,,,0,Widget cache,GreenLightCache,ParamsFilename,false,false,11,255,,,File of long parameters,false,false,,1,1
+41060,,,,0,Widget cache,GreenLightCache,State,false,false,11,255,,,State,false,false,,1,1
+41070,,,,0,Widget cache,GreenLightCache,Updated,false,false,13,1,,,Updated,false,false,,1,1
+41080,,,,0,Widget cache,GreenLightCache,Last_Access,false,false,13,1,,,Last access,false,false,,1,1
+41090,,,,0,Widget cache,GreenLightCache,Access_Count,false,false,6,1,,,Accesses,false,false,,1,1
+41100,,,,0,Widget cache,GreenLightCache,TimeToLive,false,false,6,1,,,Time to live (s),false,false,,1,1
+41110,,,,0,Widget cache,GreenLightCache,Processing_Time,false,false,9,1,,,Processing time (ms),false,false,,1,1
+41120,,,,0,Widget cache,GreenLightCache,Update_Count,false,false,6,1,,,Updates,false,false,,1,1
+41130,,,,0,Widget cache,GreenLightCache,Update_Called_Count,false,false,6,1,,,Update requests,false,false,,1,1
+41140,,,,0,Widget cache,GreenLightCache,NotificationID,false,false,11,64,,,Notification ID,false,false,,1,1
+41150,,,,0,Widget cache,GreenLightCache,NotificationParentID,false,false,11,64,,,Parent notification ID,false,false,,1,1
+41160,,,,0,Widget cache,GreenLightCache,Description,false,false,11,255,,,Description,false,false,,1,1
+41170,,,,0,Widget cache,GreenLightCache,CollectionID,false,false,11,64,,,Collection,false,false,,1,1
+41180,,,,0,Widget cache,GreenLightCache,DriverID,false,false,11,64,,,Driver,false,false,,1,1
+41190,,,,0,Widget cache,GreenLightCache,DocumentID,false,false,11,64,,,Document,false,false,,1,1
+41200,,,,0,Widget cache,GreenLightCache,WidgetName,false,false,11,255,,,Widget,false,false,,1,1
+41210,,,,0,Widget cache,GreenLightCache,WidgetItem,false,false,11,64,,,Container item,false,false,,1,1
+41220,,,,0,Widget cache,GreenLightCache,Query,false,false,11,255,,,Query and action,false,false,,1,1
+42000,,,,0,Package resource files,PackagesFiles,PackageID,false,false,11,64,,,Package ID,false,false,,1,1
+42010,,,,0,Package resource files,PackagesFiles,Function_Filename,false,false,11,255,,,Function file,false,false,,1,1
+42020,,,,0,Package resource files,PackagesFiles,Function_Groups,false,false,11,255,,,Function groups,false,false,,1,1
+42030,,,,0,Package resource files,PackagesFiles,UI_Views_State,false,false,11,255,,,UI view state files,false,false,,1,1
+42040,,,,0,Package resource files,PackagesFiles,UI_Views_Params_State,false,false,11,255,,,UI view parameter state files,false,false,,1,1
+42050,,,,0,Package resource files,PackagesFiles,UI_Views_Params_Definitions_State,false,false,11,255,,,UI view parameter definition files,false,false,,1,1
+42060,,,,0,Package resource files,PackagesFiles,UI_Views_Category,false,false,11,255,,,UI view category files,false,false,,1,1
+42070,,,,0,Package resource files,PackagesFiles,Business_Process_Step,false,false,11,255,,,Business process step files,false,false,,1,1
+42080,,,,0,Package resource files,PackagesFiles,Business_Process_Category,false,false,11,255,,,Business process category files,false,false,,1,1
+42090,,,,0,Package resource files,PackagesFiles,Business_Process,false,false,11,255,,,Business process files,false,false,,1,1
+42100,,,,0,Package resource files,PackagesFiles,Metric_Category,false,false,11,255,,,Metric category files,false,false,,1,1
+42110,,,,0,Package resource files,PackagesFiles,Metric_Definition,false,false,11,255,,,Metric definition files,false,false,,1,1

@@ -34,3 +34,6 @@
 30000,,,,0,; Investing: the Alpha Vantage service, answered on this machine by the stand-in stubs.TWebServices (README)
 30010,,,,0,AlphaVantageApiUrl,http://127.0.0.1:8790/alphavantage/query,false
 30020,,,,0,AlphaVantageApiKey,local,false
+40000,,,,0,Packages_Loaded_Package,,false
+40010,,,,0,Packages_Desktop_Source_Modified,,false
+40020,,,,0,Widget_Library_Metadata_Updated,0,false
