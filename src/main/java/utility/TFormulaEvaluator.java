@@ -9795,7 +9795,7 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                         }
                     }
                     if (Result == null) {
-                        String sDrive = dosutil.getFileDrive(sFilespec);
+                        String sDrive = objectutil.convertToString(dosutil.getFileDrive(sFilespec));
                         String sPath = dosutil.getFileDir(sFilespec);
                         String sDir = sDrive + sPath;
                         sDir = dosutil.addTrailingSlash(sDir);

@@ -3,7 +3,7 @@
  * recipe costs and usage, default purchase sizes and prices, and the inventory metrics.
  * A quantity is Qty units of a size Prefix-Size, e.g. 2 of 12-OZ is 24 OZ. Conversions between
  * sizes come from the collection Aspect_BackOffice_Size_Conversions, opened with the driver
- * params StoreID=..&ItemID=..: each key "FROM|TO" has the number of TO in one FROM, and a size
+ * params StoreID=..|ItemID=..: each key "FROM|TO" has the number of TO in one FROM, and a size
  * converts to another through any chain of them, in either direction. Recipes come from
  * Aspect_BackOffice_Recipe_Ingredients (same params, the recipe item as ItemID): each key is an
  * ingredient item ID and its value "qty|prefix|size" the amount of it in one batch; the batch
@@ -38,7 +38,7 @@ public class invutil {
   private static TInventoryMetrics Metrics = new TInventoryMetrics();
 
   private static TComboBoxColl getCollection(String CollectionID, String StoreID, String ItemID) {
-    return Aspect.MainWin.Application.AppCollections.getCollection(CollectionID, "", "StoreID=" + StoreID + "&ItemID=" + ItemID);
+    return Aspect.MainWin.Application.AppCollections.getCollection(CollectionID, "", "StoreID=" + StoreID + "|ItemID=" + ItemID);
   }
 
   /**
@@ -276,7 +276,7 @@ public class invutil {
    * Aspect_BackOffice_Perpetual_Inventory for it.
    */
   public static Object updatePerpetual(String StoreID, Date dt) {
-    return TFormulaEvaluator.eval("updateDependentDriver(Aspect_BackOffice_Perpetual_Inventory,\"StoreID=" + StoreID + "&Date=" + dateutil.formatDate(dt, "MM-dd-yyyy") + "\",false)");
+    return TFormulaEvaluator.eval("updateDependentDriver(Aspect_BackOffice_Perpetual_Inventory,\"StoreID=" + StoreID + "|Date=" + dateutil.formatDate(dt, "MM-dd-yyyy") + "\",false)");
   }
 
   /**

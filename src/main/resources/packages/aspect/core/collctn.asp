@@ -29,3 +29,17 @@
 40070,,,,0,Business process files by package ID,Packages_Business_Process_Filename_by_ID,Packages_Files,Business_Process,PackageID,0,0,0,0
 40080,,,,0,Metric category files by package ID,Packages_Metric_Category_Filename_by_ID,Packages_Files,Metric_Category,PackageID,0,0,0,0
 40090,,,,0,Metric definition files by package ID,Packages_Metric_Definition_Filename_by_ID,Packages_Files,Metric_Definition,PackageID,0,0,0,0
+20000,,,,0,Store IDs,Aspect_BackOffice_Store_ID_By_ID,Aspect_BackOffice_Store,ID,ID,0,0,0,0
+20010,,,,0,Store directory by store ID,Aspect_BackOffice_Store_Directory_By_ID,Aspect_BackOffice_Store,Directory,ID,0,0,0,0
+20020,,,,0,Store ID by store directory,Aspect_BackOffice_Store_ID_By_Directory,Aspect_BackOffice_Store,ID,Directory,0,0,0,0
+20030,,,,0,Store name by store ID,Aspect_BackOffice_Store_Name_By_ID,Aspect_BackOffice_Store,Name,ID,0,0,0,0
+20040,,,,0,Pay period start day by store ID,Aspect_BackOffice_Pay_Period_Start_Day_by_Store_ID,Aspect_BackOffice_Store,Pay_Period_Start_Day,ID,0,0,0,0
+20050,,,,0,Store groups by store ID,Aspect_BackOffice_Store_Group_Assignment_by_Store_ID,Aspect_BackOffice_Store,Store_Groups,ID,0,0,0,0
+20060,,,,0,Item name by item ID (StoreID=),Aspect_BackOffice_Item_Name_By_ID,Aspect_BackOffice_Item,Name,ID,0,0,0,0
+20070,,,,0,Inventory size by item ID (StoreID=),Aspect_BackOffice_Sizes_With_Select,Aspect_BackOffice_Item,Inventory_Size,ID,0,0,0,0
+20080,,,,0,Recipe batch size by item ID (StoreID=),Aspect_BackOffice_Recipe_Yield_By_ID,Aspect_BackOffice_Item,Recipe_Yield,ID,0,0,0,0
+20090,,,,0,Default price fields by item ID (StoreID=),Aspect_BackOffice_Lookup_Default_Price_Fields,Aspect_BackOffice_Item,Default_Price_Fields,ID,0,0,0,0
+20100,,,,0,Size conversion factors by From|To (StoreID= and ItemID=),Aspect_BackOffice_Size_Conversions,Aspect_BackOffice_Size_Conversion,Factor,Sizes,0,0,(len(ItemID)=0)OR(ItemID=#ItemID),0
+20110,,,,0,Recipe ingredient amounts by ingredient ID (StoreID= and ItemID= the recipe),Aspect_BackOffice_Recipe_Ingredients,Aspect_BackOffice_Recipe_Ingredient,Amount,IngredientID,0,0,RecipeID=#ItemID,0
+20120,,,,0,Date entered by invoice date (StoreID=),Aspect_BackOffice_Lookup_Invoice_Date_Entered_By_Date,Aspect_BackOffice_Invoice,Date_Entered,Invoice_Date,0,0,0,0
+20130,,,,0,HashID by store index of the POS stores available for consolidation,POS_Generic_Available_Consolidated_HashID_by_Store_Index,POS_Generic_Available_Consolidated,HashID,Store_Index,0,0,0,0

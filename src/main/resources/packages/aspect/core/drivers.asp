@@ -46,3 +46,11 @@
 40010,,,,0,Widget library metadata (where each widget lies in cache/widgetlib_<Library_ID>),Widget_Library_Metadata,WidgetLibraryMetadata,{homedir}widget_library_metadata.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 40020,,,,0,Widget cache objects and their task scheduler,GreenLight_Cache,GreenLightCache,{homedir}greenlight_cache.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 40030,,,,0,Resource files of each package,Packages_Files,PackagesFiles,{homedir}packages_files.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+20000,,,,0,Back office stores,Aspect_BackOffice_Store,BackOffice_Store,{homedir}stores.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+20010,,,,0,Back office items of a store,Aspect_BackOffice_Item,BackOffice_Item,"lookup("Aspect_BackOffice_Store_Directory_By_ID",#StoreID)+"items.csv"",0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+20020,,,,0,Back office size conversions of a store,Aspect_BackOffice_Size_Conversion,BackOffice_Size_Conversion,"lookup("Aspect_BackOffice_Store_Directory_By_ID",#StoreID)+"size_conversions.csv"",0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+20030,,,,0,Back office recipe ingredients of a store,Aspect_BackOffice_Recipe_Ingredient,BackOffice_Recipe_Ingredient,"lookup("Aspect_BackOffice_Store_Directory_By_ID",#StoreID)+"recipes.csv"",0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+20040,,,,0,Back office invoices of a store,Aspect_BackOffice_Invoice,BackOffice_Invoice,"lookup("Aspect_BackOffice_Store_Directory_By_ID",#StoreID)+"invoices.csv"",0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+20050,,,,0,Back office invoice lines of a store joined for pricing,Aspect_Back_Office_Invoice_Detail_Concatenated,BackOffice_Invoice_Detail,"lookup("Aspect_BackOffice_Store_Directory_By_ID",#StoreID)+"invoicedetail.$$$"",0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+20070,,,,0,Back office inventory metrics,Aspect_Back_Office_Inventory_Metric,BackOffice_Inventory_Metric,,0,0,,0,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+20080,,,,0,POS stores available for consolidation,POS_Generic_Available_Consolidated,POS_Generic_Consolidated_Store,{homedir}pos_consolidated_stores.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

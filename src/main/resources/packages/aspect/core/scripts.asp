@@ -17,3 +17,4 @@
 290,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteLine("ls","",false)"
 300,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteString("ls","ok",true)"
 40000,,,,0,Packages_updateModifiedIndicator,Packages_updateModifiedIndicator,"SetTokenValue("Aspect_Core_Status",Arg1+" "+GetTokenValue("Packages_Desktop_Source_Modified"))"
+20000,,,,0,Aspect_BackOffice_restart,Aspect_BackOffice_restart,"writeConsole("Back office restart of the notification client: " + Args)"

@@ -317,3 +317,42 @@
 42090,,,,0,Package resource files,PackagesFiles,Business_Process,false,false,11,255,,,Business process files,false,false,,1,1
 42100,,,,0,Package resource files,PackagesFiles,Metric_Category,false,false,11,255,,,Metric category files,false,false,,1,1
 42110,,,,0,Package resource files,PackagesFiles,Metric_Definition,false,false,11,255,,,Metric definition files,false,false,,1,1
+20000,,,,0,Back office stores,BackOffice_Store,ID,false,false,11,20,,,Store ID,false,false,,1,1
+20010,,,,0,Back office stores,BackOffice_Store,Name,false,false,11,60,,,Name,false,false,,1,1
+20020,,,,0,Back office stores,BackOffice_Store,Directory,false,false,11,255,,,Directory of the store's data (ends with /),false,false,,1,1
+20030,,,,0,Back office stores,BackOffice_Store,Pay_Period_Start_Day,false,false,6,1,,,First day of the pay week (0 Sunday),false,false,,1,1
+20040,,,,0,Back office stores,BackOffice_Store,Store_Groups,false,false,11,255,,,Store groups of the store,false,false,,1,1
+20100,,,,0,Back office items,BackOffice_Item,ID,false,false,11,20,,,Item ID,false,false,,1,1
+20110,,,,0,Back office items,BackOffice_Item,Name,false,false,11,60,,,Name,false,false,,1,1
+20120,,,,0,Back office items,BackOffice_Item,Inventory_Size,false,false,11,20,,,Inventory size,false,false,,1,1
+20130,,,,0,Back office items,BackOffice_Item,Recipe_Yield,false,false,11,40,,,Batch size of its recipe (prefix|size),false,false,,1,1
+20140,,,,0,Back office items,BackOffice_Item,Default_Price_Fields,false,false,11,60,,,Default price (prefix|size|price),false,false,,1,1
+20200,,,,0,Back office size conversions,BackOffice_Size_Conversion,ItemID,false,false,11,20,,,Item ID (empty for every item),false,false,,1,1
+20210,,,,0,Back office size conversions,BackOffice_Size_Conversion,From_Size,false,false,11,20,,,From size,false,false,,1,1
+20220,,,,0,Back office size conversions,BackOffice_Size_Conversion,To_Size,false,false,11,20,,,To size,false,false,,1,1
+20230,,,,0,Back office size conversions,BackOffice_Size_Conversion,Factor,false,false,9,1,,,Number of To size in one From size,false,false,,1,1
+20240,,,,0,Back office size conversions,BackOffice_Size_Conversion,Sizes,false,false,11,41,,,From|To,true,true,"From_Size+"|"+To_Size",1,0
+20300,,,,0,Back office recipe ingredients,BackOffice_Recipe_Ingredient,RecipeID,false,false,11,20,,,Recipe item ID,false,false,,1,1
+20310,,,,0,Back office recipe ingredients,BackOffice_Recipe_Ingredient,IngredientID,false,false,11,20,,,Ingredient item ID,false,false,,1,1
+20320,,,,0,Back office recipe ingredients,BackOffice_Recipe_Ingredient,Amount,false,false,11,40,,,Amount in one batch (qty|prefix|size),false,false,,1,1
+20400,,,,0,Back office invoices,BackOffice_Invoice,InvoiceID,false,false,11,20,,,Invoice ID,false,false,,1,1
+20410,,,,0,Back office invoices,BackOffice_Invoice,Invoice_Date,false,false,11,12,,,Invoice date (MM-dd-yyyy),false,false,,1,1
+20420,,,,0,Back office invoices,BackOffice_Invoice,Date_Entered,false,false,11,12,,,Date entered (MM-dd-yyyy): its lines are in invoice_detail.<date>.bin,false,false,,1,1
+20500,,,,0,Back office invoice lines,BackOffice_Invoice_Detail,InvoiceID,false,false,11,20,,,Invoice ID,false,false,,1,1
+20510,,,,0,Back office invoice lines,BackOffice_Invoice_Detail,VendorID,false,false,11,20,,,Vendor ID,false,false,,1,1
+20520,,,,0,Back office invoice lines,BackOffice_Invoice_Detail,Invoice_Number,false,false,11,20,,,Invoice number,false,false,,1,1
+20530,,,,0,Back office invoice lines,BackOffice_Invoice_Detail,Invoice_Date,false,false,10,1,,,Invoice date,false,false,,1,1
+20540,,,,0,Back office invoice lines,BackOffice_Invoice_Detail,ItemID,false,false,11,20,,,Item ID,false,false,,1,1
+20550,,,,0,Back office invoice lines,BackOffice_Invoice_Detail,Quantity,false,false,9,1,,,Quantity,false,false,,1,1
+20560,,,,0,Back office invoice lines,BackOffice_Invoice_Detail,Size_Prefix,false,false,9,1,,,Size prefix,false,false,,1,1
+20570,,,,0,Back office invoice lines,BackOffice_Invoice_Detail,Size_Unit,false,false,11,20,,,Size,false,false,,1,1
+20580,,,,0,Back office invoice lines,BackOffice_Invoice_Detail,Extended_Price,false,false,9,1,,,Extended price,false,false,,1,1
+20700,,,,0,Back office inventory metrics,BackOffice_Inventory_Metric,Metric_Name,false,false,11,80,,,Metric,false,false,,1,1
+20710,,,,0,Back office inventory metrics,BackOffice_Inventory_Metric,Category,false,false,11,20,,,Category,false,false,,1,1
+20720,,,,0,Back office inventory metrics,BackOffice_Inventory_Metric,Count,false,false,6,1,,,Count,false,false,,1,1
+20730,,,,0,Back office inventory metrics,BackOffice_Inventory_Metric,Elapsed_Time,false,false,6,1,,,Elapsed ms,false,false,,1,1
+20740,,,,0,Back office inventory metrics,BackOffice_Inventory_Metric,Count_Used_Cache,false,false,6,1,,,Count from the cache,false,false,,1,1
+20750,,,,0,Back office inventory metrics,BackOffice_Inventory_Metric,Notes,false,false,11,120,,,Notes,false,false,,1,1
+20800,,,,0,POS stores available for consolidation,POS_Generic_Consolidated_Store,Store_Index,false,false,6,1,,,Store index,false,false,,1,1
+20810,,,,0,POS stores available for consolidation,POS_Generic_Consolidated_Store,HashID,false,false,11,40,,,HashID of the store's program,false,false,,1,1
+20820,,,,0,POS stores available for consolidation,POS_Generic_Consolidated_Store,Name,false,false,11,60,,,Name,false,false,,1,1

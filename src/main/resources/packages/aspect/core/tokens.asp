@@ -37,3 +37,4 @@
 40000,,,,0,Packages_Loaded_Package,,false
 40010,,,,0,Packages_Desktop_Source_Modified,,false
 40020,,,,0,Widget_Library_Metadata_Updated,0,false
+20000,,,,0,Aspect_BackOffice_Rollover_Time,01-01-2000 00:00:00,false
