@@ -25,9 +25,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import controls.htmlviewer.THtmlViewer;
+import drivers.aspect.TAspectDriver;
 import selvelia.TSelveLia;
 import selvelia.dialogpanel.TScrollDialogPanel;
 import telmevik.TTelmeVik;
+import utility.TFormulaEvaluator;
 
 /**
  * Starts the program once in this JVM from its jar (Aspect.main) with a new home directory whose
@@ -50,6 +52,15 @@ public class AspectJobsIT
 		String pkg = new File(AspectJobsIT.class.getResource("/jobs_test/drivers.asp").toURI()).getParent() + "/";
 		write("packages.csv", "\"jobs_test\",\"Jobs test package\",true,false,1,\"" + pkg + "\",false,\"\",\"\",\"\"\r\n");
 		write("jobs_note.csv", "\"Draft\",false\r\n");
+		// the files a package lists, the widget library in the cache, two stores with the items, sizes and recipes of one
+		write("packages_files.csv", "\"pkgA\",\"pkgA_function.asp\",\"Dates;Text\",\"{homedir}pkgA/ui_state.dta;{homedir}pkgA/ui_state2.dta\",,,,,,,,\r\n");
+		write("pkgA/ui_state.dta", "state one");
+		write("pkgA/ui_state2.dta", "state two");
+		write("cache/widgetlib_DOC1", "xxHello <b>widget</b>yy");
+		String store = aspectHome + "/store1/";
+		write("stores.csv", "\"S1\",\"Main Street\",\"" + store + "\",1,\"WEST|ALL\"\r\n\"S2\",\"Airport\",\"" + aspectHome + "/store2/\",0,\"EAST|ALL\"\r\n");
+		write("store1/items.csv", "\"BEEF\",\"Ground beef\",\"LB\",\"\",\"\"\r\n\"BUN\",\"Bun\",\"EACH\",\"\",\"1|CASE|24\"\r\n");
+		write("store1/size_conversions.csv", "\"\",\"LB\",\"OZ\",16\r\n\"BUN\",\"CASE\",\"EACH\",48\r\n\"ROLL\",\"CASE\",\"EACH\",12\r\n");
 		System.setProperty("user.home", home.getPath());
 		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
 			e.printStackTrace();
@@ -146,6 +157,53 @@ public class AspectJobsIT
 
 	@Test
 	@Order(5)
+	void aPackagesFileChecksumsFollowTheFilesItListsAndItsFunctionGroupsAreLookedUp() throws Exception
+	{
+		assertEquals("Dates;Text", TFormulaEvaluator.eval("lookup(\"Packages_Function_Groups_By_Filename\",\"pkgA_function.asp\")"));
+		Object before = TFormulaEvaluator.eval("getPackagesUIViewsStateChecksum(\"pkgA\")");
+		assertEquals(before, TFormulaEvaluator.eval("getPackagesUIViewsStateChecksum(\"pkgA\")"));
+		write("pkgA/ui_state2.dta", "changed");
+		assertNotEquals(before, TFormulaEvaluator.eval("getPackagesUIViewsStateChecksum(\"pkgA\")"));
+	}
+
+	@Test
+	@Order(6)
+	void aWidgetIsReadFromTheCachedLibraryWhereItsMetadataSaysAndAgainOnceTheLibraryIsUpdated() throws Exception
+	{
+		TAspectDriver metadata = new TAspectDriver("Widget_Library_Metadata", 1, false, false, "");
+		int r = metadata.initializeNewRecord();
+		Object[] fields = {"used", true, "ID", "W1", "Library_ID", "DOC1", "Name", "Greeting", "type", "text", "offset", 2, "size", 19};
+		for (int i = 0; i < fields.length; i += 2)
+			metadata.putFieldAbsolute((String) fields[i], r, fields[i + 1]);
+		metadata.clearWriteBuffer();
+		metadata.dispose();
+		assertEquals("Hello <b>widget</b>", TFormulaEvaluator.eval("getWidget(\"DocumentID=DOC1&Widget=Greeting\")"));
+		write("cache/widgetlib_DOC1", "xxHowdy <i>widget</i>yy");
+		assertEquals("Hello <b>widget</b>", TFormulaEvaluator.eval("getWidget(\"DocumentID=DOC1&Widget=Greeting\")"), "kept until the library is updated");
+		TMainWin.Application.setTokenValue("Widget_Library_Metadata_Updated", "5");
+		assertEquals("Howdy <i>widget</i>", TFormulaEvaluator.eval("getWidget(\"DocumentID=DOC1&Widget=Greeting\")"));
+	}
+
+	@Test
+	@Order(7)
+	void backOfficeFormulasFindStoresByIdDirectoryAndGroupAndConvertItemSizes() throws Exception
+	{
+		String store = aspectHome + "/store1/";
+		assertEquals(store, TFormulaEvaluator.eval("getStorePath(\"S1\")"));
+		assertEquals("Airport", TFormulaEvaluator.eval("getStoreName(\"S2\")"));
+		assertEquals("S1", TFormulaEvaluator.eval("getStoreID(\"" + store + "sales.20261125.bin\")"));
+		assertEquals("S1,S2", TFormulaEvaluator.eval("expandStoreID(\"WEST,S2\")"));
+		// a conversion of the item before one for every item; none for another item's
+		assertEquals(0.5, ((Number) TFormulaEvaluator.eval("convertPrice(\"BUN\",\"S1\",24,1,\"CASE\",0,\"EACH\")")).doubleValue(), 1e-9);
+		assertEquals(0.25, ((Number) TFormulaEvaluator.eval("convertPrice(\"BEEF\",\"S1\",4,1,\"LB\",0,\"OZ\")")).doubleValue(), 1e-9);
+		assertEquals(0, ((Number) TFormulaEvaluator.eval("convertPrice(\"BEEF\",\"S1\",24,1,\"CASE\",0,\"EACH\")")).doubleValue(), 0);
+		assertEquals("2 LB", TFormulaEvaluator.eval("getInventoryQtyUOM(2,\"BEEF\",\"S1\")"));
+		assertEquals("48|EACH", TFormulaEvaluator.eval("getDefaultPurchaseSize(\"BUN\",\"S1\",\"EACH\")"));
+		assertNotNull(TFormulaEvaluator.eval("getCurrentBusinessDay()"), "the store day rolls over at the core package's time");
+	}
+
+	@Test
+	@Order(8)
 	void preferencesChangedFromTheMenuAreThereAtTheNextStartAfterACleanExit() throws Exception
 	{
 		String organization = "Org " + home.getName();
@@ -263,7 +321,12 @@ public class AspectJobsIT
 		assertTrue(condition.getAsBoolean(), "waited " + seconds + " s");
 	}
 
-	private static void write(String name, String text) throws Exception { Files.write(new File(aspectHome, name).toPath(), text.getBytes("UTF-8")); }
+	private static void write(String name, String text) throws Exception
+	{
+		File f = new File(aspectHome, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
+	}
 
 	// A file of the home directory, or one at a full path; "" while it can't be read.
 	private static String read(String name)

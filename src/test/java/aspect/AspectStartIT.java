@@ -11,7 +11,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the program from its jar with an empty home directory, as a new user does, and waits
- * for its log to say that the main window is shown and the program is initialized.
+ * for its log to say that the main window is shown and the program is initialized; the package
+ * list named by the start argument packageurl= goes into the home's list of packages.
  */
 public class AspectStartIT
 {
@@ -23,7 +24,9 @@ public class AspectStartIT
 	{
 		File jar = new File("target/Aspect.jar");
 		assertTrue(jar.exists(), "mvn package makes target/Aspect.jar");
-		Process p = new ProcessBuilder("java", "-Duser.home=" + home, "-jar", jar.getAbsolutePath())
+		File list = new File(home, "list.csv");
+		Files.write(list.toPath(), "\"pkgb\",\"Package B\",true,false,5,\"\",false,\"pkgb.zip\",\"from the list\",\"\"\r\n".getBytes("UTF-8"));
+		Process p = new ProcessBuilder("java", "-Duser.home=" + home, "-jar", jar.getAbsolutePath(), "packageurl=file://" + list)
 				.redirectErrorStream(true).redirectOutput(new File(home, "stdout.txt")).start();
 		boolean initialized = false;
 		try
@@ -43,6 +46,7 @@ public class AspectStartIT
 		assertTrue(initialized, "log of the first start says Aspect Initialized; the program printed:\n"
 				+ new String(Files.readAllBytes(new File(home, "stdout.txt").toPath()), "UTF-8"));
 		assertTrue(new File(home, "aspect/localprefs.csv").exists(), "the local preferences are written");
+		assertTrue(new String(Files.readAllBytes(new File(home, "aspect/packages.csv").toPath()), "UTF-8").startsWith("\"pkgb\",\"Package B\""));
 	}
 
 	private boolean logContains(String text) throws Exception
