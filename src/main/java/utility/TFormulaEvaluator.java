@@ -13997,12 +13997,12 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
 						String encode = bs64e.encodeToString(sAuthKey.getBytes());
 						ts.setRequestHeaderValue("Authorization", "Bearer " + encode);
 					}
-					System.out.println("disabled sendRequest1");
+					ts.sendRequest();
 					// With wait false, no response is read and the function returns an empty
 					// string.
 					if (bWait)
 					{
-						System.out.println("disabled getResponse1");
+						ts.getResponse();
 						int int_Code = ts.getResponseCode();
 						System.out.println("response code: "+int_Code);
 						// Codes 0, 200 and 300 to 399 pass silently. Any other code is logged, but

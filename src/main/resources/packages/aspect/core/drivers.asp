@@ -54,3 +54,5 @@
 20050,,,,0,Back office invoice lines of a store joined for pricing,Aspect_Back_Office_Invoice_Detail_Concatenated,BackOffice_Invoice_Detail,"lookup("Aspect_BackOffice_Store_Directory_By_ID",#StoreID)+"invoicedetail.$$$"",0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 20070,,,,0,Back office inventory metrics,Aspect_Back_Office_Inventory_Metric,BackOffice_Inventory_Metric,,0,0,,0,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
 20080,,,,0,POS stores available for consolidation,POS_Generic_Available_Consolidated,POS_Generic_Consolidated_Store,{homedir}pos_consolidated_stores.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+70300,,,,0,File set synchronizations (TNotification),Aspect_File_Set_Synch,FileSetSynch,{homedir}file_set_synch.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+70400,,,,0,Data messages (LogDataMessage),Aspect_Support_DataMsg,SupportDataMsg,{homedir}support/DataMsg.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false

@@ -18,3 +18,7 @@
 300,,,,0,GreenLight_Client_Listener_Socket,GreenLight_Client_Listener_Socket,"socketWriteString("ls","ok",true)"
 40000,,,,0,Packages_updateModifiedIndicator,Packages_updateModifiedIndicator,"SetTokenValue("Aspect_Core_Status",Arg1+" "+GetTokenValue("Packages_Desktop_Source_Modified"))"
 20000,,,,0,Aspect_BackOffice_restart,Aspect_BackOffice_restart,"writeConsole("Back office restart of the notification client: " + Args)"
+70000,,,,0,Aspect_Core_Http_Get,Aspect_Core_Http_Get,"return(httpGet(Arg1,Arg2,Arg3,Arg4,Arg5,true,Arg6))"
+70100,,,,0,Aspect_Core_HttpRequest,Aspect_Core_HttpRequest,"return(httpGet(GetTokenValue("AspectServerIP1"),"/",Arg1,-1,60000,true,true))"
+70200,,,,0,Aspect_Common_getCachedWidget,Aspect_Common_getCachedWidget,strName = Arg1
+70210,,,,0,Aspect_Common_getCachedWidget,Aspect_Common_getCachedWidget,return(getWidget(strName))

@@ -356,3 +356,13 @@
 20800,,,,0,POS stores available for consolidation,POS_Generic_Consolidated_Store,Store_Index,false,false,6,1,,,Store index,false,false,,1,1
 20810,,,,0,POS stores available for consolidation,POS_Generic_Consolidated_Store,HashID,false,false,11,40,,,HashID of the store's program,false,false,,1,1
 20820,,,,0,POS stores available for consolidation,POS_Generic_Consolidated_Store,Name,false,false,11,60,,,Name,false,false,,1,1
+70300,,,,0,File set synchronizations,FileSetSynch,HashID,false,false,11,40,,,Hash ID,false,false,,1,1
+70310,,,,0,File set synchronizations,FileSetSynch,File_Set_Name,false,false,11,64,,,File set,false,false,,1,1
+70320,,,,0,File set synchronizations,FileSetSynch,Time_Last_Synchronized,false,false,13,1,,,Last synchronized,false,false,,1,1
+70330,,,,0,File set synchronizations,FileSetSynch,Last_Synchronizer_Result,false,false,11,255,,,Last result,false,false,,1,1
+70340,,,,0,File set synchronizations,FileSetSynch,Last_Synchronized_CRC,false,false,11,40,,,Last CRC,false,false,,1,1
+70400,,,,0,Data messages,SupportDataMsg,Hash_ID,false,false,11,40,,,Hash ID,false,false,,1,1
+70410,,,,0,Data messages,SupportDataMsg,IP_Address,false,false,11,40,,,IP address,false,false,,1,1
+70420,,,,0,Data messages,SupportDataMsg,Organization,false,false,11,64,,,Organization,false,false,,1,1
+70430,,,,0,Data messages,SupportDataMsg,DataType,false,false,6,1,,,Data type,false,false,,1,1
+70440,,,,0,Data messages,SupportDataMsg,Data,false,false,11,255,,,Data,false,false,,1,1
