@@ -45,16 +45,16 @@ public class TExternalData {
 	}
 	
 	public TExternalDataObj getExternalDataObj(Object o, String filename) {
-		// normalize the filename: upper case with backslashes
-		filename = charutil.replaceChar(filename.toUpperCase(), '/', '\\');
+		// normalize the filename as the key: upper case with backslashes
+		String key = charutil.replaceChar(filename.toUpperCase(), '/', '\\');
 		
 		// look for the instance in the list of file objs
-		TExternalDataObj obj = (TExternalDataObj)hashExternalDataObj.get(filename);
+		TExternalDataObj obj = (TExternalDataObj)hashExternalDataObj.get(key);
 		
 		// make a new instance
 		if (obj == null) {
 			obj = new TExternalDataObj(filename);
-			hashExternalDataObj.put(filename, obj);
+			hashExternalDataObj.put(key, obj);
 		}
 		
 		// register this requestor

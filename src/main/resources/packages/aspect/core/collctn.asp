@@ -44,3 +44,4 @@
 20120,,,,0,Date entered by invoice date (StoreID=),Aspect_BackOffice_Lookup_Invoice_Date_Entered_By_Date,Aspect_BackOffice_Invoice,Date_Entered,Invoice_Date,0,0,0,0
 20130,,,,0,HashID by store index of the POS stores available for consolidation,POS_Generic_Available_Consolidated_HashID_by_Store_Index,POS_Generic_Available_Consolidated,HashID,Store_Index,0,0,0,0
 70500,,,,0,Why a session closed (TSession.CLOSED_REASON_*),Aspect_Session_Closed_Reason,0,,,0,0,0,"0,Undefined,1,Logged off,2,Timed out,3,IP address changed,4,Replaced"
+80000,,,,0,Target device by DocumentID_WidgetName (Mobile... marks a mobile widget),Widget_Target_Device,Widget_Target_Device_List,Target_Device,Widget_ID,0,0,0,0

@@ -22,7 +22,7 @@
 900,,,,0,Network monitor settings,Network_Monitor_Settings,NetMonitorSettings,{homedir}network_monitor_settings.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 910,,,,0,Network monitor web sites,NetMonitorWebsites,NetMonitorWebsites,{homedir}netmonitor_websites.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 920,,,,0,IP identities,IPIdentities,IPIdentities,{homedir}ipidentities.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
-930,,,,0,Network monitor DNS log,Network_Monitor_DNS_Log,NetMonitorDnsLog,{homedir}network_monitor_dns_log.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+930,,,,0,Network monitor DNS log,Network_Monitor_DNS_Log,NetMonitorDnsLog,{homedir}network_monitor_dns_log.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 940,,,,0,Network monitor,Network_Monitor,NetMonitorDnsLog,,0,0,,0,0,0,0,0,0,0,,31,0,false,,,,0,,0,0,0,0,0,false,,false
 7000,,,,0,Driver dependency states,Aspect_Driver_Dependency,DriverDependency,{homedir}driver_dependency.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 7010,,,,0,Default values by key,Aspect_Default_Values,DefaultValues,{homedir}default_values.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
@@ -56,3 +56,14 @@
 20080,,,,0,POS stores available for consolidation,POS_Generic_Available_Consolidated,POS_Generic_Consolidated_Store,{homedir}pos_consolidated_stores.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 70300,,,,0,File set synchronizations (TNotification),Aspect_File_Set_Synch,FileSetSynch,{homedir}file_set_synch.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 70400,,,,0,Data messages (LogDataMessage),Aspect_Support_DataMsg,SupportDataMsg,{homedir}support/DataMsg.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+80000,,,,0,Aspect6 integer IDs (record index of each upper-cased string),Aspect6_Integer_ID,Aspect6IntegerID,{homedir}aspect6_integer_id.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+80010,,,,0,Function profiler (calls and total ms by function index),Aspect_Function_Profiler,FunctionProfiler,{homedir}function_profiler.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+80020,,,,0,Agent actions found in the widget libraries,Aspect_Agent_Action,AgentAction,("{homedir}agents/agent_actions1.dta"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+80030,,,,0,Agent sensors found in the widget libraries,Aspect_Agent_Sensor,AgentSensor,("{homedir}agents/agent_sensors1.dta"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+80040,,,,0,External field data (the file is the driver params Filename=),Aspect_External_Data,ExternalData,(#Filename),0,0,,0,0,0,0,0,0,0,,38,0,false,,,,0,,0,0,0,0,0,false,,false
+80050,,,,0,Mashup recipes (rows of a mashup driver share its FileName as ID),Aspect_Mashup,Mashup,{homedir}mashups.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+80060,,,,0,MLS listings imported from the Paragon export,MLSListings,MLSListing,("{homedir}MontanaMagic/mls_listings.dta"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+80070,,,,0,Target device of each widget (key DocumentID_WidgetName),Widget_Target_Device_List,WidgetTargetDevice,{homedir}widget_target_device.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+80080,,,,0,Network monitor DNS log (table window the DNS log writer refreshes),Network_Monitor_DNS_Log_Desktop,NetMonitorDnsLog,{homedir}network_monitor_dns_log.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+80090,,,,0,Ravalli CAMA shapefile attributes (the .dbf beside cadastral.shp),Ravalli_Cama_Shapefile_Dbf,RavalliCamaShapefileDbf,("{homedir}MontanaMagic/cama/gis/cadastral.dbf"),0,0,,0,0,0,0,0,0,0,,3,0,false,,,,0,,0,0,0,0,0,false,,false
+80100,,,,0,Ravalli CAMA NAD83 parcel coordinates (importCamaCoordinates),Ravalli_Cama_NAD83_Coordinates,RavalliCamaNAD83,("{homedir}MontanaMagic/cama/gis/nad83_coordinates.dta"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false

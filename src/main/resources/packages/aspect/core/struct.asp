@@ -366,3 +366,79 @@
 70420,,,,0,Data messages,SupportDataMsg,Organization,false,false,11,64,,,Organization,false,false,,1,1
 70430,,,,0,Data messages,SupportDataMsg,DataType,false,false,6,1,,,Data type,false,false,,1,1
 70440,,,,0,Data messages,SupportDataMsg,Data,false,false,11,255,,,Data,false,false,,1,1
+80000,,,,0,Aspect6 integer IDs,Aspect6IntegerID,Value,false,false,11,128,,,Upper-cased string,false,false,,1,1
+80010,,,,0,Function profiler,FunctionProfiler,Function_Index,false,false,6,1,,,Function index,false,false,,1,1
+80020,,,,0,Function profiler,FunctionProfiler,Count,false,false,6,1,,,Calls,false,false,,1,1
+80030,,,,0,Function profiler,FunctionProfiler,Duration,false,false,6,1,,,Total duration (ms),false,false,,1,1
+80040,,,,0,Agent Actions,AgentAction,Deleted,false,false,1,1,,,Deleted,false,false,,1,1
+80050,,,,0,Agent Actions,AgentAction,Group,false,false,11,64,,,Group,false,false,,1,1
+80060,,,,0,Agent Actions,AgentAction,Name,false,false,11,128,,,Name,false,false,,1,1
+80070,,,,0,Agent Actions,AgentAction,Document_ID,false,false,11,64,,,Widget library (document) ID,false,false,,1,1
+80080,,,,0,Agent Actions,AgentAction,Widget_Name,false,false,11,255,,,Widget name,false,false,,1,1
+80090,,,,0,Agent Actions,AgentAction,Container_Item_ID,false,false,11,64,,,Container item ID,false,false,,1,1
+80100,,,,0,Agent Actions,AgentAction,Params,false,false,11,255,,,Parameters,false,false,,1,1
+80110,,,,0,Agent Actions,AgentAction,Visibility,false,false,11,32,,,Visibility,false,false,,1,1
+80120,,,,0,Agent Sensors,AgentSensor,Deleted,false,false,1,1,,,Deleted,false,false,,1,1
+80130,,,,0,Agent Sensors,AgentSensor,Group,false,false,11,64,,,Group,false,false,,1,1
+80140,,,,0,Agent Sensors,AgentSensor,Name,false,false,11,128,,,Name,false,false,,1,1
+80150,,,,0,Agent Sensors,AgentSensor,Document_ID,false,false,11,64,,,Widget library (document) ID,false,false,,1,1
+80160,,,,0,Agent Sensors,AgentSensor,Widget_Name,false,false,11,255,,,Widget name,false,false,,1,1
+80170,,,,0,Agent Sensors,AgentSensor,Container_Item_ID,false,false,11,64,,,Container item ID,false,false,,1,1
+80180,,,,0,Agent Sensors,AgentSensor,Params,false,false,11,255,,,Parameters,false,false,,1,1
+80190,,,,0,Agent Sensors,AgentSensor,Visibility,false,false,11,32,,,Visibility,false,false,,1,1
+80200,,,,0,Agent Sensors,AgentSensor,DataType,false,false,11,32,,,Data type,false,false,,1,1
+80210,,,,0,External data,ExternalData,DataID,false,false,11,255,,,DataID,false,false,,1,1
+80220,,,,0,External data,ExternalData,Index,false,false,6,1,,,Index,false,false,,1,1
+80230,,,,0,External data,ExternalData,Offset,false,false,6,1,,,Offset,false,false,,1,1
+80240,,,,0,External data,ExternalData,HashID,false,false,11,9,,,HashID,false,false,,1,1
+80250,,,,0,External data,ExternalData,FieldID_Length,false,false,6,1,,,FieldID Length,false,false,,1,1
+80260,,,,0,External data,ExternalData,FieldID,false,false,11,255,,,FieldID,false,false,,1,1
+80270,,,,0,External data,ExternalData,Key_Length,false,false,6,1,,,Key Length,false,false,,1,1
+80280,,,,0,External data,ExternalData,Key,false,false,11,255,,,Key,false,false,,1,1
+80290,,,,0,External data,ExternalData,Data_Length,false,false,6,1,,,Data Length,false,false,,1,1
+80300,,,,0,External data,ExternalData,Data,false,false,11,255,,,Data,false,false,,1,1
+80310,,,,0,Mashup recipes,Mashup,ID,false,false,11,64,,,ID,false,false,,1,1
+80320,,,,0,Mashup recipes,Mashup,Virtual_Index,false,false,6,1,,,Virtual Index,false,false,,1,1
+80330,,,,0,Mashup recipes,Mashup,Enabled,false,false,1,1,,,Enabled,false,false,,1,1
+80340,,,,0,Mashup recipes,Mashup,Mashup_Type,false,false,6,1,,,Mashup Type,false,false,,1,1
+80350,,,,0,Mashup recipes,Mashup,Driver,false,false,11,64,,,Driver,false,false,,1,1
+80360,,,,0,Mashup recipes,Mashup,Driver_Params,false,false,11,255,,,Driver Params,false,false,,1,1
+80370,,,,0,Mashup recipes,Mashup,Orientation,false,false,6,1,,,Orientation,false,false,,1,1
+80380,,,,0,Mashup recipes,Mashup,Key_Fields,false,false,11,255,,,Key Fields,false,false,,1,1
+80390,,,,0,Mashup recipes,Mashup,Include_Fields,false,false,11,255,,,Include Fields,false,false,,1,1
+80400,,,,0,Mashup recipes,Mashup,Alias_Fields,false,false,11,255,,,Alias Fields,false,false,,1,1
+80410,,,,0,Mashup recipes,Mashup,Source_Filter,false,false,11,255,,,Source Filter,false,false,,1,1
+80420,,,,0,Mashup recipes,Mashup,Merge_New_Records,false,false,1,1,,,Merge New Records,false,false,,1,1
+80430,,,,0,Mashup recipes,Mashup,Merge_New_Records_Only,false,false,1,1,,,Merge New Records Only,false,false,,1,1
+80440,,,,0,Mashup recipes,Mashup,Merge_Destination_Filter,false,false,11,255,,,Merge Destination Filter,false,false,,1,1
+80450,,,,0,Mashup recipes,Mashup,Set_Type,false,false,6,1,,,Set Type,false,false,,1,1
+80460,,,,0,Mashup recipes,Mashup,Set_Name,false,false,11,64,,,Set Name,false,false,,1,1
+80470,,,,0,Mashup recipes,Mashup,Set_Start,false,false,11,255,,,Set Start,false,false,,1,1
+80480,,,,0,Mashup recipes,Mashup,Set_End,false,false,11,255,,,Set End,false,false,,1,1
+80490,,,,0,Mashup recipes,Mashup,Set_Increment,false,false,11,255,,,Set Increment,false,false,,1,1
+80500,,,,0,Mashup recipes,Mashup,Set_Pattern,false,false,11,64,,,Set Pattern,false,false,,1,1
+80510,,,,0,Mashup recipes,Mashup,Set_Collection,false,false,11,64,,,Set Collection,false,false,,1,1
+80520,,,,0,Mashup recipes,Mashup,Set_Collection_Option,false,false,6,1,,,Set Collection Option,false,false,,1,1
+80530,,,,0,Mashup recipes,Mashup,Set_Filter,false,false,11,255,,,Set Filter,false,false,,1,1
+80540,,,,0,MLS listings,MLSListing,MLS_No,false,false,6,1,,,MLS No,false,false,,1,1
+80550,,,,0,MLS listings,MLSListing,Class,false,false,11,32,,,Class,false,false,,1,1
+80560,,,,0,MLS listings,MLSListing,Geo_Code,false,false,11,18,,,Geo Code,false,false,,1,1
+80570,,,,0,MLS listings,MLSListing,Lst_Date,false,false,13,1,,,Lst Date,false,false,,1,1
+80580,,,,0,MLS listings,MLSListing,Features,false,false,11,4096,,,Features,false,false,,1,1
+80590,,,,0,MLS listings,MLSListing,Picture1,false,false,11,255,,,Picture 1,false,false,,1,1
+80600,,,,0,MLS listings,MLSListing,Picture2,false,false,11,255,,,Picture 2,false,false,,1,1
+80610,,,,0,MLS listings,MLSListing,Picture3,false,false,11,255,,,Picture 3,false,false,,1,1
+80620,,,,0,MLS listings,MLSListing,Picture4,false,false,11,255,,,Picture 4,false,false,,1,1
+80630,,,,0,MLS listings,MLSListing,Picture5,false,false,11,255,,,Picture 5,false,false,,1,1
+80640,,,,0,MLS listings,MLSListing,Picture6,false,false,11,255,,,Picture 6,false,false,,1,1
+80650,,,,0,MLS listings,MLSListing,Picture7,false,false,11,255,,,Picture 7,false,false,,1,1
+80660,,,,0,MLS listings,MLSListing,Picture8,false,false,11,255,,,Picture 8,false,false,,1,1
+80670,,,,0,Widget target device,WidgetTargetDevice,Widget_ID,false,false,11,255,,,DocumentID_WidgetName,false,false,,1,1
+80680,,,,0,Widget target device,WidgetTargetDevice,Target_Device,false,false,11,32,,,Target device (Mobile or Desktop),false,false,,1,1
+80690,,,,0,Ravalli CAMA shapefile attributes,RavalliCamaShapefileDbf,GeoCode,false,false,11,18,,,Geocode,false,false,,1,1
+80700,,,,0,Ravalli CAMA NAD83 coordinates,RavalliCamaNAD83,GeoCode,false,false,11,18,,,Geocode,false,false,,1,1
+80710,,,,0,Ravalli CAMA NAD83 coordinates,RavalliCamaNAD83,Cama_NAD83_NumPoints,false,false,6,1,,,Points,false,false,,1,1
+80720,,,,0,Ravalli CAMA NAD83 coordinates,RavalliCamaNAD83,Cama_NAD83_Center_Latitude,false,false,9,1,,,Center latitude,false,false,,1,1
+80730,,,,0,Ravalli CAMA NAD83 coordinates,RavalliCamaNAD83,Cama_NAD83_Center_Longitude,false,false,9,1,,,Center longitude,false,false,,1,1
+80740,,,,0,Ravalli CAMA NAD83 coordinates,RavalliCamaNAD83,Cama_NAD83_Latitude,false,false,8,40,,,Latitude,false,false,,1,1
+80750,,,,0,Ravalli CAMA NAD83 coordinates,RavalliCamaNAD83,Cama_NAD83_Longitude,false,false,8,40,,,Longitude,false,false,,1,1
