@@ -204,6 +204,20 @@ public class AspectJobsIT
 
 	@Test
 	@Order(8)
+	void integerIdsAreKeptPerNameAndExternalDataIsWrittenToTheFileNamed() throws Exception
+	{
+		assertEquals(1.0, ((Number) TFormulaEvaluator.eval("getAspect6IntID(\"abc\")")).doubleValue());
+		assertEquals(2.0, ((Number) TFormulaEvaluator.eval("getAspect6IntID(\"xyz\")")).doubleValue());
+		assertEquals(1.0, ((Number) TFormulaEvaluator.eval("getAspect6IntID(\"Abc\")")).doubleValue(), "the same name in other case");
+		String file = aspectHome + "/prices.dat";
+		TFormulaEvaluator.eval("putExternalData(\"" + file + "\",\"\",\"Price\",\"K1\",\"42\")");
+		TFormulaEvaluator.eval("putExternalData(\"" + file + "\",\"\",\"Price\",\"K2\",\"7\")");
+		assertEquals("42", TFormulaEvaluator.eval("getExternalData(\"" + file + "\",\"\",\"Price\",\"K1\")"));
+		assertTrue(new File(file).length() > 0);
+	}
+
+	@Test
+	@Order(9)
 	void preferencesChangedFromTheMenuAreThereAtTheNextStartAfterACleanExit() throws Exception
 	{
 		String organization = "Org " + home.getName();

@@ -43,6 +43,7 @@ import selvelia.table.TScrollTablePanel;
 import stubs.TWebServices;
 
 import utility.TFormulaEvaluator;
+import utility.asciifiles.TAsciiInput;
 import utility.netutil;
 import utility.whois.TWhoIs;
 
@@ -125,6 +126,7 @@ class WebServicesTest
         resource(6, "collctn.asp", "10,,,,0,Alpha Vantage series,Investing_Alpha_Vantage_Time_Series_Observation_ID,0,,,0,0,0,\"ACME,Acme Corp\"\n"
             + "20,,,,0,FRED series,Investing_Fred_Time_Series_Observation_ID_No_Sort,0,,,0,0,0,\"CPI,Consumer prices\"\n");
         Aspect.MainWin.Application.addResource("aspect_software_net_core", 6, core + "collctn.asp");
+        Aspect.MainWin.Application.addResource("aspect_software_net_core", 10, core + "scripts.asp");
         waitFor(() -> {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", port + 2))
             {
@@ -217,6 +219,12 @@ class WebServicesTest
         // 2 h on the 9th and 4.5 h punched on the 10th; the 20th lies in another week
         String summary = String.valueOf(eval("timeworksTimecardSummary(\"acme\",\"" + webToken + "\",parsedate(\"01-12-2024\",\"MM-dd-yyyy\"))"));
         assertTrue(summary.contains("\"EmployeeId\":\"E1\",\"PeriodStart\":\"2024-01-08\",\"PeriodEnd\":\"2024-01-14\",\"Hours\":6.5"), summary);
+    }
+
+    @Test
+    void aPageIsReadOverHttpThroughTheCoreGetScript()
+    {
+        assertEquals("127.0.0.1", TAsciiInput.getContentUsingHttp(http + "/myip").trim());
     }
 
     @Test
