@@ -45,3 +45,8 @@
 20130,,,,0,HashID by store index of the POS stores available for consolidation,POS_Generic_Available_Consolidated_HashID_by_Store_Index,POS_Generic_Available_Consolidated,HashID,Store_Index,0,0,0,0
 70500,,,,0,Why a session closed (TSession.CLOSED_REASON_*),Aspect_Session_Closed_Reason,0,,,0,0,0,"0,Undefined,1,Logged off,2,Timed out,3,IP address changed,4,Replaced"
 80000,,,,0,Target device by DocumentID_WidgetName (Mobile... marks a mobile widget),Widget_Target_Device,Widget_Target_Device_List,Target_Device,Widget_ID,0,0,0,0
+60900,,,,0,View parameters by view ID,Greenlight_UI_View_Params_by_ID,Greenlight_UI_View,Params,ID,0,0,0,0
+60910,,,,0,View caching by view ID,Greenlight_UI_View_Enable_Caching_by_ID,Greenlight_UI_View,Enable_Caching,ID,0,0,0,0
+60920,,,,0,View state expression by view ID,Greenlight_UI_View_State_Expression_by_ID,Greenlight_UI_View,State_Expression,ID,0,0,0,0
+60930,,,,0,View cache state expression by view ID,Greenlight_UI_View_Cache_State_Expression_by_ID,Greenlight_UI_View,Cache_State_Expression,ID,0,0,0,0
+60940,,,,0,Dimensional view by view ID,Greenlight_UI_Lookup_IsDimensionalView_by_View_ID,Greenlight_UI_View,IsDimensionalView,ID,0,0,0,0

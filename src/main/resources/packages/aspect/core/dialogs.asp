@@ -29,3 +29,50 @@
 7010,,,,0,Edit record wizard,EditRecordWizardOptions,Append,20,52,200,26,10,Append a new record,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,append
 7020,,,,0,Edit record wizard,EditRecordWizardOptions,Edit,20,84,200,26,10,Edit the selected record,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,edit
 7030,,,,0,Edit record wizard,EditRecordWizardOptions,Cancel,20,124,200,26,21,Cancel,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,
+60000,,,,0,Search,SearchDialog,$SearchLabel,10,10,150,24,1,Find,,,,,true
+60001,,,,0,Search,SearchDialog,$Search,170,10,330,24,2,,,,,,true
+60010,,,,0,Search,SearchDialog,Ok,230,50,85,26,20,OK,,,,,true
+60020,,,,0,Search,SearchDialog,Cancel,325,50,85,26,21,Cancel,,,,,true
+60100,,,,0,Select a file,CommonSelectFile,$CommonSelectFileNameLabel,10,10,150,24,1,File name,,,,,true
+60101,,,,0,Select a file,CommonSelectFile,$CommonSelectFileName,170,10,330,24,2,,,,,,true
+60110,,,,0,Select a file,CommonSelectFile,Ok,230,50,85,26,20,OK,,,,,true
+60120,,,,0,Select a file,CommonSelectFile,Cancel,325,50,85,26,21,Cancel,,,,,true
+60200,,,,0,Create a default dialog,Create_Default_Dialog,$CreateDefaultDialogStructureLabel,10,10,150,24,1,Structure ID,,,,,true
+60201,,,,0,Create a default dialog,Create_Default_Dialog,$CreateDefaultDialogStructure,170,10,330,24,2,,,,,,true
+60210,,,,0,Create a default dialog,Create_Default_Dialog,Ok,230,50,85,26,20,OK,,,,,true
+60220,,,,0,Create a default dialog,Create_Default_Dialog,Cancel,325,50,85,26,21,Cancel,,,,,true
+60300,,,,0,Playlist - Add Files,Playlist - Add Files,$PlaylistDirectoryLabel,10,10,150,24,1,Directory,,,,,true
+60301,,,,0,Playlist - Add Files,Playlist - Add Files,$PlaylistDirectory,170,10,330,24,2,,,,,,true
+60310,,,,0,Playlist - Add Files,Playlist - Add Files,$PlaylistExtensionsLabel,10,40,150,24,1,Extensions,,,,,true
+60311,,,,0,Playlist - Add Files,Playlist - Add Files,$PlaylistExtensions,170,40,330,24,2,,,,,,true,File extensions split by commas (mp3 for one)
+60320,,,,0,Playlist - Add Files,Playlist - Add Files,Ok,230,80,85,26,20,OK,,,,,true
+60330,,,,0,Playlist - Add Files,Playlist - Add Files,Cancel,325,80,85,26,21,Cancel,,,,,true
+60400,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_FileNameLabel,10,10,150,24,1,File or directory,,,,,true
+60401,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_FileName,170,10,330,24,2,,,,,,true
+60410,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_StructureNameLabel,10,40,150,24,1,Structure name,,,,,true
+60411,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_StructureName,170,40,330,24,2,,,,,,true
+60420,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_DelimiterLabel,10,70,150,24,1,Delimiter,,,,,true
+60421,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_Delimiter,170,70,330,24,2,,,,,,true,0 comma; 1 bar; 2 tab; 3 equals; 4 space; 5 tilde; 6 caret; 7 backquote
+60430,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_CreateDriver,170,100,330,24,3,Add a driver to the package drivers,,,,,true
+60440,,,,0,Structure from a file,InitStructFromFile,Ok,230,140,85,26,20,OK,,,,,true
+60450,,,,0,Structure from a file,InitStructFromFile,Cancel,325,140,85,26,21,Cancel,,,,,true
+60500,,,,0,Driver information,DriverInformationDialog,$DriverInformationTitle,10,10,480,24,2,,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,true
+60510,,,,0,Driver information,DriverInformationDialog,$DriverInformation,10,40,480,200,4,,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,true
+60520,,,,0,Driver information,DriverInformationDialog,Ok,405,250,85,26,20,OK,,,,,true
+60600,,,,0,Edit record wizard,EditRecordWizardDialog,Explanation,10,10,400,80,1,,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,Explanation
+60610,,,,0,Edit record wizard,EditRecordWizardDialog,FieldName,10,95,400,24,1,,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,FieldName
+60620,,,,0,Edit record wizard,EditRecordWizardDialog,Input,10,125,400,24,2,,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,Input
+60630,,,,0,Edit record wizard,EditRecordWizardDialog,Back,130,170,85,26,10,Back,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,true
+60640,,,,0,Edit record wizard,EditRecordWizardDialog,Next,225,170,85,26,10,Next,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,Next,,,,,,,,,,,,,,,,,,,,,,,,,,true
+60650,,,,0,Edit record wizard,EditRecordWizardDialog,Cancel,320,170,85,26,21,Cancel,,,,,true
+60700,,,,0,Edit record wizard,EditRecordWizardDialogRepeat,Question,10,10,400,24,1,The record is added.,,,,,true
+60710,,,,0,Edit record wizard,EditRecordWizardDialogRepeat,Another,10,50,150,26,10,Add another record,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,true
+60720,,,,0,Edit record wizard,EditRecordWizardDialogRepeat,Finish,170,50,85,26,10,Finish,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,true
+60800,,,,0,Views,Aspect_Common_Views,DescriptionLabel,10,10,100,24,1,Description,,,,,true
+60810,,,,0,Views,Aspect_Common_Views,Description,120,10,380,24,2,,,,,,true
+60820,,,,0,Views,Aspect_Common_Views,TargetLabel,10,40,100,24,1,Driver,,,,,true
+60830,,,,0,Views,Aspect_Common_Views,Target,120,40,380,24,2,,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,true
+60840,,,,0,Views,Aspect_Common_Views,Display_NameLabel,10,70,100,24,1,Display,,,,,true
+60850,,,,0,Views,Aspect_Common_Views,Display_Name,120,70,380,24,2,,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,true
+60860,,,,0,Views,Aspect_Common_Views,Ok,320,110,85,26,20,OK,,,,,true
+60870,,,,0,Views,Aspect_Common_Views,Cancel,415,110,85,26,21,Cancel,,,,,true

@@ -67,3 +67,11 @@
 80080,,,,0,Network monitor DNS log (table window the DNS log writer refreshes),Network_Monitor_DNS_Log_Desktop,NetMonitorDnsLog,{homedir}network_monitor_dns_log.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 80090,,,,0,Ravalli CAMA shapefile attributes (the .dbf beside cadastral.shp),Ravalli_Cama_Shapefile_Dbf,RavalliCamaShapefileDbf,("{homedir}MontanaMagic/cama/gis/cadastral.dbf"),0,0,,0,0,0,0,0,0,0,,3,0,false,,,,0,,0,0,0,0,0,false,,false
 80100,,,,0,Ravalli CAMA NAD83 parcel coordinates (importCamaCoordinates),Ravalli_Cama_NAD83_Coordinates,RavalliCamaNAD83,("{homedir}MontanaMagic/cama/gis/nad83_coordinates.dta"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+60000,,,,0,Search,SearchDialog,SearchDialog,,0,0,,SearchDialog,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+60100,,,,0,Select a file,CommonSelectFile,CommonSelectFile,,0,0,,CommonSelectFile,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+60200,,,,0,Create a default dialog,Create_Default_Dialog,Create_Default_Dialog,,0,0,,Create_Default_Dialog,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+60300,,,,0,Playlist - Add Files,Playlist - Add Files,Playlist - Add Files,,0,0,,Playlist - Add Files,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+60400,,,,0,Structure from a file,InitStructFromFile,InitStructFromFile,,0,0,,InitStructFromFile,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+60500,,,,0,Driver information,DriverInformationDialog,DriverInformationDialog,,0,0,,DriverInformationDialog,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+60800,,,,0,Views,Aspect_Common_Views,Aspect_Common_Views,{homedir}views.csv,0,0,,Aspect_Common_Views,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+60900,,,,0,GreenLight UI views,Greenlight_UI_View,Greenlight_UI_View,{homedir}greenlight_ui_views.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

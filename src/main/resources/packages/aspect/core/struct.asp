@@ -442,3 +442,25 @@
 80730,,,,0,Ravalli CAMA NAD83 coordinates,RavalliCamaNAD83,Cama_NAD83_Center_Longitude,false,false,9,1,,,Center longitude,false,false,,1,1
 80740,,,,0,Ravalli CAMA NAD83 coordinates,RavalliCamaNAD83,Cama_NAD83_Latitude,false,false,8,40,,,Latitude,false,false,,1,1
 80750,,,,0,Ravalli CAMA NAD83 coordinates,RavalliCamaNAD83,Cama_NAD83_Longitude,false,false,8,40,,,Longitude,false,false,,1,1
+60000,,,,0,Search,SearchDialog,$Search,false,true,11,255,,,Find,false,false,,1,1
+60100,,,,0,Select a file,CommonSelectFile,$CommonSelectFileName,false,true,11,1024,,,File name,false,false,,1,1
+60200,,,,0,Create a default dialog,Create_Default_Dialog,$CreateDefaultDialogStructure,false,true,11,255,,,Structure ID,false,false,,1,1
+60300,,,,0,Playlist - Add Files,Playlist - Add Files,$PlaylistDirectory,false,true,11,1024,,,Directory,false,false,,1,1
+60310,,,,0,Playlist - Add Files,Playlist - Add Files,$PlaylistExtensions,false,true,11,255,,,Extensions,false,false,,1,1
+60400,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_FileName,false,true,11,1024,,,File or directory,false,false,,1,1
+60410,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_StructureName,false,true,11,255,,,Structure name,false,false,,1,1
+60420,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_Delimiter,false,true,11,2,,,Delimiter,false,false,,1,1
+60430,,,,0,Structure from a file,InitStructFromFile,$InitStructFromFile_CreateDriver,false,true,1,1,,,Add a driver to the package drivers,false,false,,1,1
+60500,,,,0,Driver information,DriverInformationDialog,$DriverInformationTitle,false,true,11,255,,,Driver,false,false,,1,1
+60510,,,,0,Driver information,DriverInformationDialog,$DriverInformation,false,true,11,4096,,,Information,false,false,,1,1
+60800,,,,0,Views,Aspect_Common_Views,View_Type,false,false,11,4,,,View type (3 a table display),false,false,,1,1
+60810,,,,0,Views,Aspect_Common_Views,Target,false,false,11,255,,,Driver,false,false,,1,1
+60820,,,,0,Views,Aspect_Common_Views,Display_Name,false,false,11,255,,,Display,false,false,,1,1
+60830,,,,0,Views,Aspect_Common_Views,Description,false,false,11,255,,,Description,false,false,,1,1
+60900,,,,0,GreenLight UI views,Greenlight_UI_View,ID,false,false,11,255,,,View ID,false,false,,1,1
+60910,,,,0,GreenLight UI views,Greenlight_UI_View,Description,false,false,11,255,,,Description,false,false,,1,1
+60920,,,,0,GreenLight UI views,Greenlight_UI_View,Params,false,false,11,1024,,,Parameters,false,false,,1,1
+60930,,,,0,GreenLight UI views,Greenlight_UI_View,Enable_Caching,false,false,1,1,,,Enable caching,false,false,,1,1
+60940,,,,0,GreenLight UI views,Greenlight_UI_View,State_Expression,false,false,11,1024,,,State expression,false,false,,1,1
+60950,,,,0,GreenLight UI views,Greenlight_UI_View,Cache_State_Expression,false,false,11,1024,,,Cache state expression,false,false,,1,1
+60960,,,,0,GreenLight UI views,Greenlight_UI_View,IsDimensionalView,false,false,1,1,,,Dimensional view,false,false,,1,1
