@@ -218,6 +218,22 @@ public class AspectJobsIT
 
 	@Test
 	@Order(9)
+	void aSearchFromTheTableWindowSelectsTheRowThatHoldsTheText() throws Exception
+	{
+		click("File", "Open sample data");
+		waitFor(() -> frame(TSelveLia.class) != null, 30);
+		JTable table = find(frame(TSelveLia.class), JTable.class).get(0);
+		SwingUtilities.invokeLater(() -> Aspect.MainWin.executeDriverCommand("Search", ""));
+		TScrollDialogPanel panel = dialogPanel();
+		onEdt(() -> text(panel, "$Search").setText("helsinki"));
+		onEdt(panel::Ok);
+		waitFor(() -> table.getSelectedRow() == 2, 30);
+		click("Window", "Close all");
+		waitFor(() -> TMainWin.Desktop.getAllFrames().length == 0, 30);
+	}
+
+	@Test
+	@Order(10)
 	void preferencesChangedFromTheMenuAreThereAtTheNextStartAfterACleanExit() throws Exception
 	{
 		String organization = "Org " + home.getName();
