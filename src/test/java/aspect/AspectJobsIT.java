@@ -218,7 +218,7 @@ public class AspectJobsIT
 
 	@Test
 	@Order(9)
-	void aSearchFromTheTableWindowSelectsTheRowThatHoldsTheText() throws Exception
+	void aSearchFromTheTableWindowSelectsTheRowThatHoldsTheTextAndItsDisplayIsAddedToTheViews() throws Exception
 	{
 		click("File", "Open sample data");
 		waitFor(() -> frame(TSelveLia.class) != null, 30);
@@ -228,6 +228,12 @@ public class AspectJobsIT
 		onEdt(() -> text(panel, "$Search").setText("helsinki"));
 		onEdt(panel::Ok);
 		waitFor(() -> table.getSelectedRow() == 2, 30);
+		// the table's display goes into the views with the description given in the views dialog
+		SwingUtilities.invokeLater(() -> Aspect.MainWin.executeDriverCommand("AddToViews", ""));
+		TScrollDialogPanel views = dialogPanel();
+		onEdt(() -> text(views, "Description").setText("Sample by city"));
+		onEdt(views::Ok);
+		waitFor(() -> read("views.csv").contains("\"Aspect_Core_Sample\",\"Default Display\",\"Sample by city\""), 30);
 		click("Window", "Close all");
 		waitFor(() -> TMainWin.Desktop.getAllFrames().length == 0, 30);
 	}
