@@ -278,6 +278,15 @@ public class AspectJobsIT
 		finally { next.destroy(); next.waitFor(10, TimeUnit.SECONDS); }
 	}
 
+	@Test
+	@Order(300)
+	void aPackageFileWithLinuxLineEndsLoadsAllItsRows() throws Exception
+	{
+		// jobs_test/tokens.asp ends its rows with a bare line feed, its last row with none
+		for (String[] row : new String[][] {{"Jobs_Lf_Row1", "one"}, {"Jobs_Lf_Row2", "two"}, {"Jobs_Lf_Row3", "three"}})
+			assertEquals(row[1], TMainWin.Application.getTokenValue(row[0]));
+	}
+
 	// The replies of the program's instances on this machine to a formula request (TMultipleInstanceCheck).
 	private static List<String> ask(String formula) throws Exception
 	{

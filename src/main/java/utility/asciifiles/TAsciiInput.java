@@ -474,11 +474,11 @@ public class TAsciiInput {
                 in_quotes = !(in_quotes);
                 sb.append((char)b);
             }
-            else if ((!(in_quotes)) && (b==10))
+            else if ((!(in_quotes)) && (b==10) && (i>0) && (buf[i-1]==13))
             {
-                // line feeds outside quotes are dropped
+                // the line feed of a CR LF pair is dropped
             }
-            else if ((!(in_quotes)) && (b==13))
+            else if ((!(in_quotes)) && ((b==13) || (b==10)))
             {
                 list.add(sb.toString());
                 sb.setLength(0);
