@@ -677,8 +677,8 @@ public class ziputil
    }
 
    public static String unzip( String zipFilePath, String _destDir ) {
-      zipFilePath = charutil.replaceChar( zipFilePath, '/', '\\' );
-      String destDir = charutil.replaceChar( dosutil.removeTrailingSlash( _destDir ), '/', '\\' );
+      zipFilePath = charutil.replaceChar( zipFilePath, '/', File.separatorChar );
+      String destDir = charutil.replaceChar( dosutil.removeTrailingSlash( _destDir ), '/', File.separatorChar );
       System.out.println( "zipFilePath=" + zipFilePath );
       System.out.println( "destDir=" + destDir );
       System.out.println( "_destDir=" + _destDir );

@@ -218,8 +218,8 @@ public abstract class TAbstractDriver implements TDriverInterface
   {
     if (hProfileFieldReadCount!=null)
     {
-      String s="c:\\aspect7\\temporary_files\\"+AppDriversObject.DriverID+"_"+dateutil.formatDate(new Date(),"MMddyyyyHHmm")+".profile";
-      String s1="c:\\aspect7\\temporary_files\\"+AppDriversObject.DriverID+".profile";
+      String s=Application.getTokenValue("temporary_files")+AppDriversObject.DriverID+"_"+dateutil.formatDate(new Date(),"MMddyyyyHHmm")+".profile";
+      String s1=Application.getTokenValue("temporary_files")+AppDriversObject.DriverID+".profile";
       System.out.println("TAbstractDriver writeFieldProfile to:"+s);
 
       String content="Count\tMS\tFieldID\r\n";

@@ -1,5 +1,6 @@
 package investing.Position_Monitor;
 
+import aspect.TMainWin;
 import drivers.aspect.TAspectDriver;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ public class Position_Monitor {
    System.out.println("Cannot locate record with ID="+ID_pk);
    return -1;
   }
-  FullLogFilename="c:\\aspect7\\temporary_files\\position_monitor_log"+ID_pk+".txt";
+  FullLogFilename=TMainWin.Application.getTokenValue("temporary_files")+"position_monitor_log"+ID_pk+".txt";
   Account=(Integer)D.getFieldAbsolute("account",RecordIndex);
   Symbol=(String)D.getFieldAbsolute("Underlying_Symbol",RecordIndex);
   OrderIndex=(Integer)D.getFieldAbsolute("Order_Index",RecordIndex);

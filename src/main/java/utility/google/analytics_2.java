@@ -15,6 +15,7 @@ import java.security.GeneralSecurityException;
 import java.util.Date;
 import java.util.List;
 
+import aspect.TMainWin;
 import utility.asciifiles.TAsciiOutput;
 import utility.charutil;
 import utility.dateutil;
@@ -64,7 +65,7 @@ public class analytics_2 {
     charutil.remove_char(results2,results2,'"');
     charutil.replaceAllSubstrings(results2,results2,"Sales, Labor Control","Sales Labor Control");
     System.out.println("writing gadata to temp flle");
-    TAsciiOutput.writeContent("c:\\aspect7\\temporary_files\\gadata.$$$",results2.toString());
+    TAsciiOutput.writeContent(TMainWin.Application.getTokenValue("temporary_files") + "gadata.$$$",results2.toString());
     // sometimes the result has an extra comma in it because a "sales, labor control"
     // user had a comma in it.  Find those rows.
     if (results2.length()>0 && sDimensions.toUpperCase().indexOf("PAGEPATH")>=0) {

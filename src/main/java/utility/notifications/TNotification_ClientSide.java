@@ -83,7 +83,7 @@ public class TNotification_ClientSide
 		{
 			//if this is a restart, back up the client notification driver file
 			File OldFile = new File(Application.getHomeDir() + "client_notifications.dta");
-			if(OldFile.exists()) OldFile.renameTo(new File("c:\\aspect7\\aspectlogs\\client_notifications_"+dateutil.formatDate(new Date(),"MMddyyyy_HHmmss")+".dta"));
+			if(OldFile.exists()) OldFile.renameTo(new File(Application.getHomeDir() + "aspectlogs/client_notifications_"+dateutil.formatDate(new Date(),"MMddyyyy_HHmmss")+".dta"));
 		}
 
 		TAppDriversObject ado = Application.AppDrivers.getAppDriversObject("GreenLight_Notification_Client");

@@ -186,11 +186,11 @@ public class TNotification_ServerSide {
         // ----------------------------------------------------------------------------------------
         if (MainWin.isRunningOnServer() && MainWin.IsRestart) {
             // Rename the existing notification server file (server_notifications.dta)
-            // to server_notifications_MMddyyyy_HHmmss.dta in c:\\aspect7\\aspectlogs
+            // to server_notifications_MMddyyyy_HHmmss.dta in the home directory's aspectlogs
             File fDriver = new File(Application.getHomeDir() + "server_notifications.dta");
             if (fDriver.exists()) {
                 java.util.Date dt = new java.util.Date();
-                fDriver.renameTo(new File("c:\\aspect7\\aspectlogs\\server_notifications_" + dateutil.formatDate(dt, "MMddyyyy_HHmmss") + ".dta"));
+                fDriver.renameTo(new File(Application.getHomeDir() + "aspectlogs/server_notifications_" + dateutil.formatDate(dt, "MMddyyyy_HHmmss") + ".dta"));
             }
         }
         

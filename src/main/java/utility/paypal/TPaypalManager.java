@@ -50,7 +50,7 @@ public class TPaypalManager {
         String Record = dateutil.formatDate(d, "MM-dd-yyyy HH:mm:ss") + "|" + key + "\r\n";
 
         // -- append record to paypal ipn log file in home file
-        String logfn = this.Application.getHomeDir() + "billing\\paypal_" + dateutil.formatDate(d, "yyyy-MM-dd") + ".txt";
+        String logfn = this.Application.getHomeDir() + "billing/paypal_" + dateutil.formatDate(d, "yyyy-MM-dd") + ".txt";
         try {
             new TFile(logfn).validatePathToFile(true);
             // The rwd mode writes content updates synchronously to the device, and seeking to the
