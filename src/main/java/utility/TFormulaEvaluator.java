@@ -11575,7 +11575,7 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                         hashGetDailySalesValue.clear();
                     }
                     //Cache lookup values to avoid excess calls to collection
-                    String sHashKey = sFieldID + Long.toString(dtFrom.getTime()) + Long.toString(dtTo.getTime()) + sSelection;
+                    String sHashKey = sStoreID + "|" + sFieldID + Long.toString(dtFrom.getTime()) + Long.toString(dtTo.getTime()) + sSelection;
                     if (hashGetDailySalesValue.containsKey(sHashKey)) {
                         Double dValue = (Double) hashGetDailySalesValue.get(sHashKey);
                         MainWin.appendToLog("TFormulaEvaluator", "applyFunction", Thread.currentThread(), null, 3, "getDailySalesValue got value from collection: " + dValue);

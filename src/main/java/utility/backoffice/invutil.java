@@ -19,6 +19,7 @@ import collections.TComboBoxColl;
 
 import drivers.aspect.TAspectDriver;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
@@ -272,20 +273,102 @@ public class invutil {
   }
 
   /**
-   * Brings the store's perpetual inventory up to the date by updating the driver
-   * Aspect_BackOffice_Perpetual_Inventory for it.
+   * Writes the store's perpetual inventory for the date, perpetual.yyyyMMdd.csv in the store's
+   * directory (driver Aspect_BackOffice_Perpetual_Inventory): each item of the store with its
+   * quantity on hand in its inventory size. That is the last count on or before the date
+   * (inventory.yyyyMMdd.bin, driver Aspect_BackOffice_Inventory_Count), plus the invoice lines
+   * dated after the count up to the date, less the usage by recipes of the items that the daily
+   * sales of those days show sold (a sales field that is an item ID, its Quantity).
    */
   public static Object updatePerpetual(String StoreID, Date dt) {
-    return TFormulaEvaluator.eval("updateDependentDriver(Aspect_BackOffice_Perpetual_Inventory,\"StoreID=" + StoreID + "|Date=" + dateutil.formatDate(dt, "MM-dd-yyyy") + "\",false)");
+    String StoreDir = getStoreDir(StoreID);
+    if (StoreDir.length() == 0) return "Error: no directory for store " + StoreID;
+    String Day = dateutil.formatDate(dt, "yyyyMMdd");
+    String CountDay = "";
+    String[] Files = new File(StoreDir).list();
+    for (int i = 0; Files != null && i < Files.length; i++)
+      if (Files[i].matches("inventory\\.\\d{8}\\.bin") && Files[i].substring(10, 18).compareTo(Day) <= 0 && Files[i].substring(10, 18).compareTo(CountDay) > 0)
+        CountDay = Files[i].substring(10, 18);
+    Date From = CountDay.length() == 0 ? new Date(0) : dateutil.parseDate(CountDay, "yyyyMMdd");
+    TComboBoxColl Sizes = getCollection("Aspect_BackOffice_Sizes_With_Select", StoreID, "");
+    Hashtable OnHand = new Hashtable();
+    if (CountDay.length() > 0)
+      addQuantities(OnHand, Sizes, StoreID, "Aspect_BackOffice_Inventory_Count", "Date=" + CountDay, null, From, dt);
+    TComboBoxColl Entered = getCollection("Aspect_BackOffice_Lookup_Invoice_Date_Entered_By_Date", StoreID, "");
+    ArrayList Done = new ArrayList();
+    for (int i = 0; i < Entered.size(); i++) {
+      Date d = dateutil.parseDate(Entered.getKeyOfIndex(i), "MM-dd-yyyy");
+      String Suffix = Entered.getValueOfIndex(i);
+      if (d != null && d.after(From) && !d.after(dt) && !Done.contains(Suffix)) {
+        Done.add(Suffix);
+        addQuantities(OnHand, Sizes, StoreID, "Aspect_BackOffice_Invoice_Detail", "DateEntered=" + Suffix, "Invoice_Date", From, dt);
+      }
+    }
+    ArrayList Used = new ArrayList();
+    TAspectDriver Sales = new TAspectDriver("POS_Generic_Daily_Sales", 0, false, false, "StoreID=" + StoreID);
+    for (int r = 0; Sales.isValid() && r < Sales.getRecordCount(); r++) {
+      Date d = (Date)Sales.getField("Date", r);
+      String ItemID = objectutil.convertToString(Sales.getField("FieldID", r));
+      double Qty = objectutil.convertToNumber(Sales.getField("Quantity", r));
+      if (d != null && d.after(From) && !d.after(dt) && Qty != 0 && Sizes.getValueOfKey(ItemID) != null)
+        calcLegitimateUsage(ItemID, StoreID, Qty, 1, objectutil.convertToString(Sizes.getValueOfKey(ItemID)), null, Used, null);
+    }
+    Sales.dispose();
+    for (int i = 0; i < Used.size(); i++) {
+      TTopItemInfo Item = (TTopItemInfo)Used.get(i);
+      addQuantity(OnHand, Sizes, StoreID, Item.ItemID, -Item.Qty, Item.Prefix, Item.SizeID);
+    }
+    new File(StoreDir + "perpetual." + Day + ".csv").delete();
+    TAspectDriver Perpetual = new TAspectDriver("Aspect_BackOffice_Perpetual_Inventory", 1, false, false, "StoreID=" + StoreID + "|Date=" + Day);
+    for (int i = 0; i < Sizes.size(); i++) {
+      int r = Perpetual.initializeNewRecord();
+      Double Qty = (Double)OnHand.get(Sizes.getKeyOfIndex(i).toUpperCase());
+      Perpetual.putFieldAbsolute("ItemID", r, Sizes.getKeyOfIndex(i));
+      Perpetual.putFieldAbsolute("Quantity", r, Qty == null ? new Double(0) : Qty);
+      Perpetual.putFieldAbsolute("Size_Unit", r, Sizes.getValueOfIndex(i));
+    }
+    Perpetual.clearWriteBuffer();
+    Perpetual.dispose();
+    return "Ok";
+  }
+
+  /**
+   * Adds the quantity of each record (ItemID, Quantity, Size_Prefix, Size_Unit) of a driver of the
+   * store to OnHand; with a DateField, only the records dated after From up to To.
+   */
+  private static void addQuantities(Hashtable OnHand, TComboBoxColl Sizes, String StoreID, String DriverID, String Params, String DateField, Date From, Date To) {
+    TAspectDriver Driver = new TAspectDriver(DriverID, 0, false, false, "StoreID=" + StoreID + "|" + Params);
+    for (int r = 0; Driver.isValid() && r < Driver.getRecordCount(); r++) {
+      Date d = DateField == null ? null : (Date)Driver.getField(DateField, r);
+      if (DateField == null || (d != null && d.after(From) && !d.after(To)))
+        addQuantity(OnHand, Sizes, StoreID, objectutil.convertToString(Driver.getField("ItemID", r)), objectutil.convertToNumber(Driver.getField("Quantity", r)),
+          objectutil.convertToNumber(Driver.getField("Size_Prefix", r)), objectutil.convertToString(Driver.getField("Size_Unit", r)));
+    }
+    Driver.dispose();
+  }
+
+  /** Adds Qty of Prefix-Size of an item of the store to OnHand, in the item's inventory size. */
+  private static void addQuantity(Hashtable OnHand, TComboBoxColl Sizes, String StoreID, String ItemID, double Qty, double Prefix, String Size) {
+    Object InventorySize = Sizes.getValueOfKey(ItemID);
+    if (InventorySize == null || Qty == 0) return;
+    Double Sum = (Double)OnHand.get(ItemID.toUpperCase());
+    double Converted = convertSize(ItemID, StoreID, Qty, Prefix, Size, 1, (String)InventorySize);
+    if (Converted == 0) recordErrorInConvertSize(ItemID, "updatePerpetual cannot convert " + formatQty(Qty, Prefix, Size, StoreID) + " of " + ItemID + " to " + InventorySize);
+    OnHand.put(ItemID.toUpperCase(), new Double((Sum == null ? 0 : Sum.doubleValue()) + Converted));
+  }
+
+  private static String getStoreDir(String StoreID) {
+    String StoreDir = objectutil.convertToString(TFormulaEvaluator.eval("lookup(\"Aspect_BackOffice_Store_Directory_By_ID\",\"" + StoreID + "\")"));
+    return StoreDir.length() == 0 ? "" : dosutil.addTrailingSlash(StoreDir);
   }
 
   /**
    * True if the store's directory holds inventory data for the date (inventory.yyyyMMdd.bin).
    */
   public static Object inventoryDataExists(String StoreID, Date dt) {
-    String StoreDir = objectutil.convertToString(TFormulaEvaluator.eval("lookup(\"Aspect_BackOffice_Store_Directory_By_ID\",\"" + StoreID + "\")"));
+    String StoreDir = getStoreDir(StoreID);
     if (StoreDir.length() == 0) return Boolean.FALSE;
-    return Boolean.valueOf(dosutil.fileExists(dosutil.addTrailingSlash(StoreDir) + "inventory." + dateutil.formatDate(dt, "yyyyMMdd") + ".bin"));
+    return Boolean.valueOf(dosutil.fileExists(StoreDir + "inventory." + dateutil.formatDate(dt, "yyyyMMdd") + ".bin"));
   }
 
   /** the sizes of an item changed */

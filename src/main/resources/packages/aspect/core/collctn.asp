@@ -43,6 +43,9 @@
 20110,,,,0,Recipe ingredient amounts by ingredient ID (StoreID= and ItemID= the recipe),Aspect_BackOffice_Recipe_Ingredients,Aspect_BackOffice_Recipe_Ingredient,Amount,IngredientID,0,0,RecipeID=#ItemID,0
 20120,,,,0,Date entered by invoice date (StoreID=),Aspect_BackOffice_Lookup_Invoice_Date_Entered_By_Date,Aspect_BackOffice_Invoice,Date_Entered,Invoice_Date,0,0,0,0
 20130,,,,0,HashID by store index of the POS stores available for consolidation,POS_Generic_Available_Consolidated_HashID_by_Store_Index,POS_Generic_Available_Consolidated,HashID,Store_Index,0,0,0,0
+92000,,,,0,Daily sales amounts by field (StoreID= DateFrom= DateTo=),POS_Generic_Daily_Sales_Amount_by_Field,POS_Generic_Daily_Sales,Amount,FieldID,0,0,"(Date>=parsedate(#DateFrom,"MM-dd-yyyy"))AND(Date<=parsedate(#DateTo,"MM-dd-yyyy"))",0
+92010,,,,0,Daily sales quantities by field (StoreID= DateFrom= DateTo=),POS_Generic_Daily_Sales_Quantity_by_Field,POS_Generic_Daily_Sales,Quantity,FieldID,0,0,"(Date>=parsedate(#DateFrom,"MM-dd-yyyy"))AND(Date<=parsedate(#DateTo,"MM-dd-yyyy"))",0
+92020,,,,0,Daily sales total of the selection (Amount or Quantity) by field ID (StoreID= DateFrom= DateTo= Selection=),POS_Generic_Daily_Sales_Field_Amount_by_ID,POS_Generic_Daily_Sales_Field_Amount,Total,FieldID,0,0,"(Date>=parsedate(#DateFrom,"MM-dd-yyyy"))AND(Date<=parsedate(#DateTo,"MM-dd-yyyy"))",0
 70500,,,,0,Why a session closed (TSession.CLOSED_REASON_*),Aspect_Session_Closed_Reason,0,,,0,0,0,"0,Undefined,1,Logged off,2,Timed out,3,IP address changed,4,Replaced"
 80000,,,,0,Target device by DocumentID_WidgetName (Mobile... marks a mobile widget),Widget_Target_Device,Widget_Target_Device_List,Target_Device,Widget_ID,0,0,0,0
 60900,,,,0,View parameters by view ID,Greenlight_UI_View_Params_by_ID,Greenlight_UI_View,Params,ID,0,0,0,0

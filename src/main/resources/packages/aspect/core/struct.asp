@@ -353,6 +353,22 @@
 20730,,,,0,Back office inventory metrics,BackOffice_Inventory_Metric,Elapsed_Time,false,false,6,1,,,Elapsed ms,false,false,,1,1
 20740,,,,0,Back office inventory metrics,BackOffice_Inventory_Metric,Count_Used_Cache,false,false,6,1,,,Count from the cache,false,false,,1,1
 20750,,,,0,Back office inventory metrics,BackOffice_Inventory_Metric,Notes,false,false,11,120,,,Notes,false,false,,1,1
+92000,,,,0,POS daily sales,POS_Generic_Daily_Sales,Date,false,false,10,1,,,Date,false,false,,1,1
+92010,,,,0,POS daily sales,POS_Generic_Daily_Sales,FieldID,false,false,11,40,,,Sales field (an item ID: that item sold),false,false,,1,1
+92020,,,,0,POS daily sales,POS_Generic_Daily_Sales,Amount,false,false,9,1,,,Amount,false,false,,1,1
+92030,,,,0,POS daily sales,POS_Generic_Daily_Sales,Quantity,false,false,9,1,,,Quantity (of an item: in its inventory size),false,false,,1,1
+92040,,,,0,POS daily sales totals,POS_Generic_Daily_Sales_Field_Amount,Date,false,false,10,1,,,Date,false,false,,1,1
+92050,,,,0,POS daily sales totals,POS_Generic_Daily_Sales_Field_Amount,FieldID,false,false,11,40,,,Sales field (an item ID: that item sold),false,false,,1,1
+92060,,,,0,POS daily sales totals,POS_Generic_Daily_Sales_Field_Amount,Amount,false,false,9,1,,,Amount,false,false,,1,1
+92070,,,,0,POS daily sales totals,POS_Generic_Daily_Sales_Field_Amount,Quantity,false,false,9,1,,,Quantity (of an item: in its inventory size),false,false,,1,1
+92080,,,,0,POS daily sales totals,POS_Generic_Daily_Sales_Field_Amount,Total,false,false,9,1,,,Total of the selection over the dates,true,true,"lookup("POS_Generic_Daily_Sales_"+#Selection+"_by_Field",FieldID,16,"StoreID="+#StoreID+"|DateFrom="+#DateFrom+"|DateTo="+#DateTo)",1,0
+92090,,,,0,Back office inventory counts,BackOffice_Inventory_Count,ItemID,false,false,11,20,,,Item ID,false,false,,1,1
+92100,,,,0,Back office inventory counts,BackOffice_Inventory_Count,Quantity,false,false,9,1,,,Quantity counted,false,false,,1,1
+92110,,,,0,Back office inventory counts,BackOffice_Inventory_Count,Size_Prefix,false,false,9,1,,,Size prefix,false,false,,1,1
+92120,,,,0,Back office inventory counts,BackOffice_Inventory_Count,Size_Unit,false,false,11,20,,,Size,false,false,,1,1
+92130,,,,0,Back office perpetual inventory,BackOffice_Perpetual_Inventory,ItemID,false,false,11,20,,,Item ID,false,false,,1,1
+92140,,,,0,Back office perpetual inventory,BackOffice_Perpetual_Inventory,Quantity,false,false,9,1,,,Quantity on hand,false,false,,1,1
+92150,,,,0,Back office perpetual inventory,BackOffice_Perpetual_Inventory,Size_Unit,false,false,11,20,,,Inventory size,false,false,,1,1
 20800,,,,0,POS stores available for consolidation,POS_Generic_Consolidated_Store,Store_Index,false,false,6,1,,,Store index,false,false,,1,1
 20810,,,,0,POS stores available for consolidation,POS_Generic_Consolidated_Store,HashID,false,false,11,40,,,HashID of the store's program,false,false,,1,1
 20820,,,,0,POS stores available for consolidation,POS_Generic_Consolidated_Store,Name,false,false,11,60,,,Name,false,false,,1,1
