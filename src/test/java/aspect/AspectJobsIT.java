@@ -370,4 +370,54 @@ public class AspectJobsIT
 		try { return new String(Files.readAllBytes((name.startsWith("/") ? new File(name) : new File(aspectHome, name)).toPath()), "UTF-8"); }
 		catch (Exception e) { return ""; }
 	}
+
+	@Test
+	@Order(200)
+	void dailySalesValuesAreSummedOverTheDatesForTheFieldSelectionAndStore() throws Exception
+	{
+		write("store1/daily_sales.csv", "11-20-2026,\"NET_SALES\",500,0\r\n11-21-2026,\"NET_SALES\",600,0\r\n11-21-2026,\"GUESTS\",0,40\r\n11-23-2026,\"NET_SALES\",700,0\r\n11-26-2026,\"NET_SALES\",900,0\r\n");
+		write("store2/daily_sales.csv", "11-21-2026,\"NET_SALES\",50,0\r\n11-23-2026,\"NET_SALES\",70,0\r\n");
+		assertEquals(1300.0, TFormulaEvaluator.eval("getDailySalesValue(\"S1\",NET_SALES,\"11-21-2026\",\"11-23-2026\")"));
+		assertEquals(120.0, TFormulaEvaluator.eval("getDailySalesValue(\"S2\",NET_SALES,\"11-21-2026\",\"11-23-2026\")"), "another store's sales, not the first one's");
+		assertEquals(40.0, TFormulaEvaluator.eval("getDailySalesValue(\"S1\",GUESTS,\"11-20-2026\",\"11-25-2026\",Quantity)"));
+		assertEquals(0.0, TFormulaEvaluator.eval("getDailySalesValue(\"S1\",NO_SUCH,\"11-20-2026\",\"11-25-2026\")"));
+	}
+
+	@Test
+	@Order(201)
+	void thePerpetualInventoryIsTheLastCountPlusTheInvoicesSinceLessTheUsageByRecipes() throws Exception
+	{
+		write("store2/items.csv", "\"BEEF\",\"Ground beef\",\"LB\",\"\",\"\"\r\n\"BUN\",\"Bun\",\"EACH\",\"\",\"\"\r\n\"BURGER\",\"Burger\",\"EACH\",\"1|EACH\",\"\"\r\n");
+		write("store2/size_conversions.csv", "\"\",\"LB\",\"OZ\",16\r\n\"BUN\",\"CASE\",\"EACH\",48\r\n");
+		write("store2/recipes.csv", "\"BURGER\",\"BEEF\",\"4|1|OZ\"\r\n\"BURGER\",\"BUN\",\"1|1|EACH\"\r\n");
+		write("store2/invoices.csv", "\"INV0\",\"11-18-2026\",\"11-18-2026\"\r\n\"INV1\",\"11-22-2026\",\"11-22-2026\"\r\n");
+		// sold on the day of the count, after it, and after the date asked
+		write("store2/daily_sales.csv", "11-20-2026,\"BURGER\",40,5\r\n11-21-2026,\"BURGER\",160,20\r\n11-26-2026,\"BURGER\",40,5\r\n");
+		// an older count, the last count, an invoice before it and one after it
+		writeRecords("Aspect_BackOffice_Inventory_Count", "Date=20261110", new Object[] {"ItemID", "BEEF", "Quantity", 99.0, "Size_Prefix", 1.0, "Size_Unit", "LB"});
+		writeRecords("Aspect_BackOffice_Inventory_Count", "Date=20261120", new Object[] {"ItemID", "BEEF", "Quantity", 10.0, "Size_Prefix", 1.0, "Size_Unit", "LB"},
+				new Object[] {"ItemID", "BUN", "Quantity", 2.0, "Size_Prefix", 1.0, "Size_Unit", "CASE"});
+		Date nov18 = new GregorianCalendar(2026, Calendar.NOVEMBER, 18).getTime(), nov22 = new GregorianCalendar(2026, Calendar.NOVEMBER, 22).getTime();
+		writeRecords("Aspect_BackOffice_Invoice_Detail", "DateEntered=11-18-2026", new Object[] {"Invoice_Date", nov18, "ItemID", "BEEF", "Quantity", 50.0, "Size_Prefix", 1.0, "Size_Unit", "LB"});
+		writeRecords("Aspect_BackOffice_Invoice_Detail", "DateEntered=11-22-2026", new Object[] {"Invoice_Date", nov22, "ItemID", "BEEF", "Quantity", 2.0, "Size_Prefix", 5.0, "Size_Unit", "LB"},
+				new Object[] {"Invoice_Date", nov22, "ItemID", "BUN", "Quantity", 1.0, "Size_Prefix", 1.0, "Size_Unit", "CASE"});
+		assertEquals("Ok", TFormulaEvaluator.eval("updatePerpetual(\"S2\",\"11-25-2026\")"));
+		// BEEF 10 + 10 - 20 x 4 OZ; BUN 96 + 48 - 20
+		assertEquals(List.of("\"BEEF\",15.0,\"LB\"", "\"BUN\",124.0,\"EACH\"", "\"BURGER\",0.0,\"EACH\""),
+				List.of(read("store2/perpetual.20261125.csv").split("\r?\n")));
+	}
+
+	// Records written through a core driver of store S2 opened with the given parameters.
+	private static void writeRecords(String driverID, String params, Object[]... records)
+	{
+		TAspectDriver driver = new TAspectDriver(driverID, 1, false, false, "StoreID=S2|" + params);
+		for (Object[] fields : records)
+		{
+			int r = driver.initializeNewRecord();
+			for (int i = 0; i < fields.length; i += 2)
+				driver.putFieldAbsolute((String) fields[i], r, fields[i + 1]);
+		}
+		driver.clearWriteBuffer();
+		driver.dispose();
+	}
 }
