@@ -2518,10 +2518,10 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
         // The nine file functions share one path. The path argument first goes through
         // Application.parse_tokens. An empty result makes 46 to 49 return "" and 50 to 54 return
         // null.
-        case 46: //filedirectory
-        case 47: //filename
-        case 48: //fileextension
-        case 49: //fileType
+        case 46: //fileDrive
+        case 47: //filedirectory
+        case 48: //filename
+        case 49: //fileextension
         case 50: //fileSize
         case 51: //fileModified
         case 52: //fileLocked
@@ -2555,13 +2555,13 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
                        case 47:
                        case 48:
                        case 49:
-                           // splitPath's slots follow FuncIndex minus 46: directory 0, name 1,
-                           // extension 2, type 3. A null slot becomes "".
+                           // splitPath's slots follow FuncIndex minus 46: drive 0, folder 1,
+                           // name 2, extension 3. A null slot becomes "".
                            String[] ar = dosutil.splitPath(strField);
                            Value = ar[FuncIndex-46];
                            if (Value==null)
                                Value = "";
-                           // With a second argument n, filename instead returns the n-th segment,
+                           // With a second argument n, filedirectory instead returns the n-th segment,
                            // counting from 1, of slot 1. Forward slashes become backslashes and
                            // leading backslashes are dropped first, so "/a/b/c" with n=2 yields
                            // "b". An n beyond the segment count leaves null.

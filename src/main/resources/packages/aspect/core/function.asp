@@ -47,10 +47,10 @@
 450,,,,0,43,driverRangeStddev,"driverRangeStddev(DriverName,FldName,ActiveOnly,FilterExpr,RangeStart,RangeEnd)",Drivers,0,0,0,true
 460,,,,0,44,driverRangeMin,"driverRangeMin(DriverName,FldName,ActiveOnly,FilterExpr,RangeStart,RangeEnd)",Drivers,0,0,0,true
 470,,,,0,45,driverRangeMax,"driverRangeMax(DriverName,FldName,ActiveOnly,FilterExpr,RangeStart,RangeEnd)",Drivers,0,0,0,true
-480,,,,0,46,filedirectory,"filedirectory(Text,Number)",Files,0,0,0,true
-490,,,,0,47,filename,"filename(Text,Number)",Files,0,0,0,true
-500,,,,0,48,fileextension,"fileextension(Text,Number)",Files,0,0,0,true
-510,,,,0,49,fileType,"fileType(Text,Number)",Files,0,0,0,true
+480,,,,0,46,fileDrive,"fileDrive(Text,Number)",Files,0,0,0,true
+490,,,,0,47,filedirectory,"filedirectory(Text,Number)",Files,0,0,0,true
+500,,,,0,48,filename,"filename(Text,Number)",Files,0,0,0,true
+510,,,,0,49,fileextension,"fileextension(Text,Number)",Files,0,0,0,true
 520,,,,0,50,fileSize,"fileSize(Text,Number)",Back office,0,0,0,true
 530,,,,0,51,fileModified,"fileModified(Text,Number)",Files,0,0,0,true
 540,,,,0,52,fileLocked,"fileLocked(Text,Number)",Files,0,0,0,true
