@@ -17149,7 +17149,7 @@ case 949:	if ( icount > 1 ) {
 				if (icount > 29)
 					iOper4IterationCount = (int)convertToNumber(varhash.get(arguments.get(29)));
 
-				result = option_calculations.calculateTradeStats(dblSPOT, dblStrike, iGainDays, iLossDays, iDaysToExp, dblInterestRate, sCallorPut, sAmerOrEur, dblVolatility, dblDividend, dblSlippagePercentage, iIterationCount,sOper2CallorPut,sOper2AmerOrEur,dblOper2Volatility,dblOper2Dividend,dblOper2Slippage,iOper2IterationCount,sCallorPut,sOper3AmerOrEur,dblVolatility,dblOper3Dividend, dblOper3Slippage, iOper3IterationCount,sCallorPut,sOper4AmerOrEur,dblVolatility,dblOper4Dividend,dblOper4Slippage,iOper4IterationCount);	    
+				result = option_calculations.calculateTradeStats(dblSPOT, dblStrike, iGainDays, iLossDays, iDaysToExp, dblInterestRate, sCallorPut, sAmerOrEur, dblVolatility, dblDividend, dblSlippagePercentage, iIterationCount,sOper2CallorPut,sOper2AmerOrEur,dblOper2Volatility,dblOper2Dividend,dblOper2Slippage,iOper2IterationCount,sOper3CallorPut,sOper3AmerOrEur,dblOper3Volatility,dblOper3Dividend, dblOper3Slippage, iOper3IterationCount,sOper4CallorPut,sOper4AmerOrEur,dblOper4Volatility,dblOper4Dividend,dblOper4Slippage,iOper4IterationCount);	    
 
 				// Stored under the same concatenated key, so a later call with identical argument
 				// text is served from the cache.
