@@ -5584,9 +5584,11 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
 		            	break;
 		            }
 		            
-		            TFtpClient ftpClient = new TFtpClient(Server, Username, Password, Passive, 0, Timeout);
+		            TFtpClient ftpClient = new TFtpClient(Server, Username, Password, Passive, 0);
 		            if (ftpClient.isConnected())
 		            {
+		            	if (Timeout > 0)
+		            		ftpClient.setDataTimeout(Timeout);
 		            	if (hashFtpClient == null)
 		            		hashFtpClient = new Hashtable();
 		            	hashFtpClient.put(Session, ftpClient);		            	
