@@ -379,8 +379,10 @@ public class objectutil {
             case 8:
                 if(value instanceof Integer)
                     s = ((Integer)value).toString();
+                else if(fieldtype == 6)
+                    s = Integer.toString(((Number)value).intValue());
                 else
-                    s = ((Float)value).toString();
+                    s = value.toString();
                 break;
 
             case 7:
