@@ -739,13 +739,13 @@ public class TDnsServerSocket extends Thread {
 								Hostname = AnAnswer.getContentData();
 							notifyListenersRequestReceived(
 									IPAddress.getHostAddress(), FromPort, AnAnswer
-											.getContentData(), false, new Date());
+											.getContentName(), false, new Date());
 						} else {
 							// Finally add the content to the list of good packets
 							ResponsePacket.addContent(AnAnswer);
 							notifyListenersRequestReceived(
 									IPAddress.getHostAddress(), FromPort, AnAnswer
-											.getContentData(), true, new Date());
+											.getContentName(), true, new Date());
 						}
 					}
 				}
