@@ -5466,9 +5466,14 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
            Value = Boolean.TRUE;
            break;
        // A script line profile(flag) switches on command profiling for its script when the flag
-       // is true; the line itself yields the flag.
+       // is true; the line itself yields the flag. profile(true) also starts the function
+       // profiler; profile(false) writes its statistics (driver Aspect_Function_Profiler) and
+       // stops it.
        case 210: //profile(Enabled)
            Value = new Boolean(vParm.size()>0 && convertToBoolean(Evaluated.get(vParm.get(0))));
+           if (!((Boolean)Value) && FunctionProfiler != null)
+               FunctionProfiler.writeProfilerStats();
+           enableProfiler((Boolean)Value);
            break;
        // Whole days from 1 January 1970 to the local calendar date: dateNumber of 2 January 1970
        // at any hour gives 1.0.
