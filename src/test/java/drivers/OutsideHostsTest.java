@@ -64,6 +64,7 @@ class OutsideHostsTest
         {
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
         }
         if (Aspect.MainWin.Application.AppFunction == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
@@ -325,6 +326,49 @@ class OutsideHostsTest
         finally
         {
             socat.destroy();
+        }
+    }
+
+    @Test
+    void anFtpSessionOpenedWithATimeoutConnectsOnTheFtpPort() throws Exception
+    {
+        File home = new File(dir, "ftpsession");
+        home.mkdirs();
+        FtpServer server = TFileServers.startFtp(21, "me", "secret", home);
+        try
+        {
+            // the sessions belong to one evaluator, as to a script's
+            TFormulaEvaluator script = new TFormulaEvaluator(Aspect.MainWin.Application, null, null);
+            assertEquals("Ok", script.getFormulaValue("ftpconnect(\"Timed\",\"127.0.0.1\",\"me\",\"secret\",true,10000)"));
+            assertEquals("/", script.getFormulaValue("ftpGetWorkingDir(\"Timed\")"));
+            script.getFormulaValue("ftpdisconnect(\"Timed\")");
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    // Integer (6) and float (8) fields of a new row take DefaultOnInsert formulas, whose values are doubles.
+    @Test
+    void aRowInsertedIntoASqlTableTakesItsIntegerAndFloatDefaultsFromFormulas() throws Exception
+    {
+        assumeTrue(answers(3306), "no MariaDB on 127.0.0.1:3306");
+        resource(5, "drivers_priced.asp", "96000,,,,0,Prices,Test_Priced,Test_Price,(\"Name=aspect|Host=127.0.0.1|Table=priced|User=aspect|Pass=aspect\"),0,0,,0,0,0,0,0,0,0,,30\n");
+        resource(4, "struct_priced.asp", "96000,,,,0,Price,Test_Price,ID,false,false,6,1,,,ID,false,false,,1,1,,,,,,3+4" + ",".repeat(47) + "true\n"
+            + "96010,,,,0,Price,Test_Price,Price,false,false,8,1,,,Price,false,false,,1,1,,,,,,5/2\n");
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/aspect", "aspect", "aspect");
+             Statement s = c.createStatement())
+        {
+            s.execute("drop table if exists priced");
+            s.execute("create table priced (ID int primary key, Price float)");
+            TAspectDriver prices = new TAspectDriver("Test_Priced", 1, false, true, "");
+            prices.F.initializeNewRecord(true);
+            prices.dispose();
+            ResultSet rs = s.executeQuery("select ID, Price from priced");
+            assertTrue(rs.next());
+            assertEquals(7, rs.getInt(1));
+            assertEquals(2.5, rs.getDouble(2));
         }
     }
 }

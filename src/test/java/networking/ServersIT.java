@@ -135,6 +135,7 @@ public class ServersIT
 			assertArrayEquals(new byte[] {127, 0, 0, 9}, java.util.Arrays.copyOfRange(reply.getData(), reply.getLength() - 4, reply.getLength()));
 			// the network monitor lists the request the server reports
 			waitFor(() -> formula(serverPort, "=driverGetField(\"NetMon\",\"Requestor_IPAddress\",0)").equals("127.0.0.1"), 20, "the network monitor lists the request");
+			assertEquals("www.example.test", formula(serverPort, "=driverGetField(\"NetMon\",\"Host_Requested\",0)"), "the name asked for");
 		}
 	}
 

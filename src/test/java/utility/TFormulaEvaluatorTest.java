@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import aspect.Aspect;
 import aspect.TMainWin;
 
+import drivers.aspect.TAspectDriver;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -141,5 +143,54 @@ class TFormulaEvaluatorTest
         TExecScript script = new TExecScript("Outer", null, null);
         script.executeScript();
         assertEquals(11.0, script.getScriptResult());
+    }
+
+    @Test
+    void fileNameFunctionsReturnTheDriveFolderNameAndExtensionTheyAreNamedFor()
+    {
+        assertEquals("c:", eval("fileDrive(\"c:/in/x/a.txt\")"));
+        assertEquals("\\in\\x\\", eval("filedirectory(\"c:/in/x/a.txt\")"));
+        assertEquals("x", eval("filedirectory(\"c:/in/x/a.txt\",2)"));
+        assertEquals("a", eval("filename(\"c:/in/x/a.txt\")"));
+        assertEquals(".txt", eval("fileextension(\"c:/in/x/a.txt\")"));
+    }
+
+    @Test
+    void tradeStatsPriceEachLegWithItsOwnTypeAndVolatility()
+    {
+        String leg = "100,100,10,10,60,5,";
+        Object call20 = eval("calculateTradeStats(" + leg + "\"call\",\"european\",20,0,0,1)");
+        Object put40 = eval("calculateTradeStats(" + leg + "\"put\",\"european\",40,0,0,1)");
+        Object call30 = eval("calculateTradeStats(" + leg + "\"call\",\"european\",30,0,0,1)");
+        assertEquals(call20 + "," + put40 + "," + call30, eval("calculateTradeStats(" + leg + "\"call\",\"european\",20,0,0,1,"
+            + "\"\",\"\",0,0,0,1,\"put\",\"european\",40,0,0,1,\"call\",\"european\",30,0,0,1)"));
+    }
+
+    // profile(true) starts the function profiler; profile(false) writes the calls it counted to the
+    // core package's driver Aspect_Function_Profiler and stops it.
+    @Test
+    void profileFalseWritesTheFunctionCallsCountedSinceProfileTrue()
+    {
+        String core = "file://" + TFormulaEvaluatorTest.class.getResource("/packages/aspect/core/").getPath();
+        if (Aspect.MainWin.Application.AppMain == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
+        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("Aspect_Function_Profiler") == null)
+        {
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
+        }
+        Aspect.MainWin.setHomeDir(dir.getPath() + "/");
+        assertEquals(Boolean.TRUE, eval("profile(true)"));
+        assertEquals(3.0, eval("abs(-1)+abs(-2)"));
+        assertEquals(Boolean.FALSE, eval("profile(false)"));
+        eval("abs(-3)");
+        TAspectDriver stats = new TAspectDriver("Aspect_Function_Profiler", 1, false, false, "");
+        int calls = -1;
+        for (int r = 0; r < stats.F.getRecordCount(); r++)
+            if (((Number)stats.F.getField("Function_Index", r)).intValue() == 1)
+                calls = ((Number)stats.F.getField("Count", r)).intValue();
+        stats.dispose();
+        assertEquals(2, calls, "abs (function 1) was called twice while profiling");
     }
 }
