@@ -2518,10 +2518,10 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
         // The nine file functions share one path. The path argument first goes through
         // Application.parse_tokens. An empty result makes 46 to 49 return "" and 50 to 54 return
         // null.
-        case 46: //filedirectory
-        case 47: //filename
-        case 48: //fileextension
-        case 49: //fileType
+        case 46: //fileDrive
+        case 47: //filedirectory
+        case 48: //filename
+        case 49: //fileextension
         case 50: //fileSize
         case 51: //fileModified
         case 52: //fileLocked
@@ -2555,13 +2555,13 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
                        case 47:
                        case 48:
                        case 49:
-                           // splitPath's slots follow FuncIndex minus 46: directory 0, name 1,
-                           // extension 2, type 3. A null slot becomes "".
+                           // splitPath's slots follow FuncIndex minus 46: drive 0, folder 1,
+                           // name 2, extension 3. A null slot becomes "".
                            String[] ar = dosutil.splitPath(strField);
                            Value = ar[FuncIndex-46];
                            if (Value==null)
                                Value = "";
-                           // With a second argument n, filename instead returns the n-th segment,
+                           // With a second argument n, filedirectory instead returns the n-th segment,
                            // counting from 1, of slot 1. Forward slashes become backslashes and
                            // leading backslashes are dropped first, so "/a/b/c" with n=2 yields
                            // "b". An n beyond the segment count leaves null.
@@ -5466,9 +5466,14 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
            Value = Boolean.TRUE;
            break;
        // A script line profile(flag) switches on command profiling for its script when the flag
-       // is true; the line itself yields the flag.
+       // is true; the line itself yields the flag. profile(true) also starts the function
+       // profiler; profile(false) writes its statistics (driver Aspect_Function_Profiler) and
+       // stops it.
        case 210: //profile(Enabled)
            Value = new Boolean(vParm.size()>0 && convertToBoolean(Evaluated.get(vParm.get(0))));
+           if (!((Boolean)Value) && FunctionProfiler != null)
+               FunctionProfiler.writeProfilerStats();
+           enableProfiler((Boolean)Value);
            break;
        // Whole days from 1 January 1970 to the local calendar date: dateNumber of 2 January 1970
        // at any hour gives 1.0.
@@ -5584,9 +5589,11 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
 		            	break;
 		            }
 		            
-		            TFtpClient ftpClient = new TFtpClient(Server, Username, Password, Passive, 0, Timeout);
+		            TFtpClient ftpClient = new TFtpClient(Server, Username, Password, Passive, 0);
 		            if (ftpClient.isConnected())
 		            {
+		            	if (Timeout > 0)
+		            		ftpClient.setDataTimeout(Timeout);
 		            	if (hashFtpClient == null)
 		            		hashFtpClient = new Hashtable();
 		            	hashFtpClient.put(Session, ftpClient);		            	
@@ -17149,7 +17156,7 @@ case 949:	if ( icount > 1 ) {
 				if (icount > 29)
 					iOper4IterationCount = (int)convertToNumber(varhash.get(arguments.get(29)));
 
-				result = option_calculations.calculateTradeStats(dblSPOT, dblStrike, iGainDays, iLossDays, iDaysToExp, dblInterestRate, sCallorPut, sAmerOrEur, dblVolatility, dblDividend, dblSlippagePercentage, iIterationCount,sOper2CallorPut,sOper2AmerOrEur,dblOper2Volatility,dblOper2Dividend,dblOper2Slippage,iOper2IterationCount,sCallorPut,sOper3AmerOrEur,dblVolatility,dblOper3Dividend, dblOper3Slippage, iOper3IterationCount,sCallorPut,sOper4AmerOrEur,dblVolatility,dblOper4Dividend,dblOper4Slippage,iOper4IterationCount);	    
+				result = option_calculations.calculateTradeStats(dblSPOT, dblStrike, iGainDays, iLossDays, iDaysToExp, dblInterestRate, sCallorPut, sAmerOrEur, dblVolatility, dblDividend, dblSlippagePercentage, iIterationCount,sOper2CallorPut,sOper2AmerOrEur,dblOper2Volatility,dblOper2Dividend,dblOper2Slippage,iOper2IterationCount,sOper3CallorPut,sOper3AmerOrEur,dblOper3Volatility,dblOper3Dividend, dblOper3Slippage, iOper3IterationCount,sOper4CallorPut,sOper4AmerOrEur,dblOper4Volatility,dblOper4Dividend,dblOper4Slippage,iOper4IterationCount);	    
 
 				// Stored under the same concatenated key, so a later call with identical argument
 				// text is served from the cache.
