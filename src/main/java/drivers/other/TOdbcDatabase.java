@@ -919,6 +919,7 @@ public class TOdbcDatabase extends TAbstractDriver
                 SqlDb.deleteRecord(dbTable, arKeyFields, valueRec.getKeyValues());
 
                 KeyValuesColl.remove(rec);
+                hashedFields.clear(); // the cached values are kept by record index
             } else {
                 rec++;
             }
