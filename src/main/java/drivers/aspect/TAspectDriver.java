@@ -3835,27 +3835,12 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
                                 boolean WriteVirtualFields, int beDelimiter,
                                 boolean AlwaysDelimitStrings ) {
       StringBuilder  SBLogData = new StringBuilder();
-      char ccDelimiter = ',';  // Default to comma
+      char ccDelimiter = TAsciiCsvFile.getDelimiter(beDelimiter);
       String sReturn = "ok";
 
       TDriverStruct DStruct = null;
       if (DriverStructDescription.length() > 0)
         DStruct = new TDriverStruct(Application, DriverStructDescription);
-
-      switch (beDelimiter) {
-        case 0: ccDelimiter = ','; break;
-
-        case 1: ccDelimiter = '|'; break;
-
-        case 2: ccDelimiter = '\t'; break;
-
-        case 3:
-          ccDelimiter = '=';
-          break;
-
-        default:
-          break;
-      }
 
       TAsciiOutput pASCIIFile;
       if (AlwaysDelimitStrings)

@@ -44,32 +44,7 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
 
         StructID = ADO.StructureIndex.toString();
 
-        switch (AppDriversObject.Delimiter) {
-            case 0:
-                chDelimiter = ',';
-                break;
-            case 1:
-                chDelimiter = '|';
-                break;
-            case 2:
-                chDelimiter = '\t';
-                break;
-            case 3:
-                chDelimiter = '=';
-                break;
-            case 4:
-                chDelimiter = ' ';     //space
-                break;
-            case 5:
-                chDelimiter = '~';
-                break;
-            case 6:
-                chDelimiter = '^';
-                break;
-            case 7:
-                chDelimiter = '`';
-                break;
-        }
+        chDelimiter = getDelimiter(AppDriversObject.Delimiter);
 
         if (Debug) {
             MainWin.appendToLog("TAsciiCsvFile", "<init>", Thread.currentThread(), null, 10,
@@ -279,25 +254,43 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
         return supportedCmds;
     }
 
+    // The character of a Delimiter code (0-7) of a driver definition, for reading and writing
+    public static char getDelimiter(int delimiterType) {
+        char chDelimiter = ',';
+        switch (delimiterType) {
+            case 0:
+                chDelimiter = ',';
+                break;
+            case 1:
+                chDelimiter = '|';
+                break;
+            case 2:
+                chDelimiter = '\t';
+                break;
+            case 3:
+                chDelimiter = '=';
+                break;
+            case 4:
+                chDelimiter = ' ';     //space
+                break;
+            case 5:
+                chDelimiter = '~';
+                break;
+            case 6:
+                chDelimiter = '^';
+                break;
+            case 7:
+                chDelimiter = '`';
+                break;
+        }
+        return chDelimiter;
+    }
+
     public static String exportFile(TDriverInterface DriverInterface, String FileName, TDriverStruct driverStruct, boolean IncludeDesc, boolean IncludeFullIDs, boolean IncludeDataTypes, boolean IncludeVirtualFields, int delimiterType) {
         String strResult = "ok";
         TProgressBar ProgressBar = null;
         StringBuilder sbOutput = new StringBuilder();
-        int delimiter = ',';
-        switch (delimiterType) {
-            case 0:
-                delimiter = ',';
-                break;
-            case 1:
-                delimiter = '|';
-                break;
-            case 2:
-                delimiter = 0x9;
-                break;
-            case 3:
-                delimiter = '=';
-                break;
-        }
+        int delimiter = getDelimiter(delimiterType);
 
         TAsciiOutput ao = new TAsciiOutput(FileName, (char) delimiter, false);
 
