@@ -360,6 +360,9 @@ public class TDriverStruct
                             aRecord.External_Data_Filename = aDSORecord.External_Data_Filename;
                             aRecord.External_Data_Key = aDSORecord.External_Data_Key;
                             aRecord.External_Data_Is_External = aDSORecord.External_Data_Is_External;
+                            aRecord.Fixed_Width_Length = aDSORecord.Fixed_Width_Length;
+                            aRecord.Fixed_Width_Padding_Direction = aDSORecord.Fixed_Width_Padding_Direction;
+                            aRecord.Fixed_Width_Padding_Character = aDSORecord.Fixed_Width_Padding_Character;
                             aRecord.DataSize = TAbstractDriver.getFieldSize(aDSORecord.FieldType);
                             aRecord.Offset   = 0;
 

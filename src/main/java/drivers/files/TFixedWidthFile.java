@@ -190,9 +190,11 @@ public class TFixedWidthFile extends TBinaryBuffer implements TDriverInterface
                                 gcCurr.setTime((Date) objValue);
                                 putDate(intStoreRecord, sr.Offset, gcCurr);
                                 break;
-                            case 3:
                             case 11:
                             case 15:
+                                putPString(intStoreRecord, sr.Offset, (String) objValue, sr.ArraySize);
+                                break;
+                            case 3:
                             case 20:
                             case 24:
                             case 26:
