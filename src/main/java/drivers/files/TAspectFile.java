@@ -210,6 +210,12 @@ public class TAspectFile extends TBinaryFile implements TDriverInterface {
     public void getFileHeader() {
         byte[] b = new byte[290];
         try {
+            if (F.length() == 0 && isWriteable()) { // a new file starts with its header
+                System.arraycopy("aspect file header".getBytes(), 0, FileHeaderRec.Reserved, 0, 18);
+                FileHeaderRec.RecSize = (short) RecordSize;
+                FileHeaderRec.Aspect_Version = 2.00f;
+                putFileHeader(F, FileHeaderRec);
+            }
             seek(0);
             read(FileHeaderRec.Reserved);
             FileHeaderRec.RecSize = getShort();
