@@ -456,7 +456,7 @@ public class TMashupDriver extends TAbstractDriverWrapper {
 		if (ConsolidatedDriver == null) return true;
 		if (ainit.driver == null) return false;
 		
-		TAspectDriver destaspectdriver = new TAspectDriver(Aspect.MainWin.Application,null,(TAbstractDriver)ConsolidatedDriver,true,false);
+		TAspectDriver destaspectdriver = new TAspectDriver(Aspect.MainWin.Application,AppDriversObject,(TAbstractDriver)ConsolidatedDriver,true,false);
 		destaspectdriver.setActiveFilter("true",true);
 		
 		TDriverMerge driverMerge = new TDriverMerge(ainit.boolMergeAppend,
@@ -478,7 +478,7 @@ public class TMashupDriver extends TAbstractDriverWrapper {
 		}
 		if (ConsolidatedDriver == null) return true;
 		
-		TBinaryBuffer newdriver = new TBinaryBuffer(Aspect.MainWin.Application,null,1,false);
+		TBinaryBuffer newdriver = new TBinaryBuffer(Aspect.MainWin.Application,AppDriversObject,1,false);
 		newdriver.setDriverStruct(ConsolidatedDriver.getDriverStruct());
 		newdriver.copyDriver(ConsolidatedDriver,null,null);
 		ConsolidatedDriver.dispose();
