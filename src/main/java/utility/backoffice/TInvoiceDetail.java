@@ -263,7 +263,7 @@ public class TInvoiceDetail {
     Date dtEnd = gcXact.getTime();
     // reopen our driver if it is out of the range dtStart to dtEnd
     if (ms - LastAccess > Interval) {
-      if (!getFilespecState().equals(LastState)) {
+      if (!driverIsOpen() || !getFilespecState().equals(LastState)) {
         openDriver(dtStart,dtEnd);
       }
     }
