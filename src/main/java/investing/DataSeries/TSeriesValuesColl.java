@@ -556,7 +556,8 @@ public class TSeriesValuesColl
              * Returns one object per day from DateFrom to DateTo, in date order. It first tries
              * the cache alone. If a day inside the file's known range is missing, or nothing has
              * been read yet, it reads a widened range from the driver and rebuilds the list,
-             * filling days that are still missing with zero-valued objects.
+             * filling days that are still missing, up to the file's last date, with zero-valued
+             * objects.
              */
             public ArrayList getValues(Date DateFrom, Date DateTo)
             {
@@ -712,10 +713,11 @@ public class TSeriesValuesColl
                                                     int index2 = Collections.binarySearch(r, obj);
                                                     r.add(Math.abs(index2+1), obj);
                             }
-                        } else {
+                        } else if (LastDateInFile == 0 || dt.getTime().getTime() <= LastDateInFile) {
                             // A day still missing after the reload gets a placeholder whose value
                             // is the int 0 boxed as Integer, so toString prints it as "0", not in
-                            // the 0.000 format.
+                            // the 0.000 format. Days after the file's last date are skipped, as
+                            // in the cached branch above.
                             TSeriesValuesObj obj = new TSeriesValuesObj(dt.getTime().getTime(), 0);
                                                     int index2 = Collections.binarySearch(r, obj);
                                                     r.add(Math.abs(index2+1), obj);
