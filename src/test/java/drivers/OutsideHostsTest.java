@@ -67,13 +67,18 @@ class OutsideHostsTest
         }
         if (Aspect.MainWin.Application.AppFunction == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
+        // the widget cache's driver, opened by the first formula evaluator, takes its table settings
+        if (Aspect.MainWin.Application.AppTables == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
         String table = ",0,0,,0,0,0,0,0,0,0,,";
         resource(5, "drivers.asp", "10,,,,0,Outbox,Test_Outbox,Test_Mail," + table + "22\n"
             + "20,,,,0,Inbox,Test_Inbox,Test_Mail," + table + "22\n"
             + "30,,,,0,Transfers,Test_Transfers,Test_Transfer," + table + "22\n"
             + "40,,,,0,MariaDB,Test_MySql,Test_Contact,(\"Name=aspect|Host=127.0.0.1|Table=contacts|User=aspect|Pass=aspect\")" + table + "30\n"
             + "50,,,,0,ODBC,Test_Odbc,Test_Contact,(\"Name=aspect|Table=contacts|User=aspect|Pass=aspect\")" + table + "29\n"
-            + "60,,,,0,Serial,Test_Serial,Test_Serial," + table + "26\n");
+            + "60,,,,0,Serial,Test_Serial,Test_Serial," + table + "26\n"
+            // DeleteMask Name="gone", PackOnClose
+            + "97000,,,,0,MariaDB packed,Test_MySql_Packed,Test_Contact,(\"Name=aspect|Host=127.0.0.1|Table=contacts|User=aspect|Pass=aspect\"),0,0,,0,0,0,0,Name=\"gone\",0,0,,30,0,true\n");
         StringBuilder struct = new StringBuilder();
         int n = 0;
         for (String f : "EmailAccount,EmailAddressTo,EmailAddressFrom,EmailSubject,EmailBody,EmailAttachment".split(","))
@@ -287,6 +292,25 @@ class OutsideHostsTest
             ResultSet rs = s.executeQuery("select Name from contacts where ID=1");
             assertTrue(rs.next());
             assertEquals("Anna", rs.getString(1));
+        }
+    }
+
+    @Test
+    void aRowMarkedDeletedInAMariaDbTableIsTheOnlyOneRemovedWhenTheTableCloses() throws Exception
+    {
+        assumeTrue(answers(3306), "no MariaDB on 127.0.0.1:3306");
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/aspect", "aspect", "aspect");
+             Statement s = c.createStatement())
+        {
+            s.execute("drop table if exists contacts");
+            s.execute("create table contacts (ID int primary key, Name varchar(40))");
+            s.execute("insert into contacts values (1,'Ann'),(2,'Bob'),(3,'Cy'),(4,'Di')");
+            TAspectDriver contacts = new TAspectDriver("Test_MySql_Packed", 1, true, true, "");
+            contacts.F.putField("Name", 1, "gone");
+            contacts.dispose();
+            ResultSet rs = s.executeQuery("select group_concat(Name order by ID) from contacts");
+            assertTrue(rs.next());
+            assertEquals("Ann,Cy,Di", rs.getString(1));
         }
     }
 
