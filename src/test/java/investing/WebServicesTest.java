@@ -124,7 +124,7 @@ class WebServicesTest
         resource(5, "drivers.asp", "10,,,,0,Places,Test_Places,Test_Place,{homedir}places.csv" + table + "4\n");
         resource(4, "struct.asp", "10,,,,0,Place,Test_Place,MapServerURL,false,false,11,255,,,Address\n");
         resource(6, "collctn.asp", "10,,,,0,Alpha Vantage series,Investing_Alpha_Vantage_Time_Series_Observation_ID,0,,,0,0,0,\"ACME,Acme Corp\"\n"
-            + "20,,,,0,FRED series,Investing_Fred_Time_Series_Observation_ID_No_Sort,0,,,0,0,0,\"CPI,Consumer prices\"\n");
+            + "20,,,,0,FRED series,Investing_Fred_Time_Series_Observation_ID_No_Sort,0,,,0,0,0,\"CPI,Consumer prices,GCPI,Goods prices\"\n");
         Aspect.MainWin.Application.addResource("aspect_software_net_core", 6, core + "collctn.asp");
         Aspect.MainWin.Application.addResource("aspect_software_net_core", 10, core + "scripts.asp");
         waitFor(() -> {
@@ -302,6 +302,18 @@ class WebServicesTest
         // a day between two observations takes the earlier one's value; the mean skips the added days
         assertEquals(101.5, ((Number) eval("getSeriesValue(\"CPI\",parsedate(\"02-15-2024\",\"MM-dd-yyyy\"))")).doubleValue(), 1e-9);
         assertEquals(101.1667, ((Number) eval("getSeriesMean(\"CPI\",parsedate(\"01-01-2024\",\"MM-dd-yyyy\"),parsedate(\"03-01-2024\",\"MM-dd-yyyy\"))")).doubleValue(), 1e-4);
+    }
+
+    @Test
+    void daysAfterTheLastDateOfASeriesCountNeitherWhenFirstReadNorWhenCached() throws Exception
+    {
+        write(data, "fred/Prices/Energy/GCPI.csv", "DATE,Goods prices\n2024-01-01,100\n2024-02-01,104\n2024-03-01,106\n");
+        assertEquals("ok", eval("updateDependentDriver(\"Investing_Fred_Time_Series\",\"SeriesID=GCPI\",false)"));
+        // the series file has every day up to today; the range ends 60 days later
+        String end = new SimpleDateFormat("MM-dd-yyyy").format(new java.util.Date(System.currentTimeMillis() + 60 * 86400000L));
+        String mean = "getSeriesMean(\"GCPI\",parsedate(\"01-01-2024\",\"MM-dd-yyyy\"),parsedate(\"" + end + "\",\"MM-dd-yyyy\"))";
+        assertEquals(103.3333, ((Number) eval(mean)).doubleValue(), 1e-4);
+        assertEquals(103.3333, ((Number) eval(mean)).doubleValue(), 1e-4);
     }
 
     @Test
