@@ -278,6 +278,63 @@ public class AspectJobsIT
 		finally { next.destroy(); next.waitFor(10, TimeUnit.SECONDS); }
 	}
 
+	@Test
+	@Order(400)
+	void aTildeFileIsSavedWithItsDelimiterAndAFixedWidthFileIsReadByItsWidths() throws Exception
+	{
+		write("jobs_tilde.txt", "pen~1\r\nbook~2\r\n");
+		TAspectDriver tilde = new TAspectDriver("Jobs_Tilde", 1, false, false, "");
+		tilde.putFieldAbsolute("Qty", 0, 5);
+		tilde.dispose();
+		assertEquals("\"pen\"~5\r\n\"book\"~2\r\n", read("jobs_tilde.txt"));
+
+		write("jobs_fixed.txt", "pen      3\r\ncup     12\r\n");
+		TAspectDriver fixed = new TAspectDriver("Jobs_Fixed", 0, false, false, "");
+		assertEquals(2, fixed.getRecordCount());
+		assertEquals("cup", fixed.getFieldAbsolute("Item", 1));
+		assertEquals(12, fixed.getFieldAbsolute("Qty", 1));
+		fixed.dispose();
+	}
+
+	@Test
+	@Order(401)
+	void aNewAspectFileGetsTheHeaderItsBufferDriverReadsPast() throws Exception
+	{
+		TAspectDriver file = new TAspectDriver("Jobs_Aspect", 1, false, false, "");
+		int r = file.initializeNewRecord();
+		file.putFieldAbsolute("Item", r, "pen");
+		file.dispose();
+		TAspectDriver buffer = new TAspectDriver("Jobs_Aspect_Buffer", 0, false, false, "");
+		assertEquals(1, buffer.getRecordCount());
+		assertEquals("pen", buffer.getFieldAbsolute("Item", 0));
+		buffer.dispose();
+	}
+
+	@Test
+	@Order(402)
+	void aMashupMergesADriverIntoTheRowsOfAnother() throws Exception
+	{
+		write("jobs_tilde.txt", "pen~5\r\nbook~2\r\n");
+		write("jobs_fixed.txt", "pen      3\r\ncup     12\r\n");
+		// add the tilde file, then merge the fixed-width file into it by Item, appending new items
+		write("mashups.csv", "\"JM\",1,true,0,\"Jobs_Tilde\",\"\",1,\"\",\"\",\"\",\"\",false,false,\"\",0\r\n"
+				+ "\"JM\",2,true,1,\"Jobs_Fixed\",\"\",1,\"Item\",\"Qty\",\"\",\"\",true,false,\"\",0\r\n");
+		TAspectDriver mashup = new TAspectDriver("Jobs_Mashup", 0, false, false, "");
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < mashup.getRecordCount(); i++)
+			rows.add(mashup.getFieldAbsolute("Item", i) + " " + mashup.getFieldAbsolute("Qty", i));
+		assertEquals(List.of("pen 3", "book 2", "cup 12"), rows);
+		mashup.dispose();
+	}
+
+	@Test
+	@Order(403)
+	void anItemOfAStoreWithNoInvoicesIsPricedAtItsDefaultPrice() throws Exception
+	{
+		// BUN: 1 CASE at 24, 48 EACH a CASE (test 7's store)
+		assertEquals(0.5, ((Number) TFormulaEvaluator.eval("calcPrice(\"BUN\",\"S1\",parsedate(\"06-15-2025\",\"MM-dd-yyyy\"),2,1,\"EACH\")")).doubleValue(), 1e-9);
+	}
+
 	// The replies of the program's instances on this machine to a formula request (TMultipleInstanceCheck).
 	private static List<String> ask(String formula) throws Exception
 	{
