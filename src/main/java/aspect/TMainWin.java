@@ -2219,6 +2219,14 @@ public class TMainWin
          else if ( compChildren[i] instanceof JMenuBar )
             getContentPane().remove(compChildren[i]);
       }
+      // toolbars that an earlier refresh placed on the desktop's panel
+      compChildren = Desktop.getContentPanel().getComponents();
+      for (int i=0; i<compChildren.length; i++) {
+         if ( compChildren[i] instanceof TToolBar ) {
+            ((TToolBar)compChildren[i]).dispose();
+            Desktop.getContentPanel().remove(compChildren[i]);
+         }
+      }
       Desktop.removeBackgroundPanel();
       createAndShowGUI(true);
       enableSelveliaCommands(false);
@@ -2255,6 +2263,8 @@ public class TMainWin
 						for (int i=0; i<compChildren.length; i++)
 						   ((JComponent)compChildren[i]).updateUI();
                      getContentPane().invalidate();
+                     validate();
+                     repaint();
                      IsReloading = false;
                   }
                });
