@@ -3454,14 +3454,15 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
                ftpClient.dispose();
                }
            break;
-       // Calls f_create on the mapped driver and yields TRUE; an unknown driver leaves null.
+       // Appends a new record to the mapped driver and its filtered list, as the table window
+       // does, and yields TRUE; an unknown driver leaves null.
        case 109: //AddDriverRecord
             if (vParm.size()>0) {
                 String mappedName = convertToString(
                     Evaluated.get(vParm.get(0))).toUpperCase();
                 TAspectDriver newDriver = getScriptDriver(mappedName);
                 if (newDriver!=null) {
-                    newDriver.f_create();
+                    newDriver.addToFilterList(newDriver.initializeNewRecord(), -1);
                     Value = new Boolean(true);
                     }
                 }

@@ -610,6 +610,8 @@ public class TAspectDriver
               // Filtered list
               AspectDriverFilter.setFilteredList( SF.getAspectDriverFilter().getFilteredList() );
             }
+            else
+              AspectDriverFilter.loadDisplay("", true);
           }
         }
           
@@ -2916,6 +2918,7 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
 
 		hashDeleted.remove(new Integer(Record));
 		hashRangeTotals.clear();
+		hashIndicators = null;
 
 		if (DSRecLastModified != null) {
 			F.putField(DSRecLastModified, Record,new Date());
@@ -2957,6 +2960,7 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
 
 			hashDeleted.remove(new Integer(Record));
 			hashRangeTotals.clear();
+			hashIndicators = null;
 
 			if (DSRecLastModified != null) {
 				F.putField(DSRecLastModified, Record,new Date());
