@@ -1349,6 +1349,7 @@ public abstract class TAbstractDriver implements TDriverInterface
 
     if ((undoManager!=null) && (undoManager.isRecording()))
     {
+      undoManager.addUndoEvent(ADSRec.FullID,ARecord,AOldValue,ANewValue);
     }
   }
 

@@ -111,7 +111,15 @@ public class TUndoManager {
 		
 		stackUndo.add(new TUndoOperation(sDescription));
 		stackRedo.clear();
+		enableUndoActionTypes();
 	} //beginNewUndoOperation
+	
+	public void addUndoEvent(String FieldID, int iRecord, Object OriginalValue, Object NewValue) {
+		//add the event to the operation begun last; none while an operation is played back or for a disabled thread
+		if (InUndoOperation || stackUndo.size() == 0 || DisabledThreads.containsKey(Thread.currentThread().getName())) return;
+		
+		((TUndoOperation)stackUndo.peek()).addUndoEvent(FieldID, iRecord, OriginalValue, NewValue);
+	} //addUndoEvent
 	
 	public String getUndoDescription() {
 		if (stackUndo.size() == 0) return "";
