@@ -3402,11 +3402,13 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
     }
     public void undo() {
       F.undo();
+      hashIndicators = null;
       initializeFilteredList();
     }
 
     public void redo() {
       F.redo();
+      hashIndicators = null;
       initializeFilteredList();
     }
 

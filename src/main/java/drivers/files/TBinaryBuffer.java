@@ -391,6 +391,10 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
                 System.out.println("Error in TBinaryBuffer.putField(" +  fDef.FullID + ")");
         }
         Modified=true;
+        // calculated fields cached before may read the written value
+        if (!HashEmpty) {
+            hashedFields.clear();
+        }
         // put written value in the field cache
         if ((BufferOn) && (oInData!=null)) {
             if (fDef.NoBuffer==false) {

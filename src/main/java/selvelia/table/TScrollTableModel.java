@@ -220,6 +220,7 @@ public class TScrollTableModel extends AbstractTableModel implements TScrollDial
 					{	
 						for (int i=0;i<arViewModels.length;i++)
 						{
+							arViewModels[i].fireTableCellUpdated(rrow, calculatedCol);
 						}
 					}
 				}
