@@ -53,6 +53,7 @@ public class TScrollDisplayDialog extends TScrollDialogPanelAbstractListener imp
          tablePanel = ((TDialogTablePanel)scrollDialogPanelControl.ControlObj).TablePanel;
          tablePanel.AspectDriver.clearBuffer();
          tablePanel.AspectDriver.initializeFilteredList();
+         tablePanel.Table.revalidate();
          tablePanel.Table.repaint();
          }
 
@@ -64,6 +65,7 @@ public class TScrollDisplayDialog extends TScrollDialogPanelAbstractListener imp
          tablePanel = ((TDialogTablePanel)scrollDialogPanelControl.ControlObj).TablePanel;
          tablePanel.AspectDriver.clearBuffer();
          tablePanel.AspectDriver.initializeFilteredList();
+         tablePanel.Table.revalidate();
          tablePanel.Table.repaint();
          }
 
@@ -75,6 +77,7 @@ public class TScrollDisplayDialog extends TScrollDialogPanelAbstractListener imp
          tablePanel = ((TDialogTablePanel)scrollDialogPanelControl.ControlObj).TablePanel;
          tablePanel.AspectDriver.clearBuffer();
          tablePanel.AspectDriver.initializeFilteredList();
+         tablePanel.Table.revalidate();
          tablePanel.Table.repaint();
          }
       }

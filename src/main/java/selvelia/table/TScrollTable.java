@@ -1709,6 +1709,21 @@ public void replace()
 	stopEditing();
 	strKey=TMainWin.executeDialog("ReplaceDialog");
 	if(!strKey.equalsIgnoreCase("ok")) return;
+	// the text is replaced, ignoring case, in every editable cell where findNextMatch finds it
+	String strFind=Application.getTokenValue("$Search");
+	String strReplace=java.util.regex.Matcher.quoteReplacement(Application.getTokenValue("$Replace"));
+	AspectDriver.beginNewUndoOperation("Replace");
+	for (int n1=0;strFind.length()>0&&n1<getTableModel().getRowCount();n1++) {
+		for (int n2=0;n2<getTableModel().getColumnCount();n2++) {
+			if (!getTableModel().isCellEditable(n1,n2))
+				continue;
+			TDriverStructRecord dsr=AspectDriver.getDriverStructRecord(n2);
+			String strFirst=objectutil.convertFieldTypeToString(dsr.FieldType,getTableModel().getValueAt(n1,n2));
+			String strNew=strFirst.replaceAll("(?i)"+java.util.regex.Pattern.quote(strFind),strReplace);
+			if (!strNew.equals(strFirst))
+				AspectDriver.putField(n1,n2,objectutil.convertStringToFieldType(dsr.FieldType,strNew,AspectDriver.getAbsoluteDiskIndex(n1)));
+		}
+	}
 	getTableModel().fireTableDataChanged();
 }
 public void selectAll()

@@ -50,3 +50,5 @@
 60920,,,,0,View state expression by view ID,Greenlight_UI_View_State_Expression_by_ID,Greenlight_UI_View,State_Expression,ID,0,0,0,0
 60930,,,,0,View cache state expression by view ID,Greenlight_UI_View_Cache_State_Expression_by_ID,Greenlight_UI_View,Cache_State_Expression,ID,0,0,0,0
 60940,,,,0,Dimensional view by view ID,Greenlight_UI_Lookup_IsDimensionalView_by_View_ID,Greenlight_UI_View,IsDimensionalView,ID,0,0,0,0
+90000,,,,0,Display subtotal types,Aspect_Display_Subtotal_Types,0,,,0,0,0,"0,sum,1,count,2,minimum,3,maximum,4,average,5,stddev"
+90010,,,,0,Display names,Aspect_Display_Names,Aspect_Displays_File,Aspect_Displays_Resource_Description,Aspect_Displays_Resource_Description,0,1,0,0

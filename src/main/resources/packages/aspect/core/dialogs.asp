@@ -76,3 +76,15 @@
 60850,,,,0,Views,Aspect_Common_Views,Display_Name,120,70,380,24,2,,,,,,true,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,true
 60860,,,,0,Views,Aspect_Common_Views,Ok,320,110,85,26,20,OK,,,,,true
 60870,,,,0,Views,Aspect_Common_Views,Cancel,415,110,85,26,21,Cancel,,,,,true
+90000,,,,0,Display options,Aspect_Displays_Dialog,DisplayLabel,10,10,100,24,1,Display,,,,,true
+90010,,,,0,Display options,Aspect_Displays_Dialog,$SelveLiaDisplayName,120,10,300,24,5,,,,,,true
+90020,,,,0,Display options,Aspect_Displays_Dialog,Displays_ListBoxColumns,10,44,410,200,9,,,,Driver_Displays_Columns,,true
+90030,,,,0,Display options,Aspect_Displays_Dialog,Displays_ListBoxSubtotals,10,254,410,100,9,,,,Driver_Displays_Subtotals,,true
+90040,,,,0,Display options,Aspect_Displays_Dialog,IDOK,240,364,85,26,20,OK,,,,,true
+90050,,,,0,Display options,Aspect_Displays_Dialog,Cancel,335,364,85,26,21,Cancel,,,,,true
+90060,,,,0,Replace,ReplaceDialog,$SearchLabel,10,10,150,24,1,Find,,,,,true
+90070,,,,0,Replace,ReplaceDialog,$Search,170,10,330,24,2,,,,,,true
+90080,,,,0,Replace,ReplaceDialog,$ReplaceLabel,10,40,150,24,1,Replace with,,,,,true
+90090,,,,0,Replace,ReplaceDialog,$Replace,170,40,330,24,2,,,,,,true
+90100,,,,0,Replace,ReplaceDialog,Ok,320,80,85,26,20,OK,,,,,true
+90110,,,,0,Replace,ReplaceDialog,Cancel,415,80,85,26,21,Cancel,,,,,true

@@ -75,3 +75,9 @@
 60500,,,,0,Driver information,DriverInformationDialog,DriverInformationDialog,,0,0,,DriverInformationDialog,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
 60800,,,,0,Views,Aspect_Common_Views,Aspect_Common_Views,{homedir}views.csv,0,0,,Aspect_Common_Views,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 60900,,,,0,GreenLight UI views,Greenlight_UI_View,Greenlight_UI_View,{homedir}greenlight_ui_views.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+90000,,,,0,Displays,Aspect_Displays_File,Aspect_Displays,{homedir}displays.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+90010,,,,0,Display record buffer,Binary_Displays_Buffer,Aspect_Displays,,0,0,,0,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+90020,,,,0,Display options,Aspect_Displays_Dialog,Aspect_Displays_Dialog,,0,0,,Aspect_Displays_Dialog,0,selvelia.TScrollDisplayDialog,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+90030,,,,0,Display columns,Driver_Displays_Columns,Aspect_Displays,,0,0,,0,0,0,0,0,0,0,,8,0,false,,,,0,,0,0,0,0,0,false,,false
+90040,,,,0,Display subtotals,Driver_Displays_Subtotals,Aspect_Displays,,0,0,,0,0,0,0,0,0,0,,8,0,false,,,,0,,0,0,0,0,0,false,,false
+90050,,,,0,Replace,ReplaceDialog,ReplaceDialog,,0,0,,ReplaceDialog,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false

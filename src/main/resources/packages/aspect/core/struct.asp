@@ -464,3 +464,50 @@
 60940,,,,0,GreenLight UI views,Greenlight_UI_View,State_Expression,false,false,11,1024,,,State expression,false,false,,1,1
 60950,,,,0,GreenLight UI views,Greenlight_UI_View,Cache_State_Expression,false,false,11,1024,,,Cache state expression,false,false,,1,1
 60960,,,,0,GreenLight UI views,Greenlight_UI_View,IsDimensionalView,false,false,1,1,,,Dimensional view,false,false,,1,1
+90000,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_Number,false,false,6,1,,,Resource Number,false,false,,0,0
+90010,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_Package,false,false,11,20,,,Resource Package,false,false,,0,0
+90020,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_File,false,false,11,20,,,Resource File,false,false,,0,0
+90030,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_Line,false,false,11,20,,,Resource Line,false,false,,0,0
+90040,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_Disabled,false,false,1,1,,,Resource Disabled,false,false,,0,0
+90050,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_Used,false,false,1,1,,,Resource Used,false,false,,0,0
+90060,,,,0,Displays,Aspect_Displays,Aspect_Displays_Columns_Visible,false,false,1,1,,,Show,false,false,,1,1
+90070,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_Description,false,false,11,60,,,Resource Description,false,false,,0,0
+90080,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_IsDefault,false,false,1,1,,,Resource IsDefault,false,false,,0,0
+90090,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_DriverID,false,false,11,60,,,Resource DriverID,false,false,,0,0
+90100,,,,0,Displays,Aspect_Displays,Aspect_Displays_Resource_FilterID,false,false,11,60,,,Resource FilterID,false,false,,0,0
+90110,,,,0,Displays,Aspect_Displays,Aspect_Displays_Columns_Structure_FieldID,false,false,11,80,,,Field,false,false,,1,0
+90120,,,,0,Displays,Aspect_Displays,Aspect_Displays_Columns_Sort,false,false,1,4,,,Columns Sort,false,false,,0,0
+90130,,,,0,Displays,Aspect_Displays,Aspect_Displays_Columns_Sort_Order,false,false,6,1,,,Columns Sort Order,false,false,,0,0
+90140,,,,0,Displays,Aspect_Displays,Aspect_Displays_Columns_Align,false,false,6,1,,,Columns Align,false,false,,0,0
+90150,,,,0,Displays,Aspect_Displays,Aspect_Displays_Columns_Decimals,false,false,6,1,,,Columns Decimals,false,false,,0,0
+90160,,,,0,Displays,Aspect_Displays,Aspect_Displays_Filter_Operator_1,false,false,6,1,,,Filter Operator 1,false,false,,0,0
+90170,,,,0,Displays,Aspect_Displays,Aspect_Displays_Filter_Value_1,false,false,11,60,,,Filter Value 1,false,false,,0,0
+90180,,,,0,Displays,Aspect_Displays,Aspect_Displays_Filter_Comparator,false,false,6,1,,,Filter Comparator,false,false,,0,0
+90190,,,,0,Displays,Aspect_Displays,Aspect_Displays_Filter_Operator_2,false,false,6,1,,,Filter Operator 2,false,false,,0,0
+90200,,,,0,Displays,Aspect_Displays,Aspect_Displays_Filter_Value_2,false,false,11,60,,,Filter Value 2,false,false,,0,0
+90210,,,,0,Displays,Aspect_Displays,Aspect_Displays_Subtotals_Subtotal,false,false,1,6,,,Subtotals Subtotal,false,false,,0,0
+90220,,,,0,Displays,Aspect_Displays,Aspect_Displays_Subtotals_Type,false,false,6,6,,,Subtotals Type,false,false,,0,0
+90230,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Window,false,false,6,6,,,Table Window,false,false,,0,0
+90240,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Window_Options,false,false,1,3,,,Table Window Options,false,false,,0,0
+90250,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Selection_Mode,false,false,6,1,,,Table Selection Mode,false,false,,0,0
+90260,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Options,false,false,1,6,,,Table Options,false,false,,0,0
+90270,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Colors,false,false,6,4,,,Table Colors,false,false,,0,0
+90280,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Grid_Lines,false,false,1,2,,,Table Grid Lines,false,false,,0,0
+90290,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Grid,false,false,6,3,,,Table Grid,false,false,,0,0
+90300,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Single_Cell_Select,false,false,1,1,,,Table Single Cell Select,false,false,,0,0
+90310,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_MenuID,false,false,11,60,,,Table MenuID,false,false,,0,0
+90320,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Top_ToolbarID,false,false,11,60,,,Table Top ToolbarID,false,false,,0,0
+90330,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Bottom_ToolbarID,false,false,11,60,,,Table Bottom ToolbarID,false,false,,0,0
+90340,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Font_Name,false,false,11,40,,,Table Font Name,false,false,,0,0
+90350,,,,0,Displays,Aspect_Displays,Aspect_Displays_Table_Font_And_Subtotal_Colors,false,false,6,6,,,Table Font And Subtotal Colors,false,false,,0,0
+90360,,,,0,Displays,Aspect_Displays,Aspect_Displays_Subtotal_Font_Name,false,false,11,40,,,Subtotal Font Name,false,false,,0,0
+90370,,,,0,Displays,Aspect_Displays,Aspect_Displays_Subtotal_Font_And_Tree_Colors,false,false,6,6,,,Subtotal Font And Tree Colors,false,false,,0,0
+90380,,,,0,Displays,Aspect_Displays,Aspect_Displays_Tree_Font_Name,false,false,11,40,,,Tree Font Name,false,false,,0,0
+90390,,,,0,Displays,Aspect_Displays,Aspect_Displays_Tree_Font_And_Header_Colors,false,false,6,4,,,Tree Font And Header Colors,false,false,,0,0
+90400,,,,0,Displays,Aspect_Displays,Aspect_Displays_Header_Font_Name,false,false,11,40,,,Header Font Name,false,false,,0,0
+90410,,,,0,Displays,Aspect_Displays,Aspect_Displays_Header_Font,false,false,6,2,,,Header Font,false,false,,0,0
+90420,,,,0,Displays,Aspect_Displays,Aspect_Displays_Advanced_Filter,false,false,11,255,,,Advanced Filter,false,false,,0,0
+90430,,,,0,Displays,Aspect_Displays,Aspect_Displays_Show_Totals,false,false,1,21,,,Show Totals,false,false,,0,0
+90440,,,,0,Display options,Aspect_Displays_Dialog,$SelveLiaDisplayName,true,true,11,60,,Aspect_Display_Names,Display,false,false,"(Aspect_Displays_Resource_Used) and (Aspect_Displays_Resource_DriverID=GetTokenValue("$SelveLiaFileID"))",1,1
+90450,,,,0,Replace,ReplaceDialog,$Search,false,true,11,255,,,Find,false,false,,1,1
+90460,,,,0,Replace,ReplaceDialog,$Replace,false,true,11,255,,,Replace with,false,false,,1,1

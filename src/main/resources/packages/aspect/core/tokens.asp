@@ -38,3 +38,6 @@
 40010,,,,0,Packages_Desktop_Source_Modified,,false
 40020,,,,0,Widget_Library_Metadata_Updated,0,false
 20000,,,,0,Aspect_BackOffice_Rollover_Time,01-01-2000 00:00:00,false
+90000,,,,0,Driver_Displays_Dialog,Aspect_Displays_Dialog,false
+90010,,,,0,Driver_Binary_Displays,Aspect_Displays_File,false
+90020,,,,0,Collection_Display_Subtotal_Types,Aspect_Display_Subtotal_Types,false
