@@ -278,6 +278,133 @@ public class AspectJobsIT
 		finally { next.destroy(); next.waitFor(10, TimeUnit.SECONDS); }
 	}
 
+	// The items window of the test package: Name, City, Qty, Price, Total = Price*Qty, sma and std of Qty over 2 rows
+	private static JTable openItems() throws Exception
+	{
+		write("items.csv", "\"Ann\",\"Helsinki\",10,2.5\r\n\"Bob\",\"Oslo\",4,10\r\n\"Cid\",\"Bergen\",6,1\r\n\"Dan\",\"Turku\",2,3\r\n");
+		click("Jobs", "Items");
+		waitFor(() -> frame(TSelveLia.class) != null, 30);
+		JTable table = find(frame(TSelveLia.class), JTable.class).get(0);
+		waitFor(() -> table.getRowCount() == 4, 30);
+		return table;
+	}
+
+	private static Object cell(JTable table, int row, String column) throws Exception
+	{
+		Object[] value = new Object[1];
+		onEdt(() -> value[0] = table.getModel().getValueAt(row, table.getColumnModel().getColumn(table.getColumnModel().getColumnIndex(column)).getModelIndex()));
+		return value[0] instanceof Number ? (Object) ((Number) value[0]).doubleValue() : value[0];
+	}
+
+	// closes the windows; a modified table asks whether to save it: no
+	private static void closeAll() throws Exception
+	{
+		click("Window", "Close all");
+		for (int i = 0; i < 300 && TMainWin.Desktop.getAllFrames().length > 0; i++)
+		{
+			onEdt(() -> {
+				for (java.awt.Window w : java.awt.Window.getWindows())
+					if (w.isShowing() && w instanceof JDialog)
+						find(w, JOptionPane.class).forEach(pane -> pane.setValue(JOptionPane.NO_OPTION));
+			});
+			Thread.sleep(100);
+		}
+		assertEquals(0, TMainWin.Desktop.getAllFrames().length);
+	}
+
+	@Test
+	@Order(100)
+	void anEditedCellUpdatesTheCalculatedColumnsAndUndoRestoresTheCellAndADeletedRow() throws Exception
+	{
+		JTable table = openItems();
+		assertEquals(List.of(10.0, 7.0, 5.0, 4.0), List.of(cell(table, 0, "Avg Qty"), cell(table, 1, "Avg Qty"), cell(table, 2, "Avg Qty"), cell(table, 3, "Avg Qty")));
+		assertEquals(3.0, cell(table, 1, "Std Qty"));
+		int qty = table.getColumnModel().getColumnIndex("Qty");
+		onEdt(() -> table.getModel().setValueAt(12, 1, table.getColumnModel().getColumn(qty).getModelIndex()));
+		assertEquals(120.0, cell(table, 1, "Total"));
+		assertEquals(11.0, cell(table, 1, "Avg Qty"));
+		onEdt(() -> Aspect.MainWin.executeDriverCommand("Undo", ""));
+		assertEquals(4.0, cell(table, 1, "Qty"));
+		assertEquals(40.0, cell(table, 1, "Total"));
+		assertEquals(7.0, cell(table, 1, "Avg Qty"));
+		// a deleted row: the driver clears its fields, undo writes them back
+		TSelveLia window = frame(TSelveLia.class);
+		onEdt(() -> {
+			window.TablePanel.AspectDriver.beginNewUndoOperation("Delete Records");
+			window.TablePanel.AspectDriver.deleteRecord(3);
+		});
+		assertEquals("", cell(table, 3, "Name"));
+		onEdt(() -> Aspect.MainWin.executeDriverCommand("Undo", ""));
+		assertEquals("Dan", cell(table, 3, "Name"));
+		assertEquals(6.0, cell(table, 3, "Total"));
+		closeAll();
+	}
+
+	@Test
+	@Order(102)
+	void aFieldHiddenInTheDisplayDialogLeavesTheWindow() throws Exception
+	{
+		JTable table = openItems();
+		SwingUtilities.invokeLater(() -> Aspect.MainWin.executeDriverCommand("Display", ""));
+		TScrollDialogPanel panel = dialogPanel();
+		JTable columns = find((Container) panel.getControlWithId("Displays_ListBoxColumns").ControlObj, JTable.class).get(0);
+		waitFor(() -> columns.getRowCount() == 7, 30);
+		onEdt(() -> {
+			for (int row = 0; row < columns.getRowCount(); row++)
+				if ("City".equals(columns.getModel().getValueAt(row, 1)))
+					columns.getModel().setValueAt(false, row, 0);
+		});
+		SwingUtilities.invokeLater(((AbstractButton) panel.getControlWithId("IDOK").ControlObj)::doClick);
+		waitFor(() -> table.getColumnCount() == 6, 30);
+		onEdt(() -> assertThrows(IllegalArgumentException.class, () -> table.getColumnModel().getColumnIndex("City")));
+		assertEquals(25.0, cell(table, 0, "Total"));
+		closeAll();
+	}
+
+	@Test
+	@Order(101)
+	void replaceChangesTheTextFoundInTheTableIgnoringCase() throws Exception
+	{
+		JTable table = openItems();
+		SwingUtilities.invokeLater(() -> Aspect.MainWin.executeDriverCommand("Replace", ""));
+		TScrollDialogPanel panel = dialogPanel();
+		onEdt(() -> {
+			text(panel, "$Search").setText("OSLO");
+			text(panel, "$Replace").setText("Bergen");
+		});
+		onEdt(panel::Ok);
+		waitFor(() -> "Bergen".equals(table.getModel().getValueAt(1, 1)), 30);
+		assertEquals("Helsinki", cell(table, 0, "City"));
+		closeAll();
+	}
+
+	@Test
+	@Order(103)
+	void aScriptCountsFindsAndAddsRecordsOfACsvAndABinaryDriver() throws Exception
+	{
+		write("items.csv", "\"Ann\",\"Helsinki\",10,2.5\r\n\"Bob\",\"Oslo\",4,10\r\n\"Cid\",\"Bergen\",6,1\r\n\"Dan\",\"Turku\",2,3\r\n");
+		click("Jobs", "Write items");
+		waitFor(() -> TMainWin.Application.getTokenValue("Jobs_Write_Result").length() > 0, 30);
+		// count, the row of Oslo, sma of Qty at row 1; then count and the new row of the binary driver
+		assertEquals("count 4 1 7 1 0", TMainWin.Application.getTokenValue("Jobs_Write_Result"));
+		assertTrue(read("items.csv").contains("\"Eve\",\"\",7,"), read("items.csv"));
+	}
+
+	@Test
+	@Order(104)
+	void reloadingTheResourcesLeavesOneHeaderToolbar() throws Exception
+	{
+		for (int i = 0; i < 2; i++)
+		{
+			click("File", "Reload resources");
+			waitFor(() -> Aspect.MainWin.isReloading(), 10);
+			waitFor(() -> !Aspect.MainWin.isReloading(), 60);
+		}
+		List<controls.TToolBar> toolbars = new ArrayList<>();
+		onEdt(() -> toolbars.addAll(find(Aspect.MainWin.getContentPane(), controls.TToolBar.class)));
+		assertEquals(1, toolbars.size());
+	}
+
 	// The replies of the program's instances on this machine to a formula request (TMultipleInstanceCheck).
 	private static List<String> ask(String formula) throws Exception
 	{

@@ -4,3 +4,10 @@
 40,,,,0,Prices,Jobs_Prices,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2
 50,,,,0,Note,Jobs_Note,Title,false,false,11,40,,,Title,false,false,,1,1
 60,,,,0,Note,Jobs_Note,Done,false,false,1,1,,,Done,false,false,,1,1
+90000,,,,0,Items,Jobs_Items,Name,false,false,11,20,,,Name,false,false,,1,1
+90010,,,,0,Items,Jobs_Items,City,false,false,11,20,,,City,false,false,,1,1
+90020,,,,0,Items,Jobs_Items,Qty,false,false,6,1,,,Qty,false,false,,1,1
+90030,,,,0,Items,Jobs_Items,Price,false,false,9,1,,,Price,false,false,,1,1,,,2
+90040,,,,0,Items,Jobs_Items,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2
+90050,,,,0,Items,Jobs_Items,AvgQty,false,false,9,1,,,Avg Qty,true,true,"sma(Qty,2)",1,0,,,2
+90060,,,,0,Items,Jobs_Items,StdQty,false,false,9,1,,,Std Qty,true,true,"std(Qty,2)",1,0,,,2
