@@ -5,3 +5,4 @@
 97020,,,,0,New aspect file,Jobs_Aspect,Jobs_Items,{homedir}jobs_items.dta,0,0,,0,0,0,0,0,0,0,,2,0,false,,,,0,,0,0,0,0,0,false,,false
 97030,,,,0,Aspect file buffer,Jobs_Aspect_Buffer,Jobs_Items,{homedir}jobs_items.dta,0,0,,0,0,0,0,0,0,0,,36,0,false,,,,0,,0,0,0,0,0,false,,false
 97040,,,,0,Mashed items,Jobs_Mashup,Jobs_Items,("JM"),0,0,,0,0,0,0,0,0,0,,27,0,false,,,,0,,0,0,0,0,0,false,,false
+90000,,,,0,Items,Jobs_Items,Jobs_Items,{homedir}items.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

@@ -8,3 +8,10 @@
 97010,,,,0,Items,Jobs_Items,Qty,false,false,6,1,,,Qty,false,false,,1,1
 97020,,,,0,Fixed-width items,Jobs_Fixed,Item,false,false,11,20,,,Item,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,6,0,0
 97030,,,,0,Fixed-width items,Jobs_Fixed,Qty,false,false,6,1,,,Qty,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,4,0,0
+90000,,,,0,Items,Jobs_Items,Name,false,false,11,20,,,Name,false,false,,1,1
+90010,,,,0,Items,Jobs_Items,City,false,false,11,20,,,City,false,false,,1,1
+90020,,,,0,Items,Jobs_Items,Qty,false,false,6,1,,,Qty,false,false,,1,1
+90030,,,,0,Items,Jobs_Items,Price,false,false,9,1,,,Price,false,false,,1,1,,,2
+90040,,,,0,Items,Jobs_Items,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2
+90050,,,,0,Items,Jobs_Items,AvgQty,false,false,9,1,,,Avg Qty,true,true,"sma(Qty,2)",1,0,,,2
+90060,,,,0,Items,Jobs_Items,StdQty,false,false,9,1,,,Std Qty,true,true,"std(Qty,2)",1,0,,,2
