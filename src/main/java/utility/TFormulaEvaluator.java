@@ -5383,14 +5383,16 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                        Value = Boolean.TRUE;
                }
            break;
-       // Asks the task scheduler of that driver to reload its tasks after the driver changed;
-       // FALSE when no such scheduler is running.
+       // Asks the task scheduler of that driver to reload its tasks after the driver changed; where
+       // no scheduler has that name the main one reloads. FALSE when neither is running.
        case 203: //updateTaskScheduler(DriverID)
            if (vParm.size()>0) {
                TTaskScheduler ts = getTaskScheduler(convertToString(Evaluated.get(vParm.get(0))));
                if (ts != null)
                    ts.loadTasks();
-               Value = new Boolean(ts != null);
+               else
+                   MainWin.updateTaskScheduler();
+               Value = new Boolean(ts != null || TMainWin.TaskScheduler != null);
                }
            break;
        // Joins the keys of a collection, or its values when the sixth argument does not start
@@ -5450,12 +5452,11 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                }
            break;
        // Answers another instance on this machine: the port of this instance's instance check
-       // when one of its task schedulers is enabled, "" otherwise.
-       case 208: //isTaskSchedulerEnabled()
-           Value = "";
-           for (Enumeration en = hashTaskSchedulers.elements(); en.hasMoreElements(); )
-               if (((TTaskScheduler)en.nextElement()).isEnabled())
-                   Value = Integer.toString(MainWin.MultipleInstanceCheck.getListeningOnPort());
+       // when its main task scheduler is enabled and, where the asker names its home directory,
+       // runs the tasks of that home; -1 otherwise.
+       case 208: //isTaskSchedulerEnabled(HomeDir)
+           Value = Integer.toString(vParm.size()>0 && !convertToString(Evaluated.get(vParm.get(0))).equals(Application.getHomeDir())
+               ? -1 : MainWin.isTaskSchedulerEnabled());
            break;
        // Sent by a second instance that is not allowed to run: shows this instance's main
        // window.

@@ -3132,10 +3132,11 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
       }
 
       if ( !(  (F instanceof TBinaryBuffer || F instanceof TBinaryFile) &&
-              (pTargetDriver.F instanceof TBinaryBuffer || pTargetDriver.F instanceof TBinaryFile) )
+              (pTargetDriver.F instanceof TBinaryBuffer || pTargetDriver.F instanceof TBinaryFile) &&
+              DriverStruct.StructureID.equalsIgnoreCase(pTargetDriver.DriverStruct.StructureID) )
           )
       {
-        // Simple copy by field, used when either source or target are not binary driver types
+        // Simple copy by field, used when either source or target are not binary driver types of one structure
         for ( int i = 0; i < DriverStruct.FieldColl.size(); i++) {
           TDriverStructRecord pSourceREcord = (TDriverStructRecord)
                   DriverStruct.FieldColl.get(i);

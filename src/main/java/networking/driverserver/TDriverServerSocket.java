@@ -221,8 +221,7 @@ public class TDriverServerSocket extends Thread implements TDriverListenerInterf
 		ParsedAppDriversObj = new TAppDriversObject(AppDriversObj);
 		ParsedAppDriversObj.FileName = new StringBuilder(socket.readString());
 
-		Application.parse_tokens(ParsedAppDriversObj.FileName,ParsedAppDriversObj.FileName);
-
+		//the driver evaluates the filename formula, then parses its tokens, as a local open does
 		RemoteDriverParams = socket.readString();
 
 		//separate the remote params from the local ones when both are present

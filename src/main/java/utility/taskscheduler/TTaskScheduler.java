@@ -661,9 +661,9 @@ public class TTaskScheduler implements ActionListener {
 						TScheduledTask Task = (TScheduledTask) arTasks.get(t);
 						if (Task.shouldExecute()) {
 							
-							//defer to another local instance listening on a lower port
+							//defer to another local instance of the same home directory listening on a lower port
 							int iMyPort = MainWin.MultipleInstanceCheck.getListeningOnPort();
-							String sEnabledTasks = MainWin.MultipleInstanceCheck.sendLocalMessage("=isTaskSchedulerEnabled()", true, 100, false);
+							String sEnabledTasks = MainWin.MultipleInstanceCheck.sendLocalMessage("=isTaskSchedulerEnabled(\"" + Application.getHomeDir() + "\")", true, 100, false);
 							if (sEnabledTasks.length() > 0) {
 								String[] sar = charutil.getSubStringArray(sEnabledTasks, '|', true);
 								if (sar != null) {

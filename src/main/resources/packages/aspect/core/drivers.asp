@@ -75,3 +75,5 @@
 60500,,,,0,Driver information,DriverInformationDialog,DriverInformationDialog,,0,0,,DriverInformationDialog,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
 60800,,,,0,Views,Aspect_Common_Views,Aspect_Common_Views,{homedir}views.csv,0,0,,Aspect_Common_Views,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 60900,,,,0,GreenLight UI views,Greenlight_UI_View,Greenlight_UI_View,{homedir}greenlight_ui_views.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+91000,,,,0,Transports,AspectTransport,AspectTransport,{homedir}aspecttransport.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+91010,,,,0,Transport queue,Aspect_Transport_Queue,Aspect_Transport_Queue,{homedir}aspect_transport_queue.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

@@ -464,3 +464,59 @@
 60940,,,,0,GreenLight UI views,Greenlight_UI_View,State_Expression,false,false,11,1024,,,State expression,false,false,,1,1
 60950,,,,0,GreenLight UI views,Greenlight_UI_View,Cache_State_Expression,false,false,11,1024,,,Cache state expression,false,false,,1,1
 60960,,,,0,GreenLight UI views,Greenlight_UI_View,IsDimensionalView,false,false,1,1,,,Dimensional view,false,false,,1,1
+91000,,,,0,Transports,AspectTransport,used,false,false,1,1,,,Used,false,false,,1,1,,,,,false,true
+91010,,,,0,Transports,AspectTransport,Enabled,false,false,1,1,,,Enabled,false,false,,1,1,,,,,false,true
+91020,,,,0,Transports,AspectTransport,ID,false,false,11,64,,,Transport,false,false,,1,1
+91030,,,,0,Transports,AspectTransport,Description,false,false,11,255,,,Description,false,false,,1,1
+91040,,,,0,Transports,AspectTransport,TransportMethod,false,false,6,1,,,Method (1 copy; 2 merge; 3 zip; 5 FTP send; 6 FTP receive; 10 e-mail; 12 text export),false,false,,1,1
+91050,,,,0,Transports,AspectTransport,Source,false,false,11,255,,,Source files (; between them),false,false,,1,1
+91060,,,,0,Transports,AspectTransport,Exclude,false,false,11,255,,,Files left out,false,false,,1,1
+91070,,,,0,Transports,AspectTransport,Destination,false,false,11,255,,,Destination (file; folder; FTP file or e-mail addresses),false,false,,1,1
+91080,,,,0,Transports,AspectTransport,RecurseDirectories,false,false,1,1,,,Include subfolders,false,false,,1,1
+91090,,,,0,Transports,AspectTransport,Move,false,false,1,1,,,Delete the source after copying,false,false,,1,1
+91100,,,,0,Transports,AspectTransport,Append,false,false,1,1,,,Append,false,false,,1,1
+91110,,,,0,Transports,AspectTransport,TransportOverwriteOptions,false,false,6,1,,,Overwrite options,false,false,,1,1
+91120,,,,0,Transports,AspectTransport,SrcPassword,false,false,11,64,,,Source password,false,false,,1,1
+91130,,,,0,Transports,AspectTransport,DestPassword,false,false,11,64,,,Destination password,false,false,,1,1
+91140,,,,0,Transports,AspectTransport,ZipIncludePaths,false,false,1,1,,,Keep paths in the archive,false,false,,1,1
+91150,,,,0,Transports,AspectTransport,ZipBaseDirectory,false,false,11,255,,,Archive base folder,false,false,,1,1
+91160,,,,0,Transports,AspectTransport,FTPAccount,false,false,11,80,,,FTP account,false,false,,1,1
+91170,,,,0,Transports,AspectTransport,FTPHost,false,false,11,80,,,FTP host,false,false,,1,1
+91180,,,,0,Transports,AspectTransport,FTPUserName,false,false,11,64,,,FTP user,false,false,,1,1
+91190,,,,0,Transports,AspectTransport,FTPPassword,false,false,11,64,,,FTP password,false,false,,1,1
+91200,,,,0,Transports,AspectTransport,FTPPassive,false,false,1,1,,,FTP passive mode,false,false,,1,1
+91210,,,,0,Transports,AspectTransport,EmailAccount,false,false,11,80,,,E-mail account,false,false,,1,1
+91220,,,,0,Transports,AspectTransport,EmailSubject,false,false,11,255,,,E-mail subject,false,false,,1,1
+91230,,,,0,Transports,AspectTransport,EmailBody,false,false,11,1024,,,E-mail text,false,false,,1,1
+91240,,,,0,Transports,AspectTransport,EmailBodyFileName,false,false,11,255,,,E-mail text file,false,false,,1,1
+91250,,,,0,Transports,AspectTransport,ExecScriptBefore,false,false,11,64,,,Script before,false,false,,1,1
+91260,,,,0,Transports,AspectTransport,ExecScriptBeforeArgs,false,false,11,255,,,Script before arguments (| between them),false,false,,1,1
+91270,,,,0,Transports,AspectTransport,ExecScriptAfter,false,false,11,64,,,Script after,false,false,,1,1
+91280,,,,0,Transports,AspectTransport,ExecScriptAfterArgs,false,false,11,255,,,Script after arguments (| between them),false,false,,1,1
+91290,,,,0,Transports,AspectTransport,MergeSourceFilter,false,false,11,255,,,Merge source filter,false,false,,1,1
+91300,,,,0,Transports,AspectTransport,MergeDestFilter,false,false,11,255,,,Merge destination filter,false,false,,1,1
+91310,,,,0,Transports,AspectTransport,MergeKeyFields,false,false,11,255,,,Merge key fields,false,false,,1,1
+91320,,,,0,Transports,AspectTransport,MergeFieldsToMerge,false,false,11,255,,,Fields to merge,false,false,,1,1
+91330,,,,0,Transports,AspectTransport,MergeAliasFields,false,false,11,255,,,Merge alias fields,false,false,,1,1
+91340,,,,0,Transports,AspectTransport,AsciiDelimiter,false,false,6,1,,,Export delimiter,false,false,,1,1
+91350,,,,0,Transports,AspectTransport,ExportStructure,false,false,11,64,,,Export structure,false,false,,1,1
+91360,,,,0,Transports,AspectTransport,ExportFieldDescriptions,false,false,1,1,,,Export field descriptions,false,false,,1,1
+91370,,,,0,Transports,AspectTransport,ExportFieldIDs,false,false,1,1,,,Export field IDs,false,false,,1,1
+91380,,,,0,Transports,AspectTransport,ExportFieldDataTypes,false,false,1,1,,,Export field types,false,false,,1,1
+91390,,,,0,Transports,AspectTransport,ExportVirtualFields,false,false,1,1,,,Export virtual fields,false,false,,1,1
+91400,,,,0,Transports,AspectTransport,Maximum_Attempts,false,false,6,1,,,Attempts at most,false,false,,1,1,,,,,false,1
+91410,,,,0,Transports,AspectTransport,Hours_Between_Attempts,false,false,6,1,,,Hours between attempts,false,false,,1,1
+91420,,,,0,Transports,AspectTransport,Minutes_Between_Attempts,false,false,6,1,,,Minutes between attempts,false,false,,1,1
+91430,,,,0,Transports,AspectTransport,Delete_Source_After_Execute,false,false,1,1,,,Delete queued files after the transport,false,false,,1,1
+91440,,,,0,Transports,AspectTransport,isLibraryDocument,false,false,1,1,,,Library document,false,false,,1,1
+91450,,,,0,Transports,AspectTransport,Library_Client_ID,false,false,11,64,,,Library client,false,false,,1,1
+91460,,,,0,Transports,AspectTransport,Aspect_Server,false,false,11,80,,,Server,false,false,,1,1
+91470,,,,0,Transport queue,Aspect_Transport_Queue,.,false,false,17,1,AspectTransport,,Transport,false,false,,1,1
+91480,,,,0,Transport queue,Aspect_Transport_Queue,TransportID,false,false,11,24,,,Queue ID,false,false,,1,1,,,,,false,round(random(0)*1000000000)
+91490,,,,0,Transport queue,Aspect_Transport_Queue,Time_Queued,false,false,13,1,,,Queued,false,false,,1,1,,,,,false,dateserial(false)
+91500,,,,0,Transport queue,Aspect_Transport_Queue,Attempts_Made,false,false,6,1,,,Attempts made,false,false,,1,1
+91510,,,,0,Transport queue,Aspect_Transport_Queue,Time_Of_Last_Attempt,false,false,13,1,,,Last attempt,false,false,,1,1
+91520,,,,0,Transport queue,Aspect_Transport_Queue,Result,false,false,6,1,,,Result (0 pending; 1 success; 2 fail; 3 expired; 4 cancelled),false,false,,1,1
+91530,,,,0,Transport queue,Aspect_Transport_Queue,FtpTransferDuration,false,false,6,1,,,FTP transfer seconds,false,false,,1,1
+91540,,,,0,Transport queue,Aspect_Transport_Queue,Message,false,false,11,4096,,,Messages,false,false,,1,1
+91550,,,,0,Transports,AspectTransport,VirtualIndex,false,false,6,1,,,Order,false,false,,1,1
