@@ -21,16 +21,19 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 
 /**
  * Starts two instances of the program from its jar, each with its own home and preferences, and runs
  * the jobs of its own servers on this machine: a client instance whose scheduler opens, at its time, a
- * table window through the socket driver (FileType 10) served by the driver server of a server instance
- * and found through that instance's name server; the client's notification link to the server's
- * notification server, which answers it and then refuses it by the payment check (it has no payment
- * record); and the server's DNS server answering a query forwarded to a resolver on this machine, which
- * its network monitor lists.
+ * table window of a file in a server instance's home through the socket driver (FileType 10) served by
+ * that instance's driver server and found through its name server, then edits it and closes it; the
+ * client's notification link to the server's notification server, which answers it and then refuses it
+ * by the payment check (it has no payment record), the server's listener being started by a task of the
+ * server's own through a menu action; the server's DNS server answering a query forwarded to a resolver on this machine, which its network monitor
+ * lists; the client's copy and zip transport tasks; and a reload of the client's main scheduler asked for
+ * as a file-set sync does.
  * Formulas reach an instance through its own local message port (TMultipleInstanceCheck).
  */
 public class ServersIT
@@ -45,24 +48,44 @@ public class ServersIT
 	{
 		File root = Files.createTempDirectory("serversit").toFile();
 		taskTime = System.currentTimeMillis() + 100000;
-		String at = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(new Date(taskTime));
+		SimpleDateFormat format = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
+		String at = format.format(new Date(taskTime));
 		// the client: its own driver server (the socket driver looks names up through it), a package with
-		// the remote table and its window action, and two tasks due at the same time
+		// the remote table of a file in the server's home and its window action; tasks due at the same time,
+		// and tasks that then edit the window's second row and close the window
 		client = home(root, "client", "itclient1", false, freePort(), "itclient");
 		File pkg = new File(client, "aspect/itpkg");
 		pkg.mkdirs();
-		write(new File(pkg, "drivers.asp"), "10,,,,0,Remote sample,Remote_Sample,Sample,(\"itserver\"),0,Aspect_Core_Sample,,0,0,0,0,0,0,0,,10,0,false,,,,0,,0,0,0,0,0,false,,false\r\n");
-		write(new File(pkg, "actions.asp"), "10,,,,0,Remote sample,Remote_Open,0,5,Remote_Sample,0,0,0,0\r\n");
+		write(new File(pkg, "drivers.asp"), "10,,,,0,Remote people,Remote_People,Sample,itserver,0,It_People,,0,0,0,0,0,0,0,,10,0,false,,,,0,,0,0,0,0,0,false,,false\r\n");
+		write(new File(pkg, "actions.asp"), "10,,,,0,Remote people,Remote_Open,0,5,Remote_People,0,0,0,0\r\n");
 		write(new File(client, "aspect/packages.csv"), "\"itpkg\",\"Servers test package\",true,false,1,\"" + pkg + "/\",false,\"\",\"\",\"\"\r\n");
 		write(new File(client, "aspect/taskscheduler.csv"), "true,\"open\",,,,,true,0,\"Remote_Open\",,,,," + at + ",0\r\n"
-				+ "true,\"marker\",,,,,true,3,,,\"SetTokenValue(\"IT_Marker\",\"ran\")\",,," + at + ",0\r\n");
+				+ "true,\"marker\",,,,,true,3,,,\"SetTokenValue(\"IT_Marker\",\"ran\")\",,," + at + ",0\r\n"
+				+ "true,\"edit\",,,,,true,3,,,\"If(driverGetField(\"$ActiveDriver\",\"City\",2)=\"Helsinki\",drivePutField(\"$ActiveDriver\",\"City\",1,\"Paris\"),false)\",,,"
+				+ format.format(new Date(taskTime + 30000)) + ",0\r\ntrue,\"close\",,,,,true,0,\"Aspect_Core_Close_Window\",,,,," + format.format(new Date(taskTime + 60000)) + ",0\r\n"
+				+ "true,\"copy\",,,,,true,2,\"ItCopy\",,,,," + at + ",0\r\ntrue,\"zip\",,,,,true,2,\"ItZip\",,,,," + at + ",0\r\n");
+		// transports (used, Enabled, ID, Description, TransportMethod, Source, Exclude, Destination) of two files
+		File src = new File(client, "src");
+		new File(client, "copies").mkdirs();
+		src.mkdirs();
+		write(new File(src, "r1.txt"), "report one");
+		write(new File(src, "r2.txt"), "report two");
+		write(new File(client, "aspect/aspecttransport.csv"), "true,true,\"ItCopy\",\"Copy\",1,\"" + src + "/*.txt\",,\"" + client + "/copies/\"\r\n"
+				+ "true,true,\"ItZip\",\"Zip\",3,\"" + src + "/*.txt\",,\"" + client + "/reports.zip\"\r\n");
 		clientPort = launch(client);
-		// the server: the hash ID the program runs its server role under, the name and driver servers
+		// the server: the hash ID the program runs its server role under, the name and driver servers, a table
+		// of its home, and a task due at the same time that runs the listener's menu action (type 40)
 		server = home(root, "server", "mt8mlhuwu", true, freePort(), "itserver");
+		File spkg = new File(server, "aspect/itpkg");
+		spkg.mkdirs();
+		write(new File(spkg, "drivers.asp"), "10,,,,0,People,It_People,Sample,{homedir}people.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false\r\n");
+		write(new File(spkg, "actions.asp"), "10,,,,0,Listen,It_Listen,0,40,0,0,0,0,0,,,GreenLight_Client_Listener_Start\r\n");
+		write(new File(server, "aspect/packages.csv"), "\"itpkg\",\"Servers test package\",true,false,1,\"" + spkg + "/\",false,\"\",\"\",\"\"\r\n");
+		write(new File(server, "aspect/people.csv"), "\"Ada\",\"London\",1\r\n\"Grace\",\"New York\",2\r\n\"Linus\",\"Helsinki\",3\r\n");
+		write(new File(server, "aspect/taskscheduler.csv"), "true,\"listen\",,,,,true,0,\"It_Listen\",,,,," + at + ",0\r\n");
 		write(new File(server, "aspect/network_monitor_settings.csv"), "\"127.0.0.1\"\r\n");
 		serverPort = launch(server);
 		waitFor(() -> log(server).contains("Driver server now listening"), 60, "the server's driver server listens");
-		formula(serverPort, "=execScript(\"GreenLight_Client_Listener_Start\",false)");
 	}
 
 	@AfterAll
@@ -88,9 +111,10 @@ public class ServersIT
 	@Test
 	void aTableOpensThroughTheSocketDriverServedByTheOtherInstanceFoundByTheNameServer() throws Exception
 	{
-		waitFor(() -> formula(clientPort, "=driverGetField(\"$ActiveDriver\",\"City\",2)").equals("Helsinki"), 180,
-				"the table window shows the server's sample rows");
-		assertEquals("Ada", formula(clientPort, "=driverGetField(\"$ActiveDriver\",\"Name\",0)"));
+		// the edit task changes the second row only when the window shows the server's third row
+		waitFor(() -> read(new File(server, "aspect/people.csv")).contains("\"Grace\",\"Paris\""), 240,
+				"the edit in the client's window reached the server's file when the window closed");
+		assertTrue(read(new File(server, "aspect/people.csv")).startsWith("\"Ada\",\"London\""));
 		assertTrue(log(server).contains("Adding registrant: itserver"), "the driver server registered with the name server");
 	}
 
@@ -136,6 +160,33 @@ public class ServersIT
 			// the network monitor lists the request the server reports
 			waitFor(() -> formula(serverPort, "=driverGetField(\"NetMon\",\"Requestor_IPAddress\",0)").equals("127.0.0.1"), 20, "the network monitor lists the request");
 		}
+	}
+
+	@Test
+	@Order(100)
+	void aCopyAndAZipTransportTaskRunThroughTheTransportQueue() throws Exception
+	{
+		waitFor(() -> new File(client, "copies/r2.txt").exists() && new File(client, "reports.zip").exists(), 150, "the transport tasks ran");
+		assertEquals("report one", read(new File(client, "copies/r1.txt")));
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(new File(client, "reports.zip")))
+		{
+			assertEquals(2, zip.size());
+		}
+		// each queued transport ends with its last attempt's time, Result 1 (success), duration and messages
+		waitFor(() -> Pattern.compile(":\\d\\d,1,\\d+,\"<tr>").matcher(read(new File(client, "aspect/aspect_transport_queue.csv"))).results().count() == 2,
+				30, "the queue records both transports' success");
+	}
+
+	@Test
+	@Order(120)
+	void aFileSetSyncNotificationReloadsTheMainSchedulersTasks() throws Exception
+	{
+		// the formula a file-set sync evaluates names no scheduler: the main one reloads
+		String reload = "TTaskScheduler:TaskScheduler processloadTasksRequest started";
+		waitFor(() -> log(client).contains(reload), 150, "the main scheduler loaded its tasks");
+		int loads = log(client).split(reload, -1).length;
+		assertEquals("true", formula(clientPort, "=updateTaskScheduler(\"Aspect_File_Set_Synch\")"));
+		waitFor(() -> log(client).split(reload, -1).length > loads, 60, "the main scheduler reloaded its tasks");
 	}
 
 	// a home with the local preferences (the structure's columns) and its own system preferences

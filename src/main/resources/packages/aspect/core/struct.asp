@@ -487,7 +487,7 @@
 91200,,,,0,Transports,AspectTransport,FTPPassive,false,false,1,1,,,FTP passive mode,false,false,,1,1
 91210,,,,0,Transports,AspectTransport,EmailAccount,false,false,11,80,,,E-mail account,false,false,,1,1
 91220,,,,0,Transports,AspectTransport,EmailSubject,false,false,11,255,,,E-mail subject,false,false,,1,1
-91230,,,,0,Transports,AspectTransport,EmailBody,false,false,11,1024,,,E-mail text,false,false,,1,1
+91230,,,,0,Transports,AspectTransport,EmailBody,false,false,11,255,,,E-mail text,false,false,,1,1
 91240,,,,0,Transports,AspectTransport,EmailBodyFileName,false,false,11,255,,,E-mail text file,false,false,,1,1
 91250,,,,0,Transports,AspectTransport,ExecScriptBefore,false,false,11,64,,,Script before,false,false,,1,1
 91260,,,,0,Transports,AspectTransport,ExecScriptBeforeArgs,false,false,11,255,,,Script before arguments (| between them),false,false,,1,1
@@ -518,5 +518,5 @@
 91510,,,,0,Transport queue,Aspect_Transport_Queue,Time_Of_Last_Attempt,false,false,13,1,,,Last attempt,false,false,,1,1
 91520,,,,0,Transport queue,Aspect_Transport_Queue,Result,false,false,6,1,,,Result (0 pending; 1 success; 2 fail; 3 expired; 4 cancelled),false,false,,1,1
 91530,,,,0,Transport queue,Aspect_Transport_Queue,FtpTransferDuration,false,false,6,1,,,FTP transfer seconds,false,false,,1,1
-91540,,,,0,Transport queue,Aspect_Transport_Queue,Message,false,false,11,4096,,,Messages,false,false,,1,1
+91540,,,,0,Transport queue,Aspect_Transport_Queue,Message,false,false,11,255,,,Messages,false,false,,1,1
 91550,,,,0,Transports,AspectTransport,VirtualIndex,false,false,6,1,,,Order,false,false,,1,1
