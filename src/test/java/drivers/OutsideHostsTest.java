@@ -327,4 +327,35 @@ class OutsideHostsTest
             socat.destroy();
         }
     }
+
+    @Test
+    void anFtpAndAMailTransportRunThroughTheTransportQueue() throws Exception
+    {
+        if (Aspect.MainWin.Application.AppTables == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 13,
+                "file://" + OutsideHostsTest.class.getResource("/packages/aspect/core/tables.asp").getPath());
+        write("ftpaccounts.csv", "Local,127.0.0.1,me,secret,true,0\n");
+        File home = new File(dir, "ftphome");
+        home.mkdirs();
+        File report = write("queued/report.txt", "total 7");
+        // used, Enabled, ID, Description, TransportMethod, Source, Exclude, Destination, then from the 17th
+        // field FTPAccount and from the 22nd EmailAccount and EmailSubject
+        write("aspecttransport.csv", "true,true,TFtp,Ftp,5,\"" + report + "\",,/,,,,,,,,,Local\n"
+            + "true,true,TMail,Mail,10,\"" + report + "\",,me@localhost,,,,,,,,,,,,,,Local,Totals\n");
+        FtpServer server = TFileServers.startFtp(21, "me", "secret", home);
+        GreenMail mail = mailServer();
+        try
+        {
+            assertEquals("ok", utility.transport.TTransport.execTransport("TFtp", ""));
+            assertEquals("total 7", read(new File(home, "report.txt")));
+            assertEquals("ok", utility.transport.TTransport.execTransport("TMail", ""));
+            assertTrue(mail.waitForIncomingEmail(10000, 1));
+            assertEquals("Totals", mail.getReceivedMessages()[0].getSubject());
+        }
+        finally
+        {
+            mail.stop();
+            server.stop();
+        }
+    }
 }
