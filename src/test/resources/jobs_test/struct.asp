@@ -4,8 +4,8 @@
 40,,,,0,Prices,Jobs_Prices,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2
 50,,,,0,Note,Jobs_Note,Title,false,false,11,40,,,Title,false,false,,1,1
 60,,,,0,Note,Jobs_Note,Done,false,false,1,1,,,Done,false,false,,1,1
-97000,,,,0,Items,Jobs_Items,Item,false,false,11,20,,,Item,false,false,,1,1
-97010,,,,0,Items,Jobs_Items,Qty,false,false,6,1,,,Qty,false,false,,1,1
+97000,,,,0,Goods,Jobs_Goods,Item,false,false,11,20,,,Item,false,false,,1,1
+97010,,,,0,Goods,Jobs_Goods,Qty,false,false,6,1,,,Qty,false,false,,1,1
 97020,,,,0,Fixed-width items,Jobs_Fixed,Item,false,false,11,20,,,Item,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,6,0,0
 97030,,,,0,Fixed-width items,Jobs_Fixed,Qty,false,false,6,1,,,Qty,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,4,0,0
 90000,,,,0,Items,Jobs_Items,Name,false,false,11,20,,,Name,false,false,,1,1
