@@ -125,8 +125,10 @@ public class AspectJobsIT
 		click("File", "Report");
 		waitFor(() -> frame(TTelmeVik.class) != null, 30);
 		THtmlViewer viewer = find(frame(TTelmeVik.class), THtmlViewer.class).get(0);
-		waitFor(() -> viewer.getText().contains("Activity log"), 30);
-		String page = viewer.getText();
+		// the page is read on the event thread, which writes it
+		String[] text = {""};
+		waitFor(() -> { try { onEdt(() -> text[0] = viewer.getText()); } catch (Exception e) { return false; } return text[0].contains("Activity log"); }, 30);
+		String page = text[0];
 		assertTrue(page.contains("Example Vendor: data windows"), "the included file is in the page: " + page);
 		assertTrue(page.contains(aspectHome.getPath() + "/aspectlogs"), "the constant is replaced: " + page);
 		assertFalse(page.contains("include") || page.contains("[logs]"), page);
