@@ -391,9 +391,10 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
                 System.out.println("Error in TBinaryBuffer.putField(" +  fDef.FullID + ")");
         }
         Modified=true;
-        // calculated fields cached before may read the written value
+        // calculated fields cached before may read the written value; a new table, since clear()
+        // walks all the slots the cache has grown to, on every write
         if (!HashEmpty) {
-            hashedFields.clear();
+            hashedFields = new Hashtable();
         }
         // put written value in the field cache
         if ((BufferOn) && (oInData!=null)) {
