@@ -422,7 +422,14 @@ public class TScrollDisplayDialog extends TScrollDialogPanelAbstractListener imp
 
       //Set a flag if a button was clicked
       if(event.getEventType() == 0)
+         {
          blnIsButonClick = true;
+
+         //End the edit of a cell still being edited, so that its value is saved
+         for(String listBoxId : new String[] {"Displays_ListBoxColumns", "Displays_ListBoxSubtotals"})
+            if(event.getScrollDialogPanel().getControlWithId(listBoxId) != null)
+               ((TDialogTablePanel)event.getScrollDialogPanel().getControlWithId(listBoxId).ControlObj).TablePanel.Table.stopEditing();
+         }
 
       //See if the OK button was clicked
       if

@@ -82,6 +82,12 @@
 90030,,,,0,Display options,Aspect_Displays_Dialog,Displays_ListBoxSubtotals,10,254,410,100,9,,,,Driver_Displays_Subtotals,,true
 90040,,,,0,Display options,Aspect_Displays_Dialog,IDOK,240,364,85,26,20,OK,,,,,true
 90050,,,,0,Display options,Aspect_Displays_Dialog,Cancel,335,364,85,26,21,Cancel,,,,,true
+95000,,,,0,Display options,Aspect_Displays_Dialog,Displays_Save,10,364,85,26,10,Save,,,,,true
+95010,,,,0,Display options,Aspect_Displays_Dialog,Displays_SaveAs,105,364,110,26,10,Save as,,,,,true
+95020,,,,0,Save display as,Aspect_Displays_SaveAs,$SaveDisplayAsLabel,10,10,100,24,1,Name,,,,,true
+95030,,,,0,Save display as,Aspect_Displays_SaveAs,$SaveDisplayAs,120,10,300,24,2,,,,,,true
+95040,,,,0,Save display as,Aspect_Displays_SaveAs,Ok,240,44,85,26,20,OK,,,,,true
+95050,,,,0,Save display as,Aspect_Displays_SaveAs,Cancel,335,44,85,26,21,Cancel,,,,,true
 90060,,,,0,Replace,ReplaceDialog,$SearchLabel,10,10,150,24,1,Find,,,,,true
 90070,,,,0,Replace,ReplaceDialog,$Search,170,10,330,24,2,,,,,,true
 90080,,,,0,Replace,ReplaceDialog,$ReplaceLabel,10,40,150,24,1,Replace with,,,,,true

@@ -86,5 +86,6 @@
 90030,,,,0,Display columns,Driver_Displays_Columns,Aspect_Displays,,0,0,,0,0,0,0,0,0,0,,8,0,false,,,,0,,0,0,0,0,0,false,,false
 90040,,,,0,Display subtotals,Driver_Displays_Subtotals,Aspect_Displays,,0,0,,0,0,0,0,0,0,0,,8,0,false,,,,0,,0,0,0,0,0,false,,false
 90050,,,,0,Replace,ReplaceDialog,ReplaceDialog,,0,0,,ReplaceDialog,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+95000,,,,0,Save display as,Aspect_Displays_SaveAs,Aspect_Displays_SaveAs,,0,0,,Aspect_Displays_SaveAs,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
 91000,,,,0,Transports,AspectTransport,AspectTransport,{homedir}aspecttransport.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 91010,,,,0,Transport queue,Aspect_Transport_Queue,Aspect_Transport_Queue,{homedir}aspect_transport_queue.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

@@ -527,11 +527,12 @@
 90440,,,,0,Display options,Aspect_Displays_Dialog,$SelveLiaDisplayName,true,true,11,60,,Aspect_Display_Names,Display,false,false,"(Aspect_Displays_Resource_Used) and (Aspect_Displays_Resource_DriverID=GetTokenValue("$SelveLiaFileID"))",1,1
 90450,,,,0,Replace,ReplaceDialog,$Search,false,true,11,255,,,Find,false,false,,1,1
 90460,,,,0,Replace,ReplaceDialog,$Replace,false,true,11,255,,,Replace with,false,false,,1,1
+95000,,,,0,Save display as,Aspect_Displays_SaveAs,$SaveDisplayAs,false,true,11,60,,,Name,false,false,,1,1
 91000,,,,0,Transports,AspectTransport,used,false,false,1,1,,,Used,false,false,,1,1,,,,,false,true
 91010,,,,0,Transports,AspectTransport,Enabled,false,false,1,1,,,Enabled,false,false,,1,1,,,,,false,true
 91020,,,,0,Transports,AspectTransport,ID,false,false,11,64,,,Transport,false,false,,1,1
 91030,,,,0,Transports,AspectTransport,Description,false,false,11,255,,,Description,false,false,,1,1
-91040,,,,0,Transports,AspectTransport,TransportMethod,false,false,6,1,,,Method (1 copy; 2 merge; 3 zip; 5 FTP send; 6 FTP receive; 10 e-mail; 12 text export),false,false,,1,1
+91040,,,,0,Transports,AspectTransport,TransportMethod,false,false,6,1,,,Method (1 copy; 2 merge; 3 zip; 5 FTP send; 6 FTP receive; 10 e-mail; 12 text export; 13 send to the Aspect server; 14 receive from the Aspect server; 15 send to the document library),false,false,,1,1
 91050,,,,0,Transports,AspectTransport,Source,false,false,11,255,,,Source files (; between them),false,false,,1,1
 91060,,,,0,Transports,AspectTransport,Exclude,false,false,11,255,,,Files left out,false,false,,1,1
 91070,,,,0,Transports,AspectTransport,Destination,false,false,11,255,,,Destination (file; folder; FTP file or e-mail addresses),false,false,,1,1

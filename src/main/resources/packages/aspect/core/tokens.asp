@@ -41,3 +41,5 @@
 90000,,,,0,Driver_Displays_Dialog,Aspect_Displays_Dialog,false
 90010,,,,0,Driver_Binary_Displays,Aspect_Displays_File,false
 90020,,,,0,Collection_Display_Subtotal_Types,Aspect_Display_Subtotal_Types,false
+95000,,,,0,Driver_Displays_SaveAs,Aspect_Displays_SaveAs,false
+95010,,,,0,Collection_Display_Names,Aspect_Display_Names,false
