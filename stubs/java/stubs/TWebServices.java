@@ -16,6 +16,8 @@
  *   /Aspect7/getipaddress.shtml, /myip               the requester's address
  *   /map?...                                         an HTML page of the maps/places.txt lines ("key|lat|lon|description")
  *                                                    whose key's words all appear in the query
+ *   PUT, GET /aspectserver/<folder>/<name>           the Aspect server's files (transport methods 13 to 15): a PUT
+ *                                                    keeps the body as aspectserver/<folder>/<name>, a GET gives it back
  * HTTPS on <port+1> (TimeWorks; only when a key store is given; clients connect to "localhost")
  *   POST /AuthenticationService/oauth2/usertoken     checks the Bearer JWT (HS256) against the secret of its
  *                                                    "iss" in timeworks/clients.txt ("client<TAB>secret") and
@@ -90,6 +92,7 @@ public class TWebServices
         http.createContext("/Aspect7/getipaddress.shtml", TWebServices::requesterAddress);
         http.createContext("/myip", TWebServices::requesterAddress);
         http.createContext("/map", TWebServices::map);
+        http.createContext("/aspectserver/", TWebServices::aspectServer);
         http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         if (System.getProperty("javax.net.ssl.keyStore") != null)
@@ -329,6 +332,19 @@ public class TWebServices
         }
         else
             serveFile(e, file("packages", name));
+    }
+
+    private static void aspectServer(HttpExchange e) throws IOException
+    {
+        File f = file("aspectserver", rest(e, "/aspectserver/"));
+        if (f == null || !"PUT".equals(e.getRequestMethod()))
+        {
+            serveFile(e, f);
+            return;
+        }
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), readAll(e.getRequestBody()));
+        reply(e, 200, "text/plain", "ok");
     }
 
     private static void requesterAddress(HttpExchange e) throws IOException

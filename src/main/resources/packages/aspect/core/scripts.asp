@@ -22,3 +22,23 @@
 70100,,,,0,Aspect_Core_HttpRequest,Aspect_Core_HttpRequest,"return(httpGet(GetTokenValue("AspectServerIP1"),"/",Arg1,-1,60000,true,true))"
 70200,,,,0,Aspect_Common_getCachedWidget,Aspect_Common_getCachedWidget,strName = Arg1
 70210,,,,0,Aspect_Common_getCachedWidget,Aspect_Common_getCachedWidget,return(getWidget(strName))
+95000,,,,0,GreenLight_Send_File,GreenLight_Send_File,content = fileGetContent(Arg2)
+95010,,,,0,GreenLight_Send_File,GreenLight_Send_File,"opened = socketOpen(Arg1,extractPort(Arg1),"GreenLight_Send")"
+95020,,,,0,GreenLight_Send_File,GreenLight_Send_File,"socketWriteLine("GreenLight_Send","PUT /aspectserver/" + Arg4 + "/" + Arg3 + " HTTP/1.0",false)"
+95030,,,,0,GreenLight_Send_File,GreenLight_Send_File,"socketWriteLine("GreenLight_Send","Content-Length: " + len(content),false)"
+95040,,,,0,GreenLight_Send_File,GreenLight_Send_File,"socketWriteLine("GreenLight_Send","",false)"
+95050,,,,0,GreenLight_Send_File,GreenLight_Send_File,"socketWriteString("GreenLight_Send",content,true)"
+95060,,,,0,GreenLight_Send_File,GreenLight_Send_File,status = ""
+95070,,,,0,GreenLight_Send_File,GreenLight_Send_File,"socketReadline("GreenLight_Send",status)"
+95080,,,,0,GreenLight_Send_File,GreenLight_Send_File,"socketClose("GreenLight_Send")"
+95090,,,,0,GreenLight_Send_File,GreenLight_Send_File,"if getElement(status,1," ") = "200""
+95100,,,,0,GreenLight_Send_File,GreenLight_Send_File,"return("ok " + Arg4 + "/" + Arg3)"
+95110,,,,0,GreenLight_Send_File,GreenLight_Send_File,endif
+95120,,,,0,GreenLight_Send_File,GreenLight_Send_File,"return("Not sent to " + Arg1 + ": " + opened + " " + status)"
+95200,,,,0,GreenLight_Client_Receive_File,GreenLight_Client_Receive_File,"return(copyFile(Arg3,Arg2))"
+95300,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"opendriver("Aspect_Transport_Queue","GreenLight_Library","read")"
+95310,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"r = driverFindRecord("GreenLight_Library",0,"(Result=0) and (TransportMethod=15) and (Destination=" + quote(Arg1) + ")")"
+95320,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"file = parsetokens(driverGetField("GreenLight_Library","Source",r))"
+95330,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"server = driverGetField("GreenLight_Library","Aspect_Server",r)"
+95340,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"closedriver("GreenLight_Library")"
+95350,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"return(execScript("GreenLight_Send_File",true,server,file,filename(file) + fileextension(file),"library/" + Arg1))"
