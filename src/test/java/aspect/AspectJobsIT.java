@@ -417,15 +417,47 @@ public class AspectJobsIT
 		TScrollDialogPanel panel = dialogPanel();
 		JTable columns = find((Container) panel.getControlWithId("Displays_ListBoxColumns").ControlObj, JTable.class).get(0);
 		waitFor(() -> columns.getRowCount() == 7, 30);
+		// the tick is still being edited when OK is pressed
 		onEdt(() -> {
 			for (int row = 0; row < columns.getRowCount(); row++)
-				if ("City".equals(columns.getModel().getValueAt(row, 1)))
-					columns.getModel().setValueAt(false, row, 0);
+				if ("City".equals(columns.getModel().getValueAt(row, 1)) && columns.editCellAt(row, 0))
+					((AbstractButton) columns.getEditorComponent()).setSelected(false);
 		});
 		SwingUtilities.invokeLater(((AbstractButton) panel.getControlWithId("IDOK").ControlObj)::doClick);
 		waitFor(() -> table.getColumnCount() == 6, 30);
 		onEdt(() -> assertThrows(IllegalArgumentException.class, () -> table.getColumnModel().getColumnIndex("City")));
 		assertEquals(25.0, cell(table, 0, "Total"));
+		closeAll();
+	}
+
+	@Test
+	@Order(1000)
+	void aDisplaySavedUnderANewNameIsChosenInTheDialogAndAnotherFromTheToolbarList() throws Exception
+	{
+		JTable table = openItems();
+		int shown = table.getColumnCount();
+		SwingUtilities.invokeLater(() -> Aspect.MainWin.executeDriverCommand("Display", ""));
+		TScrollDialogPanel panel = dialogPanel();
+		JTable columns = find((Container) panel.getControlWithId("Displays_ListBoxColumns").ControlObj, JTable.class).get(0);
+		waitFor(() -> columns.getRowCount() == 7, 30);
+		onEdt(() -> {
+			for (int row = 0; row < columns.getRowCount(); row++)
+				if ("Price".equals(columns.getModel().getValueAt(row, 1)))
+					columns.getModel().setValueAt(false, row, 0);
+		});
+		SwingUtilities.invokeLater(((AbstractButton) panel.getControlWithId("Displays_SaveAs").ControlObj)::doClick);
+		waitFor(() -> { try { return dialogPanel() != panel; } catch (Exception e) { return false; } }, 30);
+		TScrollDialogPanel name = dialogPanel();
+		onEdt(() -> text(name, "$SaveDisplayAs").setText("No price"));
+		onEdt(name::Ok);
+		waitFor(() -> "No price".equals(((JComboBox<?>) panel.getControlWithId("$SelveLiaDisplayName").ControlObj).getSelectedItem()), 30);
+		SwingUtilities.invokeLater(((AbstractButton) panel.getControlWithId("IDOK").ControlObj)::doClick);
+		waitFor(() -> table.getColumnCount() == shown - 1, 30);
+		// the main window's toolbar lists both displays of the table; the other one is chosen there
+		JComboBox<?> list = find(Aspect.MainWin.getContentPane(), selvelia.toolbar.TScrollToolbarDisplaySelection.class).get(0);
+		waitFor(() -> list.getItemCount() == 2, 30);
+		onEdt(() -> list.setSelectedItem("Default Display"));
+		waitFor(() -> table.getColumnCount() == shown, 30);
 		closeAll();
 	}
 

@@ -45,6 +45,7 @@ import stubs.TWebServices;
 import utility.TFormulaEvaluator;
 import utility.asciifiles.TAsciiInput;
 import utility.netutil;
+import utility.transport.TTransport;
 import utility.whois.TWhoIs;
 
 // The web-service jobs (FRED, Alpha Vantage, SEC EDGAR, whois, TimeWorks, the external-IP check, the
@@ -225,6 +226,27 @@ class WebServicesTest
     void aPageIsReadOverHttpThroughTheCoreGetScript()
     {
         assertEquals("127.0.0.1", TAsciiInput.getContentUsingHttp(http + "/myip").trim());
+    }
+
+    @Test
+    void aFileSentToTheAspectServerIsFetchedBackAndPostedToALibraryByTransports() throws Exception
+    {
+        write(dir, "outbox/report.txt", "Totals: 42\n");
+        // used, Enabled, ID, Description, TransportMethod, Source, Exclude, Destination, then the 47th field Aspect_Server
+        String server = ",".repeat(39) + "\"" + http.substring(7) + "\"\n";
+        write(dir, "aspecttransport.csv", "true,true,TSend,Send,13,\"{homedir}outbox/report.txt\",,inbox" + server
+            + "true,true,TFetch,Fetch,14,\"" + http + "/aspectserver/inbox/report.txt\",,\"{homedir}back/report.txt\"" + server
+            + "true,true,TLibrary,Library,15,\"{homedir}outbox/report.txt\",,LIB1" + server);
+        for (String id : new String[] {"TSend", "TFetch", "TLibrary"})
+            assertEquals("ok", TTransport.execTransport(id, ""));
+        assertEquals("Totals: 42\n", new String(Files.readAllBytes(new File(data, "aspectserver/inbox/report.txt").toPath())));
+        assertEquals("Totals: 42\n", new String(Files.readAllBytes(new File(dir, "back/report.txt").toPath())));
+        assertEquals("Totals: 42\n", new String(Files.readAllBytes(new File(data, "aspectserver/library/LIB1/report.txt").toPath())));
+        // each transport's queue row holds its success (Result 1) and the script's result
+        TAspectDriver queue = new TAspectDriver("Aspect_Transport_Queue", 1, false, false, "");
+        for (int r = 0; r < 3; r++)
+            assertEquals(1, queue.getField("Result", r), String.valueOf(queue.getField("Message", r)));
+        queue.dispose();
     }
 
     @Test

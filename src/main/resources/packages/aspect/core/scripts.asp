@@ -37,7 +37,7 @@
 95120,,,,0,GreenLight_Send_File,GreenLight_Send_File,"return("Not sent to " + Arg1 + ": " + opened + " " + status)"
 95200,,,,0,GreenLight_Client_Receive_File,GreenLight_Client_Receive_File,"return(copyFile(Arg3,Arg2))"
 95300,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"opendriver("Aspect_Transport_Queue","GreenLight_Library","read")"
-95310,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"r = driverFindRecord("GreenLight_Library",0,"(Result=0) and (TransportMethod=15) and (Destination=" + quote(Arg1) + ")")"
+95310,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"r = driverFindRecord("GreenLight_Library",0,"(Result=0) and (TransportMethod=15) and (Destination=" + chr(34) + Arg1 + chr(34) + ")")"
 95320,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"file = parsetokens(driverGetField("GreenLight_Library","Source",r))"
 95330,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"server = driverGetField("GreenLight_Library","Aspect_Server",r)"
 95340,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"closedriver("GreenLight_Library")"
