@@ -186,7 +186,7 @@ public class exec
             new TAspectDriver(MainWin.Application, ft, 0, false, "");
 
         if (Driver.isValid())
-            Driver.exportToAscii(OutputFile, FieldSep, AppendRecords, QuoteFields, PrintFieldNames, true, FirstRec, false, false);
+            Driver.exportToAscii(OutputFile, "", PrintFieldNames, false, false, true, ",|\t= ~^`".indexOf(FieldSep), false, QuoteFields);
         else System.out.println("invalid file name in exportToAscii: " + FileName);
         Driver.dispose();
     }
@@ -227,7 +227,7 @@ public class exec
         {
             Str1 = new StringBuilder(args[0]);
             charutil.remove_quotes(Str1,Str1);
-            Str2 = new StringBuilder(args[0]);
+            Str2 = new StringBuilder(args[1]);
             int FileType = charutil.ival(args[2]);
             TAppDriversObject AppOb = new TAppDriversObject(Str1.toString(), Str2.toString());
             AppOb.FileType = FileType;
@@ -781,7 +781,7 @@ public class exec
                 System.out.println("Executing: " + sql);
                 System.out.println();
                 outfile = charutil.replaceAllSubstrings(outfile," ","_") + ".txt";
-                TAsciiOutput Output = new TAsciiOutput("c:\\aspect7\\MontanaMagic\\cama\\export\\" + charutil.toTitleCase(outfile),(char)'|',false);
+                TAsciiOutput Output = new TAsciiOutput(MainWin.Application.getHomeDir() + "MontanaMagic/cama/export/" + charutil.toTitleCase(outfile),(char)'|',false);
                 ResultSet rs2 = null;
                 try{stmt.executeQuery(sql); } catch (Exception e) {System.out.println("ERROR: " + e);}
                 rs2 = stmt.getResultSet();
@@ -969,7 +969,7 @@ public class exec
     
     public static void importCamaCoordinates(String[] args)
     {
-    	
+        importCamaCoordinates();
     }
 
     public static void importCamaCoordinates()

@@ -6954,8 +6954,20 @@ if (should_write_header){
 
 
   //-----------------------------------------------------------------
+  // writes the records to the file named as a binary driver of this structure keeps them, RecordSize bytes a
+  // record, encrypted with the key when one is given
   public void export_to_binary(StringBuilder outputbuf, String encryption_key){
-
+    TBinaryBuffer buffer=new TBinaryBuffer(Application, AppDriverObj, 1, false);
+    buffer.copyDriver(F, null, null);
+    new TFile(outputbuf.toString()).validatePathToFile(true);
+    try {
+      java.io.OutputStream out=new utility.security.TEncryptedOutputStream(new java.io.FileOutputStream(outputbuf.toString()), encryption_key);
+      out.write(buffer.arBuffer, 0, buffer.getRecordCount()*buffer.RecordSize);
+      out.close();
+    } catch (java.io.IOException e) {
+      MainWin.appendToLog("TAspectDriver", "export_to_binary", Thread.currentThread(), e, 4, "Error writing file: "+outputbuf);
+    }
+    buffer.dispose();
   }
 
   //-----------------------------------------------------------------
