@@ -11612,7 +11612,7 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                 }
                 break;
             case 804: //TimeInterval(nPortionID,nLength,dtDate,nOffset,Position)
-                if (i > 3) {
+                if (i > 4) {
                     int nPortionID = Double.valueOf(convertToNumber(hashtable.get(FormulaElements.get(0)))).intValue();
                     int nLength = Double.valueOf(convertToNumber(hashtable.get(FormulaElements.get(1)))).intValue();
                     Date dtDate = convertToDate(hashtable.get(FormulaElements.get(2)));

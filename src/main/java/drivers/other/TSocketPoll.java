@@ -212,7 +212,7 @@ public void run () {
 				if (!StopPolling) {
 					// Update the last success field
 					if (DSRecLastSuccess != null) SocketConnectionTest.putField(DSRecLastSuccess, cc, CurrDate);
-					if (DSRecConnectTime != null) SocketConnectionTest.putField(DSRecConnectTime, cc, new Long(TestTimeMS));
+					if (DSRecConnectTime != null) SocketConnectionTest.putField(DSRecConnectTime, cc, new Integer((int)TestTimeMS));
 	
 					if (InetAddressObj != null) {
 						if (DSRecHostName != null) SocketConnectionTest.putField(DSRecHostName, cc, InetAddressObj.getHostName());
