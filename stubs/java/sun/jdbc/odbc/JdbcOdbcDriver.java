@@ -9,10 +9,17 @@
  */
 package sun.jdbc.odbc;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.util.Properties;
@@ -79,7 +86,41 @@ public class JdbcOdbcDriver implements Driver
         String password = getAttribute(url, "PWD");
         if (password != null)
             props.setProperty("password", password);
-        return DriverManager.getConnection(target.replace("{DSN}", getDsn(url)), props);
+        return view(DriverManager.getConnection(target.replace("{DSN}", getDsn(url)), props), Connection.class);
+    }
+
+    /**
+     * The target seen through the bridge: every call is handed on, but the table list
+     * (DatabaseMetaData.getTables) keeps the five columns of ODBC's SQLTables (TABLE_CAT, TABLE_SCHEM,
+     * TABLE_NAME, TABLE_TYPE, REMARKS) where a JDBC driver gives more.
+     */
+    private static <T> T view(final Object target, final Class<T> type)
+    {
+        return type.cast(Proxy.newProxyInstance(JdbcOdbcDriver.class.getClassLoader(), new Class<?>[] { type }, new InvocationHandler()
+        {
+            public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+            {
+                Object result;
+                try
+                {
+                    result = method.invoke(target, args);
+                }
+                catch (InvocationTargetException e)
+                {
+                    throw e.getCause();
+                }
+                String name = method.getName();
+                if (type == Connection.class && name.equals("getMetaData"))
+                    return view(result, DatabaseMetaData.class);
+                if (type == DatabaseMetaData.class && name.equals("getTables"))
+                    return view(result, ResultSet.class);
+                if (type == ResultSet.class && name.equals("getMetaData"))
+                    return view(result, ResultSetMetaData.class);
+                if (type == ResultSetMetaData.class && name.equals("getColumnCount"))
+                    return Math.min(5, (Integer) result);
+                return result;
+            }
+        }));
     }
 
     public boolean acceptsURL(String url)
