@@ -289,6 +289,90 @@ public class AspectJobsIT
 			assertEquals(row[1], TMainWin.Application.getTokenValue(row[0]));
 	}
 
+	// pub.exec's methods as an action of type 2 calls them; the file name is a formula, as a driver's is
+	@Test
+	@Order(800)
+	void pubExecExportsAFileToAsciiAndBinaryAndCallsAMethodForEachOfItsRecords() throws Exception
+	{
+		TAspectDriver goods = new TAspectDriver("Jobs_Export", 1, false, false, "");
+		for (Object[] g : new Object[][] {{"pen", 4}, {"big book", 2}})
+		{
+			int r = goods.initializeNewRecord();
+			goods.putFieldAbsolute("Item", r, g[0]);
+			goods.putFieldAbsolute("Qty", r, g[1]);
+		}
+		goods.dispose();
+		String source = "\"(\" + quote(\"" + aspectHome + "/jobs_export.dta\") + \")\",\"Jobs_Goods\",";
+		onEdt(() -> TMainWin.execClassMethod("pub.exec.exportToAscii(" + source + "\"" + aspectHome + "/jobs_export.txt\",\"|\",\"false\",\"0\",\"false\",\"true\")"));
+		assertEquals("\"Item\"|\"Qty\"\r\n\"pen\"|4\r\n\"big book\"|2\r\n", read("jobs_export.txt"));
+
+		onEdt(() -> TMainWin.execClassMethod("pub.exec.exportToBinary(" + source + "\"" + aspectHome + "/jobs_export.bin\",\"\")"));
+		TAspectDriver binary = new TAspectDriver("Jobs_Export_Bin", 0, false, false, "");
+		assertEquals(2, binary.getRecordCount());
+		assertEquals("big book", binary.getFieldAbsolute("Item", 1));
+		assertEquals(2, binary.getFieldAbsolute("Qty", 1));
+		binary.dispose();
+		// the output type is the key the records are encrypted with
+		onEdt(() -> TMainWin.execClassMethod("pub.exec.exportToBinary(" + source + "\"" + aspectHome + "/jobs_export.enc\",\"k1\")"));
+		try (java.io.InputStream in = new utility.security.TEncryptedInputStream(new java.io.FileInputStream(new File(aspectHome, "jobs_export.enc")), "k1"))
+		{
+			assertArrayEquals(Files.readAllBytes(new File(aspectHome, "jobs_export.bin").toPath()), in.readAllBytes());
+		}
+
+		onEdt(() -> TMainWin.execClassMethod("pub.exec.forRecords(" + source + "2,\"pub.exec.setTokenValue(\" + quote(\"Jobs_Qty_[Item]\"),quote(\"[Qty]\") + \")\")"));
+		assertEquals("4", TMainWin.Application.getTokenValue("Jobs_Qty_pen"));
+		assertEquals("2", TMainWin.Application.getTokenValue("Jobs_Qty_big book"));
+	}
+
+	@Test
+	@Order(801)
+	void theCamaImportFromAnActionAveragesEachParcelsPointsUnderTheGeocodeOfItsRecord() throws Exception
+	{
+		// the shapefile's attributes: a dBase file of one 18-character GEOCODE field, two records
+		java.nio.ByteBuffer dbf = java.nio.ByteBuffer.allocate(104).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+		dbf.put((byte) 3).put(new byte[3]).putInt(2).putShort((short) 65).putShort((short) 19).put(new byte[20]);
+		dbf.put("GEOCODE".getBytes()).put(new byte[4]).put((byte) 'C').put(new byte[4]).put((byte) 18).put(new byte[15]).put((byte) 13);
+		dbf.put(" PARCEL-ONE         PARCEL-TWO        ".getBytes()).put((byte) 26);
+		write("MontanaMagic/cama/gis/cadastral.dbf", "");
+		Files.write(new File(aspectHome, "MontanaMagic/cama/gis/cadastral.dbf").toPath(), dbf.array());
+		// a point a line: record number, then latitude DDMMSSsssss and longitude DDDMMSSsssss at columns 44 and 56
+		String points = "";
+		for (String[] p : new String[][] {{"1", "46150000000", "114000000000"}, {"1", "46300000000", "114300000000"}, {"2", "47000000000", "115000000000"}})
+			points += String.format("%06d%-38s%s %s\r\n", Integer.parseInt(p[0]), "*80*", p[1], p[2]);
+		write("MontanaMagic/cama/gis/80.txt", points);
+		// an action that hands it an argument calls the String[] form
+		onEdt(() -> TMainWin.execClassMethod("pub.exec.importCamaCoordinates(\"80.txt\")"));
+		TAspectDriver parcels = new TAspectDriver("Ravalli_Cama_NAD83_Coordinates", 0, false, false, "");
+		assertEquals(2, parcels.getRecordCount());
+		assertEquals("PARCEL-ONE", parcels.getFieldAbsolute("GeoCode", 0).toString().trim());
+		assertEquals(2, parcels.getFieldAbsolute("Cama_NAD83_NumPoints", 0));
+		assertEquals(46.375, (Double) parcels.getFieldAbsolute("Cama_NAD83_Center_Latitude", 0), 1e-9);
+		assertEquals(114.25, (Double) parcels.getFieldAbsolute("Cama_NAD83_Center_Longitude", 0), 1e-9);
+		assertEquals(47.0, (Double) parcels.getFieldAbsolute("Cama_NAD83_Center_Latitude", 1), 1e-9);
+		parcels.dispose();
+	}
+
+	// the poll the host table's timer starts: it writes the connect time in a 4-byte number and is done
+	@Test
+	@Order(802)
+	void aSocketPollOfAHostThatAnswersWritesItsStatusAndConnectTimeAndEnds() throws Exception
+	{
+		try (ServerSocket host = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+		{
+			TAspectDriver poll = new TAspectDriver("Jobs_Poll", 1, false, false, "");
+			poll.createUndoManager(); // as a table window's driver has
+			int r = poll.initializeNewRecord();
+			poll.putFieldAbsolute("URL", r, "http://127.0.0.1:" + host.getLocalPort() + "/");
+			poll.putFieldAbsolute("Port", r, host.getLocalPort());
+			poll.putFieldAbsolute("LastAttempt", r, new Date(0));
+			poll.executeTimerEvent(null);
+			waitFor(() -> !drivers.other.TSocketPoll.IsPolling, 10);
+			assertEquals(1, poll.getFieldAbsolute("HostStatus", r));
+			assertTrue((Integer) poll.getFieldAbsolute("ConnectTime", r) >= 0);
+			poll.dispose();
+		}
+	}
+
 	@Test
 	@Order(400)
 	void aTildeFileIsSavedWithItsDelimiterAndAFixedWidthFileIsReadByItsWidths() throws Exception

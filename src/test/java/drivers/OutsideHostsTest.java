@@ -295,6 +295,23 @@ class OutsideHostsTest
         }
     }
 
+    // pub.exec.exportCamaData as an action calls it: each table of DSN RaCama (user test) through the ODBC stand-in
+    @Test
+    void theCamaExportWritesEachTableOfItsOdbcSourceToAFileOfTheHomeDirectory() throws Exception
+    {
+        assumeTrue(answers(3306), "no MariaDB on 127.0.0.1:3306");
+        System.setProperty("aspect.odbc.url", "jdbc:mysql://127.0.0.1:3306/{DSN}?sessionVariables=sql_mode=ANSI_QUOTES");
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/RaCama", "test", "test");
+             Statement s = c.createStatement())
+        {
+            s.execute("drop table if exists parcels");
+            s.execute("create table parcels (GeoCode varchar(18), Owner varchar(40))");
+            s.execute("insert into parcels values ('04-1234','Bob|Jones')");
+        }
+        TMainWin.execClassMethod("pub.exec.exportCamaData()");
+        assertEquals("GeoCode|Owner\r\n04-1234|BobJones\r\n", read(new File(Aspect.MainWin.Application.getHomeDir(), "MontanaMagic/cama/export/Parcels.txt")));
+    }
+
     @Test
     void aRowMarkedDeletedInAMariaDbTableIsTheOnlyOneRemovedWhenTheTableCloses() throws Exception
     {

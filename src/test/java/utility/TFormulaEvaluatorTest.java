@@ -117,6 +117,28 @@ class TFormulaEvaluatorTest
     }
 
     @Test
+    void timeIntervalGivesTheStartOfTheWeekAskedForAndSkipsACallWithoutThePosition()
+    {
+        String nov20 = "parsedate(\"11-20-2026\",\"MM-dd-yyyy\")";
+        // from the first week back, the week one further back (offset 3), from its start
+        assertEquals(new java.util.GregorianCalendar(2026, 10, 7).getTime(), eval("TimeInterval(1,2," + nov20 + ",3,\"start\")"));
+        assertNull(eval("TimeInterval(1,2," + nov20 + ")"));
+        // as with too few arguments, the call is skipped: no exception is printed
+        java.io.PrintStream stderr = System.err;
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        System.setErr(new java.io.PrintStream(printed));
+        try
+        {
+            assertNull(eval("TimeInterval(1,2," + nov20 + ",3)"));
+        }
+        finally
+        {
+            System.setErr(stderr);
+        }
+        assertEquals("", printed.toString());
+    }
+
+    @Test
     void ifEvaluatesOnlyTheBranchItTakes()
     {
         assertEquals("b", eval("if(1>2,\"a\",\"b\")"));

@@ -6,3 +6,7 @@
 97030,,,,0,Aspect file buffer,Jobs_Aspect_Buffer,Jobs_Goods,{homedir}jobs_items.dta,0,0,,0,0,0,0,0,0,0,,36,0,false,,,,0,,0,0,0,0,0,false,,false
 97040,,,,0,Mashed items,Jobs_Mashup,Jobs_Goods,("JM"),0,0,,0,0,0,0,0,0,0,,27,0,false,,,,0,,0,0,0,0,0,false,,false
 90000,,,,0,Items,Jobs_Items,Jobs_Items,{homedir}items.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+97500,,,,0,Goods to export,Jobs_Export,Jobs_Goods,{homedir}jobs_export.dta,0,0,,0,0,0,0,0,0,0,,2,0,false,,,,0,,0,0,0,0,0,false,,false
+97510,,,,0,Goods exported to binary,Jobs_Export_Bin,Jobs_Goods,{homedir}jobs_export.bin,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+97520,,,,0,Hosts polled,Jobs_Poll_Data,Jobs_Poll,{homedir}jobs_poll.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+97530,,,,0,Host poll,Jobs_Poll,Jobs_Poll,{homedir}jobs_poll.dta,0,0,,0,0,0,0,0,0,0,,12,0,false,Jobs_Poll_Data,,,0,,0,0,0,0,0,false,,false

@@ -15,3 +15,8 @@
 90040,,,,0,Items,Jobs_Items,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2
 90050,,,,0,Items,Jobs_Items,AvgQty,false,false,9,1,,,Avg Qty,true,true,"sma(Qty,2)",1,0,,,2
 90060,,,,0,Items,Jobs_Items,StdQty,false,false,9,1,,,Std Qty,true,true,"std(Qty,2)",1,0,,,2
+97500,,,,0,Host poll,Jobs_Poll,URL,false,false,11,40,,,URL,false,false,,1,1
+97510,,,,0,Host poll,Jobs_Poll,Port,false,false,6,1,,,Port,false,false,,1,1
+97520,,,,0,Host poll,Jobs_Poll,LastAttempt,false,false,13,1,,,Last attempt,false,false,,1,1
+97530,,,,0,Host poll,Jobs_Poll,ConnectTime,false,false,6,1,,,Connect ms,false,false,,1,1
+97540,,,,0,Host poll,Jobs_Poll,HostStatus,false,false,6,1,,,Host status,false,false,,1,1
