@@ -43,7 +43,7 @@ public class TDraroTiaEmailSend extends TAbstractDraroTia implements TDraroTiaIn
 	
 	public TDraroTiaEmailSend(String CommandLine, String DriverID)
 	{
-		super(CommandLine, "EmailSentDate,EmailAddressTo,EmailSubject,EmailAccount", "Attachment", "Selection|All|Selected|Focused,Records|All|Displayed", "", DriverID);
+		super(CommandLine, "EmailSentDate,EmailAddressTo,EmailSubject,EmailAccount", "EmailAttachment", "Selection|All|Selected|Focused,Records|All|Displayed", "", DriverID);
 		Debug = MainWin.Application.getTokenValueAsBool("DebugTDraroTiaEmailSend");
 		driverEmailAccount = null;
 		DSRecEmailAccountName = null;

@@ -118,7 +118,7 @@ public class TDraroTiaEditRecordWizard extends TAbstractDraroTia implements TDra
          else
             IsInserting = false;
       
-         String strPlacement = (String) getPropertyValue("Placement");
+         String strPlacement = (String) getPropertyValue("Mode");
          if ( (strPlacement != null) && ( ((String)strPlacement).equalsIgnoreCase("append") ) )
             Placement = 0;
          else

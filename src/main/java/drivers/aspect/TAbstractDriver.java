@@ -362,6 +362,8 @@ public abstract class TAbstractDriver implements TDriverInterface
       c.add("/drarotia/core/TDraroTiaAddFiles.class");
       c.add("/drarotia/core/TDraroTiaEditRecordWizard.class");
       c.add("/drarotia/common/TDraroTiaEmailReceive.class");
+      c.add("/drarotia/common/TDraroTiaEmailSend.class");
+      c.add("DriverWhoIsForRecord");
     }
     c.add("CopyRecords");   // available for read-only drivers too
     c.add("CopyCells");
@@ -375,6 +377,11 @@ public abstract class TAbstractDriver implements TDriverInterface
     c.add("AddToViews");
     c.add("/drarotia/core/TDraroTiaPrintPreview.class");
     c.add("/drarotia/common/TDraroTiaDriverInformation.class");
+    c.add("/drarotia/common/TDraroTiaFtpTransfer.class");
+    c.add("/drarotia/common/TDraroTiaGoogleMap.class");
+    c.add("/drarotia/common/TDraroTiaMapQuestMap.class");
+    c.add("/drarotia/common/TDraroTiaMtCadastralMap.class");
+    c.add("/drarotia/common/TDraroTiaMtDNRC.class");
 
     if (getUndoManager()!=null)
     {
@@ -1427,7 +1434,7 @@ public abstract class TAbstractDriver implements TDriverInterface
       for (Enumeration e=props.propertyNames();e.hasMoreElements();)
       {
         String key=(String)e.nextElement();
-        String value=props.getProperty(key);
+        String value=props.getProperty(key).trim();   // whois answers pad their values
         TDriverStructRecord PropDSRec=DriverStruct.getField(key);
         if (PropDSRec!=null)
         {

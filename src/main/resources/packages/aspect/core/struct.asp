@@ -185,6 +185,11 @@
 3650,,,,0,Network monitor web sites,NetMonitorWebsites,BlockedAccessCount,false,false,6,1,,,Blocked accesses,false,false,,1,1
 3660,,,,0,Network monitor web sites,NetMonitorWebsites,KiloBytes,false,false,9,1,,,Kilobytes,false,false,,1,1
 3670,,,,0,Network monitor web sites,NetMonitorWebsites,BlockConnection,false,false,1,1,,,Blocked,false,false,,1,1
+98000,,,,0,Network monitor web sites,NetMonitorWebsites,WhoIsLookupName,false,false,11,255,,,WhoIs lookup name,true,true,url,1,0
+98010,,,,0,Network monitor web sites,NetMonitorWebsites,WhoIsOrgName,false,false,11,255,,,Organization,false,false,,1,1
+98020,,,,0,Network monitor web sites,NetMonitorWebsites,WhoIsOrgId,false,false,11,64,,,Organization ID,false,false,,1,1
+98030,,,,0,Network monitor web sites,NetMonitorWebsites,WhoIsNetRange,false,false,11,64,,,Net range,false,false,,1,1
+98040,,,,0,Network monitor web sites,NetMonitorWebsites,WhoIsCountry,false,false,11,64,,,Country,false,false,,1,1
 3700,,,,0,IP identities,IPIdentities,IPAddress,false,false,11,64,,,IP address,false,false,,1,1
 3710,,,,0,IP identities,IPIdentities,WhoIsNetRange,false,false,11,64,,,Net range,false,false,,1,1
 3720,,,,0,IP identities,IPIdentities,BlockConnection,false,false,1,1,,,Blocked,false,false,,1,1
