@@ -124,7 +124,7 @@ public class TParagon extends Thread
 	ArrayList imgCollection = new ArrayList();
 	File dir;
 
-		dir = new File(MainWin.Application.getTokenValue("ParagonDirectory") + "pictures\\");
+		dir = new File(MainWin.Application.getTokenValue("ParagonDirectory") + "pictures/");
 		MainWin.appendToLog("TParagonDriver", "makePictureCollection", Thread.currentThread(), null, 3, "Adding pictures from " + dir);
 
 		if (dir != null)

@@ -15612,12 +15612,12 @@ public Object applyFunctionSub7(Hashtable vartable, int funcID, ArrayList tok, i
         case 940: 
           if (n > 2)
             {
-            // Fetches an SEC report of the given type for a ticker over a number of years through
+            // Fetches the report page R<ReportNumber> of the filing (CIK, accession number) through
             // secutil.getReport.
-            String ReportType = convertToString(vartable.get(tok.get(0)));
-            String Ticker = convertToString(vartable.get(tok.get(1)));
-            int Years = (int)convertToNumber(vartable.get(tok.get(2)));
-            String Results = secutil.getReport(ReportType, Ticker, Years);
+            String CIK = convertToString(vartable.get(tok.get(0)));
+            String Accession = convertToString(vartable.get(tok.get(1)));
+            int ReportNumber = (int)convertToNumber(vartable.get(tok.get(2)));
+            String Results = secutil.getReport(CIK, Accession, ReportNumber);
             result = Results;
             }
           break;
@@ -15644,9 +15644,9 @@ public Object applyFunctionSub7(Hashtable vartable, int funcID, ArrayList tok, i
         case 942: 
           if (n > 1)
             {
-            String Ticker = convertToString(vartable.get(tok.get(0)));
-            String FormType = convertToString(vartable.get(tok.get(1)));
-            String Form = secutil.getTextForm(Ticker, FormType);
+            String CIK = convertToString(vartable.get(tok.get(0)));
+            String Accession = convertToString(vartable.get(tok.get(1)));
+            String Form = secutil.getTextForm(CIK, Accession);
             result = Form;
             }
           break;

@@ -119,6 +119,7 @@ public class netutil {
 				}
 			}
 			dtLastExternalIPCheck = new Date();
+			boolNotConnected = false;   // the flag tells of the last check only
 
 
 			if (MainWin.AllConnectionsLocal) {

@@ -21,7 +21,8 @@ public class secutil {
    System.out.println("Filename: "+ Filename);
    System.out.println("url: "+ url);
    System.out.println("secutil downloading "+ Filename);
-   content=TAsciiInput.getContent(url);
+   content=fetch(url);
+   if (content==null) return "Error: no answer from "+url;
    TAsciiOutput.writeContent(Filename,content);
   } catch (Exception e) {
    Aspect.MainWin.appendToLog("TFormulaEvaluator","applyFunctionSub3",Thread.currentThread(),e,4,"Error in getHttpsContent");
@@ -35,12 +36,18 @@ public class secutil {
   String url=Aspect.MainWin.Application.getTokenValue("SecEdgarUrl", "https://www.sec.gov/Archives/edgar/data/")+CIK+"/"+charutil.removeChar(ACC_base,'-')+"/R"+Integer.toString(r)+".htm";
   try {
    System.out.println("secutil downloading "+ Filename);
-   TAsciiOutput.writeContent(Filename,TAsciiInput.getContent(url));
+   String content=fetch(url);
+   if (content==null) return "";
+   TAsciiOutput.writeContent(Filename,content);
   } catch (Exception e) {
-   TAsciiOutput.writeContent(Filename,"");
    return "";
   }
   return Filename;
+ }
+ // The answer of url, or null for an error answer (a 404 page), which stays out of the cache.
+ private static String fetch(String url) throws Exception {
+  TAsciiInput ai=new TAsciiInput(url,'\0');
+  try { return ai.isValid()?new String(ai.get_entire_file(),"ISO-8859-1"):null; } finally { ai.dispose(); }
  }
  public static String getForm4Data(String CIK,String ACC_base) {
   String xml;

@@ -628,10 +628,10 @@
 6260,,,,0,937,correlationCovariance,"correlationCovariance(DriverID,FieldID,SeriesName,FieldID4,Date,Date6,Text)",Investing,0,0,0,true
 6270,,,,0,938,correlationKendall,"correlationKendall(DriverID,FieldID,SeriesName,FieldID4,Date,Date6,Text)",Investing,0,0,0,true
 6280,,,,0,939,correlationPValue,"correlationPValue(DriverID,FieldID,SeriesName,FieldID4,Date,Date6,Text)",Investing,0,0,0,true
-6290,,,,0,940,secGetReport,"secGetReport(ReportType,Ticker,Years)",SEC report for a ticker,0,0,0,true
+6290,,,,0,940,secGetReport,"secGetReport(CIK,Accession,ReportNumber)",SEC report page (R number) of a filing,0,0,0,true
 6300,,,,0,941,htmlGetTableCell,"htmlGetTableCell(Html,TableID,Row,Col,Ypos,Show)",Cell of an HTML table,0,0,0,true
-6310,,,,0,942,secGetTextForm,"secGetTextForm(Ticker,FormType)",SEC form text for a ticker,0,0,0,true
-6320,,,,0,943,secGetForm4Data,"secGetForm4Data(Data,Text)",SEC form 4 data,0,0,0,true
+6310,,,,0,942,secGetTextForm,"secGetTextForm(CIK,Accession)",SEC text of a filing,0,0,0,true
+6320,,,,0,943,secGetForm4Data,"secGetForm4Data(CIK,Accession)",SEC form 4 data of a filing,0,0,0,true
 6330,,,,0,944,isSectorIndustry,"isSectorIndustry(Ticker,Sector,Industry)",Whether a ticker is in a sector and industry,0,0,0,true
 6340,,,,0,945,createSeries,"createSeries(Minval,Maxval,Numpoints)",Points of a series as comma separated text,0,0,0,true
 6350,,,,0,946,createRandomWalk,"createRandomWalk(Startpos,Amount,Numpoints,JumpPercent,ReturnLastOnly)",Random walk,0,0,0,true
