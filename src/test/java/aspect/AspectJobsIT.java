@@ -510,6 +510,11 @@ public class AspectJobsIT
 
 	private static void click(String menu, String item) throws Exception
 	{
+		SwingUtilities.invokeLater(menuItem(menu, item)::doClick);
+	}
+
+	private static JMenuItem menuItem(String menu, String item) throws Exception
+	{
 		JMenuItem[] found = new JMenuItem[1];
 		onEdt(() -> {
 			for (int i = 0; i < TMainWin.MainMenu.getMenuCount(); i++)
@@ -518,7 +523,17 @@ public class AspectJobsIT
 						if (c instanceof JMenuItem && ((JMenuItem) c).getText().equals(item)) found[0] = (JMenuItem) c;
 		});
 		assertNotNull(found[0], menu + " > " + item);
-		SwingUtilities.invokeLater(found[0]::doClick);
+		return found[0];
+	}
+
+	// a button of a showing dialog, or null
+	private static JButton button(String text)
+	{
+		for (java.awt.Window w : java.awt.Window.getWindows())
+			if (w.isShowing() && w instanceof JDialog)
+				for (JButton b : find(w, JButton.class))
+					if (text.equals(b.getText())) return b;
+		return null;
 	}
 
 	private static List<String> windowMenu()
@@ -600,6 +615,57 @@ public class AspectJobsIT
 		// BEEF 10 + 10 - 20 x 4 OZ; BUN 96 + 48 - 20
 		assertEquals(List.of("\"BEEF\",15.0,\"LB\"", "\"BUN\",124.0,\"EACH\"", "\"BURGER\",0.0,\"EACH\""),
 				List.of(read("store2/perpetual.20261125.csv").split("\r?\n")));
+	}
+
+	@Test
+	@Order(900)
+	void theDriverCommandsOfTheActiveTableAreEnabledInTheMenu() throws Exception
+	{
+		openItems();
+		for (String item : List.of("Who is", "Map", "Send mail"))
+			assertTrue(menuItem("Jobs", item).isEnabled(), item);
+		closeAll();
+	}
+
+	@Test
+	@Order(901)
+	void theRecordWizardInAppendModeAddsTheRecordAfterTheLastOne() throws Exception
+	{
+		write("jobs_places.csv", "\"Alpha\",\"Oslo\"\r\n\"Beta\",\"Bergen\"\r\n");
+		click("Jobs", "Places");
+		waitFor(() -> frame(TSelveLia.class) != null, 30);
+		JTable table = find(frame(TSelveLia.class), JTable.class).get(0);
+		waitFor(() -> table.getRowCount() == 2, 30);
+		onEdt(() -> table.setRowSelectionInterval(0, 0));
+		click("Jobs", "Append a place");
+		for (String value : List.of("Gamma", "Trondheim"))
+		{
+			waitFor(() -> button("Next") != null, 30);
+			JButton next = button("Next");
+			onEdt(() -> find(SwingUtilities.getWindowAncestor(next), JTextField.class).get(0).setText(value));
+			SwingUtilities.invokeLater(next::doClick);
+			waitFor(() -> !next.isShowing(), 30);
+		}
+		waitFor(() -> table.getRowCount() == 3, 30);
+		assertEquals(List.of("Alpha", "Beta", "Gamma"), List.of(cell(table, 0, "Name"), cell(table, 1, "Name"), cell(table, 2, "Name")));
+		closeAll();
+	}
+
+	@Test
+	@Order(902)
+	void theMlsImportFillsThePicturesOfAListingFromThePicturesFolder() throws Exception
+	{
+		write("MontanaMagic/paragon.txt", "COMPANY CODE\tMLS #\tClass\r\nX\t12345\tRE\r\n");
+		write("MontanaMagic/pictures/12345_1.jpg", "jpg");
+		write("MontanaMagic/pictures/99999_1.jpg", "jpg");
+		TMainWin.Application.setTokenValue("ParagonDirectory", aspectHome + "/MontanaMagic/");
+		click("Jobs", "Import MLS");
+		// the import's thread has made the listings file and ended
+		waitFor(() -> new File(aspectHome, "MontanaMagic/mls_listings.dta").exists()
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("TParagon")), 60);
+		TAspectDriver mls = new TAspectDriver("MLSListings", 1, false, false, "");
+		assertEquals(List.of(aspectHome + "/MontanaMagic/pictures/12345_1.jpg", ""), List.of(mls.getFieldAbsolute("Picture1", 0), mls.getFieldAbsolute("Picture2", 0)));
+		mls.dispose();
 	}
 
 	// Records written through a core driver of store S2 opened with the given parameters.

@@ -35,6 +35,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import drivers.aspect.TAspectDriver;
 import drivers.aspect.TPackage;
+import drivers.network.TNetworkMonitorWebAddressWrapper;
+import drivers.network.TNetworkMonitorWebAddressWriter;
 
 import pub.exec;
 
@@ -228,9 +230,44 @@ class WebServicesTest
     }
 
     @Test
-    void theExternalAddressIsTheOneTheCheckServiceSees()
+    void theExternalAddressIsTheOneTheCheckServiceSeesAgainRightAfterAFailedCheck() throws Exception
     {
+        String url = Aspect.MainWin.Application.getTokenValue("ExternalIPCheckUrl"), server = Aspect.MainWin.Application.getTokenValue("AspectServerIP1");
+        netutil.ExternalIPAddress = null;
+        Aspect.MainWin.Application.setTokenValue("ExternalIPCheckUrl", "http://127.0.0.1:1/");
+        Aspect.MainWin.Application.setTokenValue("AspectServerIP1", "127.0.0.1:1");
+        assertEquals("", netutil.getExternalIP());
+        Aspect.MainWin.Application.setTokenValue("ExternalIPCheckUrl", url);
+        Aspect.MainWin.Application.setTokenValue("AspectServerIP1", server);
+        java.lang.reflect.Field last = netutil.class.getDeclaredField("dtLastExternalIPCheck");
+        last.setAccessible(true);
+        last.set(null, new java.util.Date(0)); // the failed check lies more than 30 s back
         assertEquals("127.0.0.1", netutil.getExternalIP());
+        assertEquals("127.0.0.1", netutil.getExternalIP());
+    }
+
+    @Test
+    void anEdgarFilingMissingAtFirstIsReadOnceItIsFiled() throws Exception
+    {
+        String form = "secGetTextForm(\"1234\",\"0001234-24-000002\")", report = "secGetReport(\"1234\",\"0001234-24-000002\",2)";
+        assertTrue(String.valueOf(eval(form)).startsWith("Error"));
+        assertEquals("", eval(report));
+        write(data, "edgar/1234/0001234-24-000002.txt", "<SEC-DOCUMENT>filed</SEC-DOCUMENT>\n");
+        write(data, "edgar/1234/000123424000002/R2.htm", "<html>R2</html>\n");
+        assertEquals("<SEC-DOCUMENT>filed</SEC-DOCUMENT>\n", new String(Files.readAllBytes(new File((String) eval(form)).toPath())));
+        assertEquals("<html>R2</html>\n", new String(Files.readAllBytes(new File((String) eval(report)).toPath())));
+    }
+
+    @Test
+    void aVisitedSiteIsWrittenWithTheOrganisationWhoseRangeHoldsItsAddress() throws Exception
+    {
+        TNetworkMonitorWebAddressWriter writer = new TNetworkMonitorWebAddressWriter();
+        writer.updateList(new TNetworkMonitorWebAddressWrapper("198.51.100.9", 2000, new java.util.Date(), true), 0);
+        writer.start();
+        waitFor(() -> writer.updateList(null, 2) == null);
+        writer.dispose();
+        String sites = new String(Files.readAllBytes(new File(dir, "netmonitor_websites.csv").toPath()));
+        assertTrue(sites.startsWith("\"198.51.100.9\"") && sites.contains(",\"Example Net\",\"EXNET\",\"198.51.100.0 - 198.51.100.255\",\"US\""), sites);
     }
 
     @Test

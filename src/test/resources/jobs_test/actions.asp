@@ -2,3 +2,9 @@
 20,,,,0,Prices,Jobs_Open_Prices,0,5,Jobs_Prices,0,0,0,0
 90000,,,,0,Items,Jobs_Open_Items,0,5,Jobs_Items,0,0,0,0
 90010,,,,0,Write items,Jobs_Write_Items,0,40,0,0,0,0,0,,,Jobs_Write_Items
+98000,,,,0,Who is,Jobs_WhoIs,0,31,0,0,0,0,0,,DriverWhoIsForRecord
+98010,,,,0,Map,Jobs_Map,0,31,0,0,0,0,0,,/drarotia/common/TDraroTiaGoogleMap.class
+98020,,,,0,Send mail,Jobs_Send_Mail,0,31,0,0,0,0,0,,/drarotia/common/TDraroTiaEmailSend.class
+98030,,,,0,Places,Jobs_Open_Places,0,5,Jobs_Places,0,0,0,0,,
+98040,,,,0,Append a place,Jobs_Append_Place,0,31,0,"Record=New,Mode=Append,Single=true",0,0,0,,/drarotia/core/TDraroTiaEditRecordWizard.class
+98050,,,,0,Import MLS,Jobs_Import_Mls,0,2,0,pub.TParagon.importParagonDataThread(),0,0,0,,
