@@ -638,11 +638,11 @@ public class AspectJobsIT
 		waitFor(() -> table.getRowCount() == 2, 30);
 		onEdt(() -> table.setRowSelectionInterval(0, 0));
 		click("Jobs", "Append a place");
-		for (String value : List.of("Gamma", "Trondheim"))
+		for (String[] step : new String[][] {{"Gamma", "Next"}, {"Trondheim", "Finish"}})
 		{
-			waitFor(() -> button("Next") != null, 30);
-			JButton next = button("Next");
-			onEdt(() -> find(SwingUtilities.getWindowAncestor(next), JTextField.class).get(0).setText(value));
+			waitFor(() -> button(step[1]) != null, 30);
+			JButton next = button(step[1]);
+			onEdt(() -> find(SwingUtilities.getWindowAncestor(next), JTextField.class).get(0).setText(step[0]));
 			SwingUtilities.invokeLater(next::doClick);
 			waitFor(() -> !next.isShowing(), 30);
 		}
