@@ -622,9 +622,11 @@ public class AspectJobsIT
 	void theDriverCommandsOfTheActiveTableAreEnabledInTheMenu() throws Exception
 	{
 		openItems();
+		List<Boolean> enabled = new ArrayList<>();
 		for (String item : List.of("Who is", "Map", "Send mail"))
-			assertTrue(menuItem("Jobs", item).isEnabled(), item);
+			enabled.add(menuItem("Jobs", item).isEnabled());
 		closeAll();
+		assertEquals(List.of(true, true, true), enabled);
 	}
 
 	@Test
