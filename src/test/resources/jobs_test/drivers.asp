@@ -10,3 +10,4 @@
 97510,,,,0,Goods exported to binary,Jobs_Export_Bin,Jobs_Goods,{homedir}jobs_export.bin,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 97520,,,,0,Hosts polled,Jobs_Poll_Data,Jobs_Poll,{homedir}jobs_poll.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 97530,,,,0,Host poll,Jobs_Poll,Jobs_Poll,{homedir}jobs_poll.dta,0,0,,0,0,0,0,0,0,0,,12,0,false,Jobs_Poll_Data,,,0,,0,0,0,0,0,false,,false
+98000,,,,0,Places,Jobs_Places,Jobs_Places,{homedir}jobs_places.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

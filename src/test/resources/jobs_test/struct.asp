@@ -20,3 +20,5 @@
 97520,,,,0,Host poll,Jobs_Poll,LastAttempt,false,false,13,1,,,Last attempt,false,false,,1,1
 97530,,,,0,Host poll,Jobs_Poll,ConnectTime,false,false,6,1,,,Connect ms,false,false,,1,1
 97540,,,,0,Host poll,Jobs_Poll,HostStatus,false,false,6,1,,,Host status,false,false,,1,1
+98000,,,,0,Places,Jobs_Places,Name,false,false,11,20,,,Name,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,1,Name
+98010,,,,0,Places,Jobs_Places,City,false,false,11,20,,,City,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,2,City
