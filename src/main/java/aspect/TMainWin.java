@@ -623,9 +623,11 @@ public class TMainWin
       DriverPackage = new TAspectDriver(Application, PackageWrapperObj, 1, false, "");
       // Index the installed packages
       Hashtable htRead = new Hashtable();
+      int iLastOrder = 0;
       for (i=0; i<DriverPackage.getRecordCount(); i++) {
     	  TempPkg = new TPackage(DriverPackage, i);
     	  htRead.put(TempPkg.getPackageID(), new Integer(i));
+    	  iLastOrder = Math.max(iLastOrder, TempPkg.getVirtualIndex());
     	  if (boolMark)
     		  TempPkg.setEnabled(false);
       }
@@ -653,6 +655,8 @@ public class TMainWin
 
    	    	    TempPkg.setPackageID(LocalPkg.getPackageID());
    	    	    TempPkg.setEnabled(LocalPkg.getEnabled());
+   	    	    // each added package loads in an order of its own, after those installed
+   	    	    TempPkg.setVirtualIndex(++iLastOrder);
    				if ( Application.getDevelopmentMode() == 0 && LocalPkg.isCorePackage() )
    	    		{
    	    	       TempPkg.setLocalLocation(Application.getTokenValue("coredir"));
@@ -1022,6 +1026,26 @@ public class TMainWin
           }
       }
       return "Package not found: " + PackageID;
+   }
+
+   // Loads the resources of the package in place of those it had, and rebuilds the menus and toolbars
+   public String reloadPackage(String PackageID) {
+      String results = "Package not found: " + PackageID;
+      TAspectDriver PackageWrapper = new TAspectDriver(Application, Application.AppDrivers.getAppDriversObject("PackageWrapper"), 0, false, "");
+      for (int k1=0; k1<PackageWrapper.getRecordCount(); k1++) {
+         TPackage tp = new TPackage(PackageWrapper, k1);
+         if ( tp.getPackageID().equalsIgnoreCase(PackageID) ) {
+            for (int i=0; i<16; i++)
+               Application.removeResource(tp.getPackageID(), i);
+            loadPackage(tp, false);
+            addToPackageList(tp.getPackageID());
+            results = "ok";
+         }
+      }
+      PackageWrapper.dispose();
+      Application.AppMain.initializePackageHashtables();
+      SwingUtilities.invokeLater(new Runnable() { public void run() { refreshGUI(); validate(); repaint(); } });
+      return results;
    }
 
    public String refreshPackages() {

@@ -18162,6 +18162,11 @@ case 949:	if ( icount > 1 ) {
                      }
                  }
                 break;
+
+            case 1031: //### loads a package's resources into the running program (script Aspect_Core_reloadPackage)
+                 if (size > 0)
+                     result = MainWin.reloadPackage(convertToString(formulatable.get(formulaarray.get(0))));
+                break;
                 
                          
             // Unhandled codes leave result null.

@@ -43,6 +43,7 @@ Record        = record;
 }
 //==============================================================================================================
 public int getVirtualIndex( ) { return((Integer)PackageDriver.getField("VirtualIndex",Record)); }
+public void setVirtualIndex(int order) { PackageDriver.putField("VirtualIndex",Record,new Integer(order)); }
 //==============================================================================================================
 public boolean isCorePackage()
 {

@@ -22,3 +22,6 @@
 70100,,,,0,Aspect_Core_HttpRequest,Aspect_Core_HttpRequest,"return(httpGet(GetTokenValue("AspectServerIP1"),"/",Arg1,-1,60000,true,true))"
 70200,,,,0,Aspect_Common_getCachedWidget,Aspect_Common_getCachedWidget,strName = Arg1
 70210,,,,0,Aspect_Common_getCachedWidget,Aspect_Common_getCachedWidget,return(getWidget(strName))
+93000,,,,0,Aspect_Core_reloadPackage,Aspect_Core_reloadPackage,"reloadPackage(getElement(Arg1,1,"="))"
+93010,,,,0,; Aspect_Common_Merge_Supporting_Drivers: a package's drivers load with its resources, so none needs merging
+93020,,,,0,Aspect_Common_Merge_Supporting_Drivers,Aspect_Common_Merge_Supporting_Drivers,exit
