@@ -49,9 +49,8 @@ public class TSystemTrayIcon implements ActionListener, ItemListener
         {
             System.out.println("Error initializing system tray: " + ex.toString());
         }
-        // Reads the single character after the leading "1." in version strings such as 1.8.0,
-        // which gives 8.
-        int ver = Integer.parseInt(System.getProperty("java.version").substring(2,3));
+        // The major version: 8 from the specification version 1.8, 17 from 17.
+        int ver = Integer.parseInt(System.getProperty("java.specification.version").replaceFirst("^1\\.", ""));
         if (ver >= 5)
             System.setProperty("javax.swing.adjustPopupLocationToFit","false");
 

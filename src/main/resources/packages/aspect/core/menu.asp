@@ -16,3 +16,5 @@
 310,,,,0,Aspect_Core_Main_Menu,&Window,&Tile,false,Aspect_Core_Tile,true,false,true,false,Default,0,0,0
 320,,,,0,Aspect_Core_Main_Menu,&Window,C&lose,false,Aspect_Core_Close_Window,true,false,true,false,Default,0,0,0
 330,,,,0,Aspect_Core_Main_Menu,&Window,Close &all,false,Aspect_Core_Close_All,true,false,true,false,Default,0,0,0
+93000,,,,0,SystemTrayMenu,Tray,Show console,false,Aspect_Core_Show_Console,true,false,true,false,Default,0,0,0
+93010,,,,0,SystemTrayMenu,Tray,_shutdown,true,Aspect_Core_Exit,true,false,true,false,Default,0,0,0
