@@ -55,3 +55,4 @@
 60940,,,,0,Dimensional view by view ID,Greenlight_UI_Lookup_IsDimensionalView_by_View_ID,Greenlight_UI_View,IsDimensionalView,ID,0,0,0,0
 90000,,,,0,Display subtotal types,Aspect_Display_Subtotal_Types,0,,,0,0,0,"0,sum,1,count,2,minimum,3,maximum,4,average,5,stddev"
 90010,,,,0,Display names,Aspect_Display_Names,Aspect_Displays_File,Aspect_Displays_Resource_Description,Aspect_Displays_Resource_Description,0,1,0,0
+93000,,,,0,Sales export value: total of the selection (Amount or Quantity) of a store over the dates by field ID (CustomerID= RecordType= DateFrom= DateTo= Selection=),POS_Generic_Lookup_Sales_Export_Value,POS_Generic_Sales_Export,Total,FieldID,0,0,"(Date>=parsedate(#DateFrom,"MM-dd-yyyy"))AND(Date<=parsedate(#DateTo,"MM-dd-yyyy"))",0

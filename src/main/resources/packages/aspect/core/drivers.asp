@@ -88,3 +88,6 @@
 90050,,,,0,Replace,ReplaceDialog,ReplaceDialog,,0,0,,ReplaceDialog,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
 91000,,,,0,Transports,AspectTransport,AspectTransport,{homedir}aspecttransport.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 91010,,,,0,Transport queue,Aspect_Transport_Queue,Aspect_Transport_Queue,{homedir}aspect_transport_queue.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+93000,,,,0,Agent status: the last success and failure and other node of each agent,Aspect_Agent_Status,AgentStatus,{homedir}agent_status.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+93010,,,,0,Agent status reports (one row a report),Aspect_Agent_Status_Log,AgentStatusLog,{homedir}agent_status_log.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+93020,,,,0,POS daily sales of a store for its sales export value (CustomerID= DateFrom= DateTo= Selection=),POS_Generic_Sales_Export,POS_Generic_Sales_Export,"lookup("Aspect_BackOffice_Store_Directory_By_ID",#CustomerID)+"daily_sales.csv"",0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

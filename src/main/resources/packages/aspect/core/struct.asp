@@ -583,3 +583,40 @@
 91530,,,,0,Transport queue,Aspect_Transport_Queue,FtpTransferDuration,false,false,6,1,,,FTP transfer seconds,false,false,,1,1
 91540,,,,0,Transport queue,Aspect_Transport_Queue,Message,false,false,11,255,,,Messages,false,false,,1,1
 91550,,,,0,Transports,AspectTransport,VirtualIndex,false,false,6,1,,,Order,false,false,,1,1
+93000,,,,0,Agent status,AgentStatus,Deleted,false,false,1,1,,,Deleted,false,false,,1,1
+93010,,,,0,Agent status,AgentStatus,HashID,false,false,11,64,,,Customer hash ID,false,false,,1,1
+93020,,,,0,Agent status,AgentStatus,DocumentID,false,false,11,64,,,Widget library (document) ID,false,false,,1,1
+93030,,,,0,Agent status,AgentStatus,Widget,false,false,11,128,,,Widget,false,false,,1,1
+93040,,,,0,Agent status,AgentStatus,ElapsedTime,false,false,6,1,,,Elapsed time,false,false,,1,1
+93050,,,,0,Agent status,AgentStatus,PageArgs,false,false,11,255,,,Page arguments,false,false,,1,1
+93060,,,,0,Agent status,AgentStatus,Success_Node_ID,false,false,11,64,,,Success node,false,false,,1,1
+93070,,,,0,Agent status,AgentStatus,Success_Node_Comment,false,false,11,255,,,Success node comment,false,false,,1,1
+93080,,,,0,Agent status,AgentStatus,Success_Node_Time,false,false,13,1,,,Success node time,false,false,,1,1
+93090,,,,0,Agent status,AgentStatus,Success_Node_Data,false,false,11,255,,,Success node data,false,false,,1,1
+93100,,,,0,Agent status,AgentStatus,Fail_Node_ID,false,false,11,64,,,Fail node,false,false,,1,1
+93110,,,,0,Agent status,AgentStatus,Fail_Node_Comment,false,false,11,255,,,Fail node comment,false,false,,1,1
+93120,,,,0,Agent status,AgentStatus,Fail_Node_Time,false,false,13,1,,,Fail node time,false,false,,1,1
+93130,,,,0,Agent status,AgentStatus,Fail_Node_Data,false,false,11,255,,,Fail node data,false,false,,1,1
+93140,,,,0,Agent status,AgentStatus,Other_Node_ID,false,false,11,64,,,Other node,false,false,,1,1
+93150,,,,0,Agent status,AgentStatus,Other_Node_Comment,false,false,11,255,,,Other node comment,false,false,,1,1
+93160,,,,0,Agent status,AgentStatus,Other_Node_Time,false,false,13,1,,,Other node time,false,false,,1,1
+93170,,,,0,Agent status,AgentStatus,Other_Node_Data,false,false,11,255,,,Other node data,false,false,,1,1
+93180,,,,0,Agent status,AgentStatus,ID,false,false,11,255,,,Customer + document + widget,true,true,HashID+DocumentID+Widget,1,0
+93190,,,,0,Agent status reports,AgentStatusLog,HashID,false,false,11,64,,,Customer hash ID,false,false,,1,1
+93200,,,,0,Agent status reports,AgentStatusLog,DocumentID,false,false,11,64,,,Widget library (document) ID,false,false,,1,1
+93210,,,,0,Agent status reports,AgentStatusLog,Widget,false,false,11,128,,,Widget,false,false,,1,1
+93220,,,,0,Agent status reports,AgentStatusLog,Time,false,false,13,1,,,Time,false,false,,1,1
+93230,,,,0,Agent status reports,AgentStatusLog,NodeID,false,false,11,64,,,Node,false,false,,1,1
+93240,,,,0,Agent status reports,AgentStatusLog,Terminate_Type,false,false,6,1,,,Termination (0 success 1 failure else other),false,false,,1,1
+93250,,,,0,Agent status reports,AgentStatusLog,Node_Comment,false,false,11,255,,,Node comment,false,false,,1,1
+93260,,,,0,Agent status reports,AgentStatusLog,Node_Data,false,false,11,255,,,Node data,false,false,,1,1
+93270,,,,0,Agent status reports,AgentStatusLog,ElapsedTime,false,false,6,1,,,Elapsed time,false,false,,1,1
+93280,,,,0,Agent status reports,AgentStatusLog,PageArgs,false,false,11,255,,,Page arguments,false,false,,1,1
+93290,,,,0,Agent status reports,AgentStatusLog,Report_To_Server,false,false,1,1,,,Report to the server,false,false,,1,1
+93300,,,,0,Agent status reports,AgentStatusLog,Report_To_Server_Attempts,false,false,6,1,,,Attempts to report,false,false,,1,1
+93310,,,,0,Agent status reports,AgentStatusLog,Time_Reported_To_Server,false,false,13,1,,,Time reported to the server (1970 until reported),false,false,,1,1,,,,,false,"parsedate("01-01-1970","MM-dd-yyyy")"
+93320,,,,0,Agent status reports,AgentStatusLog,Do_Report_To_Server,false,false,1,1,,,Still to report,true,true,Report_To_Server and year(Time_Reported_To_Server)<1971,1,0
+93330,,,,0,Agent status reports,AgentStatusLog,Data_for_Report_To_Server,false,false,11,1024,,,Report arguments,true,true,""CustomerID="+HashID+"&AgentDocID="+DocumentID+"&AgentName="+tokenize(Widget,true)+"&NodeID="+NodeID+"&TermType="+Terminate_Type+"&Comment="+tokenize(Node_Comment,true)+"&ElapsedTime="+ElapsedTime+"&PArgs="+tokenize(replaceText(PageArgs,"&","~"),true)+"&NodeData="+tokenize(Node_Data,true)",1,0
+93340,,,,0,POS sales export,POS_Generic_Sales_Export,Date,false,false,10,1,,,Date,false,false,,1,1
+93350,,,,0,POS sales export,POS_Generic_Sales_Export,FieldID,false,false,11,40,,,Sales field (an item ID: that item sold),false,false,,1,1
+93360,,,,0,POS sales export,POS_Generic_Sales_Export,Total,false,false,9,1,,,Total of the selection over the dates,true,true,"lookup("POS_Generic_Daily_Sales_"+#Selection+"_by_Field",FieldID,16,"StoreID="+#CustomerID+"|DateFrom="+#DateFrom+"|DateTo="+#DateTo)",1,0
