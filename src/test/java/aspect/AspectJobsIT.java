@@ -3,6 +3,8 @@ package aspect;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
 import java.awt.Container;
 import java.io.File;
 import java.net.*;
@@ -12,6 +14,7 @@ import java.util.*;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import javax.swing.*;
 import javax.swing.text.JTextComponent;
@@ -40,6 +43,7 @@ import utility.TFormulaEvaluator;
 public class AspectJobsIT
 {
 	static File home, aspectHome;
+	static Process docker;
 	static volatile Integer exitFromMenu; // the status that the menu's Exit gives System.exit
 	static final List<Throwable> edtErrors = Collections.synchronizedList(new ArrayList<>()); // uncaught on the event thread
 
@@ -66,6 +70,7 @@ public class AspectJobsIT
 			e.printStackTrace();
 			if (t.getName().startsWith("AWT-EventQueue")) edtErrors.add(e);
 		});
+		docker = new ProcessBuilder("wmdocker").start(); // a system tray on Xvfb, for the tray icon's test
 		Thread main = new Thread(() -> Aspect.main(new String[0]), "Aspect.main");
 		main.setDaemon(true);
 		main.start();
@@ -76,6 +81,7 @@ public class AspectJobsIT
 	static void stopInstanceCheck()
 	{
 		Aspect.MainWin.MultipleInstanceCheck.dispose(); // frees its port for the starts of the next tests
+		docker.destroy();
 	}
 
 	@Test
@@ -600,6 +606,54 @@ public class AspectJobsIT
 		// BEEF 10 + 10 - 20 x 4 OZ; BUN 96 + 48 - 20
 		assertEquals(List.of("\"BEEF\",15.0,\"LB\"", "\"BUN\",124.0,\"EACH\"", "\"BURGER\",0.0,\"EACH\""),
 				List.of(read("store2/perpetual.20261125.csv").split("\r?\n")));
+	}
+
+	@Test
+	@Order(500)
+	void theSalesExportValueIsTheDailySalesTotalOfTheStoreFieldAndDates() throws Exception
+	{
+		// store1's daily sales of test 200
+		assertEquals(1300.0, TFormulaEvaluator.eval("getSalesExportValue(\"S1\",\"Sales\",\"NET_SALES\",\"11-21-2026\",\"11-23-2026\",Amount)"));
+		assertEquals(40.0, TFormulaEvaluator.eval("getSalesExportValue(\"S1\",\"Sales\",\"GUESTS\",\"11-20-2026\",\"11-25-2026\",Quantity)"));
+	}
+
+	@Test
+	@Order(501)
+	void anAgentStatusIsRecordedInTheLogAndTheSummaryOfItsAgent() throws Exception
+	{
+		assertEquals("ok", TFormulaEvaluator.eval("reportAgentStatus(\"DOC1_Backup\",\"N2\",0,\"path\",\"copied\",\"3 files\",true,5)"));
+		assertEquals("ok", TFormulaEvaluator.eval("recordAgentStatus(\"CustomerID=C9&AgentDocID=DOC2&AgentName=Sensor&NodeID=N7&TermType=1&Comment=full\")"));
+		waitFor(() -> read("agent_status.csv").contains("\"C9\",\"DOC2\",\"Sensor\""), 30);
+		TAspectDriver summary = new TAspectDriver("Aspect_Agent_Status", 0, false, false, "");
+		assertEquals(List.of("copied", "C9DOC2Sensor", "N7"), List.of(summary.getFieldAbsolute("Success_Node_Comment", 0), summary.getFieldAbsolute("ID", 1), summary.getFieldAbsolute("Fail_Node_ID", 1)));
+		summary.dispose();
+		TAspectDriver log = new TAspectDriver("Aspect_Agent_Status_Log", 0, false, false, "");
+		assertEquals(2, log.getRecordCount());
+		assertTrue(((String) log.getFieldAbsolute("Data_for_Report_To_Server", 0)).contains("&AgentDocID=DOC1&AgentName=Backup&NodeID=N2&TermType=0&Comment=copied"));
+		log.dispose();
+	}
+
+	@Test
+	@Order(502)
+	void aPackageEnabledWhileTheProgramRunsIsLoadedWithItsMenus() throws Exception
+	{
+		write("p23/menu.asp", "10,,,,0,Aspect_Core_Main_Menu,P23,Hello,false,Aspect_Core_Run_Script,true,false,true,false,Default,0,0,0\r\n");
+		write("p23/tokens.asp", "10,,,,0,P23_Token,loaded,false\r\n");
+		write("packages.csv", read("packages.csv") + "\"p23\",\"P23\",true,false,2,\"" + aspectHome + "/p23/\",false,\"\",\"\",\"\"\r\n");
+		assertEquals("ok", Aspect.MainWin.enablePackage("p23"));
+		waitFor(() -> "loaded".equals(TMainWin.Application.getTokenValue("P23_Token")), 30);
+		waitFor(() -> IntStream.range(0, TMainWin.MainMenu.getMenuCount()).anyMatch(i -> "P23".equals(TMainWin.MainMenu.getMenu(i).getText())), 30);
+	}
+
+	@Test
+	@Order(503)
+	void theTrayIconIsMadeOnThisJavaWithTheMenuThatEndsTheProgram() throws Exception
+	{
+		assertTrue(SystemTray.isSupported(), "wmdocker gives Xvfb a system tray");
+		onEdt(() -> new TSystemTrayIcon(Aspect.MainWin));
+		PopupMenu popup = TSystemTrayIcon.ti.getPopupMenu();
+		assertEquals(List.of("Show console", "-", "_shutdown"), IntStream.range(0, popup.getItemCount()).mapToObj(i -> popup.getItem(i).getLabel()).toList());
+		SystemTray.getSystemTray().remove(TSystemTrayIcon.ti);
 	}
 
 	// Records written through a core driver of store S2 opened with the given parameters.

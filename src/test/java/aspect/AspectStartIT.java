@@ -12,7 +12,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * Starts the program from its jar with an empty home directory, as a new user does, and waits
  * for its log to say that the main window is shown and the program is initialized; the package
- * list named by the start argument packageurl= goes into the home's list of packages.
+ * list named by the start argument packageurl= goes into the home's list of packages, and its enabled
+ * package alone is loaded.
  */
 public class AspectStartIT
 {
@@ -25,7 +26,8 @@ public class AspectStartIT
 		File jar = new File("target/Aspect.jar");
 		assertTrue(jar.exists(), "mvn package makes target/Aspect.jar");
 		File list = new File(home, "list.csv");
-		Files.write(list.toPath(), "\"pkgb\",\"Package B\",true,false,5,\"\",false,\"pkgb.zip\",\"from the list\",\"\"\r\n".getBytes("UTF-8"));
+		Files.write(list.toPath(), ("\"pkgb\",\"Package B\",true,false,5,\"\",false,\"pkgb.zip\",\"from the list\",\"\"\r\n"
+				+ "\"pkgc\",\"Package C\",false,false,5,\"\",false,\"pkgc.zip\",\"\",\"\"\r\n").getBytes("UTF-8"));
 		Process p = new ProcessBuilder("java", "-Duser.home=" + home, "-jar", jar.getAbsolutePath(), "packageurl=file://" + list)
 				.redirectErrorStream(true).redirectOutput(new File(home, "stdout.txt")).start();
 		boolean initialized = false;
@@ -47,6 +49,8 @@ public class AspectStartIT
 				+ new String(Files.readAllBytes(new File(home, "stdout.txt").toPath()), "UTF-8"));
 		assertTrue(new File(home, "aspect/localprefs.csv").exists(), "the local preferences are written");
 		assertTrue(new String(Files.readAllBytes(new File(home, "aspect/packages.csv").toPath()), "UTF-8").startsWith("\"pkgb\",\"Package B\""));
+		// each added package has a load order of its own, so the disabled one is not loaded with the other
+		assertTrue(logContains("Loading Package B") && !logContains("Loading Package C"));
 	}
 
 	private boolean logContains(String text) throws Exception
@@ -54,7 +58,7 @@ public class AspectStartIT
 		File[] logs = new File(home, "aspect/aspectlogs").listFiles();
 		if (logs == null) return false;
 		for (File log : logs)
-			if (new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(text)) return true;
+			if (log.isFile() && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains(text)) return true;
 		return false;
 	}
 }
