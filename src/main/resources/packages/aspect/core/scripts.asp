@@ -42,3 +42,6 @@
 95330,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"server = driverGetField("GreenLight_Library","Aspect_Server",r)"
 95340,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"closedriver("GreenLight_Library")"
 95350,,,,0,Library_postToLibrary_Client,Library_postToLibrary_Client,"return(execScript("GreenLight_Send_File",true,server,file,filename(file) + fileextension(file),"library/" + Arg1))"
+93000,,,,0,Aspect_Core_reloadPackage,Aspect_Core_reloadPackage,"reloadPackage(getElement(Arg1,1,"="))"
+93010,,,,0,; Aspect_Common_Merge_Supporting_Drivers: a package's drivers load with its resources, so none needs merging
+93020,,,,0,Aspect_Common_Merge_Supporting_Drivers,Aspect_Common_Merge_Supporting_Drivers,exit
