@@ -5487,6 +5487,20 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                    + cal.get(Calendar.DST_OFFSET)) / 86400000.0));
                }
            break;
+       // Opens the driver in a table window showing the display named, as a window action does.
+       case 494: //openWindow(DriverID,DisplayName)
+           if (vParm.size()>0) {
+               final TAspectDriver window = new TAspectDriver(convertToString(Evaluated.get(vParm.get(0))), 1, true, false, "");
+               Value = Boolean.valueOf(window.isValid());
+               if (window.isValid()) {
+                   if (vParm.size()>1)
+                       window.loadDisplay(convertToString(Evaluated.get(vParm.get(1))));
+                   window.initCollections();
+                   window.createUndoManager();
+                   javax.swing.SwingUtilities.invokeLater(() -> MainWin.showSelveLia(window));
+                   }
+               }
+           break;
        // An html select list of a collection's entries with Selected marked. evaluateFunction
        // leaves the field ID (second argument) unevaluated, so a field name is not replaced by
        // the field's value.

@@ -21,6 +21,9 @@ import drivers.aspect.TAspectDriver;
 import drivers.aspect.TDriverStructRecord;
 import drivers.aspect.TEditDialogsDriver;
 
+import selvelia.filtertree.TScrollFilterTree;
+import selvelia.filtertree.TScrollFilterTreeNode;
+
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
@@ -46,6 +49,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JScrollPane;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
@@ -158,6 +162,14 @@ public class TScrollDialogPanel extends JPanel implements TScrollToolbarControlI
 				comp = new TTabbedPane( JTabbedPane.TOP, JTabbedPane.SCROLL_TAB_LAYOUT );
 			else if ( row.ControlType == 29 )
 				comp = createContainer( row );
+			// a tree of the records of the driver named in the row, whose choice goes to the main window
+			else if ( row.ControlType == 16 )
+			{
+				TScrollFilterTree tree = new TScrollFilterTree( new TScrollFilterTreeNode( row.ControlLabel.toString(), true ), MainWin,
+						new TAspectDriver( Application.parse_tokens( row.DriverID.toString() ), 1, true, false, "" ) );
+				tree.setCheckboxes( false );
+				comp = new JScrollPane( tree );
+			}
 			else
 			{
 				comp = createControl( row );

@@ -88,3 +88,18 @@
 90090,,,,0,Replace,ReplaceDialog,$Replace,170,40,330,24,2,,,,,,true
 90100,,,,0,Replace,ReplaceDialog,Ok,320,80,85,26,20,OK,,,,,true
 90110,,,,0,Replace,ReplaceDialog,Cancel,415,80,85,26,21,Cancel,,,,,true
+94000,,,,0,Send mail,Aspect_Common_Send_Mail,AccountLabel,10,10,100,24,1,Account,,,,,true
+94010,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Account,120,10,380,24,2,,,,,,true
+94020,,,,0,Send mail,Aspect_Common_Send_Mail,ToLabel,10,40,100,24,1,To,,,,,true
+94030,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_To,120,40,380,24,2,,,,,,true
+94040,,,,0,Send mail,Aspect_Common_Send_Mail,CCLabel,10,70,100,24,1,CC,,,,,true
+94050,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_CC,120,70,380,24,2,,,,,,true
+94060,,,,0,Send mail,Aspect_Common_Send_Mail,BCCLabel,10,100,100,24,1,BCC,,,,,true
+94070,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_BCC,120,100,380,24,2,,,,,,true
+94080,,,,0,Send mail,Aspect_Common_Send_Mail,SubjectLabel,10,130,100,24,1,Subject,,,,,true
+94090,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Subject,120,130,380,24,2,,,,,,true
+94100,,,,0,Send mail,Aspect_Common_Send_Mail,BodyLabel,10,160,100,24,1,Message,,,,,true
+94110,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Body,120,160,380,120,4,,,,,,true
+94120,,,,0,Send mail,Aspect_Common_Send_Mail,Ok,320,295,85,26,20,OK,,,,,true
+94130,,,,0,Send mail,Aspect_Common_Send_Mail,Cancel,415,295,85,26,21,Cancel,,,,,true
+94200,,,,0,Desktop,Aspect_Core_Desktop,Views,20,170,300,260,16,Views,,,Aspect_Common_Views,,true

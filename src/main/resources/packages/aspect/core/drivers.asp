@@ -88,3 +88,4 @@
 90050,,,,0,Replace,ReplaceDialog,ReplaceDialog,,0,0,,ReplaceDialog,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
 91000,,,,0,Transports,AspectTransport,AspectTransport,{homedir}aspecttransport.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 91010,,,,0,Transport queue,Aspect_Transport_Queue,Aspect_Transport_Queue,{homedir}aspect_transport_queue.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+94000,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail,,0,0,,Aspect_Common_Send_Mail,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false

@@ -713,3 +713,4 @@
 7110,,,,0,1028,probabilityOfOccurrence,"probabilityOfOccurrence(Days,Recovery,Probability,Iterations,Current,CurrentDate)",Options,0,0,0,true
 7120,,,,0,1029,calcWeightedGain,"calcWeightedGain(Wager,NumberOfOutcomes)",Weighted gain over probability and gain pairs,0,0,0,true
 7130,,,,0,1030,getSocketTimes,getSocketTimes(Socketnames),"Open, last write, last read and idle times of notification sockets",0,0,0,true
+94000,,,,0,494,openWindow,"openWindow(DriverID,DisplayName)",Opens a driver in a table window with the display named,0,0,0,true

@@ -22,3 +22,59 @@
 70100,,,,0,Aspect_Core_HttpRequest,Aspect_Core_HttpRequest,"return(httpGet(GetTokenValue("AspectServerIP1"),"/",Arg1,-1,60000,true,true))"
 70200,,,,0,Aspect_Common_getCachedWidget,Aspect_Common_getCachedWidget,strName = Arg1
 70210,,,,0,Aspect_Common_getCachedWidget,Aspect_Common_getCachedWidget,return(getWidget(strName))
+94000,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,sMail = Arg1 + "&Attachment="
+94010,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"sFrom = substring(sMail,5,instr("&To=",sMail,0,true))"
+94020,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"sTo = substring(sMail,instr("&To=",sMail,0,true)+4,instr("&Subject=",sMail,0,true))"
+94030,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"sSubject = substring(sMail,instr("&Subject=",sMail,0,true)+9,instr("&Body=",sMail,0,true))"
+94040,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"sBody = substring(sMail,instr("&Body=",sMail,0,true)+6,instr("&CC=",sMail,0,true))"
+94050,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"if instr("&BodyFilename=",sBody,0,true) >= 0"
+94060,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"sBody = substring(sBody,0,instr("&BodyFilename=",sBody,0,true))"
+94070,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,endif
+94080,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"sBody = replaceText(sBody,"//ampersand//","&")"
+94090,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"sCC = substring(sMail,instr("&CC=",sMail,0,true)+4,instr("&BCC=",sMail,0,true))"
+94100,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"sBCC = substring(sMail,instr("&BCC=",sMail,0,true)+5,instr("&Attachment=",sMail,0,true))"
+94110,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"sAttachments = replaceText(substring(sMail,instr("&Attachment=",sMail,0,true)+12,len(sMail)-12),";","|")"
+94120,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,sAccount = GetTokenValue("Aspect_Mail_Gateway_Account")
+94130,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,if len(trim(sAccount)) = 0
+94140,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,return("No mail account: set the token Aspect_Mail_Gateway_Account")
+94150,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,endif
+94160,,,,0,GreenLight_sendMail_Client,GreenLight_sendMail_Client,"return(sendmail(sAccount,sTo,sSubject,sBody,sAttachments,sCC,sBCC,true,sFrom))"
+94300,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,if Arg6 = "true"
+94310,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"sOpen = sslSocketOpen(Arg1,Arg4,"post",Arg5)"
+94320,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,else
+94330,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"sOpen = socketOpen(Arg1,Arg4,"post",Arg5)"
+94340,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,endif
+94350,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"socketWriteLine("post","POST " + Arg2 + " HTTP/1.0",false)"
+94360,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"socketWriteLine("post","Host: " + Arg1,false)"
+94370,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"socketWriteLine("post","Content-Type: application/x-www-form-urlencoded",false)"
+94380,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"socketWriteLine("post","Content-Length: " + formatNumber(len(Arg3),"0"),false)"
+94390,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"socketWriteLine("post","",false)"
+94400,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"socketWriteString("post",Arg3,true)"
+94410,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,nLength = 0
+94420,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,sLine = ""
+94430,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"socketReadline("post",sLine)"
+94440,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,while len(sLine) > 0
+94450,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"socketReadline("post",sLine)"
+94460,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"if startswith(touppercase(sLine),"CONTENT-LENGTH:")"
+94470,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"nLength = value(trim(substring(sLine,15)))"
+94480,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,endif
+94490,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,endwhile
+94500,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,sContent = ""
+94510,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,"socketReadString("post",sContent,nLength)"
+94520,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,socketClose("post")
+94530,,,,0,Aspect_Core_Http_Post,Aspect_Core_Http_Post,return(sContent)
+94600,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,"sView = substring(Arg3,12)"
+94610,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,"if instr("&",sView) >= 0"
+94620,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,"sView = substring(sView,0,instr("&",sView))"
+94630,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,endif
+94640,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,"opendriver("Aspect_Common_Views","VIEWS")"
+94650,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,"nView = driverFindRecord("VIEWS",0,"Description=" + chr(34) + sView + chr(34))"
+94660,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,if nView >= 0
+94670,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,"openWindow(driverGetField("VIEWS","Target",nView),driverGetField("VIEWS","Display_Name",nView))"
+94680,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,endif
+94690,,,,0,Aspect_Common_selectView,Aspect_Common_selectView,closedriver("VIEWS")
+94800,,,,0,TreeNodeSelected_Aspect_Common_Views,TreeNodeSelected_Aspect_Common_Views,"opendriver("Aspect_Common_Views","VIEWS")"
+94810,,,,0,TreeNodeSelected_Aspect_Common_Views,TreeNodeSelected_Aspect_Common_Views,if value(Arg1) >= 0
+94820,,,,0,TreeNodeSelected_Aspect_Common_Views,TreeNodeSelected_Aspect_Common_Views,"openWindow(driverGetFieldAbsolute("VIEWS","Target",value(Arg1)),driverGetFieldAbsolute("VIEWS","Display_Name",value(Arg1)))"
+94830,,,,0,TreeNodeSelected_Aspect_Common_Views,TreeNodeSelected_Aspect_Common_Views,endif
+94840,,,,0,TreeNodeSelected_Aspect_Common_Views,TreeNodeSelected_Aspect_Common_Views,closedriver("VIEWS")

@@ -472,7 +472,7 @@
 60800,,,,0,Views,Aspect_Common_Views,View_Type,false,false,11,4,,,View type (3 a table display),false,false,,1,1
 60810,,,,0,Views,Aspect_Common_Views,Target,false,false,11,255,,,Driver,false,false,,1,1
 60820,,,,0,Views,Aspect_Common_Views,Display_Name,false,false,11,255,,,Display,false,false,,1,1
-60830,,,,0,Views,Aspect_Common_Views,Description,false,false,11,255,,,Description,false,false,,1,1
+60830,,,,0,Views,Aspect_Common_Views,Description,false,false,11,255,,,Description,false,false,,1,1,,,,,false,,,false,0,0,true
 60900,,,,0,GreenLight UI views,Greenlight_UI_View,ID,false,false,11,255,,,View ID,false,false,,1,1
 60910,,,,0,GreenLight UI views,Greenlight_UI_View,Description,false,false,11,255,,,Description,false,false,,1,1
 60920,,,,0,GreenLight UI views,Greenlight_UI_View,Params,false,false,11,1024,,,Parameters,false,false,,1,1
@@ -583,3 +583,9 @@
 91530,,,,0,Transport queue,Aspect_Transport_Queue,FtpTransferDuration,false,false,6,1,,,FTP transfer seconds,false,false,,1,1
 91540,,,,0,Transport queue,Aspect_Transport_Queue,Message,false,false,11,255,,,Messages,false,false,,1,1
 91550,,,,0,Transports,AspectTransport,VirtualIndex,false,false,6,1,,,Order,false,false,,1,1
+94000,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Account,false,true,11,255,,,Account (none: the token Aspect_Mail_Gateway_Account),false,false,,1,1
+94010,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_To,false,true,11,1024,,,To,false,false,,1,1
+94020,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_CC,false,true,11,1024,,,CC,false,false,,1,1
+94030,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_BCC,false,true,11,1024,,,BCC,false,false,,1,1
+94040,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Subject,false,true,11,255,,,Subject,false,false,,1,1
+94050,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Body,false,true,11,4096,,,Message,false,false,,1,1
