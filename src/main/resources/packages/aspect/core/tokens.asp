@@ -41,4 +41,3 @@
 90000,,,,0,Driver_Displays_Dialog,Aspect_Displays_Dialog,false
 90010,,,,0,Driver_Binary_Displays,Aspect_Displays_File,false
 90020,,,,0,Collection_Display_Subtotal_Types,Aspect_Display_Subtotal_Types,false
-94000,,,,0,Aspect_Mail_Gateway_Account,,false
