@@ -1778,6 +1778,10 @@ public class TMainWin
                if ( comp[y] instanceof TScrollFilterTree )
                {
 				  ViewTree = (TScrollFilterTree)comp[y];
+				  // its driver reads the file again, which holds the new view
+				  TAspectDriver Old = ViewTree.AspectDriver;
+				  ViewTree.AspectDriver = new TAspectDriver(Old.getDriverID(), 1, true, false, "");
+				  Old.dispose();
                   ViewTree.initializeTree();
 			   }
          }

@@ -3969,7 +3969,6 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
 		if (rc.equalsIgnoreCase("ok"))
 		{
 			okClicked = true;
-			MainWin.refreshViewTree();
 		}
 		else
 		{
@@ -3979,6 +3978,9 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
 			}
 		}
 		views.dispose();
+		// once the view is written
+		if (okClicked)
+			MainWin.refreshViewTree();
 		return okClicked;
 	}
 
