@@ -26,8 +26,12 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import controls.htmlviewer.THtmlViewer;
 import drivers.aspect.TAspectDriver;
+import resources.TAppDisplaysObject;
+import scripts.TExecScript;
 import selvelia.TSelveLia;
 import selvelia.dialogpanel.TScrollDialogPanel;
+import selvelia.filtertree.TScrollFilterTree;
+import selvelia.filtertree.TScrollFilterTreeNode;
 import telmevik.TTelmeVik;
 import utility.TFormulaEvaluator;
 
@@ -614,5 +618,44 @@ public class AspectJobsIT
 		}
 		driver.clearWriteBuffer();
 		driver.dispose();
+	}
+
+	@Test
+	@Order(700)
+	void aSavedViewIsListedInTheDesktopsViewTreeAndSelectingItOpensItsDriverWithItsDisplay() throws Exception
+	{
+		// a display "Short" of the items with Name and Qty alone, shown in the items window and added to the views
+		TAspectDriver items = new TAspectDriver("Jobs_Items", 0, false, false, "");
+		ArrayList<?> columns = new ArrayList<>(items.AspectDriverFilter.ColumnList);
+		columns.removeIf(c -> !List.of("Name", "Qty").contains(((TAppDisplaysObject) c).StructureFieldID.toString()));
+		TMainWin.Application.AppDisplays.writeDisplayRecords("Short", "Jobs_Items", columns, false);
+		items.dispose();
+		openItems();
+		onEdt(() -> frame(TSelveLia.class).TablePanel.AspectDriver.loadDisplay("Short"));
+		SwingUtilities.invokeLater(() -> Aspect.MainWin.executeDriverCommand("AddToViews", ""));
+		TScrollDialogPanel panel = dialogPanel();
+		onEdt(() -> text(panel, "Description").setText("Short items"));
+		onEdt(panel::Ok);
+		closeAll();
+		List<String> listed = new ArrayList<>();
+		waitFor(() -> {
+			try { onEdt(() -> find(TMainWin.DesktopNavigator.getDesktopPanel(), TScrollFilterTree.class).forEach(tree ->
+					Collections.list(((TScrollFilterTreeNode) tree.getModel().getRoot()).depthFirstEnumeration())
+							.forEach(node -> listed.add(((TScrollFilterTreeNode) node).Description)))); }
+			catch (Exception e) { return false; }
+			return listed.contains("Short items");
+		}, 30);
+
+		// a page's form posted to http://view.Short items, as THtmlViewer runs it
+		TExecScript select = new TExecScript("Aspect_Common_selectView", null, null);
+		select.setParameters(new String[] {"THtmlViewer", "", "Description=Short items&x=1"});
+		select.start();
+		waitFor(() -> frame(TSelveLia.class) != null, 30);
+		TSelveLia window = frame(TSelveLia.class);
+		assertEquals("Jobs_Items", window.TablePanel.AspectDriver.getDriverID());
+		assertEquals("Short", window.TablePanel.AspectDriver.AspectDriverFilter.DisplayName.toString());
+		JTable table = find(window, JTable.class).get(0);
+		waitFor(() -> table.getColumnCount() == 2, 30);
+		closeAll();
 	}
 }

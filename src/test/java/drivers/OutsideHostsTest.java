@@ -9,7 +9,11 @@ import aspect.TMainWin;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import com.sun.net.httpserver.HttpServer;
+
 import drivers.aspect.TAspectDriver;
+
+import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -36,6 +40,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
+
+import scripts.TExecScript;
 
 import stubs.TFileServers;
 
@@ -67,6 +73,13 @@ class OutsideHostsTest
         }
         if (Aspect.MainWin.Application.AppFunction == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
+        if (Aspect.MainWin.Application.AppScripts == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 10, core + "scripts.asp");
+        // a transport's queue table, opened first by a transport, takes its display
+        if (Aspect.MainWin.Application.AppDisplays == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 7, core + "displays.asp");
+        // the account of the mail gateway script, set in one's own package as README says
+        resource(3, "tokens.asp", "94000,,,,0,Aspect_Mail_Gateway_Account,Local,false\n");
         // the widget cache's driver, opened by the first formula evaluator, takes its table settings
         if (Aspect.MainWin.Application.AppTables == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
@@ -420,6 +433,58 @@ class OutsideHostsTest
         {
             mail.stop();
             server.stop();
+        }
+    }
+
+    // An e-mail transport with no account ("0") goes to the gateway script GreenLight_sendMail_Client,
+    // which sends through the account of token Aspect_Mail_Gateway_Account: the body's & comes back
+    // from //ampersand//, the BodyFilename part is cut off, and the source files "a;b" are attached.
+    @Test
+    void aTransportMailWithNoAccountIsSentThroughTheGatewayScriptsAccount() throws Exception
+    {
+        File a = write("gate/a.txt", "first"), b = write("gate/b.txt", "second");
+        write("aspecttransport.csv", "true,true,TGate,Gate,10,\"" + a + ";" + b + "\",,me@localhost,,,,,,,,,,,,,,0,Salt,\"Salt & pepper\"\n");
+        GreenMail mail = mailServer();
+        try
+        {
+            assertEquals("ok", utility.transport.TTransport.execTransport("TGate", ""));
+            assertTrue(mail.waitForIncomingEmail(10000, 1));
+            assertEquals("Salt", mail.getReceivedMessages()[0].getSubject());
+            MimeMultipart parts = (MimeMultipart)mail.getReceivedMessages()[0].getContent();
+            assertEquals("Salt & pepper", parts.getBodyPart(0).getContent());
+            assertEquals(3, parts.getCount());
+            assertEquals("a.txt", parts.getBodyPart(1).getFileName());
+            assertEquals("second", parts.getBodyPart(2).getContent());
+        }
+        finally
+        {
+            mail.stop();
+        }
+    }
+
+    // A page's method=post form runs script Aspect_Core_Http_Post with the arguments THtmlViewer gives:
+    // host, path, form data, port, timeout and the https flag; the script returns the reply's body.
+    @Test
+    void theFormPostScriptPostsTheFormDataAndReturnsTheReplysBody() throws Exception
+    {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/form", x -> {
+            byte[] reply = (x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8")).getBytes("UTF-8");
+            x.sendResponseHeaders(200, reply.length);
+            x.getResponseBody().write(reply);
+            x.close();
+        });
+        server.start();
+        try
+        {
+            TExecScript post = new TExecScript("Aspect_Core_Http_Post", null, null);
+            post.setParameters(new String[] {"127.0.0.1", "/form", "name=Ann&city=Oslo", "" + server.getAddress().getPort(), "10000", "false"});
+            post.executeScript();
+            assertEquals("POST name=Ann&city=Oslo", post.getScriptResult());
+        }
+        finally
+        {
+            server.stop(0);
         }
     }
 }
