@@ -477,7 +477,7 @@
 60800,,,,0,Views,Aspect_Common_Views,View_Type,false,false,11,4,,,View type (3 a table display),false,false,,1,1
 60810,,,,0,Views,Aspect_Common_Views,Target,false,false,11,255,,,Driver,false,false,,1,1
 60820,,,,0,Views,Aspect_Common_Views,Display_Name,false,false,11,255,,,Display,false,false,,1,1
-60830,,,,0,Views,Aspect_Common_Views,Description,false,false,11,255,,,Description,false,false,,1,1
+60830,,,,0,Views,Aspect_Common_Views,Description,false,false,11,255,,,Description,false,false,,1,1,,,,,false,,,false,0,0,true
 60900,,,,0,GreenLight UI views,Greenlight_UI_View,ID,false,false,11,255,,,View ID,false,false,,1,1
 60910,,,,0,GreenLight UI views,Greenlight_UI_View,Description,false,false,11,255,,,Description,false,false,,1,1
 60920,,,,0,GreenLight UI views,Greenlight_UI_View,Params,false,false,11,1024,,,Parameters,false,false,,1,1
@@ -626,3 +626,9 @@
 93340,,,,0,POS sales export,POS_Generic_Sales_Export,Date,false,false,10,1,,,Date,false,false,,1,1
 93350,,,,0,POS sales export,POS_Generic_Sales_Export,FieldID,false,false,11,40,,,Sales field (an item ID: that item sold),false,false,,1,1
 93360,,,,0,POS sales export,POS_Generic_Sales_Export,Total,false,false,9,1,,,Total of the selection over the dates,true,true,"lookup("POS_Generic_Daily_Sales_"+#Selection+"_by_Field",FieldID,16,"StoreID="+#CustomerID+"|DateFrom="+#DateFrom+"|DateTo="+#DateTo)",1,0
+94000,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Account,false,true,11,255,,,Account (none: the token Aspect_Mail_Gateway_Account),false,false,,1,1
+94010,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_To,false,true,11,1024,,,To,false,false,,1,1
+94020,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_CC,false,true,11,1024,,,CC,false,false,,1,1
+94030,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_BCC,false,true,11,1024,,,BCC,false,false,,1,1
+94040,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Subject,false,true,11,255,,,Subject,false,false,,1,1
+94050,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Body,false,true,11,4096,,,Message,false,false,,1,1
