@@ -549,7 +549,7 @@ public class AspectJobsIT
 		waitFor(() -> table.getColumnCount() == shown - 1, 30);
 		// the main window's toolbar lists both displays of the table; the other one is chosen there
 		JComboBox<?> list = find(Aspect.MainWin.getContentPane(), selvelia.toolbar.TScrollToolbarDisplaySelection.class).get(0);
-		waitFor(() -> list.getItemCount() == 2, 30);
+		waitFor(() -> IntStream.range(0, list.getItemCount()).mapToObj(list::getItemAt).toList().containsAll(List.of("Default Display", "No price")), 30);
 		onEdt(() -> list.setSelectedItem("Default Display"));
 		waitFor(() -> table.getColumnCount() == shown, 30);
 		closeAll();
