@@ -504,6 +504,10 @@ public class TMainWin
       System.out.println("Shutting down servers...");
       closeServers();
 
+      // the task scheduler writes back what its tasks recorded
+      if (TaskScheduler!=null)
+         TaskScheduler.dispose();
+
       System.out.println("Shutting down toolbars...");
       disposeToolbars();
       

@@ -2561,6 +2561,9 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
                            Value = ar[FuncIndex-46];
                            if (Value==null)
                                Value = "";
+                           // the folder keeps the separator the path had
+                           else if (FuncIndex==47 && strField.indexOf('\\')<0)
+                               Value = ((String)Value).replace('\\', '/');
                            // With a second argument n, filedirectory instead returns the n-th segment,
                            // counting from 1, of slot 1. Forward slashes become backslashes and
                            // leading backslashes are dropped first, so "/a/b/c" with n=2 yields
@@ -3519,9 +3522,9 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
                     }
                 }
            break;
-       // The field is given by numeric index. A match yields its row; no match yields -1.0; an
-       // unknown driver yields null.
-       case 112: //driverFindRecord
+       // The first row from StartRow on that passes the filter formula. A match yields its row; no
+       // match yields -1.0; an unknown driver yields null.
+       case 112: //driverFindRecord(MappedName,StartRow,Filter)
             if (vParm.size()>2) {
                 String mappedName = convertToString(
                     Evaluated.get(vParm.get(0))).toUpperCase();
@@ -4407,10 +4410,10 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
                  Value = netutil.extractUrls(strParam, extensions, delimiter.charAt(0));
                  }
              break;
-        // Searches all records, ignoring filters, for the value in the field at the given index.
-        // The returned row comes back as a double. An unknown driver is reported on standard
-        // output and leaves null.
-        case 150: //driverFindRecordAbsolute(MappedName,FieldIndex,Value)
+        // Searches all records from StartRow on, ignoring the driver's filters, for the first that
+        // passes the filter formula. The returned row comes back as a double. An unknown driver is
+        // reported on standard output and leaves null.
+        case 150: //driverFindRecordAbsolute(MappedName,StartRow,Filter)
              if (vParm.size()>2) {
                  String mappedName = convertToString(
                      Evaluated.get(vParm.get(0))).toUpperCase();
@@ -11576,7 +11579,7 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                     String sFieldID = charutil.removeQuotes(convertToString(hashtable.get(FormulaElements.get(1))));
                     Date dtFrom = convertToDate(hashtable.get(FormulaElements.get(2)));
                     Date dtTo = i > 3 ? convertToDate(hashtable.get(FormulaElements.get(3))) : dtFrom;
-                    String sSelection = i > 4 ? convertToString(hashtable.get(FormulaElements.get(4))) : "Amount";
+                    String sSelection = i > 4 ? charutil.removeQuotes(convertToString(hashtable.get(FormulaElements.get(4)))) : "Amount";
 
                     long now = new Date().getTime();
                     //Clear hash after 60 seconds

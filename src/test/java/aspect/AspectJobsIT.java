@@ -27,6 +27,8 @@ import org.junit.jupiter.api.TestMethodOrder;
 import controls.htmlviewer.THtmlViewer;
 import drivers.aspect.TAspectDriver;
 import selvelia.TSelveLia;
+import selvelia.subtotaltree.TScrollSubtotalTree;
+import selvelia.subtotaltree.TScrollSubtotalTreeNode;
 import selvelia.dialogpanel.TScrollDialogPanel;
 import telmevik.TTelmeVik;
 import utility.TFormulaEvaluator;
@@ -575,6 +577,7 @@ public class AspectJobsIT
 		assertEquals(1300.0, TFormulaEvaluator.eval("getDailySalesValue(\"S1\",NET_SALES,\"11-21-2026\",\"11-23-2026\")"));
 		assertEquals(120.0, TFormulaEvaluator.eval("getDailySalesValue(\"S2\",NET_SALES,\"11-21-2026\",\"11-23-2026\")"), "another store's sales, not the first one's");
 		assertEquals(40.0, TFormulaEvaluator.eval("getDailySalesValue(\"S1\",GUESTS,\"11-20-2026\",\"11-25-2026\",Quantity)"));
+		assertEquals(1300.0, TFormulaEvaluator.eval("getDailySalesValue(\"S1\",NET_SALES,\"11-21-2026\",\"11-23-2026\",\"Amount\")"), "a quoted selection");
 		assertEquals(0.0, TFormulaEvaluator.eval("getDailySalesValue(\"S1\",NO_SUCH,\"11-20-2026\",\"11-25-2026\")"));
 	}
 
@@ -600,6 +603,69 @@ public class AspectJobsIT
 		// BEEF 10 + 10 - 20 x 4 OZ; BUN 96 + 48 - 20
 		assertEquals(List.of("\"BEEF\",15.0,\"LB\"", "\"BUN\",124.0,\"EACH\"", "\"BURGER\",0.0,\"EACH\""),
 				List.of(read("store2/perpetual.20261125.csv").split("\r?\n")));
+	}
+
+	// the grand Sum row of the subtotal tree adds the rows up again after a cell is edited
+	@Test
+	@Order(600)
+	void theGrandSumRowFollowsAnEditedCell() throws Exception
+	{
+		write("jobs_sums.csv", "\"Ann\",5,2\r\n\"Bob\",10,1.5\r\n\"Cy\",10,2.4\r\n");
+		click("Jobs", "Sums");
+		waitFor(() -> frame(TSelveLia.class) != null, 30);
+		JTable table = find(frame(TSelveLia.class), JTable.class).get(0);
+		TScrollSubtotalTree tree = find(frame(TSelveLia.class), TScrollSubtotalTree.class).get(0);
+		onEdt(() -> {
+			for (Enumeration<?> e = tree.TopNode.depthFirstEnumeration(); e.hasMoreElements(); )
+			{
+				TScrollSubtotalTreeNode node = (TScrollSubtotalTreeNode) e.nextElement();
+				if (node.Description.equals("Sum") && ((TScrollSubtotalTreeNode) node.getParent()).Description.equals("Grand totals"))
+					node.CheckBox.setSelected(true);
+			}
+		});
+		waitFor(() -> table.getRowCount() == 4, 30);
+		assertEquals(49.0, cell(table, 3, "Total"));
+		int qty = table.getColumnModel().getColumnIndex("Qty");
+		onEdt(() -> table.getModel().setValueAt(17, 1, table.getColumnModel().getColumn(qty).getModelIndex()));
+		assertEquals(32.0, cell(table, 3, "Qty"));
+		assertEquals(59.5, cell(table, 3, "Total"));
+		closeAll();
+	}
+
+	// A start from the jar with a home of its own: a one-off task runs, rows added to the task file while the
+	// program runs run after a reload asked for by formula, and each task's last run is in the file once the
+	// program has closed (a TERM signal runs its shut-down).
+	@Test
+	@Order(601)
+	void scheduledTasksAddedBeforeAReloadRunAndTheirRunsAreSavedOnTheWayOut() throws Exception
+	{
+		File own = new File(home, "scheduled"), tasks = new File(own, "aspect/taskscheduler.csv");
+		new File(own, "sys/.systemPrefs").mkdirs();
+		tasks.getParentFile().mkdirs();
+		String row = "true,\"%1$s\",,,,,true,3,,,\"SetTokenValue(\"Jobs_Task_%1$s\",\"ran\")\",,,01-01-2026 00:00:00,0" + ",".repeat(30) + "\r\n";
+		Files.write(new File(own, "aspect/localprefs.csv").toPath(), ("\"" + own + "/aspect/\",false,false,false,true,false,true,false,false\r\n").getBytes());
+		Files.write(tasks.toPath(), String.format(row, "once").getBytes());
+		File jar = new File(Aspect.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Process p = new ProcessBuilder("java", "-Duser.home=" + own, "-Djava.util.prefs.systemRoot=" + own + "/sys", "-jar", jar.getPath())
+				.redirectErrorStream(true).redirectOutput(new File(own, "out.txt")).start();
+		try
+		{
+			waitFor(() -> uncheckedAsk("=GetTokenValue(\"Jobs_Task_once\")").contains("ran"), 150);
+			Files.write(tasks.toPath(), (String.format(row, "two") + String.format(row, "three")).getBytes(), java.nio.file.StandardOpenOption.APPEND);
+			assertTrue(ask("=updateTaskScheduler(\"TaskScheduler\")").contains("true"));
+			waitFor(() -> uncheckedAsk("=GetTokenValue(\"Jobs_Task_two\")").contains("ran") && uncheckedAsk("=GetTokenValue(\"Jobs_Task_three\")").contains("ran"), 90);
+		}
+		finally { p.destroy(); p.waitFor(30, TimeUnit.SECONDS); }
+		List<String> saved = Files.readAllLines(tasks.toPath());
+		assertEquals(3, saved.size());
+		String today = new java.text.SimpleDateFormat("MM-dd-yyyy").format(new Date());
+		for (String line : saved)
+			assertTrue(line.contains("," + today + " "), "the task's last run is saved: " + line);
+	}
+
+	private static List<String> uncheckedAsk(String formula)
+	{
+		try { return ask(formula); } catch (Exception e) { return List.of(); }
 	}
 
 	// Records written through a core driver of store S2 opened with the given parameters.

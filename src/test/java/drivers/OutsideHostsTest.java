@@ -395,6 +395,29 @@ class OutsideHostsTest
         }
     }
 
+    // Keys are ordered as text, so key 42 goes between 3 and 5: its defaults go to its own row.
+    @Test
+    void aRowInsertedBetweenTwoSqlRowsTakesItsDefaultsAndLeavesTheNextRowAlone() throws Exception
+    {
+        assumeTrue(answers(3306), "no MariaDB on 127.0.0.1:3306");
+        resource(5, "drivers_between.asp", "96100,,,,0,Between,Test_Between,Test_Between,(\"Name=aspect|Host=127.0.0.1|Table=between24|User=aspect|Pass=aspect\"),0,0,,0,0,0,0,0,0,0,,30\n");
+        resource(4, "struct_between.asp", "96100,,,,0,Between,Test_Between,ID,false,false,6,1,,,ID,false,false,,1,1,,,,,,42" + ",".repeat(47) + "true\n"
+            + "96110,,,,0,Between,Test_Between,Qty,false,false,6,1,,,Qty,false,false,,1,1,,,,,,10+2\n");
+        try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/aspect", "aspect", "aspect");
+             Statement s = c.createStatement())
+        {
+            s.execute("drop table if exists between24");
+            s.execute("create table between24 (ID int primary key, Qty int)");
+            s.execute("insert into between24 values (3,1),(5,2)");
+            TAspectDriver rows = new TAspectDriver("Test_Between", 1, false, true, "");
+            assertEquals(1, rows.initializeNewRecord());
+            rows.dispose();
+            ResultSet rs = s.executeQuery("select group_concat(concat(ID,':',Qty) order by ID) from between24");
+            assertTrue(rs.next());
+            assertEquals("3:1,5:2,42:12", rs.getString(1));
+        }
+    }
+
     @Test
     void anFtpAndAMailTransportRunThroughTheTransportQueue() throws Exception
     {
@@ -405,7 +428,7 @@ class OutsideHostsTest
         // used, Enabled, ID, Description, TransportMethod, Source, Exclude, Destination, then from the 17th
         // field FTPAccount and from the 22nd EmailAccount and EmailSubject
         write("aspecttransport.csv", "true,true,TFtp,Ftp,5,\"" + report + "\",,/,,,,,,,,,Local\n"
-            + "true,true,TMail,Mail,10,\"" + report + "\",,me@localhost,,,,,,,,,,,,,,Local,Totals\n");
+            + "true,true,TMail,Mail,10,\"" + report + "\",,monthly-totals-for-the-accounts-department@localhost,,,,,,,,,,,,,,Local,Totals\n");
         FtpServer server = TFileServers.startFtp(21, "me", "secret", home);
         GreenMail mail = mailServer();
         try
@@ -415,6 +438,11 @@ class OutsideHostsTest
             assertEquals("ok", utility.transport.TTransport.execTransport("TMail", ""));
             assertTrue(mail.waitForIncomingEmail(10000, 1));
             assertEquals("Totals", mail.getReceivedMessages()[0].getSubject());
+            // the queue's messages keep the whole result (over 127 characters with its markup), with no
+            // line for a script that isn't there
+            String queue = read(new File(dir, "aspect_transport_queue.csv"));
+            assertTrue(queue.contains("Ok. Mail sent to: monthly-totals-for-the-accounts-department@localhost</td></tr>"), queue);
+            assertFalse(queue.contains("Pre-script"), queue);
         }
         finally
         {

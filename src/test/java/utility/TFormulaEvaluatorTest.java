@@ -149,10 +149,18 @@ class TFormulaEvaluatorTest
     void fileNameFunctionsReturnTheDriveFolderNameAndExtensionTheyAreNamedFor()
     {
         assertEquals("c:", eval("fileDrive(\"c:/in/x/a.txt\")"));
-        assertEquals("\\in\\x\\", eval("filedirectory(\"c:/in/x/a.txt\")"));
+        assertEquals("/tmp/x/ff/", eval("filedirectory(\"/tmp/x/ff/a.txt\")"));
+        assertEquals("\\in\\x\\", eval("filedirectory(\"c:\\in\\x\\a.txt\")"));
         assertEquals("x", eval("filedirectory(\"c:/in/x/a.txt\",2)"));
         assertEquals("a", eval("filename(\"c:/in/x/a.txt\")"));
         assertEquals(".txt", eval("fileextension(\"c:/in/x/a.txt\")"));
+    }
+
+    // coupons and principal are discounted by the same years: a par bond, 6% paid twice a year, 3 years
+    @Test
+    void bondDurationDiscountsThePrincipalByYears()
+    {
+        assertEquals(2.7968, (Double) eval("calculateBondDuration(2,6,3)"), 1e-4);
     }
 
     @Test

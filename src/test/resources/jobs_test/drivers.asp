@@ -6,3 +6,4 @@
 97030,,,,0,Aspect file buffer,Jobs_Aspect_Buffer,Jobs_Goods,{homedir}jobs_items.dta,0,0,,0,0,0,0,0,0,0,,36,0,false,,,,0,,0,0,0,0,0,false,,false
 97040,,,,0,Mashed items,Jobs_Mashup,Jobs_Goods,("JM"),0,0,,0,0,0,0,0,0,0,,27,0,false,,,,0,,0,0,0,0,0,false,,false
 90000,,,,0,Items,Jobs_Items,Jobs_Items,{homedir}items.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+96000,,,,0,Sums,Jobs_Sums,Jobs_Sums,{homedir}jobs_sums.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

@@ -15,3 +15,7 @@
 90040,,,,0,Items,Jobs_Items,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2
 90050,,,,0,Items,Jobs_Items,AvgQty,false,false,9,1,,,Avg Qty,true,true,"sma(Qty,2)",1,0,,,2
 90060,,,,0,Items,Jobs_Items,StdQty,false,false,9,1,,,Std Qty,true,true,"std(Qty,2)",1,0,,,2
+96000,,,,0,Sums,Jobs_Sums,Name,false,false,11,20,,,Name,false,false,,1,1
+96010,,,,0,Sums,Jobs_Sums,Qty,false,false,6,1,,,Qty,false,false,,1,1,,,0,,true
+96020,,,,0,Sums,Jobs_Sums,Price,false,false,9,1,,,Price,false,false,,1,1,,,2
+96030,,,,0,Sums,Jobs_Sums,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2,,true

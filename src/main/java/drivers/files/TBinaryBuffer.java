@@ -523,7 +523,7 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
         int iPos = getReadOffset(iRecordNum,iFieldOffset);
         int iSize = arBuffer[iPos];
         if (iSize<0) {
-            iSize=iSize+129;
+            iSize=iSize+256;
         }
         if (iSize>iArrayLen-1) {
             iSize=iArrayLen-1;

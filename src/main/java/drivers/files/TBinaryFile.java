@@ -1635,7 +1635,7 @@ int iSeekLoc = getBufferOffset(iRecord, iOffset);
 int Len=FileBuffer[iSeekLoc];
 if(Len<0) 
   { // length byte above 127
-  Len = Len + 129;
+  Len = Len + 256;
   }
 
 if (Len>iMaxSize-1) //iMaxSize includes the byte for the length, so I subtract one

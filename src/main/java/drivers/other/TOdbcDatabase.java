@@ -521,13 +521,14 @@ public class TOdbcDatabase extends TAbstractDriver
         if (newRecordPosition < 0)
         {
             // add the ValuesObject at the next array slot
-            KeyValuesColl.add(Math.abs((newRecordPosition + 1)), valueRec);
+            newRecordPosition = Math.abs(newRecordPosition + 1);
+            KeyValuesColl.add(newRecordPosition, valueRec);
         } else {
             MainWin.appendToLog("TOdbcDatabase", "initializeNewRecord", Thread.currentThread(), null, 4, "Duplicate key found in initializeNewRecord in "+dbTable);
         }
         
         
-        return KeyValuesColl.size()-1;
+        return newRecordPosition;
     }
     
 

@@ -117,7 +117,7 @@ public class TAsset {
    double x1=j*Rate*(i*Rate/Math.pow(1+i,j*Rate));
    dur=dur+x1;
   }
-  dur=dur+Years*(1/(Math.pow(1+i,n)));
+  dur=dur+Years*(1/(Math.pow(1+i,Years)));
   return dur;
  }
 }

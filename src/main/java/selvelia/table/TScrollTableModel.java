@@ -208,6 +208,13 @@ public class TScrollTableModel extends AbstractTableModel implements TScrollDial
 	
 	public synchronized void updateCalculatedCells()
 	{
+	    // the subtotal rows are summed again from the detail rows as they now stand
+	    if (AspectDriver.SubtotalsDriver != null)
+	    {
+	        AspectDriver.AspectDriverFilter.removeFromFilteredList(1);
+	        AspectDriver.SubtotalsDriver.calculateSubtotals();
+	        AspectDriver.AspectDriverFilter.addSubtotalsToFilteredList();
+	    }
 	    for (int calculatedCol = 0; calculatedCol < getColumnCount(); calculatedCol++)
 	    {
 			TDriverStructRecord DR = AspectDriver.getDriverStructRecord(calculatedCol);

@@ -5,6 +5,7 @@ import aspect.TMainWin;
 
 import drivers.aspect.TAspectDriver;
 import drivers.aspect.TDriverStructRecord;
+import drivers.files.TAsciiCsvFile;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -534,14 +535,19 @@ public class TTaskScheduler implements ActionListener {
 				hTasks.put(Task.getTaskName().toUpperCase(), Task);
 			}
 			AspectDriver.clearBuffer();
+			// a text file is held in memory: read it again as it now stands
+			if (AspectDriver.F instanceof TAsciiCsvFile) AspectDriver.F.makeEditableFile();
 			AspectDriver.setActiveFilter("true", true);
 			arTasks.clear();
 			for (int r=0; r < AspectDriver.getRecordCount(); r++) {
 				TScheduledTask Task = new TScheduledTask(AspectDriver.F, AspectDriver.getAbsoluteDiskIndex(r));
 				if (Task.getIsEnabled()) {
-					//Transfer next execution time to this task from the old task
+					//Transfer next execution time to this task from the old task, and a later run it recorded
 					if (hTasks.containsKey(Task.getTaskName().toUpperCase())) {
-						Task.TaskNextExecution = ((TScheduledTask) hTasks.get(Task.getTaskName().toUpperCase())).TaskNextExecution;
+						TScheduledTask OldTask = (TScheduledTask) hTasks.get(Task.getTaskName().toUpperCase());
+						Task.TaskNextExecution = OldTask.TaskNextExecution;
+						java.util.Date dtRan = OldTask.getTaskLastExecuted();
+						if (dtRan != null && (Task.getTaskLastExecuted() == null || dtRan.after(Task.getTaskLastExecuted()))) Task.setTaskLastExecuted(dtRan);
 					}
 					arTasks.add(Task);
 				}

@@ -662,7 +662,7 @@ public static String processTransport (String strID) {
             atransport.setAttemptsMade (intAttemptsMade);
             String strScript = atransport.getExecScriptBefore();
             strTransportResult = "";
-            if (! strScript.equalsIgnoreCase ("0")) {
+            if ((strScript.length() > 0) && ! strScript.equalsIgnoreCase ("0")) {
                 pstScriptResult = executeScript (strScript, atransport.getExecScriptBeforeArgs());
                 if (pstScriptResult instanceof Double) {
                     intIndex = ((Double) pstScriptResult).intValue();

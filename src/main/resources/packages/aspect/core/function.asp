@@ -116,7 +116,7 @@
 1140,,,,0,109,AddDriverRecord,AddDriverRecord(MappedName),Drivers,0,0,0,true
 1150,,,,0,110,InitializeNewRecord,InitializeNewRecord(MappedName),Drivers,0,0,0,true
 1160,,,,0,111,CopyRecordTo,"CopyRecordTo(MappedName,SrcRecNum,MappedName3,DestRecNum)",Drivers,0,0,0,true
-1170,,,,0,112,driverFindRecord,"driverFindRecord(MappedName,FieldNum,Text)",Drivers,0,0,0,true
+1170,,,,0,112,driverFindRecord,"driverFindRecord(MappedName,StartRow,Filter)",Drivers,0,0,0,true
 1180,,,,0,113,getTaskSchedule,"getTaskSchedule(TokenName,TokenValue)",Task scheduler,0,0,0,true
 1190,,,,0,114,SetTokenValue,"SetTokenValue(TokenName,TokenValue)",System,0,0,0,true
 1200,,,,0,115,GetTokenValue,"GetTokenValue(TokenName,ParseTokens)",System,0,0,0,true
@@ -155,7 +155,7 @@
 1530,,,,0,147,charAt,"charAt(string,position)",Text,0,0,0,false
 1540,,,,0,148,char,char(Code),"Character of a decimal or 0x hex code, char(0x2C) gives a comma",0,0,0,false
 1550,,,,0,149,extractUrls,"extractUrls(String,extensions,delimiter)",Network,0,0,0,false
-1560,,,,0,150,driverFindRecordAbsolute,"driverFindRecordAbsolute(MappedName,FieldIndex,Value)",Drivers,0,0,0,true
+1560,,,,0,150,driverFindRecordAbsolute,"driverFindRecordAbsolute(MappedName,StartRow,Filter)",Drivers,0,0,0,true
 1570,,,,0,151,socketReadAvailable,socketReadAvailable(SocketName),Socket,0,0,0,true
 1580,,,,0,152,ServerSocketOpen,"ServerSocketOpen(PortNumber,ScriptNameOrURL,SocketName,SocketTimeout)",Text,0,0,0,true
 1590,,,,0,153,extractPort,extractPort(URL),Network,0,0,0,true
