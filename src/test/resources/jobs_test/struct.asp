@@ -22,3 +22,7 @@
 97540,,,,0,Host poll,Jobs_Poll,HostStatus,false,false,6,1,,,Host status,false,false,,1,1
 98000,,,,0,Places,Jobs_Places,Name,false,false,11,20,,,Name,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,1,Name
 98010,,,,0,Places,Jobs_Places,City,false,false,11,20,,,City,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,2,City
+96000,,,,0,Sums,Jobs_Sums,Name,false,false,11,20,,,Name,false,false,,1,1
+96010,,,,0,Sums,Jobs_Sums,Qty,false,false,6,1,,,Qty,false,false,,1,1,,,0,,true
+96020,,,,0,Sums,Jobs_Sums,Price,false,false,9,1,,,Price,false,false,,1,1,,,2
+96030,,,,0,Sums,Jobs_Sums,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2,,true
