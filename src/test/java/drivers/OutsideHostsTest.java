@@ -440,7 +440,11 @@ class OutsideHostsTest
             s.execute("create table between24 (ID int primary key, Qty int)");
             s.execute("insert into between24 values (3,1),(5,2)");
             TAspectDriver rows = new TAspectDriver("Test_Between", 1, false, true, "");
+            rows.AspectDriverFilter.applySortAndFilter(); // the shown rows, as in a table window
+            assertEquals(2, rows.getFieldAbsolute("Qty", 1));
             assertEquals(1, rows.initializeNewRecord());
+            // the row read before keeps its place in the shown rows, and row 1 is the new one
+            assertEquals(Arrays.asList(12, 5), Arrays.asList(rows.getFieldAbsolute("Qty", 1), rows.getField("ID", 1)));
             rows.dispose();
             ResultSet rs = s.executeQuery("select group_concat(concat(ID,':',Qty) order by ID) from between24");
             assertTrue(rs.next());

@@ -523,6 +523,7 @@ public class TOdbcDatabase extends TAbstractDriver
             // add the ValuesObject at the next array slot
             newRecordPosition = Math.abs(newRecordPosition + 1);
             KeyValuesColl.add(newRecordPosition, valueRec);
+            hashedFields.clear(); // the cached values are kept by record index
         } else {
             MainWin.appendToLog("TOdbcDatabase", "initializeNewRecord", Thread.currentThread(), null, 4, "Duplicate key found in initializeNewRecord in "+dbTable);
         }
