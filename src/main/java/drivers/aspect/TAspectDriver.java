@@ -3215,9 +3215,11 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
       int NewIndex = F.initializeNewRecord(false);
       // an SQL table keeps its rows in key order: the shown rows after the new one move down one
       if (F instanceof TOdbcDatabase && AspectDriverFilter.FilteredList != null)
-        for (Object o : AspectDriverFilter.FilteredList)
-          if (((TAspectDriverFilter.TAspectDriverObj) o).RecordType == 0 && ((TAspectDriverFilter.TAspectDriverObj) o).AbsoluteDiskIndex >= NewIndex)
-            ((TAspectDriverFilter.TAspectDriverObj) o).AbsoluteDiskIndex++;
+        for (Object o : AspectDriverFilter.FilteredList) {
+          TAspectDriverFilter.TAspectDriverObj shown = (TAspectDriverFilter.TAspectDriverObj) o;
+          if (shown.RecordType == 0 && shown.AbsoluteDiskIndex >= NewIndex)
+            shown.AbsoluteDiskIndex++;
+        }
 
       // Process a four-gl formula calculation for every field in the driver
       TFormulaEvaluator FormulaEvaluator = F.getFormulaEvaluator();
