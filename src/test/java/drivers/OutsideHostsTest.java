@@ -200,7 +200,9 @@ class OutsideHostsTest
         GreenMail mail = mailServer();
         try
         {
-            assertEquals("Ok", eval("sendmail(\"Local\",\"me@localhost\",\"Report\",\"Sales: 3\",\"\",\"\",\"\",true)"));
+            assertEquals("Ok", eval("sendmail(\"Local\",\"me@localhost;bob@localhost\",\"Report\",\"Sales: 3\",\"\",\"\",\"\",true)"));
+            // one copy for each address of the list
+            assertEquals(2, mail.getReceivedMessages().length);
             assertEquals("Report", mail.getReceivedMessages()[0].getSubject());
         }
         finally

@@ -245,8 +245,8 @@ public class TSendMail
 
             // Handle the TO: field.
             ToAddress = Application.parse_tokens(ToAddress);
-            msg.addRecipient(Message.RecipientType.TO,
-                    new InternetAddress(charutil.replaceAllSubstrings(ToAddress, ";", ",")));
+            msg.addRecipients(Message.RecipientType.TO,
+                    InternetAddress.parse(charutil.replaceAllSubstrings(ToAddress, ";", ",")));
 
             // Handle the CC: field.
             CCAddress = Application.parse_tokens(CCAddress);
