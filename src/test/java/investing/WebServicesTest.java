@@ -273,6 +273,7 @@ class WebServicesTest
     {
         String form = "secGetTextForm(\"1234\",\"0001234-24-000002\")", report = "secGetReport(\"1234\",\"0001234-24-000002\",2)";
         assertTrue(String.valueOf(eval(form)).startsWith("Error"));
+        assertEquals("", eval("secGetForm4Data(\"1234\",\"0001234-24-000002\")"));
         assertEquals("", eval(report));
         write(data, "edgar/1234/0001234-24-000002.txt", "<SEC-DOCUMENT>filed</SEC-DOCUMENT>\n");
         write(data, "edgar/1234/000123424000002/R2.htm", "<html>R2</html>\n");

@@ -52,7 +52,7 @@ public class secutil {
  public static String getForm4Data(String CIK,String ACC_base) {
   String xml;
   StringBuilder sb=new StringBuilder();
-  xml=charutil.replaceAllSubstrings(charutil.replaceAllSubstrings(TAsciiInput.getContent(getTextForm(CIK,ACC_base)),"<value>",""),"</value>","");
+  xml=charutil.replaceAllSubstrings(charutil.replaceAllSubstrings(java.util.Objects.toString(TAsciiInput.getContent(getTextForm(CIK,ACC_base)),""),"<value>",""),"</value>","");
   THtmlParser parser=new THtmlParser();
   parser.setContent(xml);
   parser.parseDocument();
