@@ -405,7 +405,7 @@ public class AspectJobsIT
 
 	@Test
 	@Order(401)
-	void aNewAspectFileGetsTheHeaderItsBufferDriverReadsPast() throws Exception
+	void aNewAspectFileGetsTheHeaderItsBufferDriverReadsPastAndKeepsItThroughACopyIntoIt() throws Exception
 	{
 		TAspectDriver file = new TAspectDriver("Jobs_Aspect", 1, false, false, "");
 		int r = file.initializeNewRecord();
@@ -415,6 +415,17 @@ public class AspectJobsIT
 		assertEquals(1, buffer.getRecordCount());
 		assertEquals("pen", buffer.getFieldAbsolute("Item", 0));
 		buffer.dispose();
+		// copied into twice without APPEND, it holds the source's rows once after its header
+		write("jobs_tilde.txt", "cup~3\r\nink~7\r\nmap~1\r\n");
+		for (int i = 0; i < 2; i++)
+			onEdt(() -> TMainWin.execClassMethod("pub.exec.copyDriver(\"Jobs_Tilde\",\"Jobs_Aspect\")"));
+		assertTrue(read("jobs_items.dta").startsWith("aspect file header"));
+		file = new TAspectDriver("Jobs_Aspect", 0, false, false, "");
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < file.getRecordCount(); i++)
+			rows.add(file.getFieldAbsolute("Item", i) + " " + file.getFieldAbsolute("Qty", i));
+		assertEquals(List.of("cup 3", "ink 7", "map 1"), rows);
+		file.dispose();
 	}
 
 	@Test

@@ -338,7 +338,7 @@ public synchronized void f_create()
 try
   {
   clearBuffer();
-  F.setLength(0);
+  F.setLength(HeaderSize); // an aspect file keeps its header
   RecordCount=0;
   }
 catch (Exception e)
