@@ -511,6 +511,24 @@ class OutsideHostsTest
         }
     }
 
+    // A copy transport whose row is a library document (45th field) runs script Library_appendHistory after
+    // each attempt, which keeps a row of {homedir}library_history.csv: time, type 10, the ID and the result.
+    @Test
+    void eachAttemptOfALibraryDocumentTransportIsARowOfTheLibraryHistory() throws Exception
+    {
+        String row = "true,true,TLib,Letter,1,\"%s\",,\"" + dir + "/copy.txt\"" + ",".repeat(37) + "true\n";
+        File history = new File(dir, "library_history.csv");
+        write("aspecttransport.csv", String.format(row, write("letter.txt", "Dear Ann")));
+        assertEquals("ok", utility.transport.TTransport.execTransport("TLib", ""));
+        waitFor(() -> Objects.toString(read(history)).contains("\n"));
+        write("aspecttransport.csv", String.format(row, new File(dir, "missing.txt")));
+        assertEquals("ok", utility.transport.TTransport.execTransport("TLib", ""));
+        waitFor(() -> read(history).split("\n").length == 2);
+        String[] rows = read(history).split("\n");
+        assertTrue(rows[0].contains(",10,\"TLib\",\"Letter: Ok."), rows[0]);
+        assertTrue(rows[1].contains(",10,\"TLib\",\"Letter: Source not found"), rows[1]);
+    }
+
     // A page's method=post form runs script Aspect_Core_Http_Post with the arguments THtmlViewer gives:
     // host, path, form data, port, timeout and the https flag; the script returns the reply's body.
     @Test

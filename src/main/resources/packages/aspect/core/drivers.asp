@@ -93,3 +93,4 @@
 93010,,,,0,Agent status reports (one row a report),Aspect_Agent_Status_Log,AgentStatusLog,{homedir}agent_status_log.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 93020,,,,0,POS daily sales of a store for its sales export value (CustomerID= DateFrom= DateTo= Selection=),POS_Generic_Sales_Export,POS_Generic_Sales_Export,"lookup("Aspect_BackOffice_Store_Directory_By_ID",#CustomerID)+"daily_sales.csv"",0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 94000,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail,,0,0,,Aspect_Common_Send_Mail,0,0,0,0,0,0,,22,0,false,,,,0,,0,0,0,0,0,false,,false
+99300,,,,0,Library document history (one row a transport attempt),Library_History,Library_History,{homedir}library_history.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false

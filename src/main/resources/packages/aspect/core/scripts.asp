@@ -101,3 +101,10 @@
 94820,,,,0,TreeNodeSelected_Aspect_Common_Views,TreeNodeSelected_Aspect_Common_Views,"openWindow(driverGetFieldAbsolute("VIEWS","Target",value(Arg1)),driverGetFieldAbsolute("VIEWS","Display_Name",value(Arg1)))"
 94830,,,,0,TreeNodeSelected_Aspect_Common_Views,TreeNodeSelected_Aspect_Common_Views,endif
 94840,,,,0,TreeNodeSelected_Aspect_Common_Views,TreeNodeSelected_Aspect_Common_Views,closedriver("VIEWS")
+99300,,,,0,Library_appendHistory,Library_appendHistory,"opendriver("Library_History","h","write")"
+99310,,,,0,Library_appendHistory,Library_appendHistory,"AddDriverRecord("h")"
+99320,,,,0,Library_appendHistory,Library_appendHistory,"n = drivercount("h") - 1"
+99330,,,,0,Library_appendHistory,Library_appendHistory,"drivePutField("h","HistoryType",n,Arg1)"
+99340,,,,0,Library_appendHistory,Library_appendHistory,"drivePutField("h","DocumentID",n,Arg2)"
+99350,,,,0,Library_appendHistory,Library_appendHistory,"drivePutField("h","Description",n,Arg6)"
+99360,,,,0,Library_appendHistory,Library_appendHistory,"closedriver("h")"

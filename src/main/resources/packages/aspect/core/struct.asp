@@ -632,3 +632,7 @@
 94030,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_BCC,false,true,11,1024,,,BCC,false,false,,1,1
 94040,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Subject,false,true,11,255,,,Subject,false,false,,1,1
 94050,,,,0,Send mail,Aspect_Common_Send_Mail,Aspect_Common_Send_Mail_Body,false,true,11,4096,,,Message,false,false,,1,1
+99300,,,,0,Library history,Library_History,Time,false,false,13,1,,,Time,false,false,,1,1,,,,,false,dateserial(false)
+99310,,,,0,Library history,Library_History,HistoryType,false,false,6,1,,,Type (10 copy; 8 FTP send; 7 e-mail; 9 library),false,false,,1,1
+99320,,,,0,Library history,Library_History,DocumentID,false,false,11,64,,,Document (transport) ID,false,false,,1,1
+99330,,,,0,Library history,Library_History,Description,false,false,11,255,,,Description and result,false,false,,1,1
