@@ -905,6 +905,30 @@ public class AspectJobsIT
 			assertTrue(line.contains("," + today + " "), "the task's last run is saved: " + line);
 	}
 
+	// A copy transport run while the Transport queue window shows a row: its queue row is written, the copy
+	// is made, and the window reads the file again and shows and selects the new row
+	@Test
+	@Order(1200)
+	void aTransportRunWhileTheQueueWindowIsOpenIsQueuedRunAndShown() throws Exception
+	{
+		write("transport/stock.txt", "pen 5");
+		new File(aspectHome, "transport/out").mkdirs();
+		write("aspecttransport.csv", "true,true,JobsCopy,Copy,1,\"" + aspectHome + "/transport/stock.txt\",,\"" + aspectHome + "/transport/out/stock.txt\"\r\n");
+		write("aspect_transport_queue.csv", "true,true,Earlier,Earlier copy,1\r\n");
+		click("Jobs", "Transport queue");
+		waitFor(() -> frame(TSelveLia.class) != null, 30);
+		JTable table = find(frame(TSelveLia.class), JTable.class).get(0);
+		waitFor(() -> table.getRowCount() == 1, 30);
+		// as the task scheduler runs a task of event type 2
+		assertEquals("ok", utility.transport.TTransport.execTransport("JobsCopy", ""));
+		assertEquals("pen 5", read("transport/out/stock.txt"));
+		assertEquals(2, read("aspect_transport_queue.csv").split("\r?\n").length);
+		waitFor(() -> table.getRowCount() == 2, 30);
+		assertEquals("JobsCopy", cell(table, table.getSelectedRow(), "Transport Transport"));
+		assertEquals(List.of(), edtErrors);
+		closeAll();
+	}
+
 	private static List<String> uncheckedAsk(String formula)
 	{
 		try { return ask(formula); } catch (Exception e) { return List.of(); }

@@ -10,3 +10,4 @@
 98040,,,,0,Append a place,Jobs_Append_Place,0,31,0,"Record=New,Mode=Append,Single=true",0,0,0,,/drarotia/core/TDraroTiaEditRecordWizard.class
 98050,,,,0,Import MLS,Jobs_Import_Mls,0,2,0,pub.TParagon.importParagonDataThread(),0,0,0,,
 96000,,,,0,Sums,Jobs_Open_Sums,0,5,Jobs_Sums,0,0,0,0
+99100,,,,0,Transport queue,Jobs_Open_Transport_Queue,0,5,Aspect_Transport_Queue,0,0,0,0

@@ -9,3 +9,4 @@
 98040,,,,0,Aspect_Core_Main_Menu,&Jobs,Append a place,false,Jobs_Append_Place,true,false,true,false,Default,0,0,0
 98050,,,,0,Aspect_Core_Main_Menu,&Jobs,Import MLS,false,Jobs_Import_Mls,true,false,true,false,Default,0,0,0
 96000,,,,0,Aspect_Core_Main_Menu,&Jobs,S&ums,false,Jobs_Open_Sums,true,false,true,false,Default,0,0,0
+99100,,,,0,Aspect_Core_Main_Menu,&Jobs,Transport queue,false,Jobs_Open_Transport_Queue,true,false,true,false,Default,0,0,0

@@ -4,6 +4,7 @@ import aspect.Aspect;
 import aspect.TMainWin;
 
 import drivers.aspect.TAspectDriver;
+import drivers.files.TAsciiCsvFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -937,6 +938,13 @@ public static String execTransport (String inID, String inParameters) {
         intTransportID = drvTransportDefinition.copyRecordToDriver (drvTransportDefinition.getAbsoluteDiskIndex (intRecord), drvQueue, -1);
         
         if (astblTransportQueue != null) {
+            // the window's driver holds the file as it was read: write the new row and read the file again
+            drvQueue.F.updateSourceFile();
+            try {
+                if (astblTransportQueue.AspectDriver.F instanceof TAsciiCsvFile) astblTransportQueue.AspectDriver.F.makeEditableFile();
+            } catch (Exception e) {
+                MainWin.appendToLog ("TTransport", "execTransport", Thread.currentThread(), e, 4, "Error reading the transport queue again");
+            }
 	        astblTransportQueue.AspectDriver.clearBuffer();
             intTransportQueue_Index = astblTransportQueue.AspectDriver.addToFilterList (intTransportID);
             astblTransportQueue.setSelectedRow (intTransportQueue_Index, true);
