@@ -420,12 +420,7 @@ public class AspectJobsIT
 		for (int i = 0; i < 2; i++)
 			onEdt(() -> TMainWin.execClassMethod("pub.exec.copyDriver(\"Jobs_Tilde\",\"Jobs_Aspect\")"));
 		assertTrue(read("jobs_items.dta").startsWith("aspect file header"));
-		file = new TAspectDriver("Jobs_Aspect", 0, false, false, "");
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < file.getRecordCount(); i++)
-			rows.add(file.getFieldAbsolute("Item", i) + " " + file.getFieldAbsolute("Qty", i));
-		assertEquals(List.of("cup 3", "ink 7", "map 1"), rows);
-		file.dispose();
+		assertEquals(List.of("cup 3", "ink 7", "map 1"), itemsAndQuantities("Jobs_Aspect"));
 	}
 
 	@Test
@@ -437,12 +432,7 @@ public class AspectJobsIT
 		// add the tilde file, then merge the fixed-width file into it by Item, appending new items
 		write("mashups.csv", "\"JM\",1,true,0,\"Jobs_Tilde\",\"\",1,\"\",\"\",\"\",\"\",false,false,\"\",0\r\n"
 				+ "\"JM\",2,true,1,\"Jobs_Fixed\",\"\",1,\"Item\",\"Qty\",\"\",\"\",true,false,\"\",0\r\n");
-		TAspectDriver mashup = new TAspectDriver("Jobs_Mashup", 0, false, false, "");
-		List<String> rows = new ArrayList<>();
-		for (int i = 0; i < mashup.getRecordCount(); i++)
-			rows.add(mashup.getFieldAbsolute("Item", i) + " " + mashup.getFieldAbsolute("Qty", i));
-		assertEquals(List.of("pen 3", "book 2", "cup 12"), rows);
-		mashup.dispose();
+		assertEquals(List.of("pen 3", "book 2", "cup 12"), itemsAndQuantities("Jobs_Mashup"));
 	}
 
 	@Test
@@ -451,6 +441,17 @@ public class AspectJobsIT
 	{
 		// BUN: 1 CASE at 24, 48 EACH a CASE (test 7's store)
 		assertEquals(0.5, ((Number) TFormulaEvaluator.eval("calcPrice(\"BUN\",\"S1\",parsedate(\"06-15-2025\",\"MM-dd-yyyy\"),2,1,\"EACH\")")).doubleValue(), 1e-9);
+	}
+
+	// "Item Qty" of each row of a driver of structure Jobs_Goods, opened to read
+	private static List<String> itemsAndQuantities(String driverID)
+	{
+		TAspectDriver driver = new TAspectDriver(driverID, 0, false, false, "");
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < driver.getRecordCount(); i++)
+			rows.add(driver.getFieldAbsolute("Item", i) + " " + driver.getFieldAbsolute("Qty", i));
+		driver.dispose();
+		return rows;
 	}
 
 	// The items window of the test package: Name, City, Qty, Price, Total = Price*Qty, sma and std of Qty over 2 rows
