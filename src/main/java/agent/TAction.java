@@ -183,7 +183,7 @@ public class TAction {
 						if ((ParamValue != null) && (ParamValue.length > 1)) {
 							TableContent += "<tr>" + "<td>" + ParamValue[0].trim() + "</td>" + "<td>";
 							for (int iParamValueLine = 1; iParamValueLine < ParamValue.length; iParamValueLine++) {
-								TableContent += ParamValue[iParamValueLine];
+								TableContent += (iParamValueLine > 1 ? "-" : "") + ParamValue[iParamValueLine];
 							}
 							TableContent += "</td></tr>";
 						}
