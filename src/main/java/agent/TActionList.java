@@ -73,7 +73,7 @@ public class TActionList {
 
 
 	//**************************************************************************
-	public static TAction getAction(String ActionName) {
+	public static synchronized TAction getAction(String ActionName) {
 
 		if (hashActions.size() == 0) {
 			initializeHashtable();
@@ -100,7 +100,7 @@ public class TActionList {
 	}
 
 	//***************************************************************************
-	public static boolean updateActionList(boolean ForceUpdate){
+	public static synchronized boolean updateActionList(boolean ForceUpdate){
 
 
 		// Abort if the update process is already running
@@ -302,9 +302,9 @@ public class TActionList {
 								// Create a new action record
 								ActionRecord_Index = Driver.initializeNewRecord();
 								ActionRecord = new TAction();
-								ActionRecord.Name = Action[0];
+								ActionRecord.Name = "";
 								ActionRecord.DiskIndex = ActionRecord_Index;
-								hashActions.put(Action[1].toUpperCase(), ActionRecord);
+								hashActions.put(ActionName, ActionRecord);
 								if (Debug) System.out.println("Adding new action: " + Action[1]);
 							}
 
