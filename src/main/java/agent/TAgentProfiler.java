@@ -131,7 +131,7 @@ public class TAgentProfiler implements ActionListener {
     private synchronized String getProfileFilename() {
     	return ( new StringBuilder().append( TMainWin.Application.getHomeDir() )
     					     .append( "agents/Agent_Profile_" )
-					         .append( dateutil.formatDate( new Date() , "MMddyyyy" ) )
+					         .append( WorkingDate )
 					         .append( ".txt" ) ).toString(); 
     }
     
