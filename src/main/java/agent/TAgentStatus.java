@@ -43,7 +43,7 @@ public class TAgentStatus implements ActionListener {
     	int  iCount = FSummary.getAbsoluteRecordCount();
     	for ( int i = 0; i < iCount; i++ ) {
     		if ( (Boolean)FSummary.getFieldAbsolute( "Deleted" , i ) == false ) {
-    			hashSummary.put( ((String)FSummary.getField( "ID" , i )).toUpperCase() , new Integer( i ) );
+    			hashSummary.put( ((String)FSummary.getFieldAbsolute( "ID" , i )).toUpperCase() , new Integer( i ) );
     		}
     	}
     	
@@ -84,10 +84,6 @@ public class TAgentStatus implements ActionListener {
 			bChanged = ! NS.To.equalsIgnoreCase( sCurPath ) ||
 					   ! NS.NodeID.equalsIgnoreCase( sCurNode ) ||
 					   ! NS.Data.equalsIgnoreCase( sCurData );
-			NS.NodeID = sCurNode;
-			NS.To     = sCurPath;
-			NS.Data   = sCurData;
-			
 			if ( bChanged ) {
 		    	Aspect.MainWin.appendToLog( "TAgentStatus" , "reportAgentStatus" , Thread.currentThread() , null , 3 ,
 						    				"reportAgentStatus AgentName=" + sAgentName +
@@ -103,6 +99,9 @@ public class TAgentStatus implements ActionListener {
 						                    "reportAgentStatus AgentName=" + sAgentName +
 						                    " Status has not changed: " + sCurData );
 			}
+			NS.NodeID = sCurNode;
+			NS.To     = sCurPath;
+			NS.Data   = sCurData;
 		} else {
 			NS = new TNotificationSent( sCurNode, sCurPath, sCurData );
 			hSentNotifications.put( sAgentName.toUpperCase(), NS );				
@@ -288,10 +287,11 @@ public class TAgentStatus implements ActionListener {
     	
         Thread  Helper = new Thread() {
         	public void run() {
-        		
+        		try {
         		int   iRecords;
         		
 		    	String  sCurrentDate = dateutil.formatDate( new Date() , "MMddyyyy" );
+		    	synchronized ( TAgentStatus.this ) {
 		    	if ( ! sCurrentDate.equalsIgnoreCase( BusinessDate ) ) {
 		  		  	BusinessDate = sCurrentDate;
 		  		  	FLog.dispose();
@@ -302,6 +302,7 @@ public class TAgentStatus implements ActionListener {
 					recordAgentStatusLocally( (String)arQueuedStatusReports.get( 0 ) , false );
 					arQueuedStatusReports.remove( 0 );
 				}
+		    	}
 		    	
 		    	// if connected to the internet, attempt to send any remaining
 		    	// agent status messages up that have failed to get transmitted successfully
@@ -333,7 +334,9 @@ public class TAgentStatus implements ActionListener {
 		    		Modified = false;
 		    	}
 		    	
+        		} finally {
 		    	bInActionPerformed = false;
+        		}
         	}
         };
     	
