@@ -74,7 +74,7 @@ public class TSensorList
 	}
 
 
-	public static TSensor getSensor(String name)
+	public static synchronized TSensor getSensor(String name)
 	{
 		TSensor S;
 		String key;
@@ -109,7 +109,7 @@ public class TSensorList
 
 
 
-	public static boolean updateSensorList(boolean force_update)
+	public static synchronized boolean updateSensorList(boolean force_update)
 	{
 		int icx,icy,index;
 		int sensor_disk_index;
@@ -324,7 +324,7 @@ public class TSensorList
 								// Create a new sensor
 								sensor_disk_index=TD.initializeNewRecord();
 								S=new TSensor();
-								S.Name=ar2[0];
+								S.Name="";
 								S.DiskIndex=sensor_disk_index;
 								hashSensors.put(ar2[1].toUpperCase(),S);
 								if (Debug)
