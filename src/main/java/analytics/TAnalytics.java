@@ -92,7 +92,10 @@ public class TAnalytics implements ActionListener
             FormattedEventString = TPasswordService.generateSalt(8) + "," + 
             		timeFormat.format(new Date()) + "," + RemoteIP  + "," + UserAgent + "," +EventString + "\r\n";
 
-              EventLog.append(FormattedEventString);
+              synchronized (EventLog)
+              {
+                EventLog.append(FormattedEventString);
+              }
           }
         }
       }
@@ -132,15 +135,30 @@ public synchronized void actionPerformed (ActionEvent ae)
 
     try
     {
+        String pending;
+        synchronized (EventLog)
+        {
+          pending = EventLog.toString();
+        }
         RandomAccessFile out = new RandomAccessFile(LogFilename, "rwd");
-        out.seek(out.length());
-        out.writeBytes(EventLog.toString());
-        out.close();
-        EventLog.setLength(0);
+        try
+        {
+          out.seek(out.length());
+          out.writeBytes(pending);
+        }
+        finally
+        {
+          out.close();
+        }
+        synchronized (EventLog)
+        {
+          EventLog.delete(0, pending.length());
+        }
     }
 
     catch (Exception e)
     {
+      e.printStackTrace();
     }
 
   }
