@@ -44,7 +44,7 @@ public class TActivityLogWriter
  
 	private static TConsoleSettings			ConsoleSettings = null;
 	
-	boolean						bDumpingStats = false;
+	volatile boolean			bDumpingStats = false;
 	long						tmLastDump = 0;
 	
 	NumberFormat				numberFormat = null;
@@ -126,8 +126,8 @@ public class TActivityLogWriter
 		hLookupStringTable = new Hashtable();		
 		
 		// Read stringtable
-		TComboBoxColl tCol = Application.AppCollections.getCollection("Stringtable_For_Activity_Log", new StringBuilder(), new TFormulaEvaluator(), false,"","");
-		for (int i=0;i<tCol.size();i++)
+		TComboBoxColl tCol = Application == null ? null : Application.AppCollections.getCollection("Stringtable_For_Activity_Log", new StringBuilder(), new TFormulaEvaluator(), false,"","");
+		for (int i=0;tCol != null && i<tCol.size();i++)
 			{
 			TComboBoxColl.TComboBoxCollObj tObj = (TComboBoxColl.TComboBoxCollObj)tCol.get(i);
 			hStringTable.put(tObj.Value.toUpperCase(), tObj.KeyValue);
@@ -180,19 +180,22 @@ public class TActivityLogWriter
 	/** dumpState */
 	public String dumpState(String sContext, String sError)
 		{
-		if (bDumpingStats)
+		synchronized (this)
 			{
-			return("");	
+			if (bDumpingStats)
+				{
+				return("");	
+				}
+			
+			Date tmNow = new Date();
+			if (tmNow.getTime() - tmLastDump < 15000)
+				{
+				return("");	
+				}
+			
+			tmLastDump = tmNow.getTime();
+			bDumpingStats = true;
 			}
-		
-		Date tmNow = new Date();
-		if (tmNow.getTime() - tmLastDump < 15000)
-			{
-			return("");	
-			}
-		
-		tmLastDump = tmNow.getTime();
-		bDumpingStats = true;
 		
 		StringBuilder	html = new StringBuilder();
 		TFormulaEvaluator	Eval = new TFormulaEvaluator();		
@@ -236,6 +239,7 @@ public class TActivityLogWriter
 		try	
 			{
 			RandomAccessFile	F2 = new RandomAccessFile(sFilename, "rwd");
+			F2.setLength(0);
 			F2.writeBytes(html.toString());
 			F2.close();
 			}
@@ -529,8 +533,8 @@ public class TActivityLogWriter
 		
 		// Clean up CSV
 		charutil.replaceAllSubstrings(se, se, "(", "&#40;");
-		charutil.replaceAllSubstrings(se, se, ")", "&#42;");			
-		charutil.replaceAllSubstrings(sErrorDescription, sErrorDescription, ")", "&#42;");
+		charutil.replaceAllSubstrings(se, se, ")", "&#41;");			
+		charutil.replaceAllSubstrings(sErrorDescription, sErrorDescription, ")", "&#41;");
 				
 		
 		// Write to console
@@ -707,9 +711,9 @@ public class TActivityLogWriter
 			StringBuilder s2 = new StringBuilder();
 			s2.append(out.toString());
 			charutil.remove_char(s2, s2, '\t');
-			charutil.remove_char(s2, s2, '\n');
+			charutil.remove_char(s2, s2, '\r');
 			
-			String ar[] = charutil.getSubStringArray(s2, '\r', false);
+			String ar[] = charutil.getSubStringArray(s2, '\n', false);
 			if (ar != null)
 				{
 				for (int i=0;i<ar.length;i++) 
