@@ -36,7 +36,7 @@ public class TConsoleSettings {
 		if (c.trim().length()==0)                            // check if class passed to routine is blank
 			return false;
 		
-		if ((sClass+"|").indexOf(c.toUpperCase()+"|")>=0)    // check if filter contains class passed in
+		if (("|"+sClass+"|").indexOf("|"+c.toUpperCase()+"|")>=0)    // check if filter contains class passed in
 			return true;
 		
 		return false;
@@ -149,6 +149,8 @@ public class TConsoleSettings {
 		
 		AlwaysShowErrors = ((Boolean)driver.getField("Always_Show_Errors", 0)).booleanValue();
 		
+		arMessage = null;
+		arThread = null;
 		sClass = "";
 		sThread = "";
 		sType = "";
@@ -183,6 +185,9 @@ public class TConsoleSettings {
 	
 	public void readFromFile(String ID)
 	{
+		sFilterID = ID;
+		arMessage = null;
+		arThread = null;
 		sClass = "";
 		sThread = "";
 		sType = "";
