@@ -9,6 +9,7 @@ import java.net.NetworkInterface;
 import java.net.PortUnreachableException;
 import java.net.SocketTimeoutException;
 import java.nio.channels.IllegalBlockingModeException;
+import java.util.Arrays;
 
 import utility.TFormulaEvaluator;
 import utility.charutil;
@@ -290,7 +291,7 @@ public class TMultipleInstanceCheck extends Thread{
 							buf = value.getBytes();
 					  }
 					  else
-						  buf = packet.getData();                               // echo the received data
+						  buf = Arrays.copyOf(packet.getData(), packet.getLength());                               // echo the received data
 						  
 					  try
 					  {
