@@ -15,6 +15,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.awt.image.BufferedImage;
 import java.net.URL;
 
 import javax.swing.ImageIcon;
@@ -72,6 +73,8 @@ public class TSystemTrayIcon implements ActionListener, ItemListener
             }
             catch (Exception ex)
             {
+                mainWin.appendToLog("TSystemTrayIcon", "init", Thread.currentThread(), null, 4, "Cannot load tray icon image: " + ex.toString());
+                img = new ImageIcon(new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB));
             }
         }
         else
