@@ -40,6 +40,19 @@ public class TimeWorks
         return (aspect.TMainWin.Application.getTokenValue(Token, DefaultHost) + ":443").split(":");
     }
 
+    /** escapes a value for a JSON string, leaving no single quote for the quote swap to change */
+    private static String jsonValue(String s)
+    {
+        StringBuilder sb=new StringBuilder();
+        for (char c : String.valueOf(s).toCharArray())
+        {
+            if (c=='"' || c=='\\') sb.append('\\').append(c);
+            else if (c==(char) 0x27 || c<0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
     /**
      * Returns MalformedURLException text when the host cannot be made into a URL, and "Error: "
      * plus the code for a status above 299. On success it returns the body, gunzipped when
@@ -56,6 +69,7 @@ public class TimeWorks
         System.out.println("Args: " + args);
 
         String routnv="";
+        TScriptSocket ss=null;
         try
         {
             if (dosutil.makeURL(HOSTNAME)==null)
@@ -75,7 +89,7 @@ public class TimeWorks
             // Set before any request data is written, so the host name check applies during the
             // handshake, which starts on the first I/O.
             SS.setSSLParameters(sslParams);
-            TScriptSocket ss=new TScriptSocket(SS);
+            ss=new TScriptSocket(SS);
 
             ss.setTimeout(60000);
             ss.setRequestArguments(args);
@@ -107,11 +121,15 @@ public class TimeWorks
                 else
                     routnv=ss.getResponseContent();
             }
-            ss.dispose();
         }
         catch (Exception ex)
         {
             System.out.println(ex.toString());
+        }
+        finally
+        {
+            if (ss!=null)
+                try { ss.dispose(); } catch (Exception ex) { System.out.println(ex.toString()); }
         }
         return routnv;
     }
@@ -135,8 +153,8 @@ public class TimeWorks
         punchdata+="\t\t\t'Category': 'Regular',\r\n";
         punchdata+="\t\t\t'Comment': 'Aspect',\r\n";
         punchdata+="\t\t\t'Prompts': {\r\n";
-        punchdata+="\t\t\t\t'LOC': '" + loc + "',\r\n";
-        punchdata+="\t\t\t\t'Department': '" + department + "'\r\n";
+        punchdata+="\t\t\t\t'LOC': '" + jsonValue(loc) + "',\r\n";
+        punchdata+="\t\t\t\t'Department': '" + jsonValue(department) + "'\r\n";
         punchdata+="\t\t\t}\r\n";
         punchdata+="\t\t},\r\n";
         punchdata+="\t\t{\r\n";
@@ -156,7 +174,7 @@ public class TimeWorks
 
     /**
      * Sends one in/out pair for employeeId, identified as an employee code, to the company's punch
-     * endpoint. It returns "ok" or "Error: " followed by the server's Message value.
+     * endpoint. It returns "ok" or "Error: " followed by the server's Message value or the failure.
      */
     public static String addPunch(String token, String companyId, String employeeId, String job, java.util.Date punchin, java.util.Date punchout, double cashTips, double creditTips)
     {
@@ -179,7 +197,7 @@ public class TimeWorks
         punchdata+="\t\t\t'Type': 'in',\r\n";
         punchdata+="\t\t\t'Category': 'Regular',\r\n";
         punchdata+="\t\t\t'Prompts': {\r\n";
-        punchdata+="\t\t\t\t'Job': '" + job + "'\r\n";
+        punchdata+="\t\t\t\t'Job': '" + jsonValue(job) + "'\r\n";
         punchdata+="\t\t\t}\r\n";
         punchdata+="\t\t},\r\n";
         punchdata+="\t\t{\r\n";
@@ -195,7 +213,7 @@ public class TimeWorks
         // valid JSON.
         punchdata+="\t\t}\r\n";
         punchdata += "\t],\r\n";
-        punchdata+="\t'EmployeeId': '" + employeeId + "',\r\n";
+        punchdata+="\t'EmployeeId': '" + jsonValue(employeeId) + "',\r\n";
         punchdata+="\t'EmployeeIdType': 'employeecode'\r\n";
         punchdata+="}\r\n";
 
@@ -206,6 +224,12 @@ public class TimeWorks
 
         // The token is placed in the Bearer header exactly as given.
         responsetxt=execAPI(token, ep, allpunchdata, 2);
+        if (responsetxt.length()==0)
+            return "Error: no response";
+        if (responsetxt.startsWith("Error: "))
+            return responsetxt;
+        if (responsetxt.startsWith("MalformedURLException"))
+            return "Error: " + responsetxt;
         // Flatten the JSON response so the Message element can be looked up
         responsetxt=charutil.removeChar(responsetxt, (char)0x22);
         responsetxt=charutil.removeChar(responsetxt, '[');
@@ -214,8 +238,7 @@ public class TimeWorks
         responsetxt=charutil.removeChar(responsetxt, '}');
         responsetxt=charutil.replaceChar(responsetxt, ':', '=');
         System.out.println("s=" + responsetxt);
-        // Success depends only on whether the Message lookup comes back empty. The HTTP status is
-        // not checked here, and any text execAPI returned goes through the same lookup.
+        // Past the checks above, success depends on whether the Message lookup comes back empty.
         String rc=charutil.getElementValue(responsetxt, "Message", ',');
         if (rc.length()==0)
             return "ok";
@@ -238,6 +261,7 @@ public class TimeWorks
         responsetxt="";
 
         responsetxt="";
+        TScriptSocket ss=null;
         try
         {
             if (dosutil.makeURL(HOSTNAME)==null)
@@ -251,7 +275,7 @@ public class TimeWorks
             SSLParameters sslParams=SS.getSSLParameters();
             sslParams.setEndpointIdentificationAlgorithm("HTTPS");
             SS.setSSLParameters(sslParams);
-            TScriptSocket ss=new TScriptSocket(SS);
+            ss=new TScriptSocket(SS);
             ss.setTimeout(60000);
             ss.setRequestMethod(2);
             ss.setRequestHeaderValue("Host", HOSTNAME);
@@ -274,7 +298,6 @@ public class TimeWorks
                 else
                     responsetxt=ss.getResponseContent();
             }
-            ss.dispose();
             // Strip the surrounding JSON from the token value
             responsetxt=responsetxt.substring(10);
             responsetxt=responsetxt.substring(0,responsetxt.length()-2);
@@ -282,6 +305,11 @@ public class TimeWorks
         catch (Exception ex)
         {
             System.out.println(ex.toString());
+        }
+        finally
+        {
+            if (ss!=null)
+                try { ss.dispose(); } catch (Exception ex) { System.out.println(ex.toString()); }
         }
         return responsetxt;
     }
