@@ -201,7 +201,7 @@ public class TCacheCollection
 			if (CacheObj.Updated.getTime() == timestamp.getTime())
 			{
 				//  May have timed out
-				try { Thread.sleep(1000); } catch (Exception err) { }
+				try { Thread.sleep(1000); } catch (InterruptedException err) { Thread.currentThread().interrupt(); break; }
 				secs = secs + 1;
 			}
 			else
