@@ -217,7 +217,7 @@ public class TCacheObj
 	
 	public long expires()
 		{
-		return Updated.getTime() + ( TimeToLive * 1000 );
+		return Updated.getTime() + ( TimeToLive * 1000L );
 		}
 	
 	
@@ -253,7 +253,7 @@ public class TCacheObj
 	
 	// getContent()
 	
-	public String getContent()
+	public synchronized String getContent()
 		{
 		String sFile	= "";
 		String sValue	= "";
@@ -277,6 +277,7 @@ public class TCacheObj
 				}
 			catch( Exception e )
 				{
+				Aspect.MainWin.appendToLog( "TCache", "getContent", Thread.currentThread(), null, 4, "TCacheObj.getContent: " + e.toString() );
 				sValue = "TCacheObj: Error getting uncompressed content";
 				}
 			}
@@ -480,6 +481,7 @@ public class TCacheObj
 				if ( fPlain.exists() )
 					MainWin.appendToLog( "TCacheObj", "setContent", Thread.currentThread(), null, 4, "TCacheObj:setContent cannot delete file: " + sFile );
 				RandomAccessFile ra = new RandomAccessFile( sFile, "rwd" );
+				ra.setLength(0);
 				ra.write( (byte[]) b );
 				ra.close();
 
