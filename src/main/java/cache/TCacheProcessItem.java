@@ -58,7 +58,7 @@ public class TCacheProcessItem
       {
       if (CacheObj.Updated.getTime()==dUpdated.getTime())
         {
-        try {Thread.sleep(1000);} catch (Exception e) {}
+        try {Thread.sleep(1000);} catch (InterruptedException e) {Thread.currentThread().interrupt(); break;} catch (Exception e) {}
         iTries=iTries+1;
         }
       else bGotResponse=true;   
