@@ -43,6 +43,6 @@ public class TCacheServerInfo
   
   public String getServerHostName() {return sHost.substring(sHost.indexOf("/")+2,sHost.indexOf(":",sHost.indexOf("/")+2));}
   
-  public String getServerPort() {return sHost.substring(sHost.indexOf(":")+1);}
+  public String getServerPort() {return sHost.substring(sHost.indexOf(":",sHost.indexOf("/")+2)+1);}
   
   }
