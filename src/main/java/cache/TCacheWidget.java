@@ -188,7 +188,7 @@ public class TCacheWidget
 			{
 				String WidgetLibFilename = Application.getHomeDir() + "cache/" + "widgetlib_" + aDocumentID;
 				String CacheContent = TAsciiInput.getEntireFile(WidgetLibFilename);
-				String sContent = CacheContent.substring(Offset,Offset + Size);
+				String sContent = CacheContent.length() >= Offset + Size ? CacheContent.substring(Offset,Offset + Size) : "";
 				sContent = replaceTokens(sContent);
 				if (bProcessContent)
 				{
@@ -251,7 +251,7 @@ public class TCacheWidget
 			{
 				String WidgetLibFilename = Application.getHomeDir() + "cache/" + "widgetlib_" + aDocumentID;
 				String CacheContent = TAsciiInput.getEntireFile(WidgetLibFilename);
-				return CacheContent.substring(Offset,Offset + Size);
+				return CacheContent.length() >= Offset + Size ? CacheContent.substring(Offset,Offset + Size) : "";
 			}
 		}
 
@@ -277,7 +277,7 @@ public class TCacheWidget
 		return "";
 	}
 
-	public static void resetContainer()
+	public static synchronized void resetContainer()
 	{
 		System.out.println("Re-initilalized widget containers");
 
@@ -288,7 +288,7 @@ public class TCacheWidget
 		bContainerInitialized = false;
 	}
 
-	public static void initializeWidgetContainer()
+	public static synchronized void initializeWidgetContainer()
 	{
 
 		String[] sWidgetIDs = new String[] {"K4Ui6j3Y1rwlvukPkOqn25Em","77NaWu0FhKDKXL7C70JpnKmy","77NaWu0FhKDKXL7C70JpnKmy"};
@@ -667,7 +667,7 @@ public class TCacheWidget
 			{
 				String Name = "__" + Arg.substring(0,idx) + "__";
 				String Value = idx < Arg.length() - 1 ? Arg.substring(idx + 1) : "";
-				if (sContentUC.indexOf(Name) >= 0)
+				if (sContentUC.indexOf(Name.toUpperCase()) >= 0)
 				{
 					Content = charutil.replaceAllSubstrings(Content,Name,Value);
 				}
@@ -682,23 +682,28 @@ public class TCacheWidget
 		}
 		else
 		{
-			initializeWidgetContainer();
+			String[] Containers;
+			synchronized (TCacheWidget.class)
+			{
+				initializeWidgetContainer();
+				Containers = sContainerWidget;
+			}
 			ContainerWidget = new StringBuilder();
 
 
 			if (bEditContainer)
 			{
 				if (bIsMobileDoc)
-					ContainerWidget.append(sContainerWidget[3]);
+					ContainerWidget.append(Containers[3]);
 				else
-					ContainerWidget.append(sContainerWidget[2]);
+					ContainerWidget.append(Containers[2]);
 			}
 			else
 			{
 				if (bIsMobileDoc)
-					ContainerWidget.append(sContainerWidget[1]);
+					ContainerWidget.append(Containers[1]);
 				else
-					ContainerWidget.append(sContainerWidget[0]);
+					ContainerWidget.append(Containers[0]);
 			}
 		}
 
@@ -1001,10 +1006,13 @@ if (CacheObj.debugCache()) MainWin.appendToLog("TCacheWidget","update",Thread.cu
 
 		if (Data.toUpperCase().indexOf("GET_RUNNING_SCRIPTS") >= 0)
 		{
-			if (TrackItID.length() == 0)
-				TrackItID = TPasswordService.generateSalt(4);
-			TrackItCounter++;
-			NotificationID = "DIAG_" + TrackItID + "_" + Integer.toString(TrackItCounter);
+			synchronized (TCacheWidget.class)
+			{
+				if (TrackItID.length() == 0)
+					TrackItID = TPasswordService.generateSalt(4);
+				TrackItCounter++;
+				NotificationID = "DIAG_" + TrackItID + "_" + Integer.toString(TrackItCounter);
+			}
 		}
 
 if (CacheObj.debugCache()) MainWin.appendToLog("TCacheWidget","updateByNotification",Thread.currentThread(),null,10,"TCacheWidget:updateByNotification Updating by notification Data=" + Data);
@@ -1038,6 +1046,8 @@ if (CacheObj.debugCache()) MainWin.appendToLog("TCacheWidget","update",Thread.cu
 				}
 				catch(Exception e)
 				{
+					Thread.currentThread().interrupt();
+					break;
 				}
 				WaitTime++;
 			}
@@ -1192,11 +1202,16 @@ if (CacheObj.debugCache()) MainWin.appendToLog("TCacheWidget","update",Thread.cu
 			{
 				TRawWidgetGetter.clearCache();
 				WidgetObj = TRawWidgetGetter.getUnprocessedContent(DocumentID,Widget,Filter,bDisplay);
-				Content = WidgetObj.getContent();
-				bIsContainer = WidgetObj.bIsContainer;
-				bIsMobileDoc = WidgetObj.bIsMobileDoc;
-				sContent = Content;
-				sContent = charutil.replaceAllSubstrings(sContent,"~~backslash~~","\\");
+				if (WidgetObj != null)
+				{
+					Content = WidgetObj.getContent();
+					bIsContainer = WidgetObj.bIsContainer;
+					bIsMobileDoc = WidgetObj.bIsMobileDoc;
+					sContent = Content;
+					sContent = charutil.replaceAllSubstrings(sContent,"~~backslash~~","\\");
+					Container = new TWidgetContainer(sContent);
+					ItemIdx = Container.containsItem(ContainerItemID);
+				}
 				MainWin.appendToLog("TCacheWidget","update",Thread.currentThread(),null,3,"TCacheWidget:updateLocal cleared cache because item not found");
 			}
 
