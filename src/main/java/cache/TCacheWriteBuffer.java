@@ -33,6 +33,8 @@ public class TCacheWriteBuffer
   public synchronized boolean addData(TCacheObj cacheObj, String Area, String Keys[],String FieldIDs[],int FieldTypes[],Object Values[])
     {
     addingData=true;
+    try
+      {
     if (TCacheObj.DebugCache) MainWin.appendToLog("TCacheWriteBuffer","addData",Thread.currentThread(),null,3,"\tTCacheWriteBuffer addData Keys=" + charutil.arrayToString(Keys));
     if (TCacheObj.DebugCache) MainWin.appendToLog("TCacheWriteBuffer","addData",Thread.currentThread(),null,3,"\tTCacheWriteBuffer addData FieldIDs=" + charutil.arrayToString(FieldIDs));
     if (TCacheObj.DebugCache) MainWin.appendToLog("TCacheWriteBuffer","addData",Thread.currentThread(),null,3,"\tTCacheWriteBuffer addData Values=" + charutil.arrayToString(Values));
@@ -73,8 +75,12 @@ public class TCacheWriteBuffer
       if (TCacheObj.DebugCache) MainWin.appendToLog("TCacheWriteBuffer","addData",Thread.currentThread(),null,3,"\tTCacheWriteBuffer addData calling DataCollection.writeToDriver for local driver");
       DataCollection.writeToDriver(driverID,argsBuffer.toString(),true);
       }
-    addingData=false;
     return true;
+      }
+    finally
+      {
+      addingData=false;
+      }
     }
   
   public TDataCollection getDataCollection(TCacheObj cacheObj)
@@ -113,6 +119,8 @@ public class TCacheWriteBuffer
     if (addingData)return;
     if (TCacheObj.DebugCache) MainWin.appendToLog("TCacheWriteBuffer","sendData",Thread.currentThread(),null,3,"TCacheWriteBuffer sendData started");
     Hashtable hWaitingFor=new Hashtable();
+    synchronized (this)
+    {
     Enumeration coOBJ=hDataCollection.keys();
     while (coOBJ.hasMoreElements())
       {
@@ -146,11 +154,14 @@ public class TCacheWriteBuffer
       
       }
     
+    }
     if (hWaitingFor.size()>0)
       {
       if (TCacheObj.DebugCache) MainWin.appendToLog("TCacheWriteBuffer","sendData",Thread.currentThread(),null,3,"TCacheWriteBuffer sendData waiting for response");
       int Tries=0;
       while (hWaitingFor.size()>0 && Tries<180)
+        {
+        synchronized (this)
         {
         Enumeration awaitingResponse=hWaitingFor.keys();
         while (awaitingResponse.hasMoreElements())
@@ -191,8 +202,9 @@ public class TCacheWriteBuffer
               }
             }
           }
+        }
         Tries=Tries+1;
-        try {Thread.sleep(1000);} catch (Exception d) {}
+        try {Thread.sleep(1000);} catch (InterruptedException d) {Thread.currentThread().interrupt(); break;}
         }
       if (TCacheObj.DebugCache)
         {
