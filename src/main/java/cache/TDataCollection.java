@@ -110,6 +110,8 @@ public class TDataCollection {
 								sFieldID = saFields[FieldIndex];
 								FieldInfo = DriverStruct.getField(sFieldID);
 								if (FieldInfo != null) {
+									if (!arFieldID.contains(sFieldID.toUpperCase()))
+										arFieldID.add(sFieldID.toUpperCase());
 									FieldType = FieldInfo.FieldType;
 									sValue = tokenize(sValue,sToken,false);
 									TDataObject DataObject = new TDataObject(sFieldID, FieldType, sValue);
@@ -360,13 +362,16 @@ public class TDataCollection {
 		String sLine = sKey+","+Integer.toString(r);
 
 
+		RandomAccessFile f = null;
 		try {
-			RandomAccessFile f = new RandomAccessFile(getDiskIndexFilename(),"rwd");
+			f = new RandomAccessFile(getDiskIndexFilename(),"rwd");
 			f.seek(f.length());
 			f.writeBytes(sLine+"\n");
-			f.close();
 		} catch (Exception ex) {
 			System.out.println("Error writing notification server log: "+ex.toString());
+		} finally {
+			if (f != null)
+				try { f.close(); } catch (Exception ex) { System.out.println("Error writing notification server log: "+ex.toString()); }
 		}
 
 		return;
@@ -379,11 +384,15 @@ public class TDataCollection {
 				"\t\tTDataCollection opening driver: "+DriverID+" Params="+sUserAuth);
 
 		TAspectDriver Driver = new TAspectDriver(DriverID, 1, false, false, sUserAuth);
-		if (Driver.isValid())
-			writeToDriver(Driver, RemoveData);
-		Driver.dispose();
+		boolean Success = false;
+		try {
+			if (Driver.isValid())
+				Success = (writeToDriver(Driver, RemoveData) == 0);
+		} finally {
+			Driver.dispose();
+		}
 
-		return true;
+		return Success;
 	}
 
 
