@@ -56,7 +56,10 @@ public class TRawWidgetGetter {
 		record_num=library_driver.getMatchingRecord (widget_entry_id,0);
 		if (record_num>=0){
 			new_obj=new TRawWidgetGetterObj (widget_entry_id);
-			hRawWidgetGetterObj.put (widget_entry_id.toUpperCase (),new_obj);
+			if (get_library_copy)
+				hRawWidgetGetterObj.remove (widget_entry_id.toUpperCase ());
+			else
+				hRawWidgetGetterObj.put (widget_entry_id.toUpperCase (),new_obj);
 			new_obj.bIsScheduledTask=(Boolean)library_driver.getField ("TaskEnabled",record_num);
 			new_obj.bAddToHistory=(Boolean)library_driver.getField ("IncludeInViewer",record_num);
 			new_obj.sWidgetType=(String)library_driver.getField ("type",record_num);
@@ -66,7 +69,11 @@ public class TRawWidgetGetter {
 			new_obj.bIsMobileDoc=(Boolean)library_driver.getField ("Mobile",record_num);
 			if (get_library_copy){
 				String library_id=(String)library_driver.getField ("Library_ID",record_num);
-				new_obj.setContent (charutil.removeChar (charutil.removeChar (TAsciiInput.getEntireFile (Application.getHomeDir ()+"cache"+"/"+"widgetlib_"+library_id).substring (new_obj.iOffset,new_obj.iOffset+new_obj.iSize),'\n'),'\r'));
+				String lib=TAsciiInput.getEntireFile (Application.getHomeDir ()+"cache"+"/"+"widgetlib_"+library_id);
+				if (lib.length ()>=(new_obj.iOffset+new_obj.iSize))
+					new_obj.setContent (charutil.removeChar (charutil.removeChar (lib.substring (new_obj.iOffset,new_obj.iOffset+new_obj.iSize),'\n'),'\r'));
+				else
+					new_obj.setContent ("");
 				if (TCacheObj.DebugCache)MainWin.appendToLog ("TCacheWidget","update",Thread.currentThread (),null,10,"TCacheWidget:updateLocal got display from widget cache.  File=widgetlib_"+arcname+" Offset="+new_obj.iOffset+" Size="+new_obj.iSize);
 			}else{
 				if (new File (prevEditZipFileName).exists ()){
