@@ -74,6 +74,7 @@ public class TRawWidgetGetterObj {
 			obj.write (bData);
 			obj.close ();
 		}catch (Exception e){
+			Aspect.MainWin.appendToLog ("TRawWidgetGetterObj","setContent",Thread.currentThread (),null,4,"setContent: widget content could not be written: "+Filter+" Filename="+getFilename ()+" Error="+e.toString ());
 		}
 	}
 	public String getContent (){
