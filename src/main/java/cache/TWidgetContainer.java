@@ -54,7 +54,7 @@ public class TWidgetContainer {
 				key=(String)vals.nextElement ();
 				s=(String)properties.get (key);
 				//dont replace xxx with xxx... the values are considered part of the macro here
-				if (("__"+key+"__").toUpperCase ().indexOf (s.toUpperCase ())<0)
+				if (s.toUpperCase ().indexOf (("__"+key+"__").toUpperCase ())<0)
 					charutil.replaceAllSubstrings (sbuf,sbuf,"__"+key+"__",s);
 			}
 		}
