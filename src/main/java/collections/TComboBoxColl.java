@@ -131,7 +131,7 @@ public class TComboBoxColl extends ArrayList {
 			if (obj.Tooltip.length() > 0) {
 				String sTip = charutil.replaceAllSubstrings(obj.Tooltip, "\n", "<br>");
 				sTip = charutil.replaceAllSubstrings(sTip, "\r", "");
-				sTip = charutil.replaceAllSubstrings(sTip, "&#33;", "||quot||");
+				sTip = charutil.replaceAllSubstrings(sTip, "&#34;", "||quot||");
 				sTip = charutil.replaceAllSubstrings(sTip, "\"", "||quot||");
 				sTip = charutil.replaceAllSubstrings(sTip, "&#39;", "||apos||");
 				sTip = charutil.replaceAllSubstrings(sTip, "'", "||apos||");
@@ -170,13 +170,13 @@ public class TComboBoxColl extends ArrayList {
 		int a = -1;
 		if (Sort) {
 			try {
-				a = Collections.binarySearch(this,new TComboBoxCollSortObj(-1, null,AValue.toString(), ""));
+				a = Collections.binarySearch(this,new TComboBoxCollSortObj(-1, "",AValue.toString(), ""));
 			}
 			catch (Exception e) {}
 		}
 		if (a < 0) {
 			// do linear search
-			String s = ((String) AValue).trim();
+			String s = AValue.toString().trim();
 			int i = 0;
 			while ((a < 0) && (i < this.size())) {
 				TComboBoxCollObj obj = (TComboBoxCollObj) this.get(i);
@@ -235,6 +235,7 @@ public class TComboBoxColl extends ArrayList {
 
 	Hashtable hashFullSearch = null;
 	int hashFullSize = 0;
+	int hashFullModCount = 0;
 
 	public Object getValueOfKey(Object AKey, int AMatchMethod, TFormulaEvaluator AFE, String AFilter) {
 		if (AKey == null) return null;
@@ -243,9 +244,9 @@ public class TComboBoxColl extends ArrayList {
 		long IPLong = 0, IP1 = 0, IP2 = 0;
 		int len = sEquals.length();
 
-		// exact match without filter: use a hash of the upper-case keys, rebuilt when the size changes
+		// exact match without filter: use a hash of the upper-case keys, rebuilt when the list changes
 		if ((AMatchMethod == 0) && (AFilter == null)) {
-			if ((hashFullSearch == null) || (hashFullSize != this.size())) {
+			if ((hashFullSearch == null) || (hashFullSize != this.size()) || (hashFullModCount != modCount)) {
 				if (hashFullSearch == null) {
 					hashFullSearch = new Hashtable();
 				} else {
@@ -253,9 +254,10 @@ public class TComboBoxColl extends ArrayList {
 				}
 				for (int i=0;i<this.size();i++) {
 					TComboBoxCollObj obj = (TComboBoxCollObj) this.get(i);
-					hashFullSearch.put(obj.KeyValueUpper, new Integer(i));
+					if (!hashFullSearch.containsKey(obj.KeyValueUpper)) hashFullSearch.put(obj.KeyValueUpper, new Integer(i));
 				}
 				hashFullSize = this.size();
+				hashFullModCount = modCount;
 			}
 			Integer ii = (Integer) hashFullSearch.get(sEquals);
 			if (ii != null) {
