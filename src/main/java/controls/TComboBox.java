@@ -87,7 +87,7 @@ public class TComboBox extends JComboBox
                 ((JComponent)comp).setOpaque(arg0);
         }
 
-        if(arg0)
+        if(!arg0)
             makeTransparent( getComponents());
     }
 
