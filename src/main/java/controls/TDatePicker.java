@@ -103,8 +103,8 @@ public class TDatePicker extends JComponent
         {
             Dimension dScreen = Toolkit.getDefaultToolkit().getScreenSize();
             newDialog.setLocation(
-                ((int)(dScreen.getWidth() - aframe.getWidth()) / 2),
-                ((int)(dScreen.getHeight() - aframe.getHeight()) / 2));
+                ((int)(dScreen.getWidth() - newDialog.getWidth()) / 2),
+                ((int)(dScreen.getHeight() - newDialog.getHeight()) / 2));
         }
         else
             newDialog.setLocation(AX, AY);
@@ -136,7 +136,7 @@ public class TDatePicker extends JComponent
         # Function: exitDatePicker(): This function will exit out of the date
         # picker.
         ***************************************************************************/
-        newDialog.setVisible(false);
+        newDialog.dispose();
 
         Cancelled = AIsCancelled;
     }
