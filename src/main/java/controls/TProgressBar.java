@@ -139,8 +139,8 @@ public class TProgressBar {
         increment();
       }
       ToolbarProgressBar.setIndeterminate(SaveIndeterminate);
-      ToolbarProgressBar.setValue(0);
       ToolbarProgressBar.setMaximum(SaveMax);
+      ToolbarProgressBar.setValue(SaveValue);
       if (MainWin.isEventDispatchingThread(Thread.currentThread())) {
         ToolbarProgressBar.paintImmediately(ToolbarProgressBar.getBounds());
       }
@@ -162,10 +162,10 @@ public class TProgressBar {
     int ix;
 
     //try and solicit from the last ix location
-    if (TokenIndex >= 0 && TokenIndex <= Application.AppMain.ResourceColl.size()) {
+    if (TokenIndex >= 0 && TokenIndex < Application.AppMain.ResourceColl.size()) {
       tamo
               = (TAppMainObject) Application.AppMain.ResourceColl.get(TokenIndex);
-      if (!tamo.TokenID.equalsIgnoreCase("$ActivityLogLastWrite")) {
+      if (tamo.TokenID.equalsIgnoreCase("$ActivityLogLastWrite")) {
         tamo.Value.setLength(0);
         tamo.Value.append(text);
         bTokenFound = true;
@@ -188,6 +188,8 @@ public class TProgressBar {
     if (!bTokenFound) {
       tamo = new TAppMainObject("$ActivityLogLastWrite",
               "AMsg");
+      tamo.Value.setLength(0);
+      tamo.Value.append(text);
       Application.AppMain.ResourceColl.add(tamo);
       TokenIndex = Application.AppMain.ResourceColl.size() - 1;
     }
