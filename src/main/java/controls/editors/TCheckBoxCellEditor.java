@@ -44,6 +44,7 @@ public class TCheckBoxCellEditor extends AbstractCellEditor implements TableCell
     checkbox.setHorizontalAlignment(SwingConstants.LEFT);
     checkbox.setVerticalAlignment(SwingConstants.CENTER);
     checkbox.setIcon(null);
+    checkbox.setText("");
     checkbox.setSelected(((Boolean) value).booleanValue());
 
     TDriverStructRecord DSRec = AspectDriver.getDriverStructRecord(column);
