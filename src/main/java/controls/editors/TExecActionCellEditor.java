@@ -52,6 +52,7 @@ public class TExecActionCellEditor extends AbstractCellEditor implements TableCe
   public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected, int row, int column)
   {
     button.setText("");
+    button.setIcon(null);
     button.setHorizontalAlignment(SwingConstants.CENTER);
     button.setMargin(new Insets(0, 0, 0, 0)); // Set margins so font, image and button size is maximized...
 
