@@ -61,6 +61,7 @@ public class TExecDraroTiaCellEditor extends AbstractCellEditor implements Table
       // Set the action to the correct command object...
       action.putValue("ActionType", new Integer(31));
 
+      this.ButtonLabel = "";
       if (DSRec.EditorLabel.length() > 0)
       {
         Object rtnobj = FormulaEvaluator.getFormulaValue(DSRec.EditorLabel,
