@@ -53,6 +53,7 @@ public class TExecScriptCellEditor extends AbstractCellEditor implements TableCe
                                                )
       {
       button.setText("");
+      button.setIcon(null);
       button.setHorizontalAlignment(SwingConstants.CENTER);
       button.setMargin(new java.awt.Insets(0, 0, 0, 0));
 
