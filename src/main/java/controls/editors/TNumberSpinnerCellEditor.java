@@ -88,6 +88,7 @@ public class TNumberSpinnerCellEditor extends AbstractCellEditor implements Tabl
       NumberSpinner.setTable((selvelia.table.TScrollTable)jtable);
       javax.swing.SpinnerNumberModel spinnernumbermodel = (javax.swing.SpinnerNumberModel)NumberSpinner.getModel();
       NumberSpinner.setValue(obj);
+      NumberSpinner.removeChangeListener(this);
       NumberSpinner.addChangeListener(this);
       return NumberSpinner;
       }
