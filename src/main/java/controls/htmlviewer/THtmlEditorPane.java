@@ -7,6 +7,7 @@ package controls.htmlviewer;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.net.URL;
 
 import javax.swing.JEditorPane;
@@ -34,10 +35,15 @@ public class THtmlEditorPane extends JEditorPane
 	{
 		try
 		{
-			// When available() reports 0 the read is skipped entirely. Any exception, including
+			// When the stream holds no data the read is skipped entirely. Any exception, including
 			// IOException, is printed rather than thrown.
-			if (in.available() > 0)
-				super.read(in, desc);
+			PushbackInputStream pin = new PushbackInputStream(in);
+			int first = pin.read();
+			if (first != -1)
+			{
+				pin.unread(first);
+				super.read(pin, desc);
+			}
 		}catch(Exception e){System.out.println("THtmlEditorPane.read exception: "+e.toString());}
 	}
 
