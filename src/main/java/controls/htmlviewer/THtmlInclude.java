@@ -371,7 +371,7 @@ private void processDriver() {
 			sKey=e.nextElement();
 			sValue=(String)hashArguments.get(sKey);
 			if (sValue.toUpperCase().indexOf("//HASH//")>=0) {
-				sValue=charutil.replaceAllSubstrings(sValue,"//HASH//","#");
+				sValue=sValue.replaceAll("(?i)//HASH//","#");
 				this.hashArguments.put(sKey, sValue);
 			} 
 		}
@@ -803,7 +803,7 @@ private void processDriver() {
 				String sPageArgs = charutil.removeQuotes((String) hashArguments.get("PAGEARGS"));
 				if (charutil.getParamValue(sPageArgs, strName + "nextpage", '&').equalsIgnoreCase("true") == true) {
 					//this was an including Next record link. Set start record
-					iStartRecord = Math.min(iStartRecord + iMaxRecords, new Double(Math.floor(driver.getRecordCount() / iMaxRecords) * iMaxRecords).intValue());
+					iStartRecord = Math.min(iStartRecord + iMaxRecords, Math.max(0, new Double(Math.floor((driver.getRecordCount() - 1) / iMaxRecords) * iMaxRecords).intValue()));
 				} else if (charutil.getParamValue(sPageArgs, strName + "prevpage", '&').equalsIgnoreCase("true") == true) {
 					//this was an including Previous record link. Set start record
 					iStartRecord = Math.max(0, iStartRecord - iMaxRecords);
@@ -812,7 +812,7 @@ private void processDriver() {
 					iStartRecord = 0;
 				} else if (charutil.getParamValue(sPageArgs, strName + "lastpage", '&').equalsIgnoreCase("true") == true) {
 					//this was an including last record link. Set start record
-					iStartRecord = new Double(Math.floor(driver.getRecordCount() / iMaxRecords) * iMaxRecords).intValue();
+					iStartRecord = Math.max(0, new Double(Math.floor((driver.getRecordCount() - 1) / iMaxRecords) * iMaxRecords).intValue());
 				}
 			} else {
 				if (bPaging == true)
@@ -865,7 +865,7 @@ private void processDriver() {
 		boolean bChart = false;
 		if (arDebug!=null) {
 			arDebug.add("sChartType="+sChartType);
-			if ((sChartType != "0") && (sChartType.equalsIgnoreCase("none")==false)) {
+			if ((sChartType.equals("0")==false) && (sChartType.equalsIgnoreCase("none")==false)) {
 				if (arSortFields==null)
 					arDebug.add("Sort=null");
 				else {
@@ -1060,7 +1060,7 @@ private void processDriver() {
 			if (iMaxRecords>0)
 				this.strProcessedHtml.append("<constant name:__"+strName+"_LastPrev__; Value:"+Math.max(0,new Double(Math.floor(driver.getRecordCount()/iMaxRecords)*iMaxRecords-iMaxRecords).intValue())+";>\r\n");
 			if (iMaxRecords>0)
-				this.strProcessedHtml.append("<constant name:__"+strName+"_PageCount__; Value:"+(driver.getRecordCount()/iMaxRecords+1)+";>\r\n");
+				this.strProcessedHtml.append("<constant name:__"+strName+"_PageCount__; Value:"+((driver.getRecordCount()-1)/iMaxRecords+1)+";>\r\n");
 			if (iMaxRecords>0)
 				this.strProcessedHtml.append("<constant name:__"+strName+"_Page__; Value:"+(iStartRecord/iMaxRecords+1)+";>\r\n");
 			//add the current start record so we can insert the driver later in the page and correctly jump to the next calculated page
@@ -1142,6 +1142,7 @@ private void processDriver() {
 			TAsciiInput f = new TAsciiInput(tempfile.getPath(),(char)0);
 			byte a[]=f.get_entire_file();
 			f.dispose();
+			tempfile.delete();
 			strProcessedHtml.append(new String(a));
 		}
 		else
@@ -1266,7 +1267,7 @@ private void processWidget() {
 		String[] parts=charutil.getSubStringArray(sServer, ':', true);
 		if (parts!=null) {
 			sHost=parts[0];
-			if (parts.length>0) 
+			if (parts.length>1) 
 				sPort = parts[1];
 		}
 		params[0] = sHost;
@@ -1424,7 +1425,7 @@ private void processExternalDriverFilter() {
 			}
 			//add the document id that this input was edited from
 			this.strProcessedHtml.append(" Source=\""+MainWin.Application.getAspectHashID()+"\"");
-			this.strProcessedHtml.append(" Filter=\""+sDriverFilter+"\"");
+			this.strProcessedHtml.append(" Filter=\""+escapeAttribute(sDriverFilter)+"\"");
 			this.strProcessedHtml.append(" Params=\""+sDriverParams+"\"");
 			this.strProcessedHtml.append(" SysDriverName=\""+sSysDriverName+"\"");
 			this.strProcessedHtml.append(">");
@@ -1620,7 +1621,7 @@ private void processExternalDriverParam() {
 			}
 			//add the document id that this input was edited from
 			this.strProcessedHtml.append(" Source=\""+MainWin.Application.getAspectHashID()+"\"");
-			this.strProcessedHtml.append(" Filter=\""+sDriverFilter+"\"");
+			this.strProcessedHtml.append(" Filter=\""+escapeAttribute(sDriverFilter)+"\"");
 			this.strProcessedHtml.append(" Params=\""+sDriverParams+"\"");
 			this.strProcessedHtml.append(" SysDriverName=\""+sSysDriverName+"\"");
 			this.strProcessedHtml.append(">");
