@@ -321,7 +321,7 @@ public void setButtonRollovers(Element e) {
     }
     if ((button != null)&&(strImg != null)) {  
       Insets iBorderTrue = button.getBorder().getBorderInsets(button);
-      button.setBorder(BorderFactory.createEmptyBorder(iBorderTrue.top,iBorderTrue.top,
+      button.setBorder(BorderFactory.createEmptyBorder(iBorderTrue.top,iBorderTrue.left,
                                                        iBorderTrue.bottom,iBorderTrue.right));
       Image rawImage = utility.imageutil.getScaledImage(this.getClass(),utility.charutil.removeQuotes(strImg),-1,-1);
       if (rawImage != null) {
@@ -662,7 +662,7 @@ public void processFormSubmission(HyperlinkEvent e) {
           if (boolRefresh2||strResult.equalsIgnoreCase("refresh")) {
             refresh();
           }
-          else if (strSetText.length() > 0) { 
+          else if (strResult.length() > 0) { 
             if (Debug)
               System.out.println("THtmlViewer setting content to script result");
             THtmlContent content = new THtmlContent(strResult);
@@ -762,7 +762,6 @@ public void processFormSubmission(HyperlinkEvent e) {
       public void run() {
 
         if (strHyperlinkUpperCase2.startsWith("FILE:")) {
-          stackBack.push(strSetText);
           stackNext.clear();
           EditorPane.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
           THtmlContent content = new THtmlContent(strHyperlink2,false,strHyperlink2);
@@ -776,7 +775,6 @@ public void processFormSubmission(HyperlinkEvent e) {
           EditorPane.setCaretPosition(0);
         }
         else {
-          stackBack.push(strSetText);
           stackNext.clear();
           strSetText = strHyperlink2;
           if (strData2.length() > 0) {
@@ -814,8 +812,9 @@ public void processFormSubmission(HyperlinkEvent e) {
           
           strParameters[2] = utility.charutil.tokenizeForPost(strParameters[2],false);
           
-          // Restore char for ampersand
-          strParameters[2] = utility.charutil.replaceAllSubstrings(strData2,strSubChar,"%26");
+          // Restore char for ampersand; a post sends the form's data as it came, still encoded
+          strParameters[2] = (((FormSubmitEvent)e).getMethod() == FormSubmitEvent.MethodType.valueOf("GET")) ?
+            utility.charutil.replaceAllSubstrings(strParameters[2],strSubChar,"%26") : strData2;
           
           // Process parameters appended to the url
           String strURLArgs = url.getQuery();
@@ -827,7 +826,7 @@ public void processFormSubmission(HyperlinkEvent e) {
           }
           
           if (url.getPort() <= 0)
-            strParameters[3] = "80";
+            strParameters[3] = boolSecure ? "443" : "80";
           else
             strParameters[3] = Integer.toString(url.getPort());
           strParameters[4] = "120000";
@@ -898,6 +897,7 @@ public void processFrameHyperlink(HyperlinkEvent e) {
     TExecScript es = new TExecScript("Aspect_Common_selectView",null,null);
     es.setParameters(new String[] {"THtmlViewer","","Description="+strView});
     es.start();
+    return;
   }
   ((HTMLDocument)EditorPane.getDocument()).processHTMLFrameHyperlinkEvent((HTMLFrameHyperlinkEvent)e);
 }
@@ -1104,8 +1104,12 @@ public void processHyperlink(final javax.swing.event.HyperlinkEvent e) {
             File f = getTempFile();
             FileOutputStream fos;
             fos = new FileOutputStream(f,false);
-            fos.write(strResult.getBytes());
-            fos.close();
+            try {
+              fos.write(strResult.getBytes());
+            }
+            finally {
+              fos.close();
+            }
             EditorPane.setPage(f.toURL());
           }
           catch (Exception ex) {
@@ -1214,8 +1218,12 @@ private class TSetTextThread extends Thread {
         File f = getTempFile();
         FileOutputStream fos;
         fos = new FileOutputStream(f,false);
-        fos.write(strResult.getBytes());
-        fos.close();
+        try {
+          fos.write(strResult.getBytes());
+        }
+        finally {
+          fos.close();
+        }
         EditorPane.setPage(f.toURL());
       }
       catch (Exception e) {
@@ -1330,9 +1338,13 @@ public boolean saveToFile(String strFileName) {
     utility.TFile f = new utility.TFile(strFileName);
     f.validatePathToFile(true);
     java.io.FileOutputStream fos = new java.io.FileOutputStream(f);
-    String strValue = getText();
-    fos.write(strValue.getBytes());
-    fos.close();
+    try {
+      String strValue = getText();
+      fos.write(strValue.getBytes());
+    }
+    finally {
+      fos.close();
+    }
   }
   catch (Exception e) {
     MainWin.appendToLog("THtmlViewer","saveToFile",Thread.currentThread(),e,4,
@@ -1461,6 +1473,8 @@ public void viewSource(String strFileName) {
     exec.launchViewer(strFileName2);
   }
   catch (Exception e) {
+    MainWin.appendToLog("THtmlViewer","viewSource",Thread.currentThread(),e,4,
+                        "Error viewing source: "+e.toString());
   }
 }
 
