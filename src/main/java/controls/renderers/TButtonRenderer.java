@@ -77,9 +77,9 @@ public class TButtonRenderer implements TableCellRenderer
 		button.setIcon(null);
 
 
-		// The record is looked up by view column index; a null record leaves a blank, centred
+		// The record is looked up by model column index; a null record leaves a blank, centred
 		// button.
-		TDriverStructRecord dr = AspectDriver.getDriverStructRecord(column);
+		TDriverStructRecord dr = AspectDriver.getDriverStructRecord(table.convertColumnIndexToModel(column));
 		if (dr != null)
 		{
 			TFormulaEvaluator eval = AspectDriver.getFormulaEvaluator();
