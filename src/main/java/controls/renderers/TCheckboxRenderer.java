@@ -50,13 +50,16 @@ public class TCheckboxRenderer implements TableCellRenderer
 		checkbox.setHorizontalAlignment(SwingConstants.LEFT);
 		checkbox.setVerticalAlignment(SwingConstants.CENTER);
 		checkbox.setIcon(null);
+		checkbox.setText("");
 		
-		// A null or non-Boolean value leaves the checked state from the previously rendered cell.
+		// A null or non-Boolean value shows the box unchecked.
 		if (value != null && value instanceof Boolean)
 		   checkbox.setSelected(((Boolean)value).booleanValue());
+		else
+		   checkbox.setSelected(false);
 
 
-		TDriverStructRecord dr = AspectDriver.getDriverStructRecord(column);
+		TDriverStructRecord dr = AspectDriver.getDriverStructRecord(table.convertColumnIndexToModel(column));
 		if (dr != null)
 		{
 			// Here codes 0 and 1 both put the text to the right of the box, whereas in
