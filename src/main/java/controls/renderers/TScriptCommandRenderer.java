@@ -88,7 +88,7 @@ public class TScriptCommandRenderer implements TableCellRenderer
 		label.setIcon(null);
 
 		// get record
-		TDriverStructRecord dsr = AspectDriver.getDriverStructRecord(column);
+		TDriverStructRecord dsr = AspectDriver.getDriverStructRecord(table.convertColumnIndexToModel(column));
 		if (dsr!=null) {
 			TFormulaEvaluator fe = AspectDriver.getFormulaEvaluator();
 			if (value instanceof String) {
@@ -96,9 +96,9 @@ public class TScriptCommandRenderer implements TableCellRenderer
 				sbWork.setLength(0);
 				sbWork.append(val);
 				if (val.startsWith("//")) { // comment
+					charutil.replaceAllSubstrings(sbWork,sbWork,"&"," &amp ");
 					charutil.replaceAllSubstrings(sbWork,sbWork,"<"," &lt ");
 					charutil.replaceAllSubstrings(sbWork,sbWork,">"," &gt ");
-					charutil.replaceAllSubstrings(sbWork,sbWork,"@"," &amp ");
 					if (val.startsWith("///")) label.setText("<html><font color=purple><b>"+sbWork.toString()+"</b></html>");
 					else label.setText("<html><font color=navy><b><i>"+sbWork.toString()+"</i></b></html>");
 				} else { // regular line, parse, color code and serve
@@ -107,10 +107,10 @@ public class TScriptCommandRenderer implements TableCellRenderer
 					StringBuilder sbOutput=new StringBuilder(),sbWord=new StringBuilder();
 					while (getWord(sbWord,sbWork)) {
 						x=sbWord.length();
-						// escape < > and @
+						// escape & < and >
+						charutil.replaceAllSubstrings(sbWord,sbWord,"&"," &amp ");
 						charutil.replaceAllSubstrings(sbWord,sbWord,"<"," &lt ");
 						charutil.replaceAllSubstrings(sbWord,sbWord,">"," &gt ");
-						charutil.replaceAllSubstrings(sbWord,sbWord,"@"," &amp ");
 						// don't change the case of word, color it
 						word=sbWord.toString().toUpperCase();
 						if (word.length()>0 && word.charAt(0)=='"' && word.charAt(word.length()-1)=='"') { // quoted word
@@ -227,7 +227,7 @@ public class TScriptCommandRenderer implements TableCellRenderer
     			}
     			label.setBorder(unselectedBorder);
     		}
-    	}
+    	} else label.setBorder(null);
     	// add the indent border
     	if (border!=null) label.setBorder(BorderFactory.createCompoundBorder(label.getBorder(),border));
         return label;
