@@ -12,6 +12,7 @@ import drivers.aspect.TDriverStructRecord;
 import drivers.aspect.TPackage;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
@@ -306,7 +307,7 @@ public class TResourceIdentifiersDialogListener extends TScrollDialogPanelAbstra
             tpkg = new TPackage(driver, index);
 
             // loop through each resource type
-            for (int resource=0 ; resource < 14 ; resource++) {
+            for (int resource=0 ; resource < 16 ; resource++) {
                 // find any records to include in this resource, package and
                 // resource_type
                 recordList.clear();
@@ -345,9 +346,11 @@ public class TResourceIdentifiersDialogListener extends TScrollDialogPanelAbstra
 
 
                             String tmpStringToken = "__%__^";
-                            while (newValue.toUpperCase().indexOf(findText.toUpperCase()) >= 0) {
+                            if (findText.length() > 0) {
                                 // change the string to a token
-                                newValue = charutil.replaceSubstring(newValue, findText, tmpStringToken);
+                                newValue = Pattern.compile(Pattern.quote(findText),
+                                                           bCaseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+                                                  .matcher(newValue).replaceAll(tmpStringToken);
                             }
                             while (newValue.indexOf(tmpStringToken) >= 0) {
                                 // change the token to the replacement text
