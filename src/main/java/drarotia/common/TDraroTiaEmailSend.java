@@ -102,7 +102,10 @@ public class TDraroTiaEmailSend extends TAbstractDraroTia implements TDraroTiaIn
 			ErrorInInit = true;
 		}
 		if (ErrorInInit)
+		{
+			driverEmailAccount.dispose();
 			return;
+		}
 		if (strSelection.equalsIgnoreCase("focused"))
 		{
 			int[] Rows = ScrollTable.getSelectedRows();
@@ -155,6 +158,7 @@ public class TDraroTiaEmailSend extends TAbstractDraroTia implements TDraroTiaIn
 		{
 			MainWin.appendToLog("TDraroTiaEmailSend", "initialize", Thread.currentThread(), null, 3, "No records selected to send.");
 			ErrorInInit = true;
+			driverEmailAccount.dispose();
 			return;
 		}
 		if (Debug)
