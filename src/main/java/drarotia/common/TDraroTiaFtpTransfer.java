@@ -87,7 +87,10 @@ public class TDraroTiaFtpTransfer extends TAbstractDraroTia implements TDraroTia
 			ErrorInInit = true;
 		}
 		if (ErrorInInit)
+		{
+			driverFtpAccount.dispose();
 			return;
+		}
 		if (strSelection.equalsIgnoreCase("focused"))
 		{
 			int[] Rows = ScrollTable.getSelectedRows();
@@ -139,6 +142,7 @@ public class TDraroTiaFtpTransfer extends TAbstractDraroTia implements TDraroTia
 		if (arRecsToTransfer.size() == 0)
 		{
 			MainWin.appendToLog("TDraroTiaFtpTransfer", "initialize", Thread.currentThread(), null, 3, "No records selected for FTP transfer.");
+			driverFtpAccount.dispose();
 			ErrorInInit = true;
 			return;
 		}
