@@ -41,6 +41,9 @@ public class TDraroTiaMapQuestMap extends TAbstractDraroTia implements TDraroTia
 	{
 		TDriverStructRecord DSRecField;
 
+		if (SelectedRow < 0)
+			return;
+
 		DSRecField = DriverInterface.getDriverStructRecord("MapServerURL");
 
 		StringBuilder Url = new StringBuilder(Application.getTokenValue("MapQuestUrl"));
