@@ -46,7 +46,7 @@ public class TDraroTiaAddFiles extends TAbstractDraroTia implements TDraroTiaInt
 		if (Debug)
 			;
 
-		for (i=0;!TerminateDraroTia && i<FileList.length;i++)
+		for (i=0;!TerminateDraroTia && FileList!=null && i<FileList.length;i++)
 		{
 			if (FileList[i].isDirectory())
 				addFilesInDirectory(FileList[i]);
@@ -121,6 +121,8 @@ public class TDraroTiaAddFiles extends TAbstractDraroTia implements TDraroTiaInt
 		DSRecFileName = DriverInterface.getDriverStructRecord("FileName");
 
 		ProgressBar = new TProgressBar("Adding files...");
+		try
+		{
 		String DirName = Application.getTokenValue("$PlaylistDirectory");
 
 		arExtensions = charutil.getSubStringArray(Application.getTokenValue("$PlaylistExtensions"),',',true);
@@ -138,8 +140,11 @@ public class TDraroTiaAddFiles extends TAbstractDraroTia implements TDraroTiaInt
 		}
 
 		addFilesInDirectory(new File(DirName));
-
-		ProgressBar.dispose();
+		}
+		finally
+		{
+			ProgressBar.dispose();
+		}
 
 		ScrollTable.refreshTable();
 	}
