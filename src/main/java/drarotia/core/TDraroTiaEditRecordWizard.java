@@ -534,7 +534,7 @@ public class TDraroTiaEditRecordWizard extends TAbstractDraroTia implements TDra
                         TDriverStructRecord DSRecSkipTo = (TDriverStructRecord) arFieldsInWizard.get(iCNT);
                         if (DSRecSkipTo.WizardFrame == dValue)
                            iFrame = iCNT;
-                        else
+                        else if ( (iCNT > iCurrentFrame) && (DSRecSkipTo.WizardFrame < dValue) )
                            initializeField(iAbsoluteIndex, inNewRecordIndex, DSRecSkipTo);
                      }
                   }
@@ -580,9 +580,9 @@ public class TDraroTiaEditRecordWizard extends TAbstractDraroTia implements TDra
                         if ( ((Boolean)objValue).booleanValue() )
                         {
                            initializeField(iAbsoluteIndex, inNewRecordIndex, DSRecCurrent);
-                           if (iFrame < (iMaxFrames - 1))
+                           iFrame++;
+                           if (iFrame < iMaxFrames)
                            {
-                              iFrame++;
                               bSkip = true;
                            }
                         }
@@ -636,7 +636,10 @@ public class TDraroTiaEditRecordWizard extends TAbstractDraroTia implements TDra
       {
          int iAddedRecordIndex = initializeRecord();
          if (iAddedRecordIndex < 0)   // max records has been reached or error occurred
+         {
+            notifyDraroTiaFinished("Record could not be initialized");
             return;
+         }
             
          int iTmpAbsoluteIndex = AspectDriver.getAbsoluteDiskIndex(iAddedRecordIndex);
          iTmpRequestType = executeWizard(iAddedRecordIndex);
