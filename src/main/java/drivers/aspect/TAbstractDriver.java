@@ -1469,11 +1469,11 @@ public abstract class TAbstractDriver implements TDriverInterface
       {
         public Object construct()
         {
+          getWhoIsForRecord(AParent);
           return null;
         }
         public void finished()
         {
-          getWhoIsForRecord(AParent);
         }
       }.start();
     }
@@ -1515,9 +1515,8 @@ public abstract class TAbstractDriver implements TDriverInterface
                     undoManager.clear();
                   }
                   dc.initialize();
+                  synchronized (arDraroTiaThreads) { arDraroTiaThreads.add(dc); }
                   dc.start();
-
-                  arDraroTiaThreads.add(dc);
               }
 
             }
@@ -1588,9 +1587,12 @@ public abstract class TAbstractDriver implements TDriverInterface
    */
   public void msgDraroTiaTerminating(TDraroTiaInterface ADraroTia)
   {
+    synchronized (arDraroTiaThreads)
+    {
     for (int i=0;i<arDraroTiaThreads.size();i++)
       if (((TDraroTiaInterface)arDraroTiaThreads.get(i)).equals(ADraroTia))
         arDraroTiaThreads.remove(i);
+    }
   }
 
   /**
@@ -1609,6 +1611,8 @@ public abstract class TAbstractDriver implements TDriverInterface
     if (driver.charAt(0)=='.') driver.deleteCharAt(0);
     ADraroTiaClassName=driver.toString();
 
+    synchronized (arDraroTiaThreads)
+    {
     for (int i=0;i<arDraroTiaThreads.size();i++)
     {
       String DraroTiaID=((TDraroTiaInterface)(arDraroTiaThreads.get(i))).getDriverCommandName();
@@ -1616,6 +1620,7 @@ public abstract class TAbstractDriver implements TDriverInterface
       {
         return true;
       }
+    }
     }
     return false;
   }
@@ -1819,7 +1824,7 @@ public abstract class TAbstractDriver implements TDriverInterface
 
     if (Coll==null)
     {
-      Coll=Aspect.MainWin.Application.AppCollections.getCollection(ACollectionID,new StringBuilder(ASelectedValue),AFormulaEvaluator,false,getDriverParams(),"");
+      Coll=Aspect.MainWin.Application.AppCollections.getCollection(ACollectionID,(ASelectedValue==null)?null:new StringBuilder(ASelectedValue),AFormulaEvaluator,false,getDriverParams(),"");
       if ((!AForceReload) && !NoCache && (Coll!=null)) arComboBoxColl.put(ACollectionID,Coll);
       if (Coll==null)
         MainWin.appendToLog("TAbstractDriver","getComboBoxColl",Thread.currentThread(),null,4,"Error creating collection "+ACollectionID+" in driver "+AppDriversObject.DriverID);
