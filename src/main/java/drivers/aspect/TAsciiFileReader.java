@@ -58,9 +58,10 @@ Public Methods
 			if (!fileExists) return 0;
 			
 			try {
-				FLog = new RandomAccessFile(FileName, "rwd");
+				FLog = new RandomAccessFile(FileName, "r");
 			} catch(Exception e){
 				System.out.println("Error in TAsciiFileReader.makeEditableFile: " + e.toString());
+				return 0;
 			}
 			
 			// Create Index: record start offsets, ignoring line breaks inside quotes
@@ -84,6 +85,8 @@ Public Methods
 					}
 					pos += byteReadCount;
 				} while (byteReadCount > 0);
+				if (arRecordIndex.size() > 1 && ((Integer) arRecordIndex.get(arRecordIndex.size() - 1)).intValue() == FLog.length())
+					arRecordIndex.remove(arRecordIndex.size() - 1);
 			} catch (Exception e) {
 				System.out.println("Error in log getRecordCount: " + e.toString());
 			}
@@ -132,7 +135,7 @@ Public Methods
 						int bytesRead = FLog.read(lineBytes, 0, lineBytes.length);
 						StringBuilder lineSB = new StringBuilder();
 						for (int z = 0; z < bytesRead; z++)
-							lineSB.append((char) lineBytes[z]);
+							lineSB.append((char) (lineBytes[z] & 0xFF));
 						int delChar = ',';
 						switch (AppDriversObject.Delimiter) {
 							default:
