@@ -257,7 +257,8 @@ public class TAspectDriverFilter
 
             ActiveFilter.append(arObjectFilterOps[tAppDisplaysObj.FilterOperator[1] - 1]);
 
-            if ((tdsr.FieldType == 3) ||
+            if ((tdsr.IsLookup) ||
+                (tdsr.FieldType == 3) ||
                 (tdsr.FieldType == 24) ||
                 (tdsr.FieldType == 26)
                )
