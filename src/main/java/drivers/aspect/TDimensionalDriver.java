@@ -553,7 +553,7 @@ public class TDimensionalDriver extends TAbstractDriver {
 							for(int g=0;g<=p;g++){
 								if(g>0){sFieldID=sFieldID+"_";sDescription2=sDescription2+" ";}
 								sFieldID=sFieldID+VC.Values.get(g);
-								sDescription2=objectutil.convertToString(VC.ValuesDescriptions.get(g));
+								sDescription2=sDescription2+objectutil.convertToString(VC.ValuesDescriptions.get(g));
 							}
 							sFieldID=sFieldID+"_"+Measurement[m];
 							boolean bExists=(boolean)DriverStruct.HashFields.containsKey(sFieldID.toUpperCase());
@@ -756,7 +756,7 @@ public class TDimensionalDriver extends TAbstractDriver {
 			for(int i=0;i<arRecords.length;i++){
 				Object oTempData=dEmbed.F.getExternalData(DSRec,arRecords[i]);
 				if(i==0){oData=oTempData;}
-				if(!oTempData.equals(oData)){
+				if(oTempData==null||!oTempData.equals(oData)){
 					//There is more than one value.
 					return null;
 				}
@@ -769,7 +769,8 @@ public class TDimensionalDriver extends TAbstractDriver {
 		if(iDSRec.IsExternalStructField){
 			bSuccess=super.putExternalData(iDSRec,iRecord,oData);
 		}else{
-			if(getExternalDataFilename(iDSRec,iRecord).length()>0&&getExternalDataKey(iDSRec,iRecord).length()>0){
+			String sFilename=getExternalDataFilename(iDSRec,iRecord);
+			if(sFilename!=null&&sFilename.length()>0&&getExternalDataKey(iDSRec,iRecord).length()>0){
 				//The field has a filename and it is possible to write the data based on the first record off the matching records
 				TDriverStructRecord DSRec=getEmbeddedDSRec(iDSRec);
 				int[] arRecords=getEmbeddedFieldIndex(iDSRec,iRecord);
@@ -786,7 +787,8 @@ public class TDimensionalDriver extends TAbstractDriver {
 		if(iDSRec.IsExternalStructField){
 			bSuccess=super.deleteExternalData(iDSRec,iRecord);
 		}else{
-			if(getExternalDataFilename(iDSRec,iRecord).length()>0&&getExternalDataKey(iDSRec,iRecord).length()>0){
+			String sFilename=getExternalDataFilename(iDSRec,iRecord);
+			if(sFilename!=null&&sFilename.length()>0&&getExternalDataKey(iDSRec,iRecord).length()>0){
 				//The field has a filename and it is possible to delete the data based on the first record off the matching records
 				TDriverStructRecord DSRec=getEmbeddedDSRec(iDSRec);
 				int[] arRecords=getEmbeddedFieldIndex(iDSRec,iRecord);
@@ -950,7 +952,7 @@ public class TDimensionalDriver extends TAbstractDriver {
 			if(oRet!=null){
 				hCachedValues.put(sCacheKey,oRet);
 			}
-			if(Debug){debug("getField returning calculated value1: "+objectutil.convertToString(oRet)+" type: "+oRet.getClass().getName());}
+			if(Debug){debug("getField returning calculated value1: "+objectutil.convertToString(oRet)+" type: "+(oRet==null?"null":oRet.getClass().getName()));}
 			return oRet;
 		}else{
 			if(Debug){
@@ -1012,7 +1014,7 @@ public class TDimensionalDriver extends TAbstractDriver {
 			if(oRet!=null){
 				hCachedValues.put(sCacheKey,oRet);
 			}
-			if(Debug){debug("getField returning $D value: "+objectutil.convertToString(oRet)+" type: "+oRet.getClass().getName());}
+			if(Debug){debug("getField returning $D value: "+objectutil.convertToString(oRet)+" type: "+(oRet==null?"null":oRet.getClass().getName()));}
 			return oRet;
 		} //End of special formula support to $d$ from an embedded formula
 		if(arRecords.length==0){
@@ -1089,7 +1091,7 @@ public class TDimensionalDriver extends TAbstractDriver {
 					sTemp=obj.toString();
 				}
 			}
-			sValue=sValue+sTemp;
+			sValue=sValue+sTemp.length()+":"+sTemp;
 		}
 		if(sValue.length()==0){return "";}
 		return charutil.crc(sValue);
