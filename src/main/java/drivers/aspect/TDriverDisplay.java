@@ -202,7 +202,7 @@ public class TDriverDisplay
 			//
 			//	SUBTOTAL
 			//
-			String[] sSubtotal = new String[3];
+			String[] sSubtotal = new String[4];
 			for (i=0; i<sSubtotal.length; i++)
 				sSubtotal[i] = "false";
 			if (hashDriverIncludeOptions.containsKey("SUBTOTAL"))
@@ -211,7 +211,7 @@ public class TDriverDisplay
 				String[] sSub = charutil.getSubStringArray(sArg, ',', true);
 				if (sSub != null)
 				{
-					for (i=0; i<sSub.length; i++)
+					for (i=0; (i<sSub.length) && (i<sSubtotal.length); i++)
 						sSubtotal[i] = sSub[i];
 				}
 			}
@@ -462,7 +462,7 @@ public class TDriverDisplay
 			}
 
 			TFormulaEvaluator fv = new TFormulaEvaluator();
-			fv.eval("putDefault(\"DefaultDisplay_"+sMetadata+"\",\""+sDisplayName+"\")");
+			fv.eval("putDefault(\"DefaultDisplay_"+getMetadata()+"\",\""+sDisplayName+"\")");
 		}
 		
 		setSubtotalArguments();
@@ -597,7 +597,7 @@ public class TDriverDisplay
 	public int[] getSortOrder()
 	{
 		int[] sReturn = new int[4];
-		for (int i=1; i<4; i++)
+		for (int i=1; i<5; i++)
 		{
 			if ((hashDriverIncludeOptions != null) && hashDriverIncludeOptions.containsKey("XDISPLAYSORTORDER"+Integer.toString(i)))
 				sReturn[i-1] = charutil.ival(charutil.removeQuotes((String)hashDriverIncludeOptions.get("XDISPLAYSORTORDER"+Integer.toString(i))));
@@ -776,7 +776,7 @@ public class TDriverDisplay
 		}
 		if (showGrandTotals())
 			sArgs[sSubtotalFields.length] = "Sum";
-		for (i=0; i<4; i++)
+		for (i=0; i<5; i++)
 			if ((sArgs[i] != null) && (sArgs[i].length() > 0))
 				hashDisplayOptions.put("SUBTOTALFIELDS"+Integer.toString(i), sArgs[i]);
 	}
@@ -875,7 +875,7 @@ public class TDriverDisplay
 	{
 		initializeHtmlTemplate();
 		StringBuilder sb = new StringBuilder();
-		sb.append(sHtmlTemplateDesktop);
+		sb.append(isMobileDevice()? sHtmlTemplateMobile : sHtmlTemplateDesktop);
 		//
 		//	Delete the dialog header if instructed to
 		//		Dialog headers can be added on demand using an attribute in the include tag
