@@ -100,7 +100,7 @@ public class TDriverInspect
       textElement.setProperty("ID", arMenuItemID[i]);
       
       //set up a click handler only if there is something useful to execute
-      if (arViewID[i].length()>1 || arParameters[i].length()!=0)
+      if (arViewID[i].length()>1 || arParameters[i].trim().length()!=0)
       {
         textElement.setProperty("class", "inspect_menu_li");
         textElement.setProperty("onClick", "inspectMenuItemSelected('"
