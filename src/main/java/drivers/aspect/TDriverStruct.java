@@ -414,6 +414,7 @@ public class TDriverStruct
         StringBuilder sb = new StringBuilder();
         int icount=0;
         int doffset = 0;
+        int bcount = 0;
 
         for(String f : pcompiledFields)
         {
@@ -423,7 +424,7 @@ public class TDriverStruct
                 aRecord.Offset = doffset;
                 if (aRecord.FieldType == 16) //keep 8 bools per byte
                 {
-                    if (((icount+1) % 8)==0)              //keep 8 bools per byte
+                    if ((++bcount % 8)==0)              //keep 8 bools per byte
                     {
                          doffset++;
                          RecordSize++;
@@ -432,6 +433,7 @@ public class TDriverStruct
                 }
                 else
                 {
+                    bcount = 0;
                     doffset = doffset + (aRecord.DataSize * aRecord.ArraySize);
                     RecordSize = RecordSize + (aRecord.DataSize * aRecord.ArraySize);
                     aRecord.PhysicalIndex = cPhysicalIndex++;
@@ -553,7 +555,7 @@ public class TDriverStruct
 
     public String getFieldDescription(int col, boolean bUseID)
     {
-        if (bUseID) return getFieldDescription(col);
+        if (bUseID) return getFieldID(col);
         TDriverStructRecord aRecord = null;
         java.util.ArrayList arFieldDescriptions = new java.util.ArrayList();
 
@@ -639,7 +641,9 @@ public class TDriverStruct
         TDriverStructRecord aRecord;
         Integer iVal = null;
         aRecord = null;
-        iVal = (Integer) HashDescriptions.get(pFieldDescription.toUpperCase());
+        StringBuilder sb = new StringBuilder(pFieldDescription.toUpperCase());
+        charutil.replace_char(sb,sb,'\\',' '); //keys were stored with invalid characters converted to space
+        iVal = (Integer) HashDescriptions.get(sb.toString());
         if (iVal != null) aRecord = (TDriverStructRecord) FieldColl.get(iVal);
         return aRecord;
     }
