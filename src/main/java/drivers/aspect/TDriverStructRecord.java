@@ -276,6 +276,10 @@ public class TDriverStructRecord
 		ExternalDataHashID = obj.ExternalDataHashID;
 		DimensionValues = obj.DimensionValues;
 	Measurement	 = obj.Measurement;
+		HorzConsolidateDriverNum = obj.HorzConsolidateDriverNum;
+		HorzBaseFieldID = obj.HorzBaseFieldID;
+		DimensionalValues = obj.DimensionalValues;
+		ControllablesDriverID = obj.ControllablesDriverID;
 
 		
 		
