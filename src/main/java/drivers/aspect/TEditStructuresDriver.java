@@ -85,7 +85,7 @@ public class TEditStructuresDriver extends TAbstractDriverWrapper {
    * @param FileName
    * @param StructureName
    * @param StructureID
-   * @return boolean true unless the file name is missing or the file cannot be opened
+   * @return boolean true unless the file name is missing, the file cannot be opened or reading it fails
    */
   public boolean initializeAStructureFromDbase(TScrollTable DriverTable, String FileName, String StructureName, String StructureID) {
     StringBuilder sbScratchPad = new StringBuilder();
@@ -127,8 +127,7 @@ public class TEditStructuresDriver extends TAbstractDriverWrapper {
 
       fDBF.read(header);   //Eat the first header
       do {
-        fDBF.read(header);
-        if (header[0] == 13) {
+        if (fDBF.read(header) < 0 || header[0] == 13) {
           Done = true;
         } else {
           sbScratchPad.setLength(0);
@@ -213,6 +212,11 @@ public class TEditStructuresDriver extends TAbstractDriverWrapper {
       }
     }
     catch (Exception e) {
+      try {
+        fDBF.close();
+      } catch (Exception ex) {
+      }
+      return false;
     }
     return true;
   }
@@ -549,6 +553,7 @@ public class TEditStructuresDriver extends TAbstractDriverWrapper {
     boolean createDriver = charutil.boolval(Application.getTokenValue("$CreateDriver"));
     if (dbType.length() == 0 || dbType.equalsIgnoreCase("-1")) {
       System.out.println("Error: No database type selected");
+      return;
     }
     TScrollTable AddToDriver = null;
     TAspectDriver InitDriver = null;
@@ -815,7 +820,7 @@ public class TEditStructuresDriver extends TAbstractDriverWrapper {
       } else if (name.equalsIgnoreCase("PreviewEditRecordWizard")) {
         previewWizard((TScrollTable) DisplayContainer);
       } else {
-        super.executeDriverCommand(DisplayContainer, name, Parameter);
+        result = super.executeDriverCommand(DisplayContainer, name, Parameter);
       }
     } else {
       result = super.executeDriverCommand(DisplayContainer, name, Parameter);
