@@ -306,8 +306,8 @@ if ( mir_fid.isValid() )
 		temporaryFile.validatePathToFile(true);
 		if (temporaryFile.exists()) temporaryFile.delete();
 		RandomAccessFile temporaryArchive = new RandomAccessFile(md5File,"rwd");
-		temporaryArchive.write(packageBytes);
-		temporaryArchive.close();
+		try { temporaryArchive.write(packageBytes); }
+		finally { temporaryArchive.close(); }
 		temporaryArchive = null;
 
 	// Verify and copy package to its local location ============================================================================================
@@ -360,12 +360,14 @@ if (rc == 0)
 		{
 		statusMessage.append("Not Available");
 		MainWin.appendToLog("TMainWin", "updatePackage", Thread.currentThread(), null, 3, "Package is not available: " + getPackageName());
+		try { urlc.getInputStream().close(); } catch (Exception e) {}
 		return(2);
 		}
 
 	if (szSource == szLocal && tmLocal >= tmSource && tmSource != 0 && tmLocal != 0)
 		{
 		statusMessage.append("Up to date");
+		try { urlc.getInputStream().close(); } catch (Exception e) {}
 		return(2);
 		}
 	MainWin.appendToLog("TMainWin", "updatePackage", Thread.currentThread(), null, 3, "Updating " + getPackageName()+"...");	
@@ -375,7 +377,7 @@ if (rc == 0)
 	// Open remote input stream ====================================================================
 	try
 		{
-		remoteIS = new BufferedInputStream(remoteURL.openStream());
+		remoteIS = new BufferedInputStream(urlc.getInputStream());
 		}
 	catch (Exception e)
 		{
@@ -575,8 +577,8 @@ if ( mir_fid.isValid() ) {
 		temporaryFile.validatePathToFile(true);
 		if (temporaryFile.exists()) temporaryFile.delete();
 		RandomAccessFile temporaryArchive = new RandomAccessFile(md5File,"rwd");
-		temporaryArchive.write(packageBytes);
-		temporaryArchive.close();
+		try { temporaryArchive.write(packageBytes); }
+		finally { temporaryArchive.close(); }
 		temporaryArchive = null;
 
 	// Verify and copy package to its local location ============================================================================================
