@@ -471,14 +471,15 @@ public class TSocketDriver extends TAbstractDriver
       // Check if local buffer contains data, otherwise check to see if data has been requested
       if(SocketManager.isFieldReceived(RecordNum, Record))
       {
-        returnValue = FBuffer.getField(Record, RecordNum);
+        synchronized(SocketManager) { returnValue = FBuffer.getField(Record, RecordNum); }
       }
       else
       {
         boolean Requested = SocketManager.isFieldRequested(RecordNum, Record);
         if(!Requested) SocketManager.requestData(Record, RecordNum);
-        while(!SocketManager.isFieldReceived(RecordNum, Record)) sleep(500);
-        returnValue = FBuffer.getField(Record, RecordNum);
+        while(!SocketManager.isFieldReceived(RecordNum, Record) && SocketManager.isFieldRequested(RecordNum, Record) && !Disconnected && SocketManager.isAlive()) sleep(500);
+        if(SocketManager.isFieldReceived(RecordNum, Record))
+          synchronized(SocketManager) { returnValue = FBuffer.getField(Record, RecordNum); }
       }
     }
     return returnValue;
@@ -507,8 +508,11 @@ public class TSocketDriver extends TAbstractDriver
     if(Debug) MainWin.appendToLog("TSocketDriver", "putField", Thread.currentThread(), null, 3, "Client: Putting field ID=" + Record.FullID + " Record=" + RecordNum + " Obj=" + o);
     if(!IsValid) return -1;
 
-    initializeBufferRecords(RecordNum);
-    FBuffer.putField(Record, RecordNum, o);
+    synchronized(SocketManager)
+    {
+      initializeBufferRecords(RecordNum);
+      FBuffer.putField(Record, RecordNum, o);
+    }
     int ServerFieldNumber = -1;
     for(int i=0; (ServerFieldNumber<0) && (i< arFieldID.size()); i++)
     {
@@ -569,7 +573,7 @@ public class TSocketDriver extends TAbstractDriver
       // 6.  If the collection wasn't cached, make a request for it from the driver, and cache it unless this collection has a GLFilter or comes from a Dependent Combo.
       if(ComboBoxColl == null)
       {
-        ComboBoxColl = makeCollection(FieldDisplayName, CollectionID, RecordFilter.toString(), getDriverParams(), SectionHandle);
+        ComboBoxColl = makeCollection(FieldDisplayName, CollectionID, RecordFilter == null ? "" : RecordFilter.toString(), getDriverParams(), SectionHandle);
         if((!GLFilterOrBrowse) && (!HasRecordFilter) && ComboBoxColl != null) arComboBoxColl.put(RetrievalID, ComboBoxColl);
       }
     }
@@ -601,7 +605,7 @@ public class TSocketDriver extends TAbstractDriver
     // 5.  If the collection wasn't cached, make a request for it from the driver
     if(ComboBoxColl == null)
     {
-      ComboBoxColl = makeCollection("", CollectionID, RecordFilter.toString(), getDriverParams(), SectionHandle);
+      ComboBoxColl = makeCollection("", CollectionID, RecordFilter == null ? "" : RecordFilter.toString(), getDriverParams(), SectionHandle);
       if((!NoCache) && (!HasRecordFilter) && ComboBoxColl != null) arComboBoxColl.put(RetrievalID, ComboBoxColl);
     }
     return ComboBoxColl;
@@ -615,7 +619,7 @@ public class TSocketDriver extends TAbstractDriver
       SocketManager.requestCollection(FieldName, CollectionID, RecordFilter, DriverParams, SectionHandle);
 
     TComboBoxColl ComboBoxColl = null;
-    while(ComboBoxColl == null)
+    while(ComboBoxColl == null && !Disconnected && SocketManager.isAlive())
     {
       if(hashReceivedColl.containsKey(CollectionID))
       {
@@ -652,7 +656,7 @@ public class TSocketDriver extends TAbstractDriver
       return -1;
     }
 
-    public boolean isFieldRequested(int RecordNum, TDriverStructRecord Field)
+    public synchronized boolean isFieldRequested(int RecordNum, TDriverStructRecord Field)
     {
       boolean returnValue = false;
       if(RecordNum < arRecordStatus.size())
@@ -665,13 +669,13 @@ public class TSocketDriver extends TAbstractDriver
       return returnValue;
     }
 
-    public boolean isFieldRequested(int RecordNum, int FieldNumber)
+    public synchronized boolean isFieldRequested(int RecordNum, int FieldNumber)
     {
       if(RecordNum >= arRecordStatus.size()) return false;
       return ((TRecordStatus) arRecordStatus.get(RecordNum)).arFieldRequested[FieldNumber];
     }
 
-    public boolean isFieldReceived(int RecordNum, TDriverStructRecord Field)
+    public synchronized boolean isFieldReceived(int RecordNum, TDriverStructRecord Field)
     {
       if(RecordNum >= arRecordStatus.size()) return false;
       int i = getFieldIndex(Field.FullID);
@@ -680,7 +684,7 @@ public class TSocketDriver extends TAbstractDriver
       return ((TRecordStatus) arRecordStatus.get(RecordNum)).arFieldReceived[i];
     }
 
-    public boolean isFieldReceived(int RecordNum, int FieldNumber)
+    public synchronized boolean isFieldReceived(int RecordNum, int FieldNumber)
     {
       if(RecordNum >= arRecordStatus.size()) return false;
       return ((TRecordStatus) arRecordStatus.get(RecordNum)).arFieldReceived[FieldNumber];
@@ -769,9 +773,10 @@ public class TSocketDriver extends TAbstractDriver
     {
       if(PrimeFields)primeFields();
       int FieldNumber = getFieldIndex(Field.FullID);
+      if(FieldNumber < 0) return;
 
       int TtlRecordsReq = 0;
-      int FirstRecordReq = 0;
+      int FirstRecordReq = RecordNum;
       for(int i = 0; (i+FirstRecordReq)<RecordCount; i++)
       {
         if(isFieldRequested(FirstRecordReq+i, FieldNumber)) ;
@@ -849,14 +854,17 @@ public class TSocketDriver extends TAbstractDriver
                 String FixFieldArray = charutil.replaceAllSubstrings(FieldArray[i], "%22", "\"");
                 Object RecordObj = objectutil.convertStringToFieldType(Field.FieldType, FixFieldArray, RecordNumber);
 
-                while(RecordNumber >= FBuffer.getRecordCount())
-                  initializeBufferRecords(RecordNumber);
+                synchronized(this)
+                {
+                  while(RecordNumber >= FBuffer.getRecordCount())
+                    initializeBufferRecords(RecordNumber);
 
-                // Insert data into buffer and then update status table
-                FBuffer.putField(Field, RecordNumber, RecordObj);
-                while(RecordNumber>=arRecordStatus.size())
-                  arRecordStatus.add(new TRecordStatus());
-                ((TRecordStatus) arRecordStatus.get(RecordNumber)).arFieldReceived[FieldNumber] = true;
+                  // Insert data into buffer and then update status table
+                  FBuffer.putField(Field, RecordNumber, RecordObj);
+                  while(RecordNumber>=arRecordStatus.size())
+                    arRecordStatus.add(new TRecordStatus());
+                  ((TRecordStatus) arRecordStatus.get(RecordNumber)).arFieldReceived[FieldNumber] = true;
+                }
               }
               break;
             }
@@ -885,8 +893,8 @@ public class TSocketDriver extends TAbstractDriver
                   // Add token if it is valid
                   if((TokenPair != null) && (TokenPair.length == 2))
                   {
-                    if(TokenPair[0].indexOf("%22")>=0) TokenPair[0] = charutil.replaceAllSubstrings(TokenPair[0], "\"", "\"");
-                    if(TokenPair[1].indexOf("%22")>=0) TokenPair[1] = charutil.replaceAllSubstrings(TokenPair[1], "\"", "\"");
+                    if(TokenPair[0].indexOf("%22")>=0) TokenPair[0] = charutil.replaceAllSubstrings(TokenPair[0], "%22", "\"");
+                    if(TokenPair[1].indexOf("%22")>=0) TokenPair[1] = charutil.replaceAllSubstrings(TokenPair[1], "%22", "\"");
                     ComboBoxColl.add(TokenPair[0], TokenPair[1]);
                   }
                 }
