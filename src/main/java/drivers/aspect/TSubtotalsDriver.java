@@ -168,9 +168,9 @@ public class TSubtotalsDriver extends TAbstractDriver implements TDriverInterfac
 		if (ThisSubtotal == null) {
 			return "error";
 		}
-		String strReturn = "";
+		String strReturn = ThisSubtotal.SubtotalType + "|" + ThisSubtotal.IsFilteredTotal + "|";
 		for (int i=0; i<ThisSubtotal.arKeyValues.length; i++) {
-			strReturn += ThisSubtotal.arKeyValues[i].toString();
+			strReturn += ThisSubtotal.arKeyFields[i] + "=" + ThisSubtotal.arKeyValues[i].toString() + "|";
 		}
 		if (this.isGrandTotal(index)) {
 			strReturn += "GrandTotal";
