@@ -311,7 +311,7 @@ public class TTransposeDriver extends TAbstractDriver {
 		} //if
 		else {
 			//put in field ID and record value pair
-			if (!dsr.IsVirtual && dsr.IsCalculated) {
+			if (!dsr.IsVirtual && !dsr.IsCalculated) {
 				String sRecordNumber = (String) hashEmbeddedRecordNumber.get(dsr.ID);
 				String sFieldID = (String) hashEmbeddedFieldID.get(Integer.toString(iRecord));
 				if (sRecordNumber != null && sFieldID != null) {
