@@ -195,7 +195,7 @@ public class  TConsolidatedHorzDriver extends TAbstractDriver
             if (Fld == null)
             {
                 s = TED.getEmbeddedFieldID(sKeyStruct[i]);
-                Fld = DS.getField(s);
+                Fld = new TDriverStructRecord(DS.getField(s));
                 Fld.HorzBaseFieldID = s;
                 Fld.FullID = sKeyStruct[i];
                 DriverStruct.FieldColl.add(Fld);
@@ -210,7 +210,7 @@ public class  TConsolidatedHorzDriver extends TAbstractDriver
                                     DriverStruct.FieldColl.size() - 1));
 
                 // put this in the field hash in which all valid fields and their description get placed.
-                if (hashUniqueFields.containsKey("DSRec.FullID") == false)
+                if (hashUniqueFields.containsKey(Fld.FullID) == false)
                 {
                     hashUniqueFields.put(Fld.FullID, Fld.Description);
                 }
@@ -830,7 +830,7 @@ public int putField(TDriverStructRecord Fld,
     // Store the field value into the appropriate embedded driver...
 
                 System.out.println("ConsHorz putField ID="+Fld.FullID+" Record="+nRec+
-                    " Value="+obValue.toString());
+                    " Value="+obValue);
 
     if (Fld.FullID.startsWith("CONSOLIDATEDHORZDRIVERFIELD"))
     {
