@@ -228,7 +228,8 @@ public class TConsolidatedVertDriver extends TAbstractDriver
         for (int ii=0; ii < arEmbeddedDrivers.size(); ii++)
         {
             TEmbeddedDriver drv = (TEmbeddedDriver)arEmbeddedDrivers.get(ii);
-            retVal = retVal & drv.driver.isWriteable();
+            if (drv.driver != null)
+                retVal = retVal & drv.driver.isWriteable();
         }
         return (retVal);
     }
@@ -271,7 +272,7 @@ public class TConsolidatedVertDriver extends TAbstractDriver
             }
             else if (field.FullID.equalsIgnoreCase("__ConsolidatedVertDriver__Embedded_Record"))
             {
-                return (new Integer (recIndex));
+                return (new Integer (drvRecIndex));
             }
             else if (field.FullID.equalsIgnoreCase("__ConsolidatedVertDriver__Embedded_Filename"))
             {
@@ -339,6 +340,8 @@ public class TConsolidatedVertDriver extends TAbstractDriver
     {
         TEmbeddedDriver drv = geTEmbeddedDriver(recIndex);
         int drvRecIndex = geTEmbeddedDriverRecord(recIndex);
+        if (drv == null)
+            return (new TComboBoxColl(false, 100));
         return (drv.getComboBoxColl (KeyFieldID, DataFieldID, eval, methodVal, drvRecIndex));
     }
 }
