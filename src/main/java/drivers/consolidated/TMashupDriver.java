@@ -14,6 +14,7 @@ import drivers.files.TBinaryBuffer;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 import resources.TAppDriversObject;
@@ -165,7 +166,10 @@ public class TMashupDriver extends TAbstractDriverWrapper {
 				String strSetIncrementPattern = mashuprec.getSet_Pattern();
 				while (dCurrentDate.getTime() <= dEndDate.getTime()) {					
 					set.add(strSetName + dateutil.formatDate(dCurrentDate,strSetIncrementPattern));				
-					dCurrentDate.setTime(dCurrentDate.getTime() + 24L*60*60 * 1000 * iIncrementDays);
+					Calendar calNext = Calendar.getInstance();
+					calNext.setTime(dCurrentDate);
+					calNext.add(Calendar.DATE, iIncrementDays);
+					dCurrentDate.setTime(calNext.getTimeInMillis());
 				}
 				}
 				break;
@@ -194,7 +198,7 @@ public class TMashupDriver extends TAbstractDriverWrapper {
 				String strSetIncrementPattern = mashuprec.getSet_Pattern();
 				while (dCurrentDate.getTime() <= dEndDate.getTime()) {					
 					set.add(strSetName + dateutil.formatDate(dCurrentDate,strSetIncrementPattern));				
-					dCurrentDate.setTime(dCurrentDate.getTime() + 1000 * iIncrementSeconds);
+					dCurrentDate.setTime(dCurrentDate.getTime() + 1000L * iIncrementSeconds);
 				}
 				}
 				break;
