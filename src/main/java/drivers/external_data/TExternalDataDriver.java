@@ -18,6 +18,7 @@ public class TExternalDataDriver extends TAbstractDriver {
 	private TMainWin MainWin = Aspect.MainWin;
 
 	public RandomAccessFile F;
+	private boolean writeFailed = false;
 	// records in file order, and the same records indexed by data ID
 	ArrayList arFields = new ArrayList();
 	Hashtable hashDataID = new Hashtable();
@@ -44,6 +45,7 @@ public class TExternalDataDriver extends TAbstractDriver {
 			F = new RandomAccessFile(FileName, "rwd");
 		} catch (Exception e) {
 			MainWin.appendToLog("TExternalDataDriver","dispose",Thread.currentThread(),e,3,"Error opening file: "+FileName);
+			return -1;
 		} 
 		
 		initializeHashtable();
@@ -108,6 +110,7 @@ public class TExternalDataDriver extends TAbstractDriver {
 			}
 		} catch(Exception e) {
 			MainWin.appendToLog("TExternalDataDriver","readRecordHeaders",Thread.currentThread(),e,4,"Error initializing TExternalDataDriver: "+FileName);
+			return false;
 		}
 
 		return true;
@@ -128,6 +131,7 @@ public class TExternalDataDriver extends TAbstractDriver {
 	}
 
 	public void writeRecord(TExternalDataObj obj) {
+		writeFailed = false;
 		try {
 			F.seek(obj.Offset);
 			F.writeBytes(obj.getHashID());
@@ -138,6 +142,7 @@ public class TExternalDataDriver extends TAbstractDriver {
 			F.writeInt(obj.getDataLength());
 			F.writeBytes(obj.getData());
 		} catch (Exception e) {
+			writeFailed = true;
 			MainWin.appendToLog("TExternalDataDriver","writeRecord",Thread.currentThread(),e,4,"Error in writeRecord");
 		}
 	}
@@ -231,23 +236,27 @@ public class TExternalDataDriver extends TAbstractDriver {
 			// delete the record by clearing the HashID
 			if (((String)colObj).length() == 0) {
 				deleteRecord(obj);
-				retval = 1;
+				retval = writeFailed ? -1 : 1;
 			} else {
 				// make the change.
 				TExternalDataObj orig = obj.duplicate();
 				if (fldDef.ID.equalsIgnoreCase("DATA"))
 					obj.setData((String)colObj);
-				else if (fldDef.ID.equalsIgnoreCase("HashID"))
+				else if (fldDef.ID.equalsIgnoreCase("HashID")) {
+					hashDataID.remove(orig.getDataID());
 					obj.setHashID((String)colObj);
+					hashDataID.put(obj.getDataID(), obj);
+				}
 
 				// If the record size changed, delete and add the record
 				// to the file, that is much easier than resizing all the records
 				if (obj.getSize() != orig.getSize()) {
 					deleteRecord(orig);
+					arFields.set(orig.getIndex(), orig);
 					addRecord(obj);
 				}
 				writeRecord(obj);
-				retval = 1;
+				retval = writeFailed ? -1 : 1;
 			}
 
 		} else {
