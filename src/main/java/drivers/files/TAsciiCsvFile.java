@@ -83,6 +83,7 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
         }
 
         TAsciiInput ai = new TAsciiInput(URL, chDelimiter, true);
+        try {
         if (ai.isValid()) {
             String TempFILO = "Reading text file: " + FileName;
             if (!Thread.currentThread().getName().equals("TDriverServerSocket")) {
@@ -209,7 +210,9 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
             }
 
         }
-        ai.dispose();
+        } finally {
+            ai.dispose();
+        }
 
         if (Debug) {
             MainWin.appendToLog("TAsciiCsvFile", "makeEditableFile", Thread.currentThread(), null, 10,
@@ -293,6 +296,7 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
         int delimiter = getDelimiter(delimiterType);
 
         TAsciiOutput ao = new TAsciiOutput(FileName, (char) delimiter, false);
+        try {
 
         TDriverStruct dSrc = DriverInterface.getDriverStruct();
         if (driverStruct == null) {
@@ -357,6 +361,7 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
                                 case 3:
                                 case 11:
                                 case 15:
+                                case 20:
                                 case 24:
                                     ao.writeString((String) Obj, true);
                                     break;
@@ -418,9 +423,11 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
                 ProgressBar.increment();
             }
         }
-        ao.dispose();
-        if (ProgressBar != null) {
-            ProgressBar.dispose();
+        } finally {
+            ao.dispose();
+            if (ProgressBar != null) {
+                ProgressBar.dispose();
+            }
         }
         return strResult;
     }
