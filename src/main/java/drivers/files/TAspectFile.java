@@ -131,7 +131,9 @@ public class TAspectFile extends TBinaryFile implements TDriverInterface {
                             dosutil.deleteFile(f);
                         }
                         File f2 = new File(FileName);
-                        f2.renameTo(f);
+                        if (!f2.renameTo(f)) {
+                            throw new IOException("Unable to rename " + FileName + " to " + tmpFile);
+                        }
                         RandomAccessFile raf2 = new RandomAccessFile(FileName, "rwd");
 
                         String s = "aspect file header";
