@@ -41,8 +41,10 @@ public class TAspectFileBuffer extends TBinaryBuffer {
             TAsciiInput ai = new TAsciiInput(FileName, (char)0);
             if (ai.isValid()) {
                 byte[] b = ai.get_entire_file();
-                arBuffer = new byte[b.length - 290];
-                System.arraycopy(b, 290, arBuffer, 0, b.length - 290);
+                arBuffer = new byte[Math.max(0, b.length - 290)];
+                if (arBuffer.length > 0) {
+                    System.arraycopy(b, 290, arBuffer, 0, arBuffer.length);
+                }
             } else {
                 MainWin.appendToLog("TAspectFileBuffer", "makeEditableFile", Thread.currentThread(), null, 4,
                         "Error occurred reading file:" + FileName + " ");
@@ -60,9 +62,12 @@ public class TAspectFileBuffer extends TBinaryBuffer {
     {
         try {
             RandomAccessFile raf = new RandomAccessFile(FileName, "rwd");
-            raf.seek(290);
-            raf.write(arBuffer);
-            raf.close();
+            try {
+                raf.seek(290);
+                raf.write(arBuffer);
+            } finally {
+                raf.close();
+            }
         } catch (Exception E) {
             System.out.println(E.toString());
             MainWin.appendToLog("TAspectFileBuffer", "updateSourceFile", Thread.currentThread(), E, 4,
