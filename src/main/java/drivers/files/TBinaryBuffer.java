@@ -96,8 +96,9 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
         return cRecOld;
     } // initializeNewRecord
     public synchronized int writeBufferToFile(String filename, boolean append) {
+        RandomAccessFile outf = null;
         try {
-                RandomAccessFile outf = new RandomAccessFile(filename,"rwd");
+                outf = new RandomAccessFile(filename,"rwd");
                 if (append) {
                     outf.seek(outf.length());
                 }
@@ -106,6 +107,10 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
         } catch (Exception e) {
             MainWin.appendToLog("TBinaryBuffer", "writeBufferToFile", Thread.currentThread(),e,4,"Error writing file:"+filename);
             return 0;
+        } finally {
+            if (outf != null) {
+                try { outf.close(); } catch (IOException e) { }
+            }
         }
         return 1;
     }
@@ -266,7 +271,6 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
                 HashEmpty=false;
             }
         }
-        PerformanceMark.cCached++;
         PerformanceMark.cReadMs+=(int)(new Date().getTime() - dNow.getTime());
 
         return oOut;
@@ -306,6 +310,7 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
             case 5: // unsigned 2 byte num ( 0 - 65k )
                 if (!(oInData instanceof Integer)) {
                     System.out.println("Class cast error writing field: " + fDef.FullID);
+                    return 0;
                 } else
                 putShort(iCurRecord, fDef.Offset, ((Integer ) oInData).shortValue());
                 break;
@@ -344,6 +349,7 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
             case 24: // fixed length string
                 if (!(oInData instanceof String)) {
                     System.out.println("Class cast error writing field: " + fDef.FullID);
+                    return 0;
                 } else
                 putChars(iCurRecord,fDef.Offset,(String)oInData,fDef.ArraySize);
                 break;
@@ -356,6 +362,7 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
             case 26: // encrypted fixed length string
                 if (!(oInData instanceof String)) {
                     System.out.println("Class cast error writing field: " + fDef.FullID);
+                    return 0;
                 } else {
                     String val = (String) oInData;
                     if (val.trim().length() > 0) {
@@ -509,7 +516,7 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
         int iSize=strData.length();
 
         int iPos = getWriteOffset(iRecordNum,iFieldOffset);
-        for (int i=0; i < (iArraySize-1); i++) {
+        for (int i=0; i < iArraySize; i++) {
             arBuffer[iPos+i]=0;
             if (i<iSize) {
                 arBuffer[iPos+i]=(byte) strData.charAt(i);
@@ -760,7 +767,7 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
 
         // zero or out of range values are written as all zero bytes
         if (0 != r ) {
-            iExp = (short) (( (int) Math.floor((int) iHalfWord[3] / 16) ) & 0x7FF);  // gets out the exponent
+            iExp = (short) (( (int) Math.floor((int) iHalfWord[3] / 16.0) ) & 0x7FF);  // gets out the exponent
             if ((iExp >= 894) && (iExp <= (894 + 255))) {
 
                 iArray[0] = (short) (iExp - 894);
@@ -822,7 +829,7 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
     public synchronized void packRecords(StringBuilder sbMessage) {
         int cWrite=0;
         int cRead=0;
-        int cLastWritten=0;
+        int cLastWritten=-1;
         boolean PropDone=false;
         boolean fUndoState=false;
         if (undoManager!=null) {
