@@ -246,6 +246,8 @@ if ((FileURL.getProtocol().toUpperCase().equals("FILE")) && (FileName.toUpperCas
   catch(Exception E)
     {
     MainWin.appendToLog("TBinaryFile","makeEditableFile",Thread.currentThread(),null,4,"Error: File not found: " + FileName);
+    IsValid = false;
+    return 1;
     }
   }
 else
@@ -265,15 +267,20 @@ else
   BufferedInputStream inStream = new BufferedInputStream(dosutil.getInputStream(FileName));
   BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(TempFile));
 
-  do
+  try
     {
-    BytesRead = inStream.read(Buffer);
-    if (BytesRead>0) outStream.write(Buffer,0,BytesRead);
+    do
+      {
+      BytesRead = inStream.read(Buffer);
+      if (BytesRead>0) outStream.write(Buffer,0,BytesRead);
+      }
+    while (BytesRead>0);
     }
-  while (BytesRead>0);
-
-  inStream.close();
-  outStream.close();
+  finally
+    {
+    inStream.close();
+    outStream.close();
+    }
 
   F = new RandomAccessFile(TempFileName,AccessMode);
   }
@@ -529,6 +536,7 @@ if (bUpdateCache)
   catch(Exception d)
     {
     System.out.println(d.toString());
+    BufferStartRec = -1;
     }
   PerformanceMark.cUpdated++;
   }
@@ -1604,7 +1612,7 @@ if (WriteBuffer == null)
       }
      else
       {
-      String Str2 = pValue.substring(0,iMaxSize-1);
+      String Str2 = pValue.substring(0,iMaxSize);
       F.writeBytes(Str2);
       }
     }
@@ -2203,7 +2211,7 @@ for (short i=0;i<6;i++)
 if (pValue!=0.)
   {
   int biasbase = 894;
-  int BinaryExponent = ((int)Math.floor(arT4[3]/16))&0x7FF;
+  int BinaryExponent = (arT4[3]>>4)&0x7FF;
   if (BinaryExponent<biasbase || BinaryExponent>(biasbase + 255))
     {
     //Exponent out of range for a real, the value stays zero
@@ -2331,7 +2339,7 @@ public synchronized void packRecords(StringBuilder StatusMessage)
 {
 int RecALoc = 0;
 int RecBLoc = 0;
-int TopDeletedRecALoc = 0;
+int TopDeletedRecALoc = -1;
 boolean Done = false;
 
  // Pack delete records
@@ -2376,7 +2384,9 @@ if(NumberOfRecords==getRecordCount())
   {
   try
     {
+    clearBuffer();
     F.setLength(HeaderSize + (TopDeletedRecALoc + 1)*RecordSize);
+    RecordCount = initializeRecordCount();
     }
   catch (Exception e)
     {
