@@ -98,11 +98,11 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
         return 0;
       }
       
-      double a=(F.length() - DbaseHeader.cHeaderBytes)/DbaseHeader.cRecordBytes;
+      long cBytes=F.length() - DbaseHeader.cHeaderBytes;
 
-      int v=(int)a;
+      int v=(int)(cBytes/DbaseHeader.cRecordBytes);
 
-      if (a!=v) {
+      if (cBytes%DbaseHeader.cRecordBytes>1) { //a single byte over is the end-of-file marker
         MainWin.appendToLog("TDbaseDriver", "getRecordCount", Thread.currentThread(), null, 4, "File size is not a multiple of the record size in " + AppDriversObject.Description);
       }
       return v;
@@ -145,15 +145,23 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
 
       in = new BufferedInputStream(dosutil.getInputStream(FileName));
 
-      out = new BufferedOutputStream(new FileOutputStream(tempFile));
-      do {
-        r = in.read(data);
-        if (r >0) {
-          out.write(data, 0, r);
+      try {
+        out = new BufferedOutputStream(new FileOutputStream(tempFile));
+        do {
+          r = in.read(data);
+          if (r >0) {
+            out.write(data, 0, r);
+          }
+        } while (r>0);
+      } finally {
+        try {
+          in.close();
+        } finally {
+          if (out!=null) {
+            out.close();
+          }
         }
-      } while (r>0);
-      in.close();
-      out.close();
+      }
       F=new RandomAccessFile(TempFileName, "r");
     }
 
@@ -307,6 +315,7 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
       Reserved2[1]=0;
 
       arField.clear();
+      hashFieldNames.clear();
 
       // Initialize dbase fields with a marker for the deleted field
       dbaseField=new TDbaseField();
@@ -315,9 +324,10 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
       dbaseField.Offset=Offset;
       dbaseField.FieldLength=1;
       arField.add(dbaseField);
+      hashFieldNames.put(dbaseField.FieldName.toUpperCase().trim(), new Integer(arField.size()-1));
       Offset+=dbaseField.FieldLength;
 
-      cHeaderBytes=64;
+      cHeaderBytes=32;
       cRecordBytes=1;
 
       // Create a new field within the dbase file
@@ -351,7 +361,7 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
           case 25:
           case 26:
             dbaseField.Type='C';
-            dbaseField.FieldLength=(byte)driverRecord.ArraySize;
+            dbaseField.FieldLength=(0xff & (byte)driverRecord.ArraySize);
           break;
           case 2:
           case 4:
@@ -382,7 +392,7 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
           break;
           default:
             dbaseField.Type='C';  // we will convert everything to a character field
-            dbaseField.FieldLength=(byte)driverRecord.ArraySize;
+            dbaseField.FieldLength=(0xff & (byte)driverRecord.ArraySize);
         }
       
         if (dbaseField.FieldLength==0) {
@@ -412,10 +422,9 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
         }
         dbaseField.MdxIndex=0;
         arField.add(dbaseField);
+        hashFieldNames.put(dbaseField.FieldName.toUpperCase().trim(), new Integer(arField.size()-1));
 
-        if (i>0) { //the first field descriptor is already counted in the initial header size
-          cHeaderBytes+=32;
-        }
+        cHeaderBytes+=32; //each field descriptor adds 32 bytes to the header
         cRecordBytes+=dbaseField.FieldLength;
       }
 
@@ -563,7 +572,7 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
         buffer[3]=(byte)(gc.get(GregorianCalendar.DAY_OF_MONTH));        
         ByteBuffer.wrap(buffer, 4, 4).order(ByteOrder.LITTLE_ENDIAN).putInt(cRecords);
         ByteBuffer.wrap(buffer, 8, 2).order(ByteOrder.LITTLE_ENDIAN).putShort(cHeaderBytes);
-        ByteBuffer.wrap(buffer, 10, 2).order(ByteOrder.LITTLE_ENDIAN).putShort((short)RecordSize);
+        ByteBuffer.wrap(buffer, 10, 2).order(ByteOrder.LITTLE_ENDIAN).putShort(cRecordBytes);
         ByteBuffer.wrap(buffer, 12, 2).put(Reserved1, 0, 2);
         buffer[14]=Transaction;
         buffer[15]=Encrypted;
@@ -653,7 +662,7 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
       Object val = hashFieldNames.get(FieldName.toUpperCase());
       if (val!=null) {
         dbaseField=(TDbaseField)arField.get((Integer)val);
-        dbaseField.FieldLength=FieldLength;
+        dbaseField.FieldLength=0xff & FieldLength;
         if (Debug) {
           TDbaseDriver.MainWin.appendToLog("TDbaseDriver", "setFieldLength", Thread.currentThread(), null, 3, "Set dbase Field length of " + FieldName + " to " + FieldLength);
         }
@@ -828,6 +837,7 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
       F.write(a,0, a.length);
     } catch (Exception e) {
       System.out.println("error in commitWriteBuffer: " + e.toString());
+      return; //keep the buffer so the pending writes remain
     }
     //Start a new write buffer.
     WriteBufferSeek=1;
@@ -925,6 +935,9 @@ public class TDbaseDriver extends TAbstractDriver implements TDriverInterface {
       WriteBuffer.append(sb);
     } else {
       commitWriteBuffer();
+      if (WriteBuffer.length()>0) {
+        return 0; //the pending writes could not be committed
+      }
       WriteBuffer.append(sb);
       WriteBufferSeek=RecordNo * DbaseHeader.cRecordBytes + dbaseField.Offset - 1;
     }
