@@ -76,6 +76,8 @@ public class TFixedWidthFile extends TBinaryBuffer implements TDriverInterface
 
         GregorianCalendar gcCurr = new GregorianCalendar();
         TAsciiInput infile = new TAsciiInput(tmp, this.chDelimiter, true);
+        try
+        {
         if (infile.isValid())
         {
             while (infile.get_string(line) > 0)
@@ -221,7 +223,11 @@ public class TFixedWidthFile extends TBinaryBuffer implements TDriverInterface
                 intStoreRecord++;
             }
         }
-        infile.dispose();
+        }
+        finally
+        {
+            infile.dispose();
+        }
         if (Debug)
         {
             MainWin.appendToLog("TFixedWidthFile", "makeEditableFile", Thread.currentThread(), null, 10,
@@ -328,6 +334,8 @@ public class TFixedWidthFile extends TBinaryBuffer implements TDriverInterface
         TDriverStruct Struct;
 
         outfile = new TAsciiOutput(strURL, '\0', false);
+        try
+        {
 
         TDriverStruct SourceStruct = objTDriverInterface.getDriverStruct();
         Struct = SourceStruct;
@@ -478,6 +486,7 @@ public class TFixedWidthFile extends TBinaryBuffer implements TDriverInterface
                                             case 3:
                                             case 11:
                                             case 15:
+                                            case 20:
                                             case 24:
                                                 outfile.writeString(formatFixedWidthField(sr,
                                                         ((tmpPattern.length() > 0) ? objectutil.applyPattern(objField, tmpPattern) : (String) objField)));
@@ -528,10 +537,14 @@ public class TFixedWidthFile extends TBinaryBuffer implements TDriverInterface
             if (pb != null)
                 pb.increment();
         }
-        outfile.dispose();
+        }
+        finally
+        {
+            outfile.dispose();
 
-        if (pb != null)
-            pb.dispose();
+            if (pb != null)
+                pb.dispose();
+        }
 
         return tmpInput;
     }
