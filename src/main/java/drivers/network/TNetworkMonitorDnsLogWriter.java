@@ -20,8 +20,8 @@ public class TNetworkMonitorDnsLogWriter {
 	private TDriverStructRecord DSRecHost_IPAddress = null;
 	private TDriverStructRecord DSRecAccess_Granted = null;
 	private ArrayList arDnsEntriesToWrite = new ArrayList();
-	private boolean Terminate = false;
-	private boolean IsRunning = false;
+	private volatile boolean Terminate = false;
+	private volatile boolean IsRunning = false;
 
 	//.............................................................................................
 	public TNetworkMonitorDnsLogWriter() {
@@ -35,15 +35,16 @@ public class TNetworkMonitorDnsLogWriter {
 	}
 
 	//.............................................................................................
-	public void dispose() {
+	public synchronized void dispose() {
 		Terminate = true;
 		drvDNSLog.dispose();
 		arDnsEntriesToWrite.clear();
 		}
 
 	//.............................................................................................
-	public void start() {
+	public synchronized void start() {
 		if (!IsRunning) {
+			IsRunning = true;
 			Terminate = false;
 			new TWriteDnsRequests().start();
 		}
@@ -86,6 +87,8 @@ public class TNetworkMonitorDnsLogWriter {
 			while (!Terminate) {
 				DnsLogWrapper = updateList(null, 2);
 				if (DnsLogWrapper != null) {
+					synchronized (TNetworkMonitorDnsLogWriter.this) {
+					if (Terminate) {break;}
 					WrapperRecordIndex = drvDNSLog.initializeNewRecord(1, 0);
 					drvDNSLog.putField(DSRecTime, WrapperRecordIndex, DnsLogWrapper.getTime());
 					drvDNSLog.putField(DSRecRequestor_IPAddress, WrapperRecordIndex, DnsLogWrapper.getRequestorIPAddress());
@@ -94,6 +97,7 @@ public class TNetworkMonitorDnsLogWriter {
 					drvDNSLog.putField(DSRecHost_IPAddress, WrapperRecordIndex, DnsLogWrapper.getHostIPAddress());
 					drvDNSLog.putField(DSRecAccess_Granted, WrapperRecordIndex, new Boolean(DnsLogWrapper.getAccessGranted()));
 					updateList(DnsLogWrapper, 1);
+					}
 
 					final TScrollTable ScrollTable = Aspect.MainWin.getTablePanelWithDriverID("Network_Monitor_DNS_Log_Desktop");
 					if (ScrollTable != null) {
