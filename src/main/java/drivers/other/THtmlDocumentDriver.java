@@ -246,6 +246,9 @@ public class THtmlDocumentDriver extends TAbstractDriver {
 			}
 			
 			arProps = charutil.getSubStringArray(Props, '|', false);
+			if (arProps == null) {
+				arProps = new String[0];
+			}
 			if (debug != 0) {
 				System.out.println("Obj: " + obj);
 				System.out.println("Props: " + Props);
