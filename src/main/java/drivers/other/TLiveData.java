@@ -26,7 +26,7 @@ public class TLiveData extends TAbstractDriver {
 
 
 	Runtime runtime = Runtime.getRuntime();
-	int TotalMemory = (int) runtime.freeMemory() / 100;
+	int TotalMemory = (int) Math.min(runtime.maxMemory() / 100L, Integer.MAX_VALUE);
 	
 	
 	public TLiveData(TApplication Application, TAppDriversObject AppDriversObj, int Commands, boolean IsWrappedDriver) {
