@@ -232,6 +232,11 @@ public class TOdbcDatabase extends TAbstractDriver
         
         getKeyValuesCollection();
         
+        if (IsValid == false)
+        {
+            return 0;
+        }
+        
 		return 1;
 	}
 	
@@ -328,10 +333,11 @@ public class TOdbcDatabase extends TAbstractDriver
             }
         }         
         
+		Statement result = null;
 		try
 		{
             // make a key array for each unique record in the database, in ascii sort order
-            Statement result = SqlDb.createStatement();
+            result = SqlDb.createStatement();
             result.executeQuery(sql);
             
             ResultSet rs = result.getResultSet();
@@ -373,6 +379,20 @@ public class TOdbcDatabase extends TAbstractDriver
 		catch (Exception e) 
 		{
 		    MainWin.appendToLog("TOdbcDatabase", "getKeyValuesCollection", Thread.currentThread(), e, 4, "Error in getValuesColl in table \""+dbTable+"\" in database \""+dbName+"\". "+e.toString());
+		    IsValid = false;
+		}
+		finally
+		{
+		    try
+		    {
+		        if (result != null)
+		        {
+		            result.close();
+		        }
+		    }
+		    catch (Exception e2)
+		    {
+		    }
 		}
 
 	}
@@ -516,6 +536,7 @@ public class TOdbcDatabase extends TAbstractDriver
         SqlDb.addRecord(dbTable, arFields, arValues);
         
         // find the position for the new element
+        valueRec.dbIndex = KeyValuesColl.isEmpty() ? 0 : ((TValuesObj)KeyValuesColl.get(KeyValuesColl.size()-1)).dbIndex + 1;
         int newRecordPosition = Collections.binarySearch(KeyValuesColl, valueRec);
         
         if (newRecordPosition < 0)
@@ -662,6 +683,7 @@ public class TOdbcDatabase extends TAbstractDriver
 		catch (Exception e) 
         {
 		    MainWin.appendToLog("TOdbcDatabase", "putField", Thread.currentThread(), e, 4, "Error in putField");
+		    return 0;
         }
 
         
@@ -777,7 +799,7 @@ public class TOdbcDatabase extends TAbstractDriver
                 {
                     sql = "select \""+structRecord.ID+"\" from "+dbTable+sWhere+" order by "+sOrderBy;
                 } else if (DriverType == 30) {
-                    sql = "select "+structRecord.ID+" from "+dbTable+sWhere+" order by "+sOrderBy;
+                    sql = "select "+structRecord.ID+" from "+dbTable+sWhere+" order by "+charutil.removeChar(sOrderBy, '\"');
                 } else {
                     sql = "select \""+structRecord.ID+"\" from "+"\""+dbTable+"\""+sWhere+" order by "+sOrderBy;
                 }
@@ -1009,6 +1031,7 @@ public class TOdbcDatabase extends TAbstractDriver
             catch (Exception e) 
             {
                 System.out.println("Error initializing TValuesObj: "+e.toString());
+                throw new RuntimeException(e);
             }
         }
 
