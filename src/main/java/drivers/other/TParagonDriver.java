@@ -47,8 +47,7 @@ public TParagonDriver(TApplication NTApplication, TAppDriversObject NTAppDeivers
 }
 
 public int makeEditableFile() throws IOException {
-	super.makeEditableFile();
-	return 0;
+	return super.makeEditableFile();
 }
 
 public ArrayList getSupportedDriverCommands() {
