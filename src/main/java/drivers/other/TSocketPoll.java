@@ -40,8 +40,8 @@ public class TSocketPoll extends Thread {
 
 
 
-	public static boolean IsPolling = false;	// True if polling is already taking place
-	public static boolean StopPolling = false;	// Can be set to true to stop polling
+	public static volatile boolean IsPolling = false;	// True if polling is already taking place
+	public static volatile boolean StopPolling = false;	// Can be set to true to stop polling
 
 
 	TSocketConnectionTest SocketConnectionTest;
@@ -95,9 +95,9 @@ public void run () {
 	DSRecHostName = SocketConnectionTest.DriverStruct.getField("HostName");
 	DSRecHostAddress = SocketConnectionTest.DriverStruct.getField("HostAddress");
 
-	if ((DSRecHostStatus == null) && (DSRecUrlStatus == null)) return;
+	if ((DSRecHostStatus == null) && (DSRecUrlStatus == null)) { IsPolling = false; return; }
 
-	if ((DSRecURL == null) || (DSRecLastAttempt == null)) return;
+	if ((DSRecURL == null) || (DSRecLastAttempt == null)) { IsPolling = false; return; }
 
 
 	// Loop through the records
@@ -118,7 +118,7 @@ public void run () {
 
 		// Get the timeout value
 		//
-		TimeoutValue = 20000;
+		TimeoutValue = 20;
 		if (DSRecTimeout != null) TimeoutValue = (int)objectutil.convertToNumber(SocketConnectionTest.getField(DSRecTimeout, cc));
 
 
