@@ -75,6 +75,7 @@ public class TSerialPort extends TAbstractDriver
   //***** _________________________________________________________________________          
   public void dispose()
   {
+    closeSerialPort();
   }
 
   public int getRecordCount()
@@ -358,6 +359,10 @@ public class TSerialPort extends TAbstractDriver
     // parity
     if (entry.length > 2)
     {
+      if (entry[2].equalsIgnoreCase("NONE"))
+      {
+        Parity = SerialPort.PARITY_NONE;
+      }
       if (entry[2].equalsIgnoreCase("EVEN"))
       {
         Parity = SerialPort.PARITY_EVEN;
@@ -393,6 +398,20 @@ public class TSerialPort extends TAbstractDriver
       }
     }
 
+    if (serial_port!=null)
+    {
+      try
+      {
+        serial_port.setSerialPortParams(BaudRate,DataBits,StopBits,Parity);
+      } 
+      catch (Exception e)
+      {
+        String msg = "Error setting serial port parameters";
+        retval = msg + ": " + e.toString();
+        MainWin.appendToLog("TSerialPort","executeDriverCommand",Thread.currentThread(),e,4,msg);
+      }
+    }
+
     return(retval);
   }
   
@@ -408,13 +427,17 @@ public class TSerialPort extends TAbstractDriver
       MainWin.appendToLog("TSerialPort","executeDriverCommand",Thread.currentThread(),null,10,"openSerialPort(" + PortName + ")");
     }
 
+    // an open port is not listed, so it is closed first
+    closeSerialPort();
     Enumeration portEnum = CommPortIdentifier.getPortIdentifiers();
+    retval = "Serial port not found: " + PortName;
      
     while (portEnum.hasMoreElements()) 
     {
       CommPortIdentifier currPortId = (CommPortIdentifier) portEnum.nextElement();
       if (currPortId.getName().equalsIgnoreCase(PortName))
       {
+        retval="ok";
         try
         {
           serial_port = (SerialPort) currPortId.open("MyPort", 1000);
