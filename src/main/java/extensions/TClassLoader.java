@@ -170,6 +170,16 @@ public class TClassLoader extends ClassLoader
       {
         MainWin.appendToLog("TClassLoader","findClass",Thread.currentThread(),e,4,"Error loading class: " + className);
       }
+      finally
+      {
+        try
+        {
+          is.close();
+        }
+        catch (Exception ex)
+        {
+        }
+      }
     }
     MainWin.appendToLog("TClassLoader","findClass",Thread.currentThread(),null,4,"Class named '" + className + "' was not found.");
     return(null);
