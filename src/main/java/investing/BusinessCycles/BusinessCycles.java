@@ -27,7 +27,7 @@ public static Date getBusinessCycleStartDate(int nCycle) {
 *****************************************************************************/
 public static Date getBusinessCycleEndDate(int nCycle) {  
 
-   if(nCycle > 6)
+   if(nCycle > 7)
       return new Date(0);
 
    return dateutil.parseDate(arCycleStart[nCycle],"MM/dd/yyyy");
