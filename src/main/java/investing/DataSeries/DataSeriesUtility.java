@@ -41,14 +41,16 @@ public class DataSeriesUtility {
 	
 	private static Hashtable hashSeriesCRC = new Hashtable();
 	/**
-	 * hashSeriesCRC, declared just above, holds one checksum per series and is written by the
-	 * last-date, first-date and ex-dividend lookups alike. A cached value in any of the three
-	 * tables is returned only while the checksum most recently stored by any of those lookups
-	 * equals the file's current one.
+	 * hashSeriesCRC, declared just above, holds the first-date lookup's checksum per series; the
+	 * last-date and ex-dividend lookups keep theirs in hashLastDateCRC and hashExDividendCRC. A
+	 * cached value is returned only while the checksum its own lookup stored equals the file's
+	 * current one.
 	 */
 	private static Hashtable hashFirstDateInSeries = new Hashtable();
 	private static Hashtable hashExDividendDate = new Hashtable();
 	private static Hashtable hashLastDateInSeries = new Hashtable();
+	private static Hashtable hashLastDateCRC = new Hashtable();
+	private static Hashtable hashExDividendCRC = new Hashtable();
 	
 	/**
 	 * Passes a moving-average window of 0; with that window the moving-average memory is emptied
@@ -337,7 +339,7 @@ public class DataSeriesUtility {
 				} 
 				//if we have the data at the daysBackFrom2, it will be one yr prior
 				int nn = arSeriesValues.size() - daysBackFrom2;
-				if (nn > 0) {
+				if ((nn > 0) && (daysBackFrom2 > 0)) {
 					 TSeriesValuesObj ox = (TSeriesValuesObj)arSeriesValues.get(nn);
 					 o.Value=ox.Value;
 				}
@@ -608,8 +610,8 @@ public class DataSeriesUtility {
 			// decides whether that date is still valid.
 			Long crc = new Long(dosutil.getChecksum(fn));
 			if (hashLastDateInSeries.containsKey(key)) {
-				if (hashSeriesCRC.containsKey(key)) {
-					if (crc.equals((Long) hashSeriesCRC.get(key))) {
+				if (hashLastDateCRC.containsKey(key)) {
+					if (crc.equals((Long) hashLastDateCRC.get(key))) {
 						return (Date) hashLastDateInSeries.get(key);
 					}
 				}
@@ -647,7 +649,7 @@ public class DataSeriesUtility {
 			// set the hashtables to store the values
 			// located here so that they will be calculate
 			// the very first time
-			hashSeriesCRC.put(key, crc);
+			hashLastDateCRC.put(key, crc);
 			// Checksum and date are stored only after a successful parse, so the early returns
 			// above leave any earlier cache entries unchanged.
 			hashLastDateInSeries.put(key, dt);
@@ -670,8 +672,8 @@ public class DataSeriesUtility {
 			String key = _seriesId.toUpperCase();
 			Long crc = new Long(dosutil.getChecksum(fn));
 			if (hashLastDateInSeries.containsKey(key)) {
-				if (hashSeriesCRC.containsKey(key)) {
-					if (crc.equals((Long) hashSeriesCRC.get(key))) {
+				if (hashLastDateCRC.containsKey(key)) {
+					if (crc.equals((Long) hashLastDateCRC.get(key))) {
 						return (Date) hashLastDateInSeries.get(key);
 					}
 				}
@@ -699,7 +701,7 @@ public class DataSeriesUtility {
 			// set the hashtables to store the values
 			// located here so that they will be calculate
 			// the very first time
-			hashSeriesCRC.put(key, crc);
+			hashLastDateCRC.put(key, crc);
 			hashLastDateInSeries.put(key, dt);
 			
 			return dt;
@@ -855,8 +857,8 @@ public class DataSeriesUtility {
 		// A checksum match returns the cached estimate, including a cached epoch 0.
 		Long crc = new Long(dosutil.getChecksum(fn));
 		if (hashExDividendDate.containsKey(key)) {
-			if (hashSeriesCRC.containsKey(key)) {
-				if (crc.equals((Long) hashSeriesCRC.get(key))) {
+			if (hashExDividendCRC.containsKey(key)) {
+				if (crc.equals((Long) hashExDividendCRC.get(key))) {
 					System.out.println("getExDividendDate returning hash value: "+(Date) hashExDividendDate.get(key));
 					return (Date) hashExDividendDate.get(key);
 				}
@@ -916,7 +918,7 @@ public class DataSeriesUtility {
 								long diff = dt0.getTime()-dt1.getTime();
 								Date dt = new Date();
 								dt.setTime(dt0.getTime()+diff);
-								hashSeriesCRC.put(key, crc);
+								hashExDividendCRC.put(key, crc);
 								hashExDividendDate.put(key, dt);
 								return dt;
 							} else {
@@ -933,7 +935,7 @@ public class DataSeriesUtility {
 		
 		// With fewer than two dividends, epoch 0 is cached as well, so the file is not rescanned
 		// until its checksum changes.
-		hashSeriesCRC.put(key, crc);
+		hashExDividendCRC.put(key, crc);
 		hashExDividendDate.put(key, new Date(0));
 		System.out.println("getExDividendDate returning date(0)");
 		return new Date(0);
