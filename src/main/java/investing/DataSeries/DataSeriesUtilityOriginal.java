@@ -891,6 +891,10 @@ public class DataSeriesUtilityOriginal
                }
                arCompare = getDataSeriesValues(SeriesIDList[i], dSeriesStart, dSeriesEnd);
                arCompare = addMissingDates(arCompare);
+               if (arCompare.size() == 0)
+               {
+                    continue;
+               }
 
                long StartDate;
 
@@ -1419,7 +1423,7 @@ public class DataSeriesUtilityOriginal
           System.out.println("iYear1=" + i2 + " iYear2=" + i1);
           // Example: January 1 prices in 2019, 2020 and 2021 produce rows 2019-2020, 2019-2021 and
           // 2020-2021, plus one row from each of the three years to the latest record.
-          for (int y1 = i2; y1 <= i1; y1++)
+          for (int y1 = i2; (i2 > 0) && (y1 <= i1); y1++)
           {
                for (int y2 = y1 + 1; y2 <= i1; y2++)
                {
