@@ -532,6 +532,8 @@ public class TSeriesValuesColl
                    {
                     i2 = 1;
                    }
+                   if (i1 < 0) i1 = c - 1;
+                   if (i2 < 0) i2 = 1;
                         if (debug != 0) System.out.println("Reading records "+i1+" to "+i2);
                         
                    for (i = i1; i >= i2; i--) // negative step because of the reverse order
