@@ -39,6 +39,8 @@ public class TAsset {
     nMonthsBetweenPayments=3;
     break;
    default:
+    if (nPaymentsPerYear<1 || 12%nPaymentsPerYear!=0) return("");
+    nMonthsBetweenPayments=12/nPaymentsPerYear;
     break;
   }
   Payment=((AnticipatedAnnualPayment*AnticipatedAnnualPaymentGrowthPercent)/(double)nPaymentsPerYear);
