@@ -129,7 +129,7 @@ public class TStaticPageQueue implements ActionListener {
     LogBuffer.setLength(0);
   }
 
-  public void recordStaticPageView(String url,String ViewType,String referringUrl,String macAddress,String id)
+  public synchronized void recordStaticPageView(String url,String ViewType,String referringUrl,String macAddress,String id)
     {
         Date d=new Date();
 
