@@ -141,7 +141,7 @@ public class TDnsPacket
 
    public int getQueryCount()
    {
-      return (arBuffer[4] * 256) + arBuffer[5];
+      return (charutil.unsignedByteToInt(arBuffer[4]) * 256) + charutil.unsignedByteToInt(arBuffer[5]);
    }
 
    public int getSectionCount(final int nSection)
@@ -167,7 +167,7 @@ public class TDnsPacket
 
    public int getAnswerCount()
    {
-      return (arBuffer[6] * 256) + arBuffer[7];
+      return (charutil.unsignedByteToInt(arBuffer[6]) * 256) + charutil.unsignedByteToInt(arBuffer[7]);
    }
 
    //---------------------------------------------------------------------------------------------------------
@@ -179,7 +179,7 @@ public class TDnsPacket
 
    public int getNameServerCount()
    {
-      return (arBuffer[8] * 256) + arBuffer[9];
+      return (charutil.unsignedByteToInt(arBuffer[8]) * 256) + charutil.unsignedByteToInt(arBuffer[9]);
    }
 
    //---------------------------------------------------------------------------------------------------------
@@ -191,7 +191,7 @@ public class TDnsPacket
 
    public int getAdditionalEntriesCount()
    {
-      return (arBuffer[10] * 256) + arBuffer[11];
+      return (charutil.unsignedByteToInt(arBuffer[10]) * 256) + charutil.unsignedByteToInt(arBuffer[11]);
    }
 
    //---------------------------------------------------------------------------------------------------------
@@ -251,6 +251,7 @@ public class TDnsPacket
       int                              nSectCnt;
       int                              nOffset = 12;
       long                             lTTL;
+      final int                        nLimit = Math.min(PacketLength, arBuffer.length);
 
       if (Debug)
       {
@@ -279,6 +280,8 @@ public class TDnsPacket
             dnslabel = getLabel(nOffset);
             nOffset  = dnslabel.EndOffset + 1;
             dnspc.setContentName(dnslabel.LabelStr);
+            if (nOffset + 4 > nLimit)
+               return arrayList;
             dnspc.setContentType((charutil.unsignedByteToInt(arBuffer[nOffset]) * 256) +
                                  charutil.unsignedByteToInt(arBuffer[nOffset + 1]));
             nOffset += 2;
@@ -289,6 +292,8 @@ public class TDnsPacket
             // The remaining fields are part of the response message
             if (nSection > 0)
             {
+               if (nOffset + 6 > nLimit)
+                  return arrayList;
                lTTL  = (charutil.unsignedByteToInt(arBuffer[nOffset]) * 16777216);
                lTTL += (charutil.unsignedByteToInt(arBuffer[nOffset + 1]) * 65536);
                lTTL += (charutil.unsignedByteToInt(arBuffer[nOffset + 2]) * 256);
@@ -299,6 +304,9 @@ public class TDnsPacket
                int nDataLen = (charutil.unsignedByteToInt(arBuffer[nOffset]) * 256) +
                                charutil.unsignedByteToInt(arBuffer[nOffset + 1]);
                nOffset += 2;
+               if (nOffset + nDataLen > nLimit)
+                  return arrayList;
+               final int nDataEnd = nOffset + nDataLen;
 
                strbValue.setLength(0);
                if (dnspc.getContentType() == 1)                            // 1 = IP address
@@ -310,12 +318,14 @@ public class TDnsPacket
                   }
                   dnspc.setContentData(strbValue.toString());
                }
-               else
+               else if (dnspc.getContentType() == 2 || dnspc.getContentType() == 5 ||
+                        dnspc.getContentType() == 12)                      // Name server, alias, pointer
                {
                   dnslabel = getLabel(nOffset);
                   nOffset  = dnslabel.EndOffset + 1;
                   dnspc.setContentData(dnslabel.LabelStr);
                }
+               nOffset = nDataEnd;
             }
 
             arrayList.add(dnspc);
@@ -405,7 +415,7 @@ public class TDnsPacket
          else
          {
             arBuffer[PacketLength++] = 0;
-            arBuffer[PacketLength++] = (byte)(dnsContent.getContentData().length() + 1);
+            arBuffer[PacketLength++] = (byte)(dnsContent.getContentData().length() + 2);
             final String rgbField[] = charutil.getSubStringArray(dnsContent.getContentData(), '.', false);  // Array of Content Portions
             for (int nIndex = 0; nIndex < rgbField.length; nIndex++)
             {
