@@ -27,7 +27,7 @@ public class TDriverServer extends Thread
 	private int ConnectionPort;                  //port the driver server listens on
 	private String DriverParams;                 //params handed to each TDriverServerSocket
 	private SSLServerSocket ServerSocket = null;
-	private boolean EndTask = false;
+	private volatile boolean EndTask = false;
 
 	public TDriverServer(TApplication application, TNetworkSettings network_settings, int connection_port, String driver_params)
 	{
@@ -122,6 +122,10 @@ public class TDriverServer extends Thread
 		{
 			if (!EndTask)
 			{ MainWin.appendToLog("TDriverServer","run",Thread.currentThread(),e,4,"Error in driver server"); }
+		}
+		if (ServerSocket != null)
+		{
+			try { ServerSocket.close(); } catch (Exception e) {}
 		}
 		setToolbarIcon(Application,0);
 		IsTerminated = true;
