@@ -90,6 +90,8 @@ public class TDriverServerSocket extends Thread implements TDriverListenerInterf
 		int Command = 0;
 		int RequestID = 0;
 
+		try
+		{
 		do
 		{
 			Command = socket.readCommand();
@@ -163,7 +165,9 @@ public class TDriverServerSocket extends Thread implements TDriverListenerInterf
 		{ manageRequests(); }
 		else
 		{ MainWin.appendToLog("TSocketDriver","makeEditableFile", Thread.currentThread(),null,9, "Socket Server Handshake failed Error: " + ErrorNo); }
-
+		}
+		finally
+		{
 		if (AspectDriver != null)
 		{ AspectDriver.dispose(); }
 
@@ -173,6 +177,7 @@ public class TDriverServerSocket extends Thread implements TDriverListenerInterf
 		arFieldID.clear();
 
 		socket.dispose();
+		}
 	} /* TDriverServerSocket.run */
 
 	//Looks up the requested AppDriversObj and sends it to the client
