@@ -40,7 +40,7 @@ public class TPerformance implements ActionListener
     writeToFile();
   }
 
-  public void writeToFile()
+  public synchronized void writeToFile()
   {
     TPerformanceAbstractMark Mark;
     String FName;
@@ -86,10 +86,15 @@ public class TPerformance implements ActionListener
         TFile PerfFile = new TFile(FName);
         PerfFile.validatePathToFile(true);
         RandomAccessFile DataFile = new RandomAccessFile(FName, "rwd");
-        DataFile.seek(DataFile.length());
-        DataFile.writeBytes(Buf.toString());
-        DataFile.close();
-        arMark.clear();
+        try
+        {
+          DataFile.seek(DataFile.length());
+          DataFile.writeBytes(Buf.toString());
+        }
+        finally
+        {
+          DataFile.close();
+        }
       }
       catch (Exception e)
       {
