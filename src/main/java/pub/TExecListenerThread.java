@@ -11,7 +11,7 @@ public class TExecListenerThread extends Thread
 {
   public static TMainWin MainWin = Aspect.MainWin;
   InputStream is = null;
-  boolean Terminated = false;
+  volatile boolean Terminated = false;
   StringBuilder Output = new StringBuilder();
 
   public TExecListenerThread(String AThreadName, InputStream Ais)
@@ -31,7 +31,10 @@ public class TExecListenerThread extends Thread
 
       while (((inputLine = br.readLine()) != null))
       {
-        Output.append(inputLine + "\r\n");
+        synchronized (Output)
+        {
+          Output.append(inputLine + "\r\n");
+        }
         Thread.yield();
       }
     }
@@ -55,7 +58,10 @@ public class TExecListenerThread extends Thread
   }
   public String getOutput()
   {
-    return Output.toString();
+    synchronized (Output)
+    {
+      return Output.toString();
+    }
   }
 
 }
