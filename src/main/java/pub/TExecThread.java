@@ -88,6 +88,7 @@ public class TExecThread extends Thread
     catch (Exception e)
     {
       if (Aspect.MainWin != null) Aspect.MainWin.appendToLog("TExecThread", "run", Thread.currentThread(), e, 4, "Error creating process");
+      return;
     }
     try
     {
