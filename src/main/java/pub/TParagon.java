@@ -373,6 +373,8 @@ public class TParagon extends Thread
 		String[] fieldValues;
 		TProgressBar pt = new TProgressBar("Importing...", infile.getSize());
 
+		try
+		{
 		lineno = 0;
 		while (infile.get_string(strbld) > 0)
 		{
@@ -505,7 +507,7 @@ public class TParagon extends Thread
 
 									else if (rec.FullID.equalsIgnoreCase("Features") == true)	// handle and clean up the features... convert them into HTML.
 									{
-										if (qx >= 0)
+										if ((qx >= 0) && (qx < fieldValues.length))
 											fieldValues[cx] = cleanupFeatures(fieldValues[cx],fieldValues[qx], mlsNo);	// cleanup featurce data.  formatting code, etc.
 									}
 									else if (rec.FullID.equalsIgnoreCase("Lst_Date") == true)	// make sure that no list date is allowed to be in a future year
@@ -551,7 +553,9 @@ public class TParagon extends Thread
 
 			pt.increment();
 		}	// end while
-
+		}
+		finally
+		{
 
 		pt.dispose();
 
@@ -570,6 +574,7 @@ public class TParagon extends Thread
 
 		infile.dispose();
 		driver.dispose();
+		}
 
 		MainWin.appendToLog("TParagonDriver", "importParagonData", Thread.currentThread(), null, 3, "Updated " + cRecordsUpdated + " records");
 		MainWin.appendToLog("TParagonDriver", "importParagonData", Thread.currentThread(), null, 3, "Imported " + cRecordsInserted + " records");
