@@ -115,6 +115,8 @@ public class TAppBase
 
     FileCntr++;
     SectionCntr++;
+    try
+    {
     
     if(asciiInput.isValid())
     {
@@ -172,7 +174,9 @@ public class TAppBase
                 while(k > 0 && record.length() > 0 && record.charAt(record.length() - 1) == '_')
                 {
                   record.setLength(record.length() - 1);
-                  k = asciiInput.get_string(field);
+                  k = (lineIndex < arraylist.size()) ? 1 : 0;
+                  field.setLength(0);
+                  if(k > 0) field.append((String)arraylist.get(lineIndex++));
                   charutil.getsubstring(extraRecord, field, 0, ',', true, false);
                   charutil.getsubstring(extraRecord, field, 0, ',', true, false);
                   charutil.getsubstring(extraRecord, field, 0, ',', true, false);
@@ -255,7 +259,11 @@ public class TAppBase
       }
       IsValid = true;
     }
-    asciiInput.dispose();
-    FileCntr--;
+    }
+    finally
+    {
+      asciiInput.dispose();
+      FileCntr--;
+    }
   }
 }
