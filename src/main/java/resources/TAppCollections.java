@@ -410,16 +410,16 @@ public class TAppCollections extends TAppBase
 				Result = makeCounterCollection(DoSort);
 				break;
 			case 32:
-				Result = makeDimensionalFieldsCollection("Y", DoSort, AFormEval, AFilter.toString());
+				Result = makeDimensionalFieldsCollection("Y", DoSort, AFormEval, AFilter == null ? "" : AFilter.toString());
 				break;
 			case 33:
-				Result = makeDimensionalFieldsCollection("X", DoSort, AFormEval, AFilter.toString());
+				Result = makeDimensionalFieldsCollection("X", DoSort, AFormEval, AFilter == null ? "" : AFilter.toString());
 				break;
 			case 34:
-				Result = makeDimensionalFieldsCollection("M", DoSort, AFormEval, AFilter.toString());
+				Result = makeDimensionalFieldsCollection("M", DoSort, AFormEval, AFilter == null ? "" : AFilter.toString());
 				break;
 			case 35:
-				if (AFilter.toString().trim().length() == 0)
+				if (AFilter == null || AFilter.toString().trim().length() == 0)
 				{
 					Result = new TComboBoxColl(DoSort, 1);
 				}
@@ -1246,7 +1246,10 @@ public class TAppCollections extends TAppBase
 			return Result;	
 		}
 		
-		v = AFormulaEvaluator.getVariableValue(null, new StringBuilder(AFormula), true, AFormulaEvaluator.getAltRecordNumber(), 0, null);
+		if (AFormulaEvaluator != null)
+		{
+			v = AFormulaEvaluator.getVariableValue(null, new StringBuilder(AFormula), true, AFormulaEvaluator.getAltRecordNumber(), 0, null);
+		}
 		if (v != null)
 		{
 			StructureID = objectutil.convertToString(v);
@@ -1509,7 +1512,7 @@ public class TAppCollections extends TAppBase
 			v = AFormEval.getVariableValue(null, AFormula, true, AFormEval.getAltRecordNumber(), 0, null);
 			if (v != null)
 			{
-				StructureID = (String)v;
+				StructureID = objectutil.convertToString(v);
 			}
 		}
 				
