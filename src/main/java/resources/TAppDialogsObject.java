@@ -140,8 +140,8 @@ public class TAppDialogsObject extends TAppBaseObject {
 		GridInsetLeft = charutil.ival (fields[33]);
 		GridInsetBottom = charutil.ival (fields[34]);
 		GridInsetRight = charutil.ival (fields[35]);
-		GridWeightX = charutil.ival (fields[36]);
-		GridWeightY = charutil.ival (fields[37]);
+		GridWeightX = charutil.fval (fields[36]);
+		GridWeightY = charutil.fval (fields[37]);
 
 		/* Panel 1 Border */
 		BorderType[0] = charutil.ival (fields[38]);
