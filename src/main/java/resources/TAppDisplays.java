@@ -159,7 +159,12 @@ public class TAppDisplays extends TAppBase
 
 
 		if( FDisplays == null )
-			openDisplaysFile();
+		{
+			if( openDisplaysFile() == false )
+			{
+				return( DisplayNames );
+			}
+		}
 
 
 		DSR_desc = FDisplays.getDriverStructRecord( "Aspect_Displays_Resource_Description" );
