@@ -216,6 +216,13 @@ public class TAppDriversObject extends TAppBaseObject
 		buf.append(",\"" + charutil.replaceAllSubstrings(ExecuteOnCloseScript, "\"", "%22") + "\"");
 		buf.append(",\"" + Boolean.toString(WaitForScript) + "\"");
 		buf.append(",\"" + charutil.replaceAllSubstrings(DriverInformation, "\"", "%22") + "\"");
+		buf.append(",\"" + Boolean.toString(Check_Dependencies) + "\"");
+		buf.append(",\"" + charutil.replaceAllSubstrings(Dependency_ID, "\"", "%22") + "\"");
+		buf.append(",\"" + charutil.replaceAllSubstrings(State_Expression, "\"", "%22") + "\"");
+		buf.append(",\"" + charutil.replaceAllSubstrings(Source_State_Expression, "\"", "%22") + "\"");
+		buf.append(",\"" + charutil.replaceAllSubstrings(Update_Expression, "\"", "%22") + "\"");
+		buf.append(",\"" + charutil.replaceAllSubstrings(BaseFilter, "\"", "%22") + "\"");
+		buf.append(",\"" + charutil.replaceAllSubstrings(ExternalDriverstruct, "\"", "%22") + "\"");
 
 		return buf.toString();
 	}
