@@ -49,7 +49,7 @@ public class TAppMainObject extends TAppBaseObject
   }
 
   public boolean equals( Object o ) {
-    return( false );
+    return( this == o );
   }
 
   public int compareTo( Object o ) {
