@@ -476,6 +476,8 @@ public class TApplication
 			break;
 		}
 
+		// Remember when the resources were last updated
+		ResourcesLastUpdated = (new Date()).getTime();
 		return 1;
 	}
 
