@@ -135,8 +135,10 @@ public class TExecScript extends Thread{
    t.printStackTrace();
   }
   
-  cInstance ++; //get new instance of the script
-  this.ScriptInstance = cInstance;
+  synchronized (TExecScript.class) {
+   cInstance ++; //get new instance of the script
+   this.ScriptInstance = cInstance;
+  }
   
   //get script name
   if (arScriptCommands.size() > 0) {
@@ -148,7 +150,7 @@ public class TExecScript extends Thread{
  }
  
  //fetch next script instance without starting new
- static public long getNewScriptInstance() {
+ static synchronized public long getNewScriptInstance() {
   cInstance ++;
   return cInstance;
  }
@@ -217,7 +219,7 @@ public class TExecScript extends Thread{
  }
  
  //true if the running script has been terminated
- static public boolean isTerminated(String strScriptID) {
+ static synchronized public boolean isTerminated(String strScriptID) {
   int i = arRunningScripts.size();
   for (int y = 0;y < i;y++) {
    TExecScript execscript = (TExecScript) arRunningScripts.get(y);
@@ -776,7 +778,7 @@ public class TExecScript extends Thread{
         }
        } catch (Exception ex) {
         MainWin.appendToLog("TExecScript","run",Thread.currentThread(),null,10,"Error in script command: " + ExecScriptCommand.getCommand());
-        return;
+        throw ex;
        }
        if (Debug) {
         MainWin.appendToLog("TExecScript","run",Thread.currentThread(),null,10,"[script] Result: " + oResult);
@@ -840,7 +842,7 @@ public class TExecScript extends Thread{
   //if profiling was turned on, output profiler results
   if (bProfile) {
    String strTemp = ScriptID;
-   if (strTemp.charAt(5) == '_')
+   if (strTemp.length() > 6 && strTemp.charAt(5) == '_')
     strTemp = strTemp.substring(6);
    String strTempPath = TMainWin.Application.getTemporaryFiles();
    //special logic to add on client ID and client widget if this is a listener
@@ -1046,13 +1048,15 @@ public class TExecScript extends Thread{
  }
  
  synchronized public void writeToProfileFile(String strInfo) {
-  sProfileWriteBuffer.append(strInfo);
-  if (sProfileWriteBuffer.length() > 32768) {
-   try {
-    fProfile.writeBytes(sProfileWriteBuffer.toString());
-    sProfileWriteBuffer.setLength(0);
-   } catch (Exception ex2) {
-    System.out.println("Error writing to script profiler: " + ex2.toString());
+  synchronized (sProfileWriteBuffer) {
+   sProfileWriteBuffer.append(strInfo);
+   if (sProfileWriteBuffer.length() > 32768) {
+    try {
+     fProfile.writeBytes(sProfileWriteBuffer.toString());
+     sProfileWriteBuffer.setLength(0);
+    } catch (Exception ex2) {
+     System.out.println("Error writing to script profiler: " + ex2.toString());
+    }
    }
   }
  }
