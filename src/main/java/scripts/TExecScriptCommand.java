@@ -27,34 +27,34 @@ public class TExecScriptCommand {
         this.strCommand = Application.parse_tokens(strCommand);
         this.Index = Index;
         
-        if (this.strCommand.toUpperCase().startsWith("EXIT")) {
+        if (startsWithKeyword("EXIT")) {
             CommandType = 10;            
         }
         else {
-            if (this.strCommand.toUpperCase().startsWith("IF")) {
+            if (startsWithKeyword("IF")) {
                 this.strExpression = this.strCommand.substring(2).trim();                
                 CommandType = 2;            
             } 
             else {
-                if (this.strCommand.toUpperCase().startsWith("ELSEIF")) {
+                if (startsWithKeyword("ELSEIF")) {
                     this.strExpression = this.strCommand.substring(6).trim();                
                     CommandType = 4;            
                 } 
                 else {
-                    if (this.strCommand.toUpperCase().startsWith("ELSE")) {
+                    if (startsWithKeyword("ELSE")) {
                         CommandType = 3;            
                     } 
                     else {
-                        if (this.strCommand.toUpperCase().startsWith("ENDIF")) {
+                        if (startsWithKeyword("ENDIF")) {
                             CommandType = 5;            
                         }
                         else { 
-                            if (this.strCommand.toUpperCase().startsWith("WHILE")) {
+                            if (startsWithKeyword("WHILE")) {
                                 this.strExpression = this.strCommand.substring(5).trim();                
                                 CommandType = 6;            
                             } 
                             else {
-                                if (this.strCommand.toUpperCase().startsWith("ENDWHILE")) {
+                                if (startsWithKeyword("ENDWHILE")) {
                                     CommandType = 7;                                                                
                                 }
                                 else { 
@@ -62,7 +62,7 @@ public class TExecScriptCommand {
                                         CommandType = 8;                                                                
                                     }
                                     else { 
-                                        if (this.strCommand.toUpperCase().startsWith("LOOP")) {
+                                        if (startsWithKeyword("LOOP")) {
                                             this.strExpression = this.strCommand.substring(4).trim();                
                                             CommandType = 9;            
                                         } 
@@ -107,6 +107,13 @@ public class TExecScriptCommand {
         }
     }
     
+    private boolean startsWithKeyword(String strKeyword) {
+        String strUpper = this.strCommand.toUpperCase();
+        return strUpper.startsWith(strKeyword)
+            && (strUpper.length() == strKeyword.length()
+                || !Character.isJavaIdentifierPart(strUpper.charAt(strKeyword.length())));
+    }
+
     public void updateProfile(Date StartDate, Date EndDate) {
         ExecCount++;
         ExecTime = ExecTime + (EndDate.getTime() - StartDate.getTime());
