@@ -362,6 +362,13 @@ public class TExecScriptCommandSet {
                         return null;
                     }
                     ExecScriptCommand = getCommand(CmdIndex);
+                    if (ExecScriptCommand.isElse() || ExecScriptCommand.isElseIf()) {
+                        int endIfValue = nextEndIf(CmdIndex);
+                        if (endIfValue < 0)
+                            return null;
+                        CmdIndex = endIfValue;
+                        ExecScriptCommand = getCommand(CmdIndex);
+                    }
                     return ExecScriptCommand;
                 }
                 else {
