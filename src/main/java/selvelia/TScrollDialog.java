@@ -233,6 +233,9 @@ public class TScrollDialog extends TDialog implements TScrollDialogPanelListener
          return;
          }
 
+      //Hide the dialog
+      setVisible(false);
+
       //Create a thread to make the windows calls that will display data
       Thread thread = new Thread()
          {
