@@ -265,7 +265,7 @@ public class TScrollDisplayDialog extends TScrollDialogPanelAbstractListener imp
       //Save the data
       //Get the columns list box
       TScrollDialogPanelControl scrollDialogPanelControl = scrollDialogPanel.getControlWithId("Displays_ListBoxColumns");
-      if(scrollDialogPanelControl != null)
+      if(scrollDialogPanelControl != null && displayName != null)
          {
          displaysFile = (TDisplaysFile)((TDialogTablePanel)scrollDialogPanelControl.ControlObj).TablePanel.AspectDriver.F;
 
@@ -312,7 +312,7 @@ public class TScrollDisplayDialog extends TScrollDialogPanelAbstractListener imp
 
                   //Find the deleted display in the combo box so that we can update the selected index
                   int deletedIndex = ((TComboBox)displayNameControl.ControlObj).ComboBoxColl.getArrayIndexOfKey(displayToDelete);
-                  int selectedIndex = deletedIndex - 1;
+                  int selectedIndex = deletedIndex != 0 ? deletedIndex - 1 : (((TComboBox)displayNameControl.ControlObj).getItemCount() > 1 ? 0 : -1);
 
                   //Delete the item from the combo boxes
                   if(deletedIndex >= 0)
