@@ -49,6 +49,8 @@ public class TDialogTablePanel extends JPanel
 		TablePanel = apanel;
 		Table = TablePanel.Table;
 		AspectDriver = Table.AspectDriver;
+		FilterTree = null; SubtotalTree = null; FilterScrollPane = null; SubtotalScrollPane = null;
+		TreePane = null; SplitPane = null;
 		add( TablePanel );
 		add( Box.createGlue() );
 		if ( !AspectDriver.DriverStruct.HasTreeNodes && !AspectDriver.DriverStruct.HasSubtotals )
