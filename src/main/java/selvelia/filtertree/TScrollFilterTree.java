@@ -455,8 +455,6 @@ public class TScrollFilterTree extends JTree
 				{
 					expandRow(1);
 				}
-
-				cFilterTreeBuilderInstance--;
 			}
 
 			cFilterTreeBuilderInstance--;
