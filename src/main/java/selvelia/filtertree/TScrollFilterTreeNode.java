@@ -23,6 +23,7 @@ public class TScrollFilterTreeNode extends DefaultMutableTreeNode implements Com
 	public Object Value = null;
 	public TCheckBox CheckBox = null;
 	public String ParentDescription = "";
+	private boolean lastSelected = false;
 
 	public TScrollFilterTreeNode( String desc, boolean isselected )
 	{
@@ -34,6 +35,7 @@ public class TScrollFilterTreeNode extends DefaultMutableTreeNode implements Com
 		CheckBox = new TCheckBox( Description );
 		CheckBox.setToolTipText( charutil.wrapAsHtml( Description ) );
 		CheckBox.setSelected( isselected );
+		lastSelected = isselected;
 		CheckBox.addChangeListener( this );
 	}
 
@@ -48,6 +50,7 @@ public class TScrollFilterTreeNode extends DefaultMutableTreeNode implements Com
 		CheckBox = new TCheckBox( Description );
 		CheckBox.setToolTipText( charutil.wrapAsHtml( Description ) );
 		CheckBox.setSelected( isselected );
+		lastSelected = isselected;
 		CheckBox.addChangeListener( this );
 	}
 
@@ -63,6 +66,7 @@ public class TScrollFilterTreeNode extends DefaultMutableTreeNode implements Com
 		CheckBox = new TCheckBox( Description );
 		CheckBox.setToolTipText( charutil.wrapAsHtml( Description ) );
 		CheckBox.setSelected( isselected );
+		lastSelected = isselected;
 		CheckBox.addChangeListener( this );
 	}
 
@@ -77,9 +81,11 @@ public class TScrollFilterTreeNode extends DefaultMutableTreeNode implements Com
 		if ( fromtn.DSRec != null ) DSRec = new TDriverStructRecord( fromtn.DSRec );
 		Record = fromtn.Record;
 		Value = fromtn.Value;
+		ParentDescription = fromtn.ParentDescription;
 		CheckBox = new TCheckBox( Description );
 		CheckBox.setToolTipText( charutil.wrapAsHtml( Description ) );
 		CheckBox.setSelected( fromtn.isSelected() );
+		lastSelected = fromtn.isSelected();
 		CheckBox.addChangeListener( this );
 		if ( fromtn.arListeners != null )
 		{
@@ -117,6 +123,8 @@ public class TScrollFilterTreeNode extends DefaultMutableTreeNode implements Com
 	}
 	public void stateChanged( ChangeEvent e )
 	{
+		if ( CheckBox.isSelected() == lastSelected ) return;
+		lastSelected = CheckBox.isSelected();
 		if ( arListeners != null )
 		{
 			TScrollFilterTreeNodeEvent sde = new TScrollFilterTreeNodeEvent( this );
