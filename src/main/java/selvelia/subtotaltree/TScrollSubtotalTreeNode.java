@@ -19,6 +19,7 @@ import utility.charutil;
 public class TScrollSubtotalTreeNode extends DefaultMutableTreeNode implements Comparable, ChangeListener
 {
    private ArrayList arListeners = null;
+   private boolean bLastSelected;
    public TCheckBox CheckBox;
    public String Description;
    public int GroupType;
@@ -44,6 +45,7 @@ public class TScrollSubtotalTreeNode extends DefaultMutableTreeNode implements C
       CheckBox = new TCheckBox(Description);
       CheckBox.setToolTipText(charutil.wrapAsHtml(Description));
       CheckBox.setSelected(enabled);
+      bLastSelected = CheckBox.isSelected();
       CheckBox.addChangeListener(this);
    }
 
@@ -82,6 +84,10 @@ public class TScrollSubtotalTreeNode extends DefaultMutableTreeNode implements C
    public void stateChanged(ChangeEvent e)
    {
       TScrollSubtotalTreeNodeListenerInterface listener;
+      boolean selected = CheckBox.isSelected();
+      if (selected == bLastSelected)
+         return;
+      bLastSelected = selected;
       if (arListeners != null)
       {
          TScrollSubtotalTreeNodeEvent event = new TScrollSubtotalTreeNodeEvent(this);
