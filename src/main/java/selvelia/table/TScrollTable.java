@@ -1495,15 +1495,16 @@ public void pasteRecords(boolean fInsert) {
 					}
 				}
 				nRow=nRow+1;
+				if (nMaxRecords>0&&AspectDriver.getAbsoluteRecordCount()>=nMaxRecords) {
+					AspectDriver.showMaxRecordsReachedMessage();
+					MaxReached=true;
+				}
 			}
-		}
-		if (nMaxRecords>0&&AspectDriver.getAbsoluteRecordCount()>=nMaxRecords) {
-			AspectDriver.showMaxRecordsReachedMessage();
-			MaxReached=true;
 		}
 	}
 	catch (Exception exc) {
 		exc.printStackTrace();
+		JOptionPane.showMessageDialog(null,"The clipboard does not contain records that can be pasted.","Information",JOptionPane.INFORMATION_MESSAGE);
 	}
 	getTableModel().fireTableDataChanged();
 	return;
@@ -1620,6 +1621,7 @@ public void pasteCells() {
 	}
 	catch (Exception exc) {
 		exc.printStackTrace();
+		JOptionPane.showMessageDialog(null,"The clipboard does not contain cells that can be pasted.","Information",JOptionPane.INFORMATION_MESSAGE);
 	}
 	getTableModel().updateCalculatedCells();
 	getTableModel().fireTableDataChanged();
@@ -2104,7 +2106,7 @@ public void actionPerformed(ActionEvent e) {
 		if (str.equalsIgnoreCase("Duplicate Record")||str.equalsIgnoreCase("Duplicate"))
     		duplicateRecords();
 	else
-		if (str.equalsIgnoreCase("Cut Cells"))
+		if (str.equalsIgnoreCase("Cut Cells")||str.equalsIgnoreCase("CutCells"))
     		cutCells();
 	else
 		if (str.equalsIgnoreCase("DeleteCells"))
