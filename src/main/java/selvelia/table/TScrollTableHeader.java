@@ -46,7 +46,7 @@ public class TScrollTableHeader extends JTableHeader
 			    TableColumnModel columnModel = ((JTableHeader)TheMouseEvent.getSource()).getColumnModel();
           		
 	      		int viewColumn = columnModel.getColumnIndexAtX(TheMouseEvent.getX());
-        		int column = columnModel.getColumn(viewColumn).getModelIndex();
+        		int column = viewColumn >= 0 ? columnModel.getColumn(viewColumn).getModelIndex() : -1;
         			
         		if (column >= 0) 
         		{
