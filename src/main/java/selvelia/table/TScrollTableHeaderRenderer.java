@@ -93,14 +93,14 @@ public class TScrollTableHeaderRenderer extends JList implements TableCellRender
         int LeadingLines = 0;
         int Lines2Tab = 0;
   		    	    	
-    	String ToolTipText = AspectDriver.getFieldNotes(column);
+    	String ToolTipText = AspectDriver.getFieldNotes(table.convertColumnIndexToModel(column));
     	
     	if (ToolTipText.trim().length() == 0)
     		ToolTipText = (String) value;
     	  	
     	setToolTipText(charutil.wrapAsHtml(ToolTipText));
     	
-		Class ColumnClass = ScrollTableModel.getColumnClass(column);
+		Class ColumnClass = ScrollTableModel.getColumnClass(table.convertColumnIndexToModel(column));
 		
 		if (ColumnClass != null && ColumnClass.getName().equals("java.lang.String"))  
 			renderer.setHorizontalAlignment(SwingConstants.LEFT);		
