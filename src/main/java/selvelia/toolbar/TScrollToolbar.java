@@ -112,7 +112,7 @@ public class TScrollToolbar extends TToolBar implements TApplicationListenerInte
               if ((strTokenID.charAt(0) == '$') && strTokenID.toUpperCase().startsWith("$SELVELIA")) {
                 if (strTokenID.equalsIgnoreCase("$SelveLiaDisplayAdvancedFilter") || strTokenID.equalsIgnoreCase("$SelveLiaDisplayAutoResize")) {
                   // special tokens which if changed should not refresh the display selection button
-                  return null;
+                  continue;
                 }
                 else {
                   IgnoreApplicationEvent = true;
