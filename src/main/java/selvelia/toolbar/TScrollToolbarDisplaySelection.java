@@ -49,6 +49,7 @@ public class TScrollToolbarDisplaySelection extends TComboBox implements TScroll
 
     this.setPreferredSize(size);
     this.setMaximumSize(size);
+    this.setAction(actionobj);
 
     if (AppToolbarObject.LeftMargin>0)
       this.setBorder(BorderFactory.createCompoundBorder(
