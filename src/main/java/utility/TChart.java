@@ -66,6 +66,9 @@ public class TChart {
     AChartTitle = charutil.getParamValue(arParams, "ChartTitle");
     AFilename = charutil.getParamValue(arParams, "Filename");
     AChartType = charutil.getParamValue(arParams, "ChartType");
+    if (AChartType.length() == 0) {
+      AChartType = "bar";
+    }
     ACategoryAxisLabel = charutil.getParamValue(arParams, "DomainAxisLabel");
     AValueAxisLabel = charutil.getParamValue(arParams, "ValueAxisLabel");
     AWidth = charutil.ival(charutil.getParamValue(arParams, "Width"));
@@ -166,6 +169,9 @@ public class TChart {
   public String createChart() {
     String sResult = "ok";
 
+    for (int iLoop = 0; iLoop < arDSRecDataValue.length; iLoop++) {
+      if (arDSRecDataValue[iLoop] == null) return "";
+    }
     if (AChartType.equalsIgnoreCase("pie")) {
       sResult = createPieChart();
     }
