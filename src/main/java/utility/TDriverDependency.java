@@ -184,6 +184,7 @@ public class TDriverDependency
         try
         {
             bfData.makeEditableFile();
+            dDependency = bfData;
             return bfData;
         } catch (Exception e)
         {
