@@ -9,12 +9,14 @@ import utility.security.TPasswordService;
 public class TDriverDependencyQueue
 {
     Hashtable hashQueuedUpdates = new Hashtable();  
+    long nextSequence = 0;
     
     public class TDriverDependencyQueueObj
     {
         String QueueID = "";
         String DependencyID = "";
         long TimeAdded = new Date().getTime();
+        long Sequence = nextSequence++;
         
         public TDriverDependencyQueueObj(String queueID, String dependencyID)
         {
@@ -70,7 +72,8 @@ public class TDriverDependencyQueue
                 TDriverDependencyQueueObj queueObjEnum = (TDriverDependencyQueueObj) hashQueuedUpdates.get(enumKey);
                 if (queueObjCalling.DependencyID.equals(queueObjEnum.DependencyID))
                 {
-                    if (queueObjEnum.TimeAdded < queueObjCalling.TimeAdded)
+                    if (queueObjEnum.TimeAdded < queueObjCalling.TimeAdded
+                            || (queueObjEnum.TimeAdded == queueObjCalling.TimeAdded && queueObjEnum.Sequence < queueObjCalling.Sequence))
                     {
                         priorJobs += 1;
                     }
