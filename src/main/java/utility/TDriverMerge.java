@@ -467,8 +467,8 @@ public class TDriverMerge {
                                     //and update destination NonKeyFields with the src nonkeyfield
                                     int fldCnt;
                                     for (fldCnt = 0; fldCnt < arrlstNonKeyFields.size(); fldCnt++) {
-                                        //ignore calculation fields
-                                        if (!DSRecNonKeysDest[fldCnt].IsCalculated) {
+                                        //ignore calculation fields and fields the source lacks
+                                        if (!DSRecNonKeysDest[fldCnt].IsCalculated && DSRecNonKeysSrc[fldCnt] != null) {
                                             Object othObj = SrcDriver.getField(DSRecNonKeysSrc[fldCnt], SrcRecordCounter);
                                             String othSrcStr = objectutil.convertFieldTypeToString(DSRecNonKeysSrc[fldCnt].FieldType, othObj);
                                             Object convertObj = objectutil.convertStringToFieldType(DSRecNonKeysDest[fldCnt].FieldType, othSrcStr, DestDriver.getAbsoluteDiskIndex(mostRecentMatch.RecordNumber));
@@ -558,6 +558,7 @@ public class TDriverMerge {
                                 //report a missing source driver field
                                 if (DSRecNonKeysSrc[fldCnt] == null) {
                                     MainWin.appendToLog("TDriverMerge", "merge", Thread.currentThread(), null, 4, "Source field is undefined while merging to fieldID: " + DSRecNonKeysDest[fldCnt].ID);
+                                    continue;
                                 }
                                 
                                 Object othObj = SrcDriver.getField(DSRecNonKeysSrc[fldCnt], SrcRecordCounter);
