@@ -140,6 +140,7 @@ public class TGoogleChart
     strData = charutil.replaceAllSubstrings(strData, "<br>", " ");
     for (int ff=0;ff<arDSRecDataValue.length;ff++)
     {
+      if (arDSRecDataValue[ff] == null) return "";
       if (strData.length() > 0)  strData += "^";
       String strTemp = charutil.replaceAllSubstrings(charutil.replaceChar(arDSRecDataValue[ff].Description,'\\',' '), "<br>", " ");
       strData += strTemp;
