@@ -32,6 +32,11 @@ public class TRSSFeed extends HTMLEditorKit.ParserCallback
   public String getDocuments()
   {
     String strResults = "";
+    arTitle.setLength(0);
+    arDescription.setLength(0);
+    arLink.setLength(0);
+    arPubdate.setLength(0);
+    boolInItems = false;
     THtmlParser HtmlParser = new THtmlParser(strUrl);
     HtmlParser.parseDocument();
     TParseHtmlTag Tag;
