@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
 
 import resources.TApplication;
@@ -214,6 +215,10 @@ public class TScriptSocket {
             return null;
         } catch (IOException io){
             MainWin.appendToLog("TScriptSocket", "applyFunction", Thread.currentThread(), null, 4, "Error in openDirectSocketAlt3: " + io.toString());
+            try {
+                if (socket!=null) socket.close();
+            } catch (IOException ignored){
+            }
             return null;
         }
         return socket;
@@ -286,6 +291,10 @@ public class TScriptSocket {
             if (intResponseCode==0){
                 s="Error in openDirectSocket. intResponseCode=" + intResponseCode;
                 MainWin.appendToLog("TScriptSocket", "openDirectSocket", Thread.currentThread(), null, 4, s);
+                try {
+                    socket.close();
+                } catch (IOException ignored){
+                }
                 socket=openDirectSocketAlt();
                 return socket;
             }
@@ -306,6 +315,13 @@ public class TScriptSocket {
             return (SSLSocket)socket;
         } catch (UnknownHostException eun) {
             MainWin.appendToLog("TScriptSocket", "applyFunction", Thread.currentThread(), null, 4, "Error in openDirectSocket2: " + eun.toString());
+            return null;
+        } catch (SSLException ssl){
+            MainWin.appendToLog("TScriptSocket", "applyFunction", Thread.currentThread(), null, 4, "Error in openDirectSocket4: " + ssl.toString());
+            try {
+                if (socket!=null) socket.close();
+            } catch (IOException ignored){
+            }
             return null;
         } catch (IOException io){
             MainWin.appendToLog("TScriptSocket", "applyFunction", Thread.currentThread(), null, 4, "Error in openDirectSocket3: " + io.toString());
@@ -581,6 +597,7 @@ public class TScriptSocket {
         try {
             socketOutputStream.flush();
         } catch (Exception ex){
+            setLastMessage(ex.toString());
         }
     }//end flush
 
@@ -733,7 +750,7 @@ public class TScriptSocket {
                 try {
                     bytesread=socketInputStream.read(tmp, 0, tmp.length-1);
                 } catch (Exception ignored){
-
+                    bytesread=-1;
                 }
             } while (bytesread>0);
             return "";
@@ -874,11 +891,12 @@ public class TScriptSocket {
             return  "File not found";
         }
         len = (int)f.getContentLength();
+        RandomAccessFile rf=null;
         try {
             socket.setSoTimeout(1000 * 60 * 2);  //set timeout to 2 minutes
             buflen=32767;
             byte[] buffer=new byte[buflen];
-            RandomAccessFile rf=new RandomAccessFile(fname,"rwd");
+            rf=new RandomAccessFile(fname,"r");
             int l;
             tm1 = new Date().getTime();
             do {
@@ -907,6 +925,12 @@ public class TScriptSocket {
             setLastMessage("Ok");
         } catch (Exception ex){
             MainWin.appendToLog("TFormulaEvaluator", "applyFunction", Thread.currentThread(), ex, 4, "Error in socketSendFile: " + ex.toString());
+            if (rf!=null){
+                try {
+                    rf.close();
+                } catch (IOException ignored){
+                }
+            }
             setLastMessage(ex.toString());
             bInSendFile=false;
             return ex.toString();
