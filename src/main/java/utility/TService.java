@@ -355,6 +355,9 @@ public class TService {
             sHouseURL = sHouseURL + "/Aspect7/packages/aspect7.html";
             sSecureHouseURL = sSecureHouseURL + "/Aspect7/packages/aspect7.html";
 
+            //REMOVE ANY CORRUPT JAR SO THE FILE SET CHECK FORCES A DOWNLOAD
+            dosutil.deleteFile(sAspectDir + "Aspect7.jar");
+
             //DOWNLOAD
             bGoodInstall = updateFiles(sAspectDir, arAspect7Files, sHouseURL, sSecureHouseURL);
         }
@@ -463,6 +466,7 @@ public class TService {
         String sAspectDir = "";
         String sHouseData;
         String sPath;
+        boolean bOk;
         byte[] bHouse;
 
         //DETERMINE THE LOCATION
@@ -490,7 +494,12 @@ public class TService {
             writeFile(sPath, bHouse);
 
             //INSTALL UPDATED ASPECTSERVICEMETHODS.JAR FILE
-            return(copyResource(sPath + "/AspectServiceMethods.jar", sAspectDir + "bin\\service\\AspectServiceMethodsUpdate.jar"));
+            bOk = copyResource(sPath + "/AspectServiceMethods.jar", sAspectDir + "bin\\service\\AspectServiceMethodsUpdate.jar");
+
+            //DELETE HOUSE
+            dosutil.deleteFile(sPath);
+
+            return(bOk);
         }
     }
 
