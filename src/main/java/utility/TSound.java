@@ -48,6 +48,10 @@ public class TSound extends Thread
                 }
 
             Thread.sleep(2000);
+
+            clip.close();
+            soundIn.close();
+            inputfile.close();
             }
         catch(Exception e)
             {
