@@ -40,6 +40,8 @@ public class TAsciiInput {
     private char Delimiter = ',';
     private File TempFile = null;
     private boolean RespectQuotes = true;
+    private ZipFile Archive = null;
+    private boolean SkipLF = false;
 
 
     public TAsciiInput() {
@@ -160,6 +162,7 @@ public class TAsciiInput {
             close();
         }
         parseFileName(filespec);
+        SkipLF = false;
         open_stream();
     }
 
@@ -170,6 +173,13 @@ public class TAsciiInput {
                 inputstream = null;
             } catch (Exception e) {
             }
+        }
+        if (Archive != null) {
+            try {
+                Archive.close();
+            } catch (Exception e) {
+            }
+            Archive = null;
         }
         if (TempFile != null) {
             TempFile.delete();
@@ -194,6 +204,7 @@ public class TAsciiInput {
                 File f = new File(FileName);
                 if (f.exists()) {
                     JarFile jarFile = new JarFile(FileName);
+                    Archive = jarFile;
                     JarEntry jarEntry = jarFile.getJarEntry(EntryName);
                     if (jarEntry == null) {
                         jarEntry = jarFile.getJarEntry(charutil.replaceChar(EntryName, '/', '\\'));
@@ -211,6 +222,7 @@ public class TAsciiInput {
                 File f = new File(FileName);
                 if (f.exists()) {
                     ZipFile zipFile = new ZipFile(FileName);
+                    Archive = zipFile;
                     ZipEntry zipEntry = zipFile.getEntry(EntryName);
 
                     if (zipEntry == null) {
@@ -263,7 +275,7 @@ public class TAsciiInput {
                     TempFile = dosutil.createTempFile("$$$");
                     TFtpClient.transferFile(site, user, password, false, TempFile.getAbsolutePath(), path, 1);
 
-                    url = new URL("file:/" + TempFile.getAbsolutePath());
+                    url = TempFile.toURI().toURL();
                 }
 
                 {
@@ -274,8 +286,12 @@ public class TAsciiInput {
                         int i2 = FileName.indexOf("@");
                         String userinfo = FileName.substring(i1 + 2, i2);
                         int i3 = userinfo.indexOf(":");
-                        user = userinfo.substring(0, i3);
-                        password = userinfo.substring(i3 + 1);
+                        if (i3 >= 0) {
+                            user = userinfo.substring(0, i3);
+                            password = userinfo.substring(i3 + 1);
+                        } else {
+                            user = userinfo;
+                        }
                     }
 
                     Authenticator.setDefault(new MyAuthenticator(user, password));
@@ -342,7 +358,7 @@ public class TAsciiInput {
         int size = 0;
         String fn;
         File f;
-        RandomAccessFile ra;
+        RandomAccessFile ra = null;
 
         if (!(IsValid)) {
             MainWin.appendToLog("TAsciiInput", "getEntireFile", Thread.currentThread(), null, 4, "TAsciiInput.get_entire_file(" + FileName + ") returns null because stream is not valid");
@@ -393,6 +409,13 @@ public class TAsciiInput {
                     ra.close();
                 } catch (Exception e) {
                     b = new byte[0];
+                } finally {
+                    if (ra != null) {
+                        try {
+                            ra.close();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
             } else {
                 b = new byte[0];
@@ -420,8 +443,14 @@ public class TAsciiInput {
         try {
             do {
                 size = inputstream.read(buf);
+                if ((size > 0) && (SkipLF)) {
+                    SkipLF = false;
+                    if (buf[0] == 10) {
+                        continue;
+                    }
+                }
                 if (size > 0) {
-                    b = buf[0];
+                    b = buf[0] & 0xFF;
                     ret = 1;
                     if ((RespectQuotes) && (b == 34)) {
                         in_quotes = !(in_quotes);
@@ -429,7 +458,7 @@ public class TAsciiInput {
                     if (in_quotes == false) {
                         if ((b == 10) || (b == 13)) {
                             if (b == 13) {
-                                inputstream.read(buf);
+                                SkipLF = true;
                             }
                             done = 1;
                         }
@@ -462,13 +491,13 @@ public class TAsciiInput {
         boolean in_quotes = false;
 
         byte[] buf = get_entire_file();
-        if (buf.length == 0) {
+        if ((buf == null) || (buf.length == 0)) {
             return list;
         }
 
         for(int i=0; i<buf.length; i++)
          {
-            b = buf[i];
+            b = buf[i] & 0xFF;
             if (b == 34)
             {
                 in_quotes = !(in_quotes);
@@ -546,7 +575,7 @@ public class TAsciiInput {
             if (b != null) {
                 sb = new StringBuilder();
                 for (int i = 0; i < b.length; i++) {
-                    sb.append((char) b[i]);
+                    sb.append((char) (b[i] & 0xFF));
                 }
             }
             ai.dispose();
@@ -560,8 +589,9 @@ public class TAsciiInput {
             File f = new File(fn);
             if (f.exists()) {
                 sb = new StringBuilder();
+                InputStream fis = null;
                 try {
-                    InputStream fis = dosutil.getInputStream(fn);
+                    fis = dosutil.getInputStream(fn);
                     BufferedInputStream bis = new BufferedInputStream(fis);
                     byte[] buf = new byte[1024 * 8];
 
@@ -571,7 +601,7 @@ public class TAsciiInput {
                         size = bis.read(buf);
                         if (size > 0) {
                             for (int i = 0; i < size; i++) {
-                                sb.append((char) (buf[i]));
+                                sb.append((char) (buf[i] & 0xFF));
                             }
                         }
                     } while (size > 0);
@@ -585,6 +615,13 @@ public class TAsciiInput {
                     System.out.println("Error: OutofMemory in getBytes. Size=" + f.length() + " MemAvail=" + Runtime.getRuntime().freeMemory() + " " + filespec);
                     Aspect.MainWin.dumpState("TAsciiInput.getEntireFile()", "outOfMemory");
                     ret = "";
+                } finally {
+                    if (fis != null) {
+                        try {
+                            fis.close();
+                        } catch (Exception e) {
+                        }
+                    }
                 }
 
             } else {
@@ -615,6 +652,10 @@ public class TAsciiInput {
             }
 
             int port = u.getPort();
+            if ((port < 0) && (u.getProtocol().equalsIgnoreCase("https")))
+            {
+                port = u.getDefaultPort();
+            }
             String sPort = "80";
             if (port>=0)
             {
@@ -679,7 +720,7 @@ public class TAsciiInput {
             {
                 StringBuilder sb = new StringBuilder();
                 for (int i = 0; i < b.length; i++) {
-                    sb.append((char) b[i]);
+                    sb.append((char) (b[i] & 0xFF));
                 }
                 content = sb.toString();
             }
