@@ -38,7 +38,7 @@ public class TAsciiOutput
             if(charset.length() == 0) {
                 FOutput = new java.io.FileWriter(FileName,append);
             } else {
-                FileOutputStream fout = new FileOutputStream(FileName);
+                FileOutputStream fout = new FileOutputStream(FileName,append);
                 FOutput = new OutputStreamWriter(fout, charset);
                 }
             }
@@ -96,6 +96,8 @@ public class TAsciiOutput
             FOutput.write(s);
             }
         catch( Exception e ) {
+            IsValid = false;
+            ErrMsg = e.toString();
             }
         CurrentField+=1;
         }
@@ -121,7 +123,7 @@ public class TAsciiOutput
             String crtn = "\r\n";
             FOutput.write(crtn);
             }
-        catch(Exception erw) {  }
+        catch(Exception erw) { IsValid = false; ErrMsg = erw.toString(); }
         CurrentField = 0;
         CurrentLine+=1;
         }
@@ -133,8 +135,11 @@ public class TAsciiOutput
             FileOutputStream fos = new FileOutputStream(tf);
             byte b[] = new byte[s.length()];
             for(int i=0;i<b.length;i++) b[i] = (byte)s.charAt(i);
-            fos.write(b);
-            fos.close();
+            try {
+                fos.write(b);
+            } finally {
+                fos.close();
+                }
         } catch(Exception e) {
             System.out.println(e.toString());
             }
