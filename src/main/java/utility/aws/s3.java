@@ -16,6 +16,7 @@ import com.amazonaws.services.s3.model.S3ObjectInputStream;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
 import java.io.RandomAccessFile;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -89,7 +90,11 @@ public class s3 {
             System.out.println("A: "+bucketName);
             ObjectListing ol = AS3.listObjects(bucketName);
             System.out.println("B");
-            List<S3ObjectSummary> lb = ol.getObjectSummaries();
+            List<S3ObjectSummary> lb = new ArrayList<S3ObjectSummary>(ol.getObjectSummaries());
+            while(ol.isTruncated()) {
+                ol = AS3.listNextBatchOfObjects(ol);
+                lb.addAll(ol.getObjectSummaries());
+                }
             System.out.println("C");
             result = new String[lb.size()];
             System.out.println("D");
@@ -116,7 +121,11 @@ public class s3 {
             System.out.println("A: "+bucketName+" Prefix="+prefix);
             ObjectListing ol = AS3.listObjects(bucketName, prefix);
             System.out.println("B");
-            List<S3ObjectSummary> lb = ol.getObjectSummaries();
+            List<S3ObjectSummary> lb = new ArrayList<S3ObjectSummary>(ol.getObjectSummaries());
+            while(ol.isTruncated()) {
+                ol = AS3.listNextBatchOfObjects(ol);
+                lb.addAll(ol.getObjectSummaries());
+                }
             System.out.println("list size="+lb.size());
             result = new String[lb.size()];
             System.out.println("D");
@@ -189,12 +198,13 @@ public class s3 {
 
     public static boolean downloadObject(S3Object boj, String localFileName) {
         S3ObjectInputStream is = null;
+        RandomAccessFile raf = null;
         try {
             is = boj.getObjectContent();
             TFile outFile = new TFile(localFileName);
             outFile.validatePathToFile(true);
             if(outFile.exists()) outFile.delete();
-            RandomAccessFile raf = new RandomAccessFile(localFileName,"rwd");
+            raf = new RandomAccessFile(localFileName,"rwd");
             int totRead = 0;
             int pctDone = 0;
             int bSize = 2048;
@@ -225,6 +235,9 @@ public class s3 {
                 }
             try {
                 if(is != null) is.close();
+                } catch(Exception ae) {}
+            try {
+                if(raf != null) raf.close();
                 } catch(Exception ae) {}
             }
         return(false);
