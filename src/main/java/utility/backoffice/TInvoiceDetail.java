@@ -263,7 +263,7 @@ public class TInvoiceDetail {
     Date dtEnd = gcXact.getTime();
     // reopen our driver if it is out of the range dtStart to dtEnd
     if (ms - LastAccess > Interval) {
-      if (!driverIsOpen() || !getFilespecState().equals(LastState)) {
+      if (!driverIsOpen() || !getFilespecState().equals(LastState) || dtStart.getTime() < LastDtRangeStart || dtEnd.getTime() > LastDtRangeEnd) {
         openDriver(dtStart,dtEnd);
       }
     }
@@ -415,6 +415,8 @@ public class TInvoiceDetail {
     // No invoice line supplied any quantity, so the item falls back to its store's default price.
     if (QtyAccountedFor == 0) {
 
+      String s;
+      synchronized (hDefaultPriceColl) {
       DefaultPriceColl = (TComboBoxColl)hDefaultPriceColl.get(StoreID);
       if (DefaultPriceColl == null) {
         DefaultPriceColl = (TComboBoxColl)Application.AppCollections.getCollection("Aspect_BackOffice_Lookup_Default_Price_Fields",null,null,false,"StoreID=" + StoreID,"");
@@ -442,7 +444,8 @@ public class TInvoiceDetail {
       }
       // Expected value format is prefix|unit|price, exactly three parts. It describes one purchase
       // unit of that size at that price.
-      String s = (String)DefaultPriceColl.getValueOfKey(ItemID);
+      s = (String)DefaultPriceColl.getValueOfKey(ItemID);
+      }
       String arr[] = charutil.getSubStringArray(s,'|',false);
       if (arr == null) {
         MainWin.appendToLog("TInvoiceDetail","calcPrice",Thread.currentThread(),null,4,"Invalid value for default price fields.  ItemID: " + ItemID + " Field: " + s);
