@@ -8,7 +8,6 @@ package utility.backoffice;
 
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 
@@ -55,21 +54,17 @@ public class TLaborDetail {
     else {
       // if the number of entries in this cache is above 100, junk it
       if (hResults.size() > 100) {
-        Enumeration keys = hResults.keys();
-        while (keys.hasMoreElements()) {
-          Object okey = keys.nextElement();
-          Hashtable o3 = (Hashtable)hResults.get(okey);
-          o3.clear();
-        }
         hResults.clear();
       }
     }
     long minutesTotal = (ms2-ms1) / 1000L / 60L;
-    // The cast applies before the multiplication, so the overtime hour counts are cut to whole
-    // hours; 1.5 becomes 60 minutes.
-    long minutesFirstOvertime = (long)lngFirstOvertime * 60L;
+    // excluded minutes are not counted below, so they are taken out of the total
+    minutesTotal -= Math.max(0L, Math.min(ms2, ms4) - Math.max(ms1, ms3)) / 1000L / 60L;
+    // The overtime hour counts are converted to minutes keeping any fraction; 1.5 becomes 90
+    // minutes.
+    long minutesFirstOvertime = Math.round(lngFirstOvertime * 60.0);
     // regular time ends where the first and last overtime minutes begin
-    long minutesRegular = minutesTotal - minutesFirstOvertime - (long)lngLastOvertime * 60L;
+    long minutesRegular = minutesTotal - minutesFirstOvertime - Math.round(lngLastOvertime * 60.0);
 
     Date dt;
     GregorianCalendar gc = new GregorianCalendar();
