@@ -154,13 +154,17 @@ public class TSendMail
         }
 
         if (fRaiseError)
+        {
+            driver.dispose();
             return "Email account driver is missing one or more required fields.";
+        }
 
         String filter = AccountName_FieldName + "=\"" + AccountName + "\"";
         int AccountRec = driver.getMatchingRecord(filter);
         if (AccountRec < 0)
         {
             MainWin.appendToLog("TSendMail", "sendMail", Thread.currentThread(), null, 4, "Could not locate account information for the account named '" + AccountName + "'.");
+            driver.dispose();
             return "Could not location email account named " + AccountName;
         }
 
