@@ -179,9 +179,17 @@ public class TFtpClient extends FTPClient
                                  "Connecting to ftp host: " + host + " on port " + HostPort);
             super.connect(host, HostPort);
         }
-        int reply = super.getReplyCode();
-        if (FTPReply.isPositiveCompletion(reply))
-            success = super.login(username, password);
+        try
+        {
+            int reply = super.getReplyCode();
+            if (FTPReply.isPositiveCompletion(reply))
+                success = super.login(username, password);
+        }
+        catch (IOException e)
+        {
+            disconnect();
+            throw e;
+        }
 
         if (success)
         {
@@ -246,9 +254,15 @@ public class TFtpClient extends FTPClient
 
         super.setBufferSize(32 * 32 * 1024);
         FileOutputStream out = new FileOutputStream(localFileName);
-        boolean success = super.retrieveFile(remoteFileName, out);
-        if (!success) retval = false;
-        out.close();
+        try
+        {
+            boolean success = super.retrieveFile(remoteFileName, out);
+            if (!success) retval = false;
+        }
+        finally
+        {
+            out.close();
+        }
 
         return retval;
     }
@@ -259,9 +273,15 @@ public class TFtpClient extends FTPClient
         boolean retval = true;
 
         FileInputStream in = new FileInputStream(inputFileName);
-        boolean success = super.storeFile(outputFileName, in);
-        if (!success) retval = false;
-        in.close();
+        try
+        {
+            boolean success = super.storeFile(outputFileName, in);
+            if (!success) retval = false;
+        }
+        finally
+        {
+            in.close();
+        }
 
         return retval;
     }
@@ -367,7 +387,7 @@ public class TFtpClient extends FTPClient
             {
                 MainWin.appendToLog("TFtpClient", "transferFile", Thread.currentThread(), null, 3, 
                                     "Changing ftp directory to " + dirStr);
-                Application.setTokenValue("$FtpTransferStatus", retval);
+                Application.setTokenValue("$FtpTransferStatus", "Changing ftp directory to " + dirStr);
 
                 if (!changeWorkingDirectory(dirStr))
                 {
@@ -387,9 +407,16 @@ public class TFtpClient extends FTPClient
                     outputMessage("Sending file: " + sourceFileName + " as " + fileStr);
                     if (isBinary) binary();
                     setPassiveMode(Passive);
-                    uploadFile(sourceFileName, fileStr);
-                    outputMessage("Finished sending " + sourceFileName);
-                    retval = "ok";
+                    if (uploadFile(sourceFileName, fileStr))
+                    {
+                        outputMessage("Finished sending " + sourceFileName);
+                        retval = "ok";
+                    }
+                    else
+                    {
+                        retval = "FTP upload failed for " + sourceFileName;
+                        outputMessage(retval);
+                    }
                 }
                 else
                 {
@@ -410,7 +437,7 @@ public class TFtpClient extends FTPClient
                         error = true;
                     }
                 }
-                else if (!locDir.mkdir())
+                else if (!locDir.mkdirs())
                 {
                     retval = "Unable to create local directory" + localDirName;
                     outputMessage(retval);
@@ -422,10 +449,11 @@ public class TFtpClient extends FTPClient
                     outputMessage("Changing directory to: " + dirStr);
                     if (changeWorkingDirectory(dirStr))
                     {
-                        fileStr = remoteFile[2] + remoteFile[3];
+                        fileStr = remoteFile[2];
+                        if (remoteFile[3] != null) fileStr += remoteFile[3];
                         outputMessage("Receiving file: " + destinationFileName + " as " + sourceFileName);
                         if (isBinary) binary();
-                        boolean success = downloadFile(remoteFile[2] + remoteFile[3], sourceFileName);
+                        boolean success = downloadFile(fileStr, sourceFileName);
                         if (success)
                         {
                             outputMessage("Downloading " + sourceFileName + " Complete.");
@@ -466,7 +494,7 @@ public class TFtpClient extends FTPClient
     public static String transferFile(String hostName, String userName, String password, boolean passive,
                                       String sourceName, String destinationName, int direction)
     {
-        TFtpClient client = new TFtpClient(hostName, userName, password, true, 0);
+        TFtpClient client = new TFtpClient(hostName, userName, password, passive, 0);
         client.setPassiveMode(passive);
         String retval = client.transferFile(sourceName, destinationName, true, direction);
         client.dispose();
@@ -490,7 +518,7 @@ public class TFtpClient extends FTPClient
     public static String[] transferFiles(String ftpName, Object[] sourceNames, 
                                          Object[] destinationNames, int direction)
     {
-        String[] retval = new String[sourceNames.length];
+        String[] retval = new String[sourceNames == null ? 0 : sourceNames.length];
 
         for(int i = 0; i < retval.length; i++)
             retval[i] = "";
@@ -531,6 +559,7 @@ public class TFtpClient extends FTPClient
             MainWin.appendToLog("TAbstractDriver", "ftpSendFile", Thread.currentThread(), null, 4, 
                                 "Could not locate Ftp account information for " + ftpName);
             Application.setTokenValue("$FtpTransferStatus", "Could not locate Ftp account information for " + ftpName);
+            driver.dispose();
             return retval;
         }
 
@@ -558,7 +587,7 @@ public class TFtpClient extends FTPClient
     public static String[] transferFiles(String hostName, String userName, String password, boolean passive,
                                           Object[] sourceNames, Object[] destinationNames, int direction)
     {
-        String[] retval = new String[sourceNames.length];
+        String[] retval = new String[sourceNames == null ? 0 : sourceNames.length];
 
         for(int i = 0; i < retval.length; i++)
             retval[i] = "";
