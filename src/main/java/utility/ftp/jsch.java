@@ -34,8 +34,9 @@ public  static Boolean downloadFile(String server, String username, String passw
                 return jsch.downloadFile(server,username,password,remotedir,remotefile,localfile , "" , "");
 }
 public  static Boolean downloadFile(String server, String username, String password, String remotedir, String remotefile, String localfile, String keypath, String passphrase) {
+  Session jschSession = null;
   try { 
-    Session jschSession = jsch.setupJsch2024(server,username,password,keypath,passphrase);
+    jschSession = jsch.setupJsch2024(server,username,password,keypath,passphrase);
     //get sftp jschChannel
     Channel jschChannel = jschSession.openChannel("sftp");
     ChannelSftp sftpChannel=(ChannelSftp) jschChannel;
@@ -52,10 +53,14 @@ public  static Boolean downloadFile(String server, String username, String passw
     System.out.println("Error: " + e.toString());
     return Boolean.valueOf(false);
   }
+  finally {
+    if (jschSession != null) jschSession.disconnect();
+  }
   }
   public  static Boolean deleteFile(String server,String username,String password,String remotedir,String remotefile) {
+  Session jschSession = null;
   try { 
-    Session jschSession = jsch.setupJsch2024(server,username,password,"","");
+    jschSession = jsch.setupJsch2024(server,username,password,"","");
     //get sftp jschChannel
     ChannelSftp sftpChannel=(ChannelSftp) jschSession.openChannel("sftp");
     System.out.println("deletefile: calling connect");
@@ -71,6 +76,9 @@ public  static Boolean downloadFile(String server, String username, String passw
     System.out.println("Error: " + e.toString());
     return Boolean.valueOf(false);
   }
+  finally {
+    if (jschSession != null) jschSession.disconnect();
+  }
   }
 public  static String[] listfiles(String remoteHost,String username, String password,String dir) {
               System.out.println("remoteHost: " + remoteHost);
@@ -80,9 +88,10 @@ public  static String[] listfiles(String remoteHost,String username, String pass
               return jsch.listfiles(remoteHost,username,password,dir,"","");
 }
 public  static String[] listfiles(String remoteHost,String username, String password,String dir,String keypath,String passphrase) {
+  Session jschSession = null;
   try { 
     System.out.println("listfiles: calling setupJsch");
-    Session jschSession = jsch.setupJsch2024(remoteHost,username,password,keypath,passphrase);
+    jschSession = jsch.setupJsch2024(remoteHost,username,password,keypath,passphrase);
     //get sftp jschChannel
         Channel jschChannel = jschSession.openChannel("sftp");
         ChannelSftp sftpChannel=(ChannelSftp) jschChannel;
@@ -105,6 +114,9 @@ public  static String[] listfiles(String remoteHost,String username, String pass
   catch (Exception e) {
     System.out.println(e);
     return new String[0];
+  }
+  finally {
+    if (jschSession != null) jschSession.disconnect();
   }
   }
 }
