@@ -24,8 +24,11 @@ public class analytics_2 {
   private static final JsonFactory JSON_FACTORY = GsonFactory.getDefaultInstance();
   private static Analytics getAnalytics() throws GeneralSecurityException, IOException {
         NetHttpTransport httpTransport = GoogleNetHttpTransport.newTrustedTransport();
-        GoogleCredential credential = GoogleCredential.fromStream(new FileInputStream(System.getProperty("aspect.google.analytics.key", "C:\\aspect7\\google_analytics\\My Project-5b6272ccc7a7.json")))
-          .createScoped(AnalyticsScopes.all());
+        GoogleCredential credential;
+        try (FileInputStream keyStream = new FileInputStream(System.getProperty("aspect.google.analytics.key", "C:\\aspect7\\google_analytics\\My Project-5b6272ccc7a7.json"))) {
+          credential = GoogleCredential.fromStream(keyStream)
+            .createScoped(AnalyticsScopes.all());
+        }
         // Construct the Analytics service object.
         // The service's address: -Daspect.google.analytics.url names a stand-in
         return new Analytics.Builder(httpTransport, JSON_FACTORY, credential)
