@@ -43,15 +43,16 @@ public void adjustminmax() {
      Min=0;
   }
   if (Max<0) {
-    ValueOffset = -Max;
-    Value += Max;
+    ValueOffset = Max;
+    Value -= Max;
+    Min -= Max;
     Max=0;
   }
 }  
 
 public String getTooltip() {
   String sTooltip = (Label.length()>0 ? Label : "");
-  if (Min!=-Max) sTooltip += charutil.formatNumber(Value, "0.00");
+  if (Min!=-Max) sTooltip += charutil.formatNumber(Value + ValueOffset, "0.00");
   return sTooltip;
  }
 public String toStringOpaque() {
