@@ -29,8 +29,8 @@ public class THtmlMultiMeter {
         double dVal=0;
         for (int i=0;i<c;i++) {
           int j=ar[i].indexOf(',');
-          if (j<0) continue;
-          dVal = charutil.dval(ar[i].substring(j+1));
+          if (j>=0) dVal = charutil.dval(ar[i].substring(j+1));
+          else dVal = charutil.dval(ar[i]);
           if (i==0) Max=Math.abs(dVal);
           else Max=Math.max(Max,Math.abs(dVal));
         }
