@@ -71,7 +71,10 @@ public class THtmlParser {
                 }
                 String firstchars=strContent.substring(tagStart,Math.min(strContent.length(),tagStart+7));
                 if(firstchars.startsWith("<!--")){
-                    tagEnd=strContent.indexOf("-->",tagStart)+2;
+                    tagEnd=strContent.indexOf("-->",tagStart);
+                    if(tagEnd>=0){
+                        tagEnd+=2;
+                    }
                 }else{
                     tagEnd = charutil.getNextOccurrence(strContent, '>', tagStart, true);   //if there are compound tags, the end of this tag may not be the first end-tag found
                     if (tagEnd < 0) {
