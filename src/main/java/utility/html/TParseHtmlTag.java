@@ -115,7 +115,7 @@ public class TParseHtmlTag {
 		RawTag = charutil.replaceAllSubstrings(RawTag, "= " ,"=");
 		RawTag = charutil.replaceAllSubstrings(RawTag, "/ >", "/>");
 		if (RawTag.endsWith("/>")) {
-			RawTag = RawTag.substring(0, RawTag.length() -1) + ">";
+			RawTag = RawTag.substring(0, RawTag.length() -2) + ">";
 			IsClosed = true;
 		}
 		if (RawTag.startsWith("<!--")) {
@@ -187,11 +187,13 @@ public class TParseHtmlTag {
 								propExpressionExpression = prop[1];
 							else if (prop[0].equalsIgnoreCase("Driver"))
 								propDriverDriver = prop[1];
-							else if (prop[0].equalsIgnoreCase("Params"))
+							else if (prop[0].equalsIgnoreCase("Params")) {
 								propDriverParams = prop[1];
-							else if (prop[0].equalsIgnoreCase("Debug"))
+								propWidgetParams = prop[1];
+							} else if (prop[0].equalsIgnoreCase("Debug")) {
 								propDriverDebug = prop[1];
-							else if (prop[0].equalsIgnoreCase("SystemDriver"))
+								propWidgetDebug = prop[1];
+							} else if (prop[0].equalsIgnoreCase("SystemDriver"))
 								propDriverSystemDriver = prop[1];
 							else if (prop[0].equalsIgnoreCase("Display"))
 								propDriverDisplay = prop[1];
@@ -218,6 +220,7 @@ public class TParseHtmlTag {
 							else if (prop[0].equalsIgnoreCase("Name")) {
 								propDriverName = prop[1];
 								propConstantName = prop[1];
+								propWidgetName = prop[1];
 							} else if (prop[0].equalsIgnoreCase("MaxRecords"))
 								propDriverMaxRecords = prop[1];
 							else if (prop[0].equalsIgnoreCase("StartRecord"))
