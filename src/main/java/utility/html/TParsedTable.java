@@ -25,7 +25,7 @@ public class TParsedTable {
 	 * matches sValue; all matches joined by "^" if bReturnAll, else the first one; null if none.
 	 */
 	public String getCellValue(String sColumn, int xColumn, String sValue, int xValueColumn, boolean bReturnAll) {
-		int xC = 0;
+		int xC = -1;
 		if (xColumn >= 0)
 			xC = xColumn;
 		else {
@@ -43,6 +43,8 @@ public class TParsedTable {
 			}
 		}
 		
+		if (xC < 0)
+			return null;
 		String sfound = "";
 		boolean bStopScan = false;
 		
