@@ -180,7 +180,7 @@ public class THttpRequest
          Object key = enumArgs.nextElement();
 
          //Only text/plain arguments are included
-         Object oContentType = hashArgContentType.get(key);
+         Object oContentType = hashArgContentType.get(((String)key).toUpperCase());
 
          if(oContentType == null ||
             ((String)oContentType).equalsIgnoreCase("text/plain"))
@@ -261,6 +261,7 @@ public class THttpRequest
       strHttpVersion = "HTTP/1.0";
       arContent = null;
       hashArgs.clear();
+      hashArgContentType.clear();
       hashHeaders.clear();
    }
 
@@ -280,7 +281,7 @@ public class THttpRequest
             if(c != '\n' && c != '\r')
                strBuf.append(c);
 
-         } while (c != '\n' && dis.available()>0);
+         } while (c != '\n');
       }
       catch (Exception e)
       {
@@ -402,7 +403,7 @@ public class THttpRequest
             Object key   = enumArgs.nextElement();
 
             String keyString   = charutil.tokenizeForPost((String)key,  false);
-            String valueString = charutil.tokenizeForPost((String)hashArgs.get(keyString),false);
+            String valueString = charutil.tokenizeForPost(String.valueOf(hashArgs.get(key)),false);
 
             strReturn += "&" +
                (String)keyString + "=" +
@@ -463,12 +464,7 @@ public class THttpRequest
          if(arRequestLine[0].equalsIgnoreCase("HEAD"))
             intMethod = 3;
 
-         strURI = charutil.tokenizeForPost(arRequestLine[1],false);
-         strURI = charutil.replaceAllSubstrings(strURI,"&amp;",  "&");
-         strURI = charutil.replaceAllSubstrings(strURI,"&lt;",   "<");
-         strURI = charutil.replaceAllSubstrings(strURI,"&gt;",   ">");
-         strURI = charutil.replaceAllSubstrings(strURI,"&apos;", "\'");
-         strURI = charutil.replaceAllSubstrings(strURI,"&quot;", "\"");
+         strURI = arRequestLine[1];
 
          //Look for arguments in a GET request
          int iQuestionMark = strURI.indexOf('?');
@@ -479,6 +475,13 @@ public class THttpRequest
             strURI = strURI.substring(0,iQuestionMark);
             setArguments(strArgs);
          }
+
+         strURI = charutil.tokenizeForPost(strURI,false);
+         strURI = charutil.replaceAllSubstrings(strURI,"&amp;",  "&");
+         strURI = charutil.replaceAllSubstrings(strURI,"&lt;",   "<");
+         strURI = charutil.replaceAllSubstrings(strURI,"&gt;",   ">");
+         strURI = charutil.replaceAllSubstrings(strURI,"&apos;", "\'");
+         strURI = charutil.replaceAllSubstrings(strURI,"&quot;", "\"");
 
          //Look for the Http Version
          if(arRequestLine.length > 2)
