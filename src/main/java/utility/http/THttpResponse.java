@@ -158,7 +158,7 @@ public class THttpResponse
 				
 				if  (cByte == '\n')	  {break;}
 				
-				if (inText.available() == 0)    {break;}
+				//keep reading until the end of the line
 				
 			} while (cByte != '\n');
 		}
@@ -270,7 +270,7 @@ public class THttpResponse
 				
 				for (int intCount = 2; intCount < strStatusLineArray.length; intCount++)
 				{
-					this.strResponseCodeText = this.strResponseCodeText + strStatusLineArray[intCount];
+					this.strResponseCodeText = this.strResponseCodeText + (intCount > 2 ? " " : "") + strStatusLineArray[intCount];
 				}
 			}
 			else
@@ -314,6 +314,7 @@ public class THttpResponse
 					do 
 					{
 						intBytesRead		= inText.read(arBuffer,0,Math.min(intContentLength - intTotalBytesRead, arBuffer.length));
+						if (intBytesRead < 0)	{break;}
 						intTotalBytesRead   += intBytesRead;
 						
 						//add space for incoming bytes
@@ -347,7 +348,8 @@ public class THttpResponse
 							if (strHexChunkSize.length() > 0) {
 								try
 								{
-									intChunkSize = Integer.parseInt(strHexChunkSize.toUpperCase(), 16);
+									int intExtIndex = strHexChunkSize.indexOf(';');
+									intChunkSize = Integer.parseInt((intExtIndex >= 0 ? strHexChunkSize.substring(0, intExtIndex) : strHexChunkSize).trim().toUpperCase(), 16);
 								}
 								catch (Exception e)
 								{
@@ -369,6 +371,7 @@ public class THttpResponse
 									do 
 									{
 										intBytesRead		= inText.read(arBuffer,0,Math.min(intChunkSize - intBytesReadFromChunk, arBuffer.length));
+										if (intBytesRead < 0)	{break;}
 										intBytesReadFromChunk   += intBytesRead;
 										
 										//add space for incoming bytes to content
