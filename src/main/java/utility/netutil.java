@@ -154,13 +154,14 @@ public class netutil {
 				URLConnection yc = new URL( MainWin.Application.getTokenValue("ExternalIPCheckUrl", "http://ipcheck.example/Aspect7/getipaddress.shtml") ).openConnection();
 				yc.setConnectTimeout(30000);
 				yc.setReadTimeout(30000);
-				BufferedReader in = new BufferedReader(new InputStreamReader( yc.getInputStream() ));
-				String inputLine;
-				while ( (inputLine = in.readLine()) != null ) {
-					sb.append(inputLine);
+				try (BufferedReader in = new BufferedReader(new InputStreamReader( yc.getInputStream() ))) {
+					String inputLine;
+					while ( (inputLine = in.readLine()) != null ) {
+						sb.append(inputLine);
+					}
 				}
-				ExternalIPAddress = new StringBuilder(sb.toString());
-				if (ExternalIPAddress.toString().trim().length() > 0) {
+				if (isValidIPAddress(sb.toString())) {
+					ExternalIPAddress = new StringBuilder(sb.toString());
 					MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,3,"getExternalIP: Got external IP from earthlink: "+ExternalIPAddress);
 					gotIt = 1;
 				}
@@ -180,10 +181,12 @@ public class netutil {
 					URLConnection yc = new URL( "http://"+serverip+"/myip" ).openConnection();
 					yc.setConnectTimeout(30000);
 					yc.setReadTimeout(30000);
-					BufferedReader in = new BufferedReader(new InputStreamReader( yc.getInputStream() ));
-					String inputLine;
-					while ( (inputLine = in.readLine()) != null ) {
-						sb.append(inputLine);
+					sb.setLength(0);
+					try (BufferedReader in = new BufferedReader(new InputStreamReader( yc.getInputStream() ))) {
+						String inputLine;
+						while ( (inputLine = in.readLine()) != null ) {
+							sb.append(inputLine);
+						}
 					}
 					if (isValidIPAddress(sb.toString())) {
 						ExternalIPAddress = new StringBuilder(sb.toString());
@@ -191,11 +194,13 @@ public class netutil {
 					}
 					else {
 						MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,4,"getExternalIP: Could not determine external IP address[1].");
+						sb.setLength(0);
 						boolNotConnected = true;
 					}
 				}
 				catch (Exception e) {
 					MainWin.appendToLog("netutil","getExternalIP",Thread.currentThread(),null,4,"getExternalIP: Could not determine external IP address[2].");
+					sb.setLength(0);
 					boolNotConnected = true;
 						
 				}
@@ -226,7 +231,7 @@ public class netutil {
 		}
 
 		try {
-			if ( (ipAddress.charAt(0) >= '0') && (ipAddress.charAt(0) <= '9') ) {
+			if ( (ipAddress.charAt(0) >= '0') && (ipAddress.charAt(0) <= '9') && isValidIPAddress(ipAddress) ) {
 				String ipAddressArray[] = charutil.getSubStringArray(ipAddress,'.', false);
 				byte[] ipAddr = new byte[4];
 				ipAddr[0] = (byte) charutil.ival(ipAddressArray[0]);
@@ -299,7 +304,7 @@ public class netutil {
 			if (inetAddress == null) {
 				return "";
 			}
-			return inetAddress.getHostName();
+			return inetAddress.getCanonicalHostName();
 		}
 		catch (Exception e) {
 			System.out.println("getExternalHostName: " + e.toString());
@@ -810,7 +815,7 @@ public class netutil {
 				//convert first
 				for (int loop=0; loop<query.length(); loop++) {
 					char c = query.charAt(loop);
-					if (c == '%') {
+					if (c == '%' && loop+2 < query.length()) {
 						String hex1 = query.substring(loop+1,loop+3);
 						int hex2 = charutil.ival("0x"+hex1);
 						if (hex2>0) {
