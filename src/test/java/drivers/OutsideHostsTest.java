@@ -230,6 +230,11 @@ class OutsideHostsTest
             File back = new File(dir, "back/report.txt");
             assertEquals("ok", eval("ftpTransfer(\"Local\",\"" + back + "\",\"/out/report.txt\",\"receive\")"));
             assertEquals("total 42", read(back));
+            // a name with no extension, into folders not made yet
+            write("ftp/out/README", "read me");
+            File readme = new File(dir, "in/new/README");
+            assertEquals("ok", eval("ftpTransfer(\"Local\",\"" + readme + "\",\"/out/README\",\"receive\")"));
+            assertEquals("read me", read(readme));
         }
         finally
         {
