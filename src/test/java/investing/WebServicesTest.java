@@ -219,6 +219,9 @@ class WebServicesTest
         assertTrue(webToken.matches("[0-9a-f]{32}"), webToken);
         assertEquals("ok", eval("timeworksAddPunch(\"acme\",\"" + webToken + "\",\"E1\",\"Bar\",parsedate(\"01-10-2024 09:00\",\"MM-dd-yyyy HH:mm\"),"
             + "parsedate(\"01-10-2024 13:30\",\"MM-dd-yyyy HH:mm\"))"));
+        // a punch with a token the service refuses is not recorded, and says so
+        assertEquals("Error: 401", eval("timeworksAddPunch(\"acme\",\"expired\",\"E1\",\"Bar\",parsedate(\"01-11-2024 09:00\",\"MM-dd-yyyy HH:mm\"),"
+            + "parsedate(\"01-11-2024 10:00\",\"MM-dd-yyyy HH:mm\"))"));
         // 2 h on the 9th and 4.5 h punched on the 10th; the 20th lies in another week
         String summary = String.valueOf(eval("timeworksTimecardSummary(\"acme\",\"" + webToken + "\",parsedate(\"01-12-2024\",\"MM-dd-yyyy\"))"));
         assertTrue(summary.contains("\"EmployeeId\":\"E1\",\"PeriodStart\":\"2024-01-08\",\"PeriodEnd\":\"2024-01-14\",\"Hours\":6.5"), summary);
