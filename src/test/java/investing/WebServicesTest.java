@@ -269,6 +269,13 @@ class WebServicesTest
         last.set(null, new java.util.Date(0)); // the failed check lies more than 30 s back
         assertEquals("127.0.0.1", netutil.getExternalIP());
         assertEquals("127.0.0.1", netutil.getExternalIP());
+        // a check page that holds no address is passed over for the server's answer
+        netutil.ExternalIPAddress = null;
+        Aspect.MainWin.Application.setTokenValue("ExternalIPCheckUrl", http + "/Archives/edgar/data/1234/0001234-24-000001.txt");
+        Aspect.MainWin.Application.setTokenValue("AspectServerIP1", http.substring(7));
+        assertEquals("127.0.0.1", netutil.getExternalIP());
+        Aspect.MainWin.Application.setTokenValue("ExternalIPCheckUrl", url);
+        Aspect.MainWin.Application.setTokenValue("AspectServerIP1", server);
     }
 
     @Test
