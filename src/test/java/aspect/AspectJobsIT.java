@@ -998,4 +998,12 @@ public class AspectJobsIT
 		waitFor(() -> table.getColumnCount() == 2, 30);
 		closeAll();
 	}
+
+	// a message that is no formula comes back from the running instance as it was sent
+	@Test
+	@Order(2100)
+	void theInstanceCheckAnswersAShortMessageWithItself() throws Exception
+	{
+		assertEquals("ping", Aspect.MainWin.MultipleInstanceCheck.sendLocalMessage("ping", true, 1000, true));
+	}
 }
