@@ -1006,4 +1006,14 @@ public class AspectJobsIT
 	{
 		assertEquals("ping", Aspect.MainWin.MultipleInstanceCheck.sendLocalMessage("ping", true, 1000, true));
 	}
+
+	// each line of a logged exception's trace is a record of the activity log
+	@Test
+	@Order(2101)
+	void theTraceOfALoggedExceptionIsWrittenOneLineARecord() throws Exception
+	{
+		Aspect.MainWin.appendToLog("AspectJobsIT", "trace", Thread.currentThread(), new Exception("TraceTest"), 4, "failed");
+		waitFor(() -> Arrays.stream(new File(aspectHome, "aspectlogs").listFiles((d, n) -> n.startsWith("log_")))
+				.anyMatch(f -> read(f.getPath()).contains(",4,\"java.lang.Exception: TraceTest\",")), 30);
+	}
 }
