@@ -999,12 +999,24 @@ public class AspectJobsIT
 		closeAll();
 	}
 
-	// a message that is no formula comes back from the running instance as it was sent
+	// a message that is no formula comes back from each running instance as it was sent
 	@Test
 	@Order(2100)
 	void theInstanceCheckAnswersAShortMessageWithItself() throws Exception
 	{
-		assertEquals("ping", Aspect.MainWin.MultipleInstanceCheck.sendLocalMessage("ping", true, 1000, true));
+		File own = new File(home, "echo"), out = new File(own, "out.txt");
+		new File(own, "sys/.systemPrefs").mkdirs();
+		new File(own, "aspect").mkdirs();
+		Files.write(new File(own, "aspect/localprefs.csv").toPath(), ("\"" + own + "/aspect/\",false,false,false,true,false,true,false,false\r\n").getBytes());
+		File jar = new File(Aspect.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		Process p = new ProcessBuilder("java", "-Duser.home=" + own, "-Djava.util.prefs.systemRoot=" + own + "/sys", "-jar", jar.getPath())
+				.redirectErrorStream(true).redirectOutput(out).start();
+		try
+		{
+			waitFor(() -> read(out.getPath()).contains("Aspect Initialized"), 150);
+			assertEquals(Set.of("ping"), new HashSet<>(ask("ping")));
+		}
+		finally { p.destroy(); p.waitFor(30, TimeUnit.SECONDS); }
 	}
 
 	// each line of a logged exception's trace is a record of the activity log
