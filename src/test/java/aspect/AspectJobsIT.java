@@ -1024,6 +1024,7 @@ public class AspectJobsIT
 	@Order(2101)
 	void theTraceOfALoggedExceptionIsWrittenOneLineARecord() throws Exception
 	{
+		if (Aspect.MainWin.getLogDriver() == null) Aspect.MainWin.openLogDriver(); // closed by the clean exit of an earlier test
 		Aspect.MainWin.appendToLog("AspectJobsIT", "trace", Thread.currentThread(), new Exception("TraceTest"), 4, "failed");
 		waitFor(() -> Arrays.stream(new File(aspectHome, "aspectlogs").listFiles((d, n) -> n.startsWith("log_")))
 				.anyMatch(f -> read(f.getPath()).contains(",4,\"java.lang.Exception: TraceTest\",")), 30);
