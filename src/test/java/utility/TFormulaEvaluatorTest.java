@@ -154,6 +154,13 @@ class TFormulaEvaluatorTest
     }
 
     @Test
+    void lookupOfAKeyListedTwiceGivesTheFirstEntryAsTheOtherEqualsSearchesDo() throws Exception
+    {
+        resource(6, "collctn.asp", "10,,,,0,Duplicate keys,Test_Duplicate_Keys,0,,,0,0,0,\"A,first,B,other,a,second\"\n");
+        assertEquals("first", eval("lookup(\"Test_Duplicate_Keys\",\"a\")"));
+    }
+
+    @Test
     void aScriptReturnsItsValueToTheScriptThatRanIt() throws Exception
     {
         resource(5, "drivers.asp", "10,,,,0,Script variables,ExecScriptDriver,ExecScriptDriver,,0,0,,0,0,0,0,0,0,0,,0,0,false\n");
