@@ -199,6 +199,22 @@ public class AspectJobsIT
 	}
 
 	@Test
+	@Order(2200)
+	void aContainerWidgetsItemHasItsPlaceholdersReplacedByTheRequestsParametersEvenAnEmptyOne() throws Exception
+	{
+		String box = "ID=main|content=Hi __Who__, __Greeting__!^ID=side|content=x";
+		write("cache/widgetlib_DOC2", box);
+		TAspectDriver metadata = new TAspectDriver("Widget_Library_Metadata", 1, false, false, "");
+		int r = metadata.initializeNewRecord();
+		Object[] fields = {"used", true, "ID", "W2", "Library_ID", "DOC2", "Name", "Box", "type", "container", "offset", 0, "size", box.length()};
+		for (int i = 0; i < fields.length; i += 2)
+			metadata.putFieldAbsolute((String) fields[i], r, fields[i + 1]);
+		metadata.clearWriteBuffer();
+		metadata.dispose();
+		assertEquals("Hi , welcome!", TFormulaEvaluator.eval("getWidget(\"DocumentID=DOC2&Widget=Box&ContainerItemID=main&Text=true&Who=&Greeting=welcome\")"));
+	}
+
+	@Test
 	@Order(7)
 	void backOfficeFormulasFindStoresByIdDirectoryAndGroupAndConvertItemSizes() throws Exception
 	{
