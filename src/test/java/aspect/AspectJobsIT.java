@@ -200,18 +200,25 @@ public class AspectJobsIT
 
 	@Test
 	@Order(2200)
-	void aContainerWidgetsItemHasItsPlaceholdersReplacedByTheRequestsParametersEvenAnEmptyOne() throws Exception
+	void aContainerWidgetHasItsPlaceholdersReplacedByTheRequestsParameters() throws Exception
 	{
 		String box = "ID=main|content=Hi __Who__, __Greeting__!^ID=side|content=x";
-		write("cache/widgetlib_DOC2", box);
+		String page = "<html><head containerprocessedby=test></head>Hello __Who__</html>";
+		write("cache/widgetlib_DOC2", box + page);
 		TAspectDriver metadata = new TAspectDriver("Widget_Library_Metadata", 1, false, false, "");
-		int r = metadata.initializeNewRecord();
-		Object[] fields = {"used", true, "ID", "W2", "Library_ID", "DOC2", "Name", "Box", "type", "container", "offset", 0, "size", box.length()};
-		for (int i = 0; i < fields.length; i += 2)
-			metadata.putFieldAbsolute((String) fields[i], r, fields[i + 1]);
+		Object[][] widgets = {{"W2", "Box", 0, box.length()}, {"W3", "Page", box.length(), page.length()}};
+		for (Object[] w : widgets)
+		{
+			int r = metadata.initializeNewRecord();
+			Object[] fields = {"used", true, "ID", w[0], "Library_ID", "DOC2", "Name", w[1], "type", "container", "offset", w[2], "size", w[3]};
+			for (int i = 0; i < fields.length; i += 2)
+				metadata.putFieldAbsolute((String) fields[i], r, fields[i + 1]);
+		}
 		metadata.clearWriteBuffer();
 		metadata.dispose();
+		// an item of the container, an empty parameter too; the whole container, a parameter named in mixed case
 		assertEquals("Hi , welcome!", TFormulaEvaluator.eval("getWidget(\"DocumentID=DOC2&Widget=Box&ContainerItemID=main&Text=true&Who=&Greeting=welcome\")"));
+		assertEquals(page.replace("__Who__", "Ann"), TFormulaEvaluator.eval("getWidget(\"DocumentID=DOC2&Widget=Page&Who=Ann\")"));
 	}
 
 	@Test
