@@ -222,6 +222,25 @@ public class AspectJobsIT
 	}
 
 	@Test
+	@Order(2201)
+	void aWidgetCachedForLongerThanAMonthIsServedFromTheCacheAfterItsLibraryChanges() throws Exception
+	{
+		write("cache/widgetlib_DOC3", "Keep calm");
+		TAspectDriver metadata = new TAspectDriver("Widget_Library_Metadata", 1, false, false, "");
+		int r = metadata.initializeNewRecord();
+		Object[] fields = {"used", true, "ID", "W4", "Library_ID", "DOC3", "Name", "Motto", "type", "text", "offset", 0, "size", 9};
+		for (int i = 0; i < fields.length; i += 2)
+			metadata.putFieldAbsolute((String) fields[i], r, fields[i + 1]);
+		metadata.clearWriteBuffer();
+		metadata.dispose();
+		String request = "getWidget(\"DocumentID=DOC3&Widget=Motto&CacheTtl=3000000\")";
+		assertEquals("Keep calm", TFormulaEvaluator.eval(request));
+		write("cache/widgetlib_DOC3", "Carry on!");
+		TMainWin.Application.setTokenValue("Widget_Library_Metadata_Updated", "7");
+		assertEquals("Keep calm", TFormulaEvaluator.eval(request), "35 days are not over");
+	}
+
+	@Test
 	@Order(7)
 	void backOfficeFormulasFindStoresByIdDirectoryAndGroupAndConvertItemSizes() throws Exception
 	{
