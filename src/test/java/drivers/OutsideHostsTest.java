@@ -16,7 +16,9 @@ import drivers.aspect.TAspectDriver;
 import jakarta.mail.internet.MimeMultipart;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -559,6 +561,35 @@ class OutsideHostsTest
         finally
         {
             server.stop(0);
+        }
+    }
+
+    // A GET form's script Aspect_Core_Http_Get reads the reply through THttpResponse: a line that
+    // arrives in two packets is read whole, and a chunk size may carry an extension.
+    @Test
+    void theFormGetScriptReadsAChunkedReplySentInPieces() throws Exception
+    {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            Thread reply = new Thread(() -> {
+                try (Socket s = server.accept())
+                {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chun".getBytes("UTF-8"));
+                    Thread.sleep(300);
+                    s.getOutputStream().write("ked\r\n\r\n5;name=x\r\nHello\r\n0\r\n\r\n".getBytes("UTF-8"));
+                    Thread.sleep(300);
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            });
+            reply.start();
+            TExecScript get = new TExecScript("Aspect_Core_Http_Get", null, null);
+            get.setParameters(new String[] {"127.0.0.1", "/form", "name=Ann", "" + server.getLocalPort(), "10000", "false"});
+            get.executeScript();
+            assertEquals("Hello", get.getScriptResult());
+            reply.join();
         }
     }
 }
