@@ -196,12 +196,16 @@ class WebServicesTest
     }
 
     @Test
-    void aForm4IsReadFromEdgarIntoIssuerOwnerAndTransactionFields()
+    void aForm4IsReadFromEdgarIntoIssuerOwnerAndTransactionFields() throws Exception
     {
         String form = String.valueOf(eval("secGetForm4Data(\"1234\",\"0001234-24-000001\")"));
         assertTrue(form.startsWith("IssuerCIK=1234&IssuerName=Acme Corp&IssuerTradingSymbol=ACME&RptOwnerCIK=5678&RptOwnerName=Doe Jane"
             + "&TransactionType=nonDerivativeTransaction"), form);
         assertTrue(form.contains("Date=2024-01-05") && form.contains("Shares=250"), form);
+        // a filing cut off inside a comment is read up to the comment
+        String filed = new String(Files.readAllBytes(new File(data, "edgar/1234/0001234-24-000001.txt").toPath()));
+        write(data, "edgar/1234/0001234-24-000003.txt", filed + "<!-- remar");
+        assertEquals(form, eval("secGetForm4Data(\"1234\",\"0001234-24-000003\")"));
     }
 
     @Test
