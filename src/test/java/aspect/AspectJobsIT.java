@@ -1071,4 +1071,17 @@ public class AspectJobsIT
 		waitFor(() -> Arrays.stream(new File(aspectHome, "aspectlogs").listFiles((d, n) -> n.startsWith("log_")))
 				.anyMatch(f -> read(f.getPath()).contains(",4,\"java.lang.Exception: TraceTest\",")), 30);
 	}
+
+	@Test
+	@Order(2400)
+	void anEditInATransposedFieldReachesTheRecordOfItsDriver() throws Exception
+	{
+		write("jobs_tilde.txt", "pen~5\r\nbook~2\r\n");
+		// one record a field (Qty) and one field a record (pen, book)
+		TAspectDriver transposed = new TAspectDriver("Jobs_Tilde", 1, false, false, "Transpose=true|TransposeID=Item|TransposeFields=Qty");
+		assertEquals(5, transposed.getFieldAbsolute("pen", 0));
+		transposed.putFieldAbsolute("book", 0, 9);
+		transposed.dispose();
+		assertEquals("\"pen\"~5\r\n\"book\"~9\r\n", read("jobs_tilde.txt"));
+	}
 }
