@@ -1084,4 +1084,17 @@ public class AspectJobsIT
 		transposed.dispose();
 		assertEquals("\"pen\"~5\r\n\"book\"~9\r\n", read("jobs_tilde.txt"));
 	}
+
+	@Test
+	@Order(2401)
+	void anAsciiReaderFileIsReadLineByLineWithItsLatinText() throws Exception
+	{
+		File f = new File(aspectHome, "jobs_reader.txt");
+		Files.write(f.toPath(), "p\u00e9n,5\nbook,2\n".getBytes("ISO-8859-1"));
+		TAspectDriver reader = new TAspectDriver("Jobs_Reader", 0, false, false, "");
+		assertEquals(2, reader.getRecordCount());
+		assertEquals("p\u00e9n", reader.getFieldAbsolute("Item", 0));
+		assertEquals(2, reader.getFieldAbsolute("Qty", 1));
+		reader.dispose();
+	}
 }
