@@ -1097,4 +1097,15 @@ public class AspectJobsIT
 		assertEquals(2, reader.getFieldAbsolute("Qty", 1));
 		reader.dispose();
 	}
+
+	@Test
+	@Order(2402)
+	void anIncludeTagWithFourSubtotalLevelsKeepsTheLastOrderAndTheGrandTotal() throws Exception
+	{
+		Hashtable<String, String> tag = new Hashtable<>(Map.of("DISPLAY", "none", "SORT", "Name,City,Qty,-Price",
+				"SUBTOTAL", "true,true,true,true", "GRANDTOTALS", "true"));
+		drivers.aspect.TDriverDisplay display = new drivers.aspect.TDriverDisplay("Jobs_Items", "", "", "", "", tag, "");
+		assertArrayEquals(new int[] {0, 0, 0, 1}, display.getSortOrder());
+		assertEquals("Sum", display.hashDisplayOptions.get("SUBTOTALFIELDS4"));
+	}
 }
