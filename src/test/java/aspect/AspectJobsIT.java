@@ -485,6 +485,25 @@ public class AspectJobsIT
 		assertEquals(0.5, ((Number) TFormulaEvaluator.eval("calcPrice(\"BUN\",\"S1\",parsedate(\"06-15-2025\",\"MM-dd-yyyy\"),2,1,\"EACH\")")).doubleValue(), 1e-9);
 	}
 
+	// Jobs_Parts: a token first, then Name (200 characters), Code (type 20) and Weight (a 6-byte real)
+	@Test
+	@Order(2500)
+	void aNewDbaseFileHasAHeaderOfItsStoredFieldsAndKeepsTheRecordsOfAWideField() throws Exception
+	{
+		TAspectDriver dbf = new TAspectDriver("Jobs_Parts_Dbf", 1, false, false, "");
+		for (String name : new String[] {"alpha", "beta"})
+			dbf.putFieldAbsolute("Name", dbf.initializeNewRecord(), name);
+		dbf.dispose();
+		byte[] b = Files.readAllBytes(new File(aspectHome, "jobs_parts.dbf").toPath());
+		// 32 bytes, one 32-byte descriptor a stored field, the terminator; then records of 1 + 200 + 10 + 10 bytes
+		assertEquals(32 + 3 * 32 + 1, java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(8));
+		assertEquals(221, java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(10));
+		assertEquals(13, b[32 + 3 * 32]);
+		TAspectDriver read = new TAspectDriver("Jobs_Parts_Dbf", 0, false, false, "");
+		assertEquals("beta", read.getFieldAbsolute("Name", 1).toString().trim());
+		read.dispose();
+	}
+
 	// "Item Qty" of each row of a driver of structure Jobs_Goods, opened to read
 	private static List<String> itemsAndQuantities(String driverID)
 	{

@@ -10,6 +10,7 @@
 97510,,,,0,Goods exported to binary,Jobs_Export_Bin,Jobs_Goods,{homedir}jobs_export.bin,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 97520,,,,0,Hosts polled,Jobs_Poll_Data,Jobs_Poll,{homedir}jobs_poll.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 97530,,,,0,Host poll,Jobs_Poll,Jobs_Poll,{homedir}jobs_poll.dta,0,0,,0,0,0,0,0,0,0,,12,0,false,Jobs_Poll_Data,,,0,,0,0,0,0,0,false,,false
+97600,,,,0,Read-only items,Jobs_Reader,Jobs_Goods,{homedir}jobs_reader.txt,0,0,,0,0,0,0,0,0,0,,17,0,false,,,,0,,0,0,0,0,0,false,,false
 98000,,,,0,Places,Jobs_Places,Jobs_Places,{homedir}jobs_places.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 96000,,,,0,Sums,Jobs_Sums,Jobs_Sums,{homedir}jobs_sums.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
-97600,,,,0,Read-only items,Jobs_Reader,Jobs_Goods,{homedir}jobs_reader.txt,0,0,,0,0,0,0,0,0,0,,17,0,false,,,,0,,0,0,0,0,0,false,,false
+92500,,,,0,Dbase parts,Jobs_Parts_Dbf,Jobs_Parts,{homedir}jobs_parts.dbf,0,0,,0,0,0,0,0,0,0,,3,0,false,,,,0,,0,0,0,0,0,false,,false

@@ -26,3 +26,7 @@
 96010,,,,0,Sums,Jobs_Sums,Qty,false,false,6,1,,,Qty,false,false,,1,1,,,0,,true
 96020,,,,0,Sums,Jobs_Sums,Price,false,false,9,1,,,Price,false,false,,1,1,,,2
 96030,,,,0,Sums,Jobs_Sums,Total,false,false,9,1,,,Total,true,true,Price*Qty,1,0,,,2,,true
+92500,,,,0,Parts,Jobs_Parts,Jobs_Parts_Batch,false,true,11,20,,,Jobs_Parts_Batch,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,0,0,0
+92510,,,,0,Parts,Jobs_Parts,Name,false,false,3,200,,,Name,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,8,0,0
+92520,,,,0,Parts,Jobs_Parts,Code,false,false,20,10,,,Code,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,6,0,0
+92530,,,,0,Parts,Jobs_Parts,Weight,false,false,12,1,,,Weight,false,false,,1,1,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,,6,0,0
