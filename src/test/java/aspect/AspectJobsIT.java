@@ -504,6 +504,22 @@ public class AspectJobsIT
 		read.dispose();
 	}
 
+	@Test
+	@Order(2501)
+	void aNegativeRealIsReadBackFromABinaryFileAndFromItsBuffer() throws Exception
+	{
+		TAspectDriver bin = new TAspectDriver("Jobs_Parts_Bin", 1, false, false, "");
+		bin.putFieldAbsolute("Weight", bin.initializeNewRecord(), -1.5);
+		bin.dispose();
+		TAspectDriver buffer = new TAspectDriver("Jobs_Parts_Buffer", 1, false, false, "");
+		assertEquals(-1.5, (Double) buffer.getFieldAbsolute("Weight", 0), 1e-9);
+		buffer.putFieldAbsolute("Weight", 0, -2.5);
+		buffer.dispose();
+		bin = new TAspectDriver("Jobs_Parts_Bin", 0, false, false, "");
+		assertEquals(-2.5, (Double) bin.getFieldAbsolute("Weight", 0), 1e-9);
+		bin.dispose();
+	}
+
 	// "Item Qty" of each row of a driver of structure Jobs_Goods, opened to read
 	private static List<String> itemsAndQuantities(String driverID)
 	{

@@ -14,3 +14,5 @@
 98000,,,,0,Places,Jobs_Places,Jobs_Places,{homedir}jobs_places.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 96000,,,,0,Sums,Jobs_Sums,Jobs_Sums,{homedir}jobs_sums.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
 92500,,,,0,Dbase parts,Jobs_Parts_Dbf,Jobs_Parts,{homedir}jobs_parts.dbf,0,0,,0,0,0,0,0,0,0,,3,0,false,,,,0,,0,0,0,0,0,false,,false
+92510,,,,0,Binary parts,Jobs_Parts_Bin,Jobs_Parts,{homedir}jobs_parts.bin,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
+92520,,,,0,Binary parts buffer,Jobs_Parts_Buffer,Jobs_Parts,{homedir}jobs_parts.bin,0,0,,0,0,0,0,0,0,0,,35,0,false,,,,0,,0,0,0,0,0,false,,false
