@@ -520,6 +520,22 @@ public class AspectJobsIT
 		bin.dispose();
 	}
 
+	@Test
+	@Order(2502)
+	void aTypeTwentyFieldIsSavedInACsvAndAFixedWidthFile() throws Exception
+	{
+		for (String id : new String[] {"Jobs_Parts_Csv", "Jobs_Parts_Fixed"})
+		{
+			TAspectDriver parts = new TAspectDriver(id, 1, false, false, "");
+			int r = parts.initializeNewRecord();
+			parts.putFieldAbsolute("Name", r, "bolt");
+			parts.putFieldAbsolute("Code", r, "AB-1");
+			parts.dispose();
+		}
+		assertTrue(read("jobs_parts.csv").startsWith("\"bolt\",\"AB-1\","), read("jobs_parts.csv"));
+		assertTrue(read("jobs_parts.txt").startsWith("bolt    AB-1  "), read("jobs_parts.txt"));
+	}
+
 	// "Item Qty" of each row of a driver of structure Jobs_Goods, opened to read
 	private static List<String> itemsAndQuantities(String driverID)
 	{

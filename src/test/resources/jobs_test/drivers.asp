@@ -16,3 +16,5 @@
 92500,,,,0,Dbase parts,Jobs_Parts_Dbf,Jobs_Parts,{homedir}jobs_parts.dbf,0,0,,0,0,0,0,0,0,0,,3,0,false,,,,0,,0,0,0,0,0,false,,false
 92510,,,,0,Binary parts,Jobs_Parts_Bin,Jobs_Parts,{homedir}jobs_parts.bin,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false
 92520,,,,0,Binary parts buffer,Jobs_Parts_Buffer,Jobs_Parts,{homedir}jobs_parts.bin,0,0,,0,0,0,0,0,0,0,,35,0,false,,,,0,,0,0,0,0,0,false,,false
+92530,,,,0,Csv parts,Jobs_Parts_Csv,Jobs_Parts,{homedir}jobs_parts.csv,0,0,,0,0,0,0,0,0,0,,4,0,false,,,,0,,0,0,0,0,0,false,,false
+92540,,,,0,Fixed-width parts,Jobs_Parts_Fixed,Jobs_Parts,{homedir}jobs_parts.txt,0,0,,0,0,0,0,0,0,0,,5,0,false,,,,0,,0,0,0,0,0,false,,false
