@@ -536,6 +536,23 @@ public class AspectJobsIT
 		assertTrue(read("jobs_parts.txt").startsWith("bolt    AB-1  "), read("jobs_parts.txt"));
 	}
 
+	// the drivers' delete mask is Code=Name, and they pack on close
+	@Test
+	@Order(2503)
+	void aFileWhoseRecordsAreAllDeletedIsEmptyOncePackedOnClose() throws Exception
+	{
+		for (String id : new String[] {"Jobs_Parts_Pack_Csv", "Jobs_Parts_Pack_Bin"})
+		{
+			TAspectDriver parts = new TAspectDriver(id, 1, true, false, ""); // filtered, as a table window's
+			int r = parts.initializeNewRecord();
+			parts.putFieldAbsolute("Name", r, "x");
+			parts.putFieldAbsolute("Code", r, "x");
+			parts.dispose();
+		}
+		assertEquals(0, new File(aspectHome, "jobs_parts_pack.csv").length());
+		assertEquals(0, new File(aspectHome, "jobs_parts_pack.bin").length());
+	}
+
 	// "Item Qty" of each row of a driver of structure Jobs_Goods, opened to read
 	private static List<String> itemsAndQuantities(String driverID)
 	{
