@@ -485,7 +485,7 @@ public class AspectJobsIT
 		assertEquals(0.5, ((Number) TFormulaEvaluator.eval("calcPrice(\"BUN\",\"S1\",parsedate(\"06-15-2025\",\"MM-dd-yyyy\"),2,1,\"EACH\")")).doubleValue(), 1e-9);
 	}
 
-	// Jobs_Parts: a token first, then Name (200 characters), Code (type 20) and Weight (a 6-byte real)
+	// Jobs_Parts: a token first, then Name (200 characters), Code (type 20), Weight (a 6-byte real) and Tag (4 bytes of binary data)
 	@Test
 	@Order(2500)
 	void aNewDbaseFileHasAHeaderOfItsStoredFieldsAndKeepsTheRecordsOfAWideField() throws Exception
@@ -495,10 +495,10 @@ public class AspectJobsIT
 			dbf.putFieldAbsolute("Name", dbf.initializeNewRecord(), name);
 		dbf.dispose();
 		byte[] b = Files.readAllBytes(new File(aspectHome, "jobs_parts.dbf").toPath());
-		// 32 bytes, one 32-byte descriptor a stored field, the terminator; then records of 1 + 200 + 10 + 10 bytes
-		assertEquals(32 + 3 * 32 + 1, java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(8));
-		assertEquals(221, java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(10));
-		assertEquals(13, b[32 + 3 * 32]);
+		// 32 bytes, one 32-byte descriptor a stored field, the terminator; then records of 1 + 200 + 10 + 10 + 4 bytes
+		assertEquals(32 + 4 * 32 + 1, java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(8));
+		assertEquals(225, java.nio.ByteBuffer.wrap(b).order(java.nio.ByteOrder.LITTLE_ENDIAN).getShort(10));
+		assertEquals(13, b[32 + 4 * 32]);
 		TAspectDriver read = new TAspectDriver("Jobs_Parts_Dbf", 0, false, false, "");
 		assertEquals("beta", read.getFieldAbsolute("Name", 1).toString().trim());
 		read.dispose();
@@ -506,17 +506,22 @@ public class AspectJobsIT
 
 	@Test
 	@Order(2501)
-	void aNegativeRealIsReadBackFromABinaryFileAndFromItsBuffer() throws Exception
+	void aNegativeRealAndFullBinaryDataAreReadBackFromABinaryFileAndFromItsBuffer() throws Exception
 	{
-		TAspectDriver bin = new TAspectDriver("Jobs_Parts_Bin", 1, false, false, "");
-		bin.putFieldAbsolute("Weight", bin.initializeNewRecord(), -1.5);
+		TAspectDriver bin = new TAspectDriver("Jobs_Parts_Bin", 1, false, false, "DisableWriteBuffer=true"); // each write straight to the file
+		int r = bin.initializeNewRecord();
+		bin.putFieldAbsolute("Weight", r, -1.5);
+		bin.putFieldAbsolute("Tag", r, "abcd");
 		bin.dispose();
 		TAspectDriver buffer = new TAspectDriver("Jobs_Parts_Buffer", 1, false, false, "");
 		assertEquals(-1.5, (Double) buffer.getFieldAbsolute("Weight", 0), 1e-9);
+		assertEquals("abcd", buffer.getFieldAbsolute("Tag", 0));
 		buffer.putFieldAbsolute("Weight", 0, -2.5);
+		buffer.putFieldAbsolute("Tag", 0, "wxyz");
 		buffer.dispose();
 		bin = new TAspectDriver("Jobs_Parts_Bin", 0, false, false, "");
 		assertEquals(-2.5, (Double) bin.getFieldAbsolute("Weight", 0), 1e-9);
+		assertEquals("wxyz", bin.getFieldAbsolute("Tag", 0));
 		bin.dispose();
 	}
 
