@@ -558,6 +558,16 @@ public class AspectJobsIT
 		assertEquals(0, new File(aspectHome, "jobs_parts_pack.bin").length());
 	}
 
+	@Test
+	@Order(2504)
+	void aMashupAddsADriverOnceForEachTimeOfItsSetOfThirtyDaySteps() throws Exception
+	{
+		write("jobs_tilde.txt", "pen~5\r\nbook~2\r\n");
+		// a time set (type 2) from 0 to 60 days in milliseconds, a step of 30 days in seconds
+		write("mashups.csv", "\"JS\",1,true,0,\"Jobs_Tilde\",\"\",1,\"\",\"\",\"\",\"\",false,false,\"\",2,\"Day\",\"0\",\"5184000000\",\"2592000\",\"MM-dd-yyyy\",\"\",0,\"\"\r\n");
+		assertEquals(6, assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> itemsAndQuantities("Jobs_Mashup_Set")).size());
+	}
+
 	// "Item Qty" of each row of a driver of structure Jobs_Goods, opened to read
 	private static List<String> itemsAndQuantities(String driverID)
 	{

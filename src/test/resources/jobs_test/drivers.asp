@@ -20,3 +20,4 @@
 92540,,,,0,Fixed-width parts,Jobs_Parts_Fixed,Jobs_Parts,{homedir}jobs_parts.txt,0,0,,0,0,0,0,0,0,0,,5,0,false,,,,0,,0,0,0,0,0,false,,false
 92550,,,,0,Packed csv parts,Jobs_Parts_Pack_Csv,Jobs_Parts,{homedir}jobs_parts_pack.csv,0,0,,0,0,0,0,Code=Name,0,0,,4,0,true,,,,0,,0,0,0,0,0,false,,false
 92560,,,,0,Packed binary parts,Jobs_Parts_Pack_Bin,Jobs_Parts,{homedir}jobs_parts_pack.bin,0,0,,0,0,0,0,Code=Name,0,0,,1,0,true,,,,0,,0,0,0,0,0,false,,false
+92570,,,,0,Items a month,Jobs_Mashup_Set,Jobs_Goods,("JS"),0,0,,0,0,0,0,0,0,0,,27,0,false,,,,0,,0,0,0,0,0,false,,false
