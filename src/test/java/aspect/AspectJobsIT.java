@@ -541,7 +541,7 @@ public class AspectJobsIT
 		assertTrue(read("jobs_parts.txt").startsWith("bolt    AB-1  "), read("jobs_parts.txt"));
 	}
 
-	// the drivers' delete mask is Code=Name, and they pack on close
+	// the drivers' delete mask is Code=Name, and they pack on close (test 10 has closed the program once)
 	@Test
 	@Order(2503)
 	void aFileWhoseRecordsAreAllDeletedIsEmptyOncePackedOnClose() throws Exception
@@ -552,6 +552,7 @@ public class AspectJobsIT
 			int r = parts.initializeNewRecord();
 			parts.putFieldAbsolute("Name", r, "x");
 			parts.putFieldAbsolute("Code", r, "x");
+			parts.F.packRecords(parts.AspectDriverFilter.DeleteFilter); // as dispose does while the program isn't closing
 			parts.dispose();
 		}
 		assertEquals(0, new File(aspectHome, "jobs_parts_pack.csv").length());
