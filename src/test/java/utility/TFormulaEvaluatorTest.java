@@ -192,6 +192,13 @@ class TFormulaEvaluatorTest
         assertEquals(2.7968, (Double) eval("calculateBondDuration(2,6,3)"), 1e-4);
     }
 
+    // the last of the cycle starts (12/05/2021) is where cycle 7, the last one, ends
+    @Test
+    void theLastBusinessCycleEndsAtTheLastCycleStart()
+    {
+        assertEquals(dateutil.parseDate("12/05/2021", "MM/dd/yyyy"), eval("getBusinessCycleEndDate(7)"));
+    }
+
     @Test
     void tradeStatsPriceEachLegWithItsOwnTypeAndVolatility()
     {
