@@ -199,6 +199,18 @@ class TFormulaEvaluatorTest
         assertEquals(dateutil.parseDate("12/05/2021", "MM/dd/yyyy"), eval("getBusinessCycleEndDate(7)"));
     }
 
+    // monthly payments step one month each; a count of payments that splits no year evenly gives none
+    @Test
+    void aDistributionStringHasOneEntryPerPaymentOverTheDates()
+    {
+        String monthly = (String) assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+            () -> eval("getDistributionString(\"01-01-2020\",\"12-31-2020\",12,12,1)"));
+        assertEquals(12, monthly.split("\\|").length);
+        assertTrue(monthly.startsWith("01-01-2020,1.0|02-01-2020,1.0|"));
+        assertEquals("", assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+            () -> eval("getDistributionString(\"01-01-2020\",\"12-31-2020\",0,12,1)")));
+    }
+
     @Test
     void tradeStatsPriceEachLegWithItsOwnTypeAndVolatility()
     {
