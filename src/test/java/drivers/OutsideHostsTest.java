@@ -378,12 +378,20 @@ class OutsideHostsTest
             waitFor(() -> port.exists() && peer.exists());
             System.setProperty("gnu.io.rxtx.SerialPorts", port.getPath());
             TAspectDriver serial = new TAspectDriver("Test_Serial", 0, false, true, "");
+            assertNotEquals("ok", serial.F.executeDriverCommand(null, "openSerialPort", port.getPath() + "x"), "no such port");
             assertEquals("ok", serial.F.executeDriverCommand(null, "openSerialPort", port.getPath()));
             Files.write(peer.toPath(), new byte[] {0x41, (byte)0xC8});
             waitFor(() -> serial.F.getRecordCount() == 2);
             assertEquals(0x41, serial.F.getField("Byte", 0));
             assertEquals(0xC8, serial.F.getField("Byte", 1));
             serial.F.executeDriverCommand(null, "closeSerialPort", "");
+            // opened again while open, and opened by another driver once this one is disposed
+            assertEquals("ok", serial.F.executeDriverCommand(null, "openSerialPort", port.getPath()));
+            assertEquals("ok", serial.F.executeDriverCommand(null, "openSerialPort", port.getPath()));
+            serial.dispose();
+            TAspectDriver next = new TAspectDriver("Test_Serial", 0, false, true, "");
+            assertEquals("ok", next.F.executeDriverCommand(null, "openSerialPort", port.getPath()));
+            next.dispose();
         }
         finally
         {
