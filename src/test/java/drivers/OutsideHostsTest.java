@@ -310,6 +310,9 @@ class OutsideHostsTest
             assertEquals(2, contacts.F.getRecordCount());
             assertEquals("Bob", contacts.F.getField("Name", 1));
             contacts.F.putField("Name", 0, "Anna");
+            // an update the database refuses (a name that must be unique) reports no success
+            s.execute("alter table contacts add unique (Name)");
+            assertEquals(0, contacts.F.putField("Name", 1, "Anna"));
             contacts.dispose();
             ResultSet rs = s.executeQuery("select Name from contacts where ID=1");
             assertTrue(rs.next());
