@@ -366,6 +366,14 @@ class WebServicesTest
         assertEquals(day.parse("2024-03-28"), eval("getFirstDateInSeries(\"ACME\",false)"));
         // the next ex-dividend date lies as far after the newest dividend as that one after the one before
         assertEquals(day.parse("2024-09-30"), eval("getExDividendDate(\"ACME\",false)"));
+        // a newer row in the series file: each lookup sees it, whichever of them read the file first
+        File local = new File(investing.DataSeries.DataSeriesInfo.getAlphaVantageFilename("ACME"));
+        String rows = new String(Files.readAllBytes(local.toPath()), "UTF-8");
+        int header = rows.indexOf('\n') + 1;
+        Files.write(local.toPath(), (rows.substring(0, header) + "2024-10-01,12,13,11,12.5,12.5,700,0.2500,1.0\n" + rows.substring(header)).getBytes("UTF-8"));
+        assertEquals(day.parse("2024-03-28"), eval("getFirstDateInSeries(\"ACME\",false)"));
+        assertEquals(day.parse("2024-10-01"), eval("getLastDateInSeries(\"ACME\",false)"));
+        assertEquals(day.parse("2025-01-01"), eval("getExDividendDate(\"ACME\",false)"));
     }
 
     @Test
