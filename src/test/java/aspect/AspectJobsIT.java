@@ -924,7 +924,8 @@ public class AspectJobsIT
 	@Order(902)
 	void theMlsImportFillsThePicturesOfAListingFromThePicturesFolder() throws Exception
 	{
-		write("MontanaMagic/paragon.txt", "COMPANY CODE\tMLS #\tClass\r\nX\t12345\tRE\r\n");
+		// the second listing's line ends before its class column
+		write("MontanaMagic/paragon.txt", "COMPANY CODE\tMLS #\tFeatures\tClass\r\nX\t12345\t\tRE\r\nX\t12346\tdeck\r\n");
 		write("MontanaMagic/pictures/12345_1.jpg", "jpg");
 		write("MontanaMagic/pictures/99999_1.jpg", "jpg");
 		TMainWin.Application.setTokenValue("ParagonDirectory", aspectHome + "/MontanaMagic/");
@@ -934,6 +935,7 @@ public class AspectJobsIT
 				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("TParagon")), 60);
 		TAspectDriver mls = new TAspectDriver("MLSListings", 1, false, false, "");
 		assertEquals(List.of(aspectHome + "/MontanaMagic/pictures/12345_1.jpg", ""), List.of(mls.getFieldAbsolute("Picture1", 0), mls.getFieldAbsolute("Picture2", 0)));
+		assertEquals(List.of(12346, "deck"), List.of(mls.getFieldAbsolute("MLS_No", 1), mls.getFieldAbsolute("Features", 1)));
 		mls.dispose();
 	}
 
