@@ -569,6 +569,22 @@ public class AspectJobsIT
 		assertEquals(6, assertTimeoutPreemptively(java.time.Duration.ofSeconds(30), () -> itemsAndQuantities("Jobs_Mashup_Set")).size());
 	}
 
+	@Test
+	@Order(2800)
+	void aMergeLeavesOutAnAliasedFieldThatTheSourceLacksAndAFixedWidthFileReadsLinesEndedByCarriageReturns() throws Exception
+	{
+		write("jobs_tilde.txt", "pen~5\r\nbook~2\r\n");
+		write("jobs_fixed.txt", "pen      3\rcup     12\r");
+		TAspectDriver fixed = new TAspectDriver("Jobs_Fixed", 0, false, false, "");
+		assertEquals(2, fixed.getRecordCount());
+		assertEquals("cup", fixed.getFieldAbsolute("Item", 1));
+		fixed.dispose();
+		// Qty is taken from a field Count that Jobs_Fixed lacks: pen keeps its Qty and cup is added
+		write("mashups.csv", "\"JM\",1,true,0,\"Jobs_Tilde\",\"\",1,\"\",\"\",\"\",\"\",false,false,\"\",0\r\n"
+				+ "\"JM\",2,true,1,\"Jobs_Fixed\",\"\",1,\"Item\",\"Qty\",\"Qty=Count\",\"\",true,false,\"\",0\r\n");
+		assertEquals(List.of("pen 5", "book 2", "cup 0"), itemsAndQuantities("Jobs_Mashup"));
+	}
+
 	// "Item Qty" of each row of a driver of structure Jobs_Goods, opened to read
 	private static List<String> itemsAndQuantities(String driverID)
 	{
