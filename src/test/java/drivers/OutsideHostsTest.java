@@ -48,6 +48,7 @@ import scripts.TExecScript;
 import stubs.TFileServers;
 
 import utility.TFormulaEvaluator;
+import utility.asciifiles.TAsciiInput;
 
 // The jobs that talk to outside hosts, run through the program's own driver commands, drivers and
 // formula functions against servers on this machine: GreenMail (SMTP and POP3), Apache FtpServer and
@@ -237,6 +238,10 @@ class OutsideHostsTest
             File readme = new File(dir, "in/new/README");
             assertEquals("ok", eval("ftpTransfer(\"Local\",\"" + readme + "\",\"/out/README\",\"receive\")"));
             assertEquals("read me", read(readme));
+            // a file read by its ftp address with the account in it, through the temporary folder
+            // that the program makes at its start
+            new File(TMainWin.Application.getTokenValue("Temporary_Files")).mkdirs();
+            assertEquals("total 42", TAsciiInput.getEntireFile("ftp://me:secret@127.0.0.1/out/report.txt"));
         }
         finally
         {
