@@ -755,6 +755,15 @@ public class AspectJobsIT
 		assertEquals(1, toolbars.size());
 	}
 
+	@Test
+	@Order(2700)
+	void aScriptKeepsVariablesNamedLikeKeywordsSkipsTheElseOfAnEmptyTrueIfAndJoinsAContinuedLine() throws Exception
+	{
+		SwingUtilities.invokeLater(() -> Aspect.MainWin.executeScript("Jobs_Flow"));
+		waitFor(() -> TMainWin.Application.getTokenValue("Jobs_Flow_Result").length() > 0, 30);
+		assertEquals("then 5", TMainWin.Application.getTokenValue("Jobs_Flow_Result"));
+	}
+
 	// The replies of the program's instances on this machine to a formula request (TMultipleInstanceCheck).
 	private static List<String> ask(String formula) throws Exception
 	{

@@ -18,6 +18,16 @@
 250,,,,0,Jobs_Main,Jobs_Main,"closedriver("prices")"
 260,,,,0,Jobs_Main,Jobs_Main,"sub = execScript("Jobs_Sub",true)"
 270,,,,0,Jobs_Main,Jobs_Main,"SetTokenValue("Jobs_Result",word + " " + acc + " " + root + " " + sum + " " + sub)"
+300,,,,0,Jobs_Flow,Jobs_Flow,ifCount = 2
+310,,,,0,Jobs_Flow,Jobs_Flow,exitCode = 3
+320,,,,0,Jobs_Flow,Jobs_Flow,elseWord = "then"
+330,,,,0,Jobs_Flow,Jobs_Flow,if ifCount = 2
+340,,,,0,Jobs_Flow,Jobs_Flow,else
+350,,,,0,Jobs_Flow,Jobs_Flow,elseWord = "else"
+360,,,,0,Jobs_Flow,Jobs_Flow,endif
+370,,,,0,Jobs_Flow,Jobs_Flow,total = ifCount + _
+380,,,,0,exitCode
+390,,,,0,Jobs_Flow,Jobs_Flow,"SetTokenValue("Jobs_Flow_Result",elseWord + " " + total)"
 90000,,,,0,Jobs_Write_Items,Jobs_Write_Items,"opendriver("Jobs_Items","o","write")"
 90010,,,,0,Jobs_Write_Items,Jobs_Write_Items,"r = "count " + drivercount("o") + " " + driverFindRecord("o",0,"City=" + quote("Oslo")) + " " + driverGetField("o","AvgQty",1)"
 90020,,,,0,Jobs_Write_Items,Jobs_Write_Items,"AddDriverRecord("o")"
