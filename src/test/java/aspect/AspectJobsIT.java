@@ -764,6 +764,18 @@ public class AspectJobsIT
 		assertEquals("then 5", TMainWin.Application.getTokenValue("Jobs_Flow_Result"));
 	}
 
+	@Test
+	@Order(2701)
+	void aDialogButtonThatNamesAScriptClosesTheDialogAndRunsTheScript() throws Exception
+	{
+		TMainWin.Application.setTokenValue("Jobs_Flow_Result", "");
+		CompletableFuture<String> closed = dialog("Jobs_Note");
+		TScrollDialogPanel panel = dialogPanel();
+		SwingUtilities.invokeLater(((AbstractButton) panel.getControlWithId("Flow").ControlObj)::doClick);
+		closed.get(30, TimeUnit.SECONDS);
+		waitFor(() -> TMainWin.Application.getTokenValue("Jobs_Flow_Result").length() > 0, 30);
+	}
+
 	// The replies of the program's instances on this machine to a formula request (TMultipleInstanceCheck).
 	private static List<String> ask(String formula) throws Exception
 	{
