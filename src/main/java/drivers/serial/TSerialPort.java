@@ -241,8 +241,6 @@ public class TSerialPort extends TAbstractDriver
   //***** _________________________________________________________________________          
   private String setFlowControl(String parms)
   {
-    String retval="ok";
-    
     if (Debug)
     {
       MainWin.appendToLog("TSerialPort","executeDriverCommand",Thread.currentThread(),null,10,"setSerialParams(" + parms + ")");
@@ -287,6 +285,16 @@ public class TSerialPort extends TAbstractDriver
       }
     }
 
+    return(applySerialParams());
+  }
+  
+  //**************************************************************************
+  //***** - Apply the baud rate, data bits, stop bits and parity to an open port
+  //***** _________________________________________________________________________          
+  private String applySerialParams()
+  {
+    String retval="ok";
+
     if (serial_port!=null)
     {
       try
@@ -311,7 +319,6 @@ public class TSerialPort extends TAbstractDriver
   //***** _________________________________________________________________________          
   private String setSerialParams(String Params)
   {
-    String retval="ok";
     
     if (Debug)
     {
@@ -398,21 +405,7 @@ public class TSerialPort extends TAbstractDriver
       }
     }
 
-    if (serial_port!=null)
-    {
-      try
-      {
-        serial_port.setSerialPortParams(BaudRate,DataBits,StopBits,Parity);
-      } 
-      catch (Exception e)
-      {
-        String msg = "Error setting serial port parameters";
-        retval = msg + ": " + e.toString();
-        MainWin.appendToLog("TSerialPort","executeDriverCommand",Thread.currentThread(),e,4,msg);
-      }
-    }
-
-    return(retval);
+    return(applySerialParams());
   }
   
   //**************************************************************************
