@@ -427,10 +427,10 @@ public class TNotification
             szData = charutil.replaceAllSubstrings(szData, ">", "&gt;");
 
             sb.append("<tr>");
-            sb.append("<td>" + notification.ID + "</td>");
-            sb.append("<td>" + notification.ParentID + "</td>");
-            sb.append("<td>" + notification.From + "</td>");
-            sb.append("<td>" + notification.To + "</td>");
+            sb.append("<td>" + escapeHtml(notification.ID) + "</td>");
+            sb.append("<td>" + escapeHtml(notification.ParentID) + "</td>");
+            sb.append("<td>" + escapeHtml(notification.From) + "</td>");
+            sb.append("<td>" + escapeHtml(notification.To) + "</td>");
 
             sb.append("<td>" + dateutil.formatDate(notification.Time, "HH:mm:ss") + "</td>");
             sb.append("<td>" + arTypeDescription[notification.Type] + "</td>");
@@ -438,13 +438,20 @@ public class TNotification
             sb.append("<td>" + notification.TimeToLive + "</td>");
             sb.append("<td>" + dateutil.formatDate(notification.ProcessingStarted, "HH:mm:ss:") + "</td>");
             sb.append("<td>" + szData + "</td>");
-            sb.append("<td>" + notification.AttachedFilename + "</td>");
+            sb.append("<td>" + escapeHtml(notification.AttachedFilename) + "</td>");
 
 
             sb.append("</tr>\n");
             }
         sb.append("</table>\n");
         return sb.toString();
+        }
+
+    private static String escapeHtml(String s)
+        {
+        if (s == null)
+            return "";
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
         }
 
     //******************************************************
@@ -635,7 +642,7 @@ public class TNotification
             if (encryptPassword().equals(Application.getTokenValue("AspectSupportNotificationPass")))
                 {
                 TFormulaEvaluator.getNotificationClient();
-                if (TNotification_ClientSide.drvClientNotification.getMatchingRecord("ID=\"" + ParentID + "\"", 0) >= 0)
+                if ((ParentID.indexOf('"') < 0) && (TNotification_ClientSide.drvClientNotification.getMatchingRecord("ID=\"" + ParentID + "\"", 0) >= 0))
                     {
                     bPassword = true;
                     bDriverPass = true;
@@ -1215,7 +1222,7 @@ public class TNotification
 
         TAspectDriver drv = null;
         int iRecordPointer = -1;
-        if (sFileset.trim().length() > 0)
+        if ((sFileset.trim().length() > 0) && ((ReplyTo + sFileset).indexOf('"') < 0))
             {
             //Open the fileset driver and prepare to update return data
             drv = new TAspectDriver("Aspect_File_Set_Synch", 1, true, false, "");
@@ -1303,6 +1310,8 @@ public class TNotification
         long lChecksum2 = dosutil.getChecksum(AttachedFilename);
         MainWin.appendToLog("TNotification", "processNotificationRequestFiles", Thread.currentThread(), null, 3, "Process request files unencrypted with pass=" + (szPassword.length() > 0 ? "*****" : "") + " crc1=" + lChecksum1 + " crc2=" + lChecksum2);
         String arZipEntries[] = ziputil.getZipContents(szUnencryptedFilename,false);
+        if (arZipEntries == null)
+            arZipEntries = new String[0];
 
 
 
@@ -1316,6 +1325,7 @@ public class TNotification
                 TFormulaEvaluator.getNotificationClient();
                 TNotification_ClientSide.sendNotification(this.ReplyTo, NOTIFICATION_ACKNOWLEDGEFILES, sReplyMessage, szRecipient, TNotification.NOTIFICATION_RECIPIENT_NOT_CONNECTED, "", "");
                 MainWin.appendToLog("TNotification", "processNotificationReceivedFiles", Thread.currentThread(), null, 4, "No manifest received");
+                dosutil.deleteFile(szUnencryptedFilename);
 
                 if (drv != null)
                     {
@@ -1341,6 +1351,7 @@ public class TNotification
                 TFormulaEvaluator.getNotificationClient();
                 TNotification_ClientSide.sendNotification(this.ReplyTo, NOTIFICATION_ACKNOWLEDGEFILES, sErrorMessage, szRecipient, TNotification.NOTIFICATION_RECIPIENT_NOT_CONNECTED, "", "");
                 MainWin.appendToLog("TNotification", "processNotificationReceivedFiles", Thread.currentThread(), null, 4, "Manifest does not match zip contents: " + sManifest);
+                dosutil.deleteFile(szUnencryptedFilename);
 
                 if (drv != null)
                     {
@@ -1391,6 +1402,7 @@ public class TNotification
                     TFormulaEvaluator.getNotificationClient();
                     TNotification_ClientSide.sendNotification(this.ReplyTo, NOTIFICATION_ACKNOWLEDGEFILES, sErrorMessage, szRecipient, TNotification.NOTIFICATION_RECIPIENT_NOT_CONNECTED, "", "");
                     MainWin.appendToLog("TNotification", "processNotificationReceivedFiles", Thread.currentThread(), null, 4, "Error in manifest1: " + sManifest);
+                    dosutil.deleteFile(szUnencryptedFilename);
 
                     if (drv != null)
                         {
@@ -1410,6 +1422,7 @@ public class TNotification
                 TFormulaEvaluator.getNotificationClient();
                 TNotification_ClientSide.sendNotification(this.ReplyTo, NOTIFICATION_ACKNOWLEDGEFILES, sErrorMessage, szRecipient, TNotification.NOTIFICATION_RECIPIENT_NOT_CONNECTED, "", "");
                 MainWin.appendToLog("TNotification", "processNotificationReceivedFiles", Thread.currentThread(), null, 4, "Error in manifest2: " + sManifest);
+                dosutil.deleteFile(szUnencryptedFilename);
 
                 if (drv != null)
                     {
@@ -1521,6 +1534,7 @@ public class TNotification
             System.out.println("processNotificationAcknowledgeFiles Fileset=" + sFileset + " CRC=" + sFilesetCRC + " Result=" + sFilesetResult  );
 
             String sFormulaParameters = "CustomerID=" + ReplyTo + "&Fileset=" + sFileset + "&CRC=" + sFilesetCRC + "&FilesetResult=" + sFilesetResult;
+            sFormulaParameters = charutil.removeChar(sFormulaParameters, '"');
             String sFormula = "execAgent(\"K4Ui6j3Y1rwlvukPkOqn25Em\",\"Acknowledge File Set Listener Result\",\"" + sFormulaParameters + "\",\"\",false)";
 
             TFormulaEvaluator f = new TFormulaEvaluator();
@@ -1907,6 +1921,11 @@ public class TNotification
         //Process a scheduler command and return a notification containing the result
         //******************************************************
         {
+        if (!EncryptedPassword.equals(encryptPassword()) && !EncryptedPassword.equals(Application.getTokenValue("AspectSupportNotificationPass")))
+            {
+            MainWin.appendToLog("TNotification", "processNotificationExecTask", Thread.currentThread(), null, 3, "\tTNotification: Received invalid password in request to execute task");
+            return false;
+            }
         String sDriverID = charutil.getParamValue(Data, "DriverID", '&');
         String sTaskName = charutil.getParamValue(Data, "TaskName", '&');
         if (sDriverID.length() == 0)
@@ -2279,6 +2298,12 @@ public boolean processNotificationProcessItem()
     String szParentID = ID;
     if (ParentID.length() > 0)
         szParentID = ParentID;
+
+    if (!EncryptedPassword.equals(encryptPassword()) && !EncryptedPassword.equals(Application.getTokenValue("AspectSupportNotificationPass")))
+        {
+        MainWin.appendToLog("TNotification", "processNotificationProcessItem", Thread.currentThread(), null, 3, "\tTNotification: Received invalid password in request to process item");
+        return false;
+        }
 
     String szReplyMessage = Data;
 

@@ -474,7 +474,7 @@ public class TNotification_ClientSide
 						}
 
 						//Check to see if we have a parent ID
-						if(n.ParentID.length() > 0)
+						if(n.ParentID.length() > 0 && n.ParentID.indexOf('"') < 0)
 						{
 							//Check to see if we can find a corresponding parent in the client queue
 							int prec = drvClientNotification.getMatchingRecord("ID=\"" + n.ParentID + "\"", 0);
