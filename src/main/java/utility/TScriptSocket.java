@@ -965,6 +965,10 @@ public class TScriptSocket {
             do {
                 l = Math.min(len - NumBytesRead, buffer.length);
                 l = socketInputStream.read(buffer, BufPtr, l);
+                if (l < 0) {
+                    rf.close();
+                    throw new EOFException("Connection closed in writeToFile");
+                }
                 NumBytesRead += l;
                 WriteToFileBytesReceived=NumBytesRead;
                 if (l >= 0) {

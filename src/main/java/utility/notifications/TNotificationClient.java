@@ -11,6 +11,7 @@ import drivers.aspect.TDriverStruct;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.Date;
 
 import resources.TApplication;
@@ -31,7 +32,7 @@ import utility.ziputil;
 public class TNotificationClient extends Thread {
     private TMainWin MainWin = Aspect.MainWin;
     private TApplication Application = TMainWin.Application;
-    boolean Terminate = false;
+    volatile boolean Terminate = false;
     public static Date tmNotificationClientLastLoop = new Date();
 
 
@@ -141,6 +142,7 @@ public class TNotificationClient extends Thread {
             else {
                 if (nout.isExpired()) {
                     Notification_ClientSide.arPendingNotifications.remove(i);
+                    i--;
                     if (nout != null)
                         EventCounter.addEvent("Expire", "Type=" + TNotification.getTypeName(nout.Type) + "&From=" + nout.From + "&To=" + nout.To);
 
@@ -300,8 +302,18 @@ public class TNotificationClient extends Thread {
 
 	        DirectSocket.tmLastRead = new Date().getTime();
         }
-        catch (IOException e) {
+        catch (SocketTimeoutException e) {
 	        iReadBytes = 0;
+        }
+        catch (IOException e) {
+            MainWin.appendToLog("TNotificationClient", "getNotifications", Thread.currentThread(), e, 4,"\tNotification Client: Error reading notification length. Reopening socket." + e.toString());
+
+            durationgetNotifications += (new Date().getTime() - tmBegin);
+
+            DirectSocket.dispose();
+            DirectSocket = null;
+
+            return;
         }
 
 		len = iReadBytes;
@@ -323,7 +335,10 @@ public class TNotificationClient extends Thread {
             	int x = DirectSocket.socket.getReceiveBufferSize();
     			do {
     				int iReadCount = Math.min(len - bytesReadSoFar, x);
-    				bytesReadSoFar += DirectSocket.socketInputStream.read(rawBytes, bytesReadSoFar, iReadCount);
+    				int iRead = DirectSocket.socketInputStream.read(rawBytes, bytesReadSoFar, iReadCount);
+    				if (iRead < 0)
+    					throw new IOException("Connection closed while reading notification");
+    				bytesReadSoFar += iRead;
 
                     try {
                         Thread.yield();
@@ -438,10 +453,18 @@ public class TNotificationClient extends Thread {
         				try {
         	    			DirectSocket.socket.setSoTimeout(1000 * 60);
         					len = DirectSocket.socketInputStream.readInt();
-        					DirectSocket.writeToFile(noti.AttachedFilename, len);
+        					if (DirectSocket.writeToFile(noti.AttachedFilename, len) < 0)
+        						throw new IOException(DirectSocket.getLastMessage());
         				}
         				catch (Exception e) {
         					MainWin.appendToLog("TNotificationClient", "getNotifications", Thread.currentThread(), null, 3,"\tNotification Client: Error getting attachment: " + e.toString());
+
+        					durationgetNotifications += (new Date().getTime() - tmBegin);
+
+        					DirectSocket.dispose();
+        					DirectSocket = null;
+
+        					return;
         				}
         				long lchecksum = dosutil.getChecksum(noti.AttachedFilename);
 
@@ -564,7 +587,7 @@ public class TNotificationClient extends Thread {
         lUsed = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
         long lMax = Runtime.getRuntime().maxMemory();
-        long lAvailable = Runtime.getRuntime().freeMemory();
+        long lAvailable = lMax - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
         fPercentFree = (double)lAvailable / lMax;
 
         if (lUsed > TFormulaEvaluator.MemPeak ) {
@@ -586,7 +609,7 @@ public class TNotificationClient extends Thread {
 
             long GCUsed = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
             lMax = Runtime.getRuntime().maxMemory();
-            lAvailable = Runtime.getRuntime().freeMemory();
+            lAvailable = lMax - GCUsed;
             fPercentFree = (double)lAvailable / lMax;
         }
 
@@ -685,9 +708,9 @@ public class TNotificationClient extends Thread {
 
         		//Reopen socket if inactive
 			    tmCurrent = new Date().getTime();
-		        lAge1 = (int)(tmCurrent - tmNotificationLastReceived);
-		        lAge2 = (int)(tmCurrent - tmNotificationLastSent);
-		        lAge5 = (int)(tmCurrent - TScriptSocket.tLastOpenDirectSocketSuccess);
+		        lAge1 = (tmCurrent - tmNotificationLastReceived);
+		        lAge2 = (tmCurrent - tmNotificationLastSent);
+		        lAge5 = (tmCurrent - TScriptSocket.tLastOpenDirectSocketSuccess);
 		        long lAge = Math.min(Math.min(lAge1, lAge2), lAge5);
 
 				if (DirectSocket != null && lAge1 > iTimeoutConst1 * 60 * 1000 && lAge5 > iTimeoutConst1 * 60 * 1000) {
