@@ -61,7 +61,7 @@ public class TNotificationServer extends Thread
    private static String PingReceipt = null;
    
    Date dtLastCustomerCommit;
-   boolean Terminate;
+   volatile boolean Terminate;
    boolean bTerminateThread;
    private static Hashtable hashSending = new Hashtable();
 
@@ -156,6 +156,7 @@ public class TNotificationServer extends Thread
 
       try 
       {
+         cReceiveBufferSize = cDataSize; // Used if the size cannot be read back.
          socket.socket.setReceiveBufferSize(Math.min(131072, cDataSize + 4));
          cReceiveBufferSize = socket.socket.getReceiveBufferSize(); // Operating system may not allocate what was asked for.
          socket.socket.setSoTimeout(180000); // Wait up to 3 minutes.
@@ -833,6 +834,7 @@ public class TNotificationServer extends Thread
             if (nSend.isExpired()) 
             {
                Notification_ServerSide.arPendingNotifications.remove(cEachNotification);
+               cEachNotification--; // Next notification moved into this slot.
 
                if (nSend != null)
                {
@@ -1112,6 +1114,7 @@ public class TNotificationServer extends Thread
 
                         // Get rid of any broken notifications, don't let them continue to crop up here:
                         Notification_ServerSide.arPendingNotifications.remove(cEachNotification);
+                        cEachNotification--; // Next notification moved into this slot.
                         MainWin.appendToLog("TNotificationServer", "sendNotifications",  Thread.currentThread(), null, 4, 
                                              "Null data value in notification: " + nSend.ID, 
                                                   nSend.ID, 
@@ -1333,10 +1336,12 @@ public class TNotificationServer extends Thread
             sDetail = charutil.removeChar(sDetail, '\"');
          } // sDetail.length() > 0
          sLog.append("\"" + sDetail + "\"\r\n");
-         if ((dtNow.getTime() - tmLastWrite > 10 * 1000) &&  // Ten seconds.
-             ((IsAspectServer) || (IsDevelopment)))
-         {            
-            writeToFile(sLog.toString());
+         if (dtNow.getTime() - tmLastWrite > 10 * 1000)  // Ten seconds.
+         {
+            if ((IsAspectServer) || (IsDevelopment))
+            {
+               writeToFile(sLog.toString());
+            } // Log enabled
             sLog.setLength(0);
             tmLastWrite = dtNow.getTime();
          } // 10 seconds elapsed since last write.
@@ -1347,7 +1352,7 @@ public class TNotificationServer extends Thread
 
          String sFilename = Application.getTemporaryFiles() + "notification_server_" + dateFormat2.format(new Date()) + ".$$$";
 
-         RandomAccessFile file;
+         RandomAccessFile file = null;
          try
          {
             // Open the file for random access.
@@ -1359,6 +1364,19 @@ public class TNotificationServer extends Thread
          catch (Exception e)
          {
             System.out.println("Error writing notification server log: " + e.toString());
+         }
+         finally
+         {
+            if (file != null)
+            {
+               try
+               {
+                  file.close();
+               }
+               catch (IOException e2)
+               {
+               } // Exception closing.
+            } // file != null
          } 
 
       } // void writeToFile(String sStuffToWrite)
