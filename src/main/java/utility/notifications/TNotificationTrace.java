@@ -56,7 +56,7 @@ public class TNotificationTrace implements ActionListener
 	private Hashtable  hashTrace = new Hashtable();
 	DateFormat df1 = DateFormat.getInstance();
 	DateFormat df2 = DateFormat.getInstance();
-	private static Timer CallbackTimer = null;
+	private Timer CallbackTimer = null;
 	
 	//============
 	// Constructor
@@ -74,6 +74,7 @@ public class TNotificationTrace implements ActionListener
 	//===================
 	public boolean dispose()
 	{
+		if (CallbackTimer != null) CallbackTimer.stop();
 		hashTrace.clear();
 		return true;
 	}
