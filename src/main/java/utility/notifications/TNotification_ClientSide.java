@@ -384,7 +384,7 @@ public class TNotification_ClientSide
 							if(nc.ID.equalsIgnoreCase(n.ID) && nc.DiskIndex >= 0)
 							{
 								//Remove the object from the pending objects list
-								arPendingNotifications.remove(i);
+								arPendingNotifications.remove(i--);
 							}
 						}
 					}
