@@ -447,7 +447,7 @@ public class TNotification
         return sb.toString();
         }
 
-    private static String escapeHtml(String s)
+    static String escapeHtml(String s)
         {
         if (s == null)
             return "";

@@ -559,6 +559,7 @@ public class TNotification_ServerSide {
             // Process a regular notification
             // -----------------------------------------------------------------------------
                 // Does a notification with the same ID already exist?
+                if (notification.ID.indexOf('"') >= 0) return;
                 if (drvServerNotification.getMatchingRecord("ID=\"" + notification.ID + "\"", 0) >= 0) return;
 
                 // Before processing this as normal, if "To" and "From" exists in Customer_ID then set the notification
@@ -637,7 +638,7 @@ public class TNotification_ServerSide {
 
                 // If the recipient (i.e. the "to" value) is a company ID, then 
                 // we need to add notifications to all users with that company ID and add to the index file as well
-                int companyIndex = drvCompany.getMatchingRecord("ID=\"" + notification.To + "\"", 0);
+                int companyIndex = (notification.To.indexOf('"') >= 0) ? -1 : drvCompany.getMatchingRecord("ID=\"" + notification.To + "\"", 0);
                 if (companyIndex >= 0) {
                     // This is a company break-out.  ALL customers for the specified companyID need to 
                     // have a notification added to the notification queue.
@@ -649,7 +650,7 @@ public class TNotification_ServerSide {
                     drvServerNotification.putField(DSRecNotificationTime, newnoterecord, notification.Time);
                     drvServerNotification.putField(DSRecNotificationServerTime, newnoterecord, notification.Server_Time);
                     drvServerNotification.putField(DSRecNotificationFrom, newnoterecord, notification.From);
-                    drvServerNotification.putField(DSRecNotificationTo, newnoterecord, notification.From);
+                    drvServerNotification.putField(DSRecNotificationTo, newnoterecord, notification.To);
                     drvServerNotification.putField(DSRecNotificationType, newnoterecord, new Integer(notification.Type));
                     drvServerNotification.putField(DSRecNotificationTimeToLive, newnoterecord, new Integer(notification.TimeToLive));
                     drvServerNotification.putField(DSRecNotificationData, newnoterecord, notification.Data);
@@ -920,23 +921,23 @@ public class TNotification_ServerSide {
             n = (TNotification)arPendingNotifications.get(i);
             
             sb.append("<tr>");
-            sb.append("<td>" + n.ID + "</td>");
-            sb.append("<td>" + n.ParentID + "</td>");
+            sb.append("<td>" + TNotification.escapeHtml(n.ID) + "</td>");
+            sb.append("<td>" + TNotification.escapeHtml(n.ParentID) + "</td>");
             sb.append("<td>" + dateutil.formatDate(n.Server_Time, "MM-dd-yyyy HH:mm:ss") + "</td>");            
             sb.append("<td>" + n.getTypeName() + "</td>");
-            sb.append("<td>" + n.From + "</td>");
-            sb.append("<td>" + n.To + "</td>");
+            sb.append("<td>" + TNotification.escapeHtml(n.From) + "</td>");
+            sb.append("<td>" + TNotification.escapeHtml(n.To) + "</td>");
             sb.append("<td>" + n.TimeToLive + "</td>");
-            sb.append("<td>" + n.ReplyTo + "</td>");
-            sb.append("<td>" + n.AttachedFilename + "</td>");
+            sb.append("<td>" + TNotification.escapeHtml(n.ReplyTo) + "</td>");
+            sb.append("<td>" + TNotification.escapeHtml(n.AttachedFilename) + "</td>");
             String s = n.Data;
             if (s.length() > 64) s = s.substring(0, 64) + "...";
             boolean isReadable = true;
             for (int j=0; j < s.length(); j++) {
-                if ((byte)s.charAt(j) < 0 || (byte)s.charAt(j) > 127) isReadable = false;
+                if (s.charAt(j) > 127) isReadable = false;
             }
             if (isReadable) 
-                sb.append("<td>" + s + "</td>");
+                sb.append("<td>" + TNotification.escapeHtml(s) + "</td>");
             else sb.append("<td>(Binary data)</td>");
             sb.append("</tr>");
         }
