@@ -199,14 +199,17 @@ public class TProxyHandler {
 						} else {
 							MainWin.appendToLog("TProxyHandler","handleNotification",Thread.currentThread(),null,4,"TProxyHandler.handleNotification: could not find file attachment for binary file");
 							data = "";
+							o.setContent(data);
 						}
 					} else {
 						MainWin.appendToLog("TProxyHandler","handleNotification",Thread.currentThread(),null,4,"TProxyHandler.handleNotification: no attachment specified for binary file transfer");
 						data = "";
+						o.setContent(data);
 					}
 				} else if (data.toUpperCase().indexOf("ERROR: GETFILECONTENT=")>=0) {
 					MainWin.appendToLog("TProxyHandler","handleNotification",Thread.currentThread(),null,4,"TProxyHandler.handleNotification: Bad filename in request for binary file");
 					data = "";
+					o.setContent(data);
 				} else {
 					o.setContent(data);
 				}
