@@ -48,6 +48,8 @@ public class objectutil {
             return (double) ((short) value);
         else if(value instanceof Integer)
             return (double) ((int) value);
+        else if(value instanceof Long)
+            return (double) ((long) value);
         else if(value instanceof  Float)
             return (double) ((float) value);
         else if(value instanceof Double)
@@ -209,6 +211,15 @@ public class objectutil {
                         try
                         {
                             dateformat = new SimpleDateFormat("MM-dd-yyyy hh:mma");
+                            value = dateformat.parse(s);
+                        } catch(Exception e) {value = null;}
+                    }
+
+                    if(value == null)
+                    {
+                        try
+                        {
+                            dateformat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
                             value = dateformat.parse(s);
                         } catch(Exception e) {value = null;}
                     }
@@ -610,7 +621,7 @@ public class objectutil {
             }
             else
             {
-                if(nf instanceof DecimalFormat)
+                if(nf instanceof DecimalFormat && !(value instanceof java.util.Date))
                     ((DecimalFormat) nf).applyPattern(javapattern);
 
                 if(value instanceof java.util.Date)
