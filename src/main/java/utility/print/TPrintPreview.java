@@ -4,8 +4,8 @@
  * image and lays the pages out in a scrollable grid. The toolbar listeners share the frame's
  * PrinterJob, PageFormat, page size and PreviewPanel. Setup re-renders every page with a new
  * format, the scale box rescales the existing images, Print sends the same Printable to the
- * printer and Close disposes the frame. Scaling and re-rendering run on low-priority background
- * threads.
+ * printer and Close disposes the frame. Scaling and re-rendering run on the calling (event)
+ * thread.
  */
 package utility.print;
 
@@ -36,6 +36,7 @@ import java.beans.PropertyVetoException;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToolBar;
@@ -113,8 +114,8 @@ public class TPrintPreview extends TInternalFrame {
         cbxScale.addActionListener(new TCbxScaleListener());
         cbxScale.setMaximumSize(cbxScale.getPreferredSize());
         cbxScale.setEditable(true);
-        // Selecting an item fires TCbxScaleListener here; its thread finds PreviewPanel still null
-        // and returns without doing anything.
+        // Selecting an item fires TCbxScaleListener here; it finds PreviewPanel still null and
+        // returns without doing anything.
         cbxScale.setSelectedItem("100%");
         tb.addSeparator();
         tb.add(cbxScale);
@@ -336,7 +337,7 @@ public class TPrintPreview extends TInternalFrame {
             };
 
             runner.setPriority(Thread.MIN_PRIORITY);
-            runner.start();
+            runner.run();
         }
     }
 
@@ -367,6 +368,9 @@ public class TPrintPreview extends TInternalFrame {
                     if (PreviewPanel == null) {
                         return;
                     }
+                    if (scaledWidth == 0 || scaledHeight == 0) {
+                        return;
+                    }
 
                     Component[] comps = PreviewPanel.getComponents();
                     for (int k = 0; k < comps.length; k++) {
@@ -386,7 +390,7 @@ public class TPrintPreview extends TInternalFrame {
             };
 
             runner.setPriority(Thread.MIN_PRIORITY);
-            runner.start();
+            runner.run();
         }
     }
 
@@ -415,6 +419,8 @@ public class TPrintPreview extends TInternalFrame {
                 dispose();
 
             } catch (PrinterException e2) {
+                setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+                JOptionPane.showMessageDialog(TPrintPreview.this, "Printing error: " + e2.toString());
                 e2.printStackTrace();
                 System.err.println("Printing error: " + e2.toString());
             }
@@ -555,7 +561,7 @@ public class TPrintPreview extends TInternalFrame {
         public void paint(Graphics g) {
             g.setColor(getBackground());
             g.fillRect(0, 0, getWidth(), getHeight());
-            g.drawImage(m_img, 0, 0, this);
+            g.drawImage(m_img, getInsets().left, getInsets().top, this);
             paintBorder(g);
         }
     }
