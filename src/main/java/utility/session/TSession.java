@@ -105,6 +105,10 @@ public void openSessionDriver()
       String sBrowserID = (String)drvSession.getField(DSRec[FIELD_BROWSER_ID], i);
 			//Time Opened
       Date dTimeOpened = (Date)drvSession.getField(DSRec[FIELD_TIME_OPENED], i);
+			//Last Access
+      Date dLastAccess = (Date)drvSession.getField(DSRec[FIELD_LAST_ACCESS], i);
+			//Access Count
+			int nAccessCount = ((Integer)drvSession.getField(DSRec[FIELD_ACCESS_COUNT], i)).intValue();
 			//Company ID
 			String sCompanyID = (String)drvSession.getField(DSRec[FIELD_COMPANYID], i);
 			//Hash ID
@@ -126,6 +130,8 @@ public void openSessionDriver()
 			sobj.setDiskIndex(i);
 			sobj.setBrowserID(sBrowserID);
 			sobj.setTimeOpened(dTimeOpened);
+			sobj.setLastAccess(dLastAccess);
+			sobj.setAccessCount(nAccessCount);
 			sobj.setCompanyID(sCompanyID);
 			sobj.setHashID(sHashID);
 			sobj.setUserAgent(sUserAgent);

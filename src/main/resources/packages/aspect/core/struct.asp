@@ -219,7 +219,7 @@
 7170,,,,0,Time series,TimeSeriesID,Description,false,false,11,255,,,Description,false,false,,1,1
 7180,,,,0,Edit record wizard options,EditRecordWizardOptions,Choice,false,false,11,16,,,Choice,false,false,,1,0
 7190,,,,0,Browser sessions,Session,ID,false,false,11,64,,,ID,false,false,,1,1
-7200,,,,0,Browser sessions,Session,Used,false,false,1,1,,,Used,false,false,,1,1
+7200,,,,0,Browser sessions,Session,Used,false,false,1,1,,,Used,false,false,,1,1,,,,,false,true
 7210,,,,0,Browser sessions,Session,Browser_ID,false,false,11,64,,,Browser_ID,false,false,,1,1
 7220,,,,0,Browser sessions,Session,Time_Opened,false,false,13,1,,,Time_Opened,false,false,,1,1
 7230,,,,0,Browser sessions,Session,Last_Access,false,false,13,1,,,Last_Access,false,false,,1,1
@@ -230,7 +230,7 @@
 7280,,,,0,Browser sessions,Session,IPAddress,false,false,11,64,,,IPAddress,false,false,,1,1
 7290,,,,0,Browser sessions,Session,Closed,false,false,1,1,,,Closed,false,false,,1,1
 7300,,,,0,Browser sessions,Session,Closed_Time,false,false,13,1,,,Closed_Time,false,false,,1,1
-7310,,,,0,Browser sessions,Session,Closed_Reason,false,false,11,255,,,Closed_Reason,false,false,,1,1
+7310,,,,0,Browser sessions,Session,Closed_Reason,false,false,6,1,,,Closed_Reason,false,false,,1,1
 7320,,,,0,Browser sessions,Session,CompanyID,false,false,11,64,,,CompanyID,false,false,,1,1
 7330,,,,0,Stock profile,StockProfile,Symbol,false,false,11,16,,,Symbol,false,false,,1,1
 7340,,,,0,Stock profile,StockProfile,Sector,false,false,11,128,,,Sector,false,false,,1,1
