@@ -108,7 +108,7 @@ public class TSocketQueue extends Thread
       }
     
     String SocketAddr = charutil.removeChar(socket.getRemoteSocketAddress().toString(), '/');
-    String SocketIP = SocketAddr.substring(0, SocketAddr.indexOf(":"));
+    String SocketIP = SocketAddr.substring(0, SocketAddr.lastIndexOf(":"));
     if(SocketIP.indexOf("127.0.0.1") < 0 && TMainWin.Application.getTokenValue("SupportIPAddresses").indexOf(SocketIP) < 0 &&
        !SocketIP.equals(TMainWin.Application.getTokenValue("ExternalIPAddress")))
       arSockets.add(new TSocketQueueSocket(socket, ScriptID, SocketName, FormulaEvaluator));      

@@ -28,7 +28,7 @@ public class TSocketQueueSocket
       {
       RemoteIP = socket.getRemoteSocketAddress().toString();
       RemoteIP = charutil.removeChar(RemoteIP, '/');
-      RemoteIP = RemoteIP.substring(0, RemoteIP.indexOf(":"));
+      RemoteIP = RemoteIP.substring(0, RemoteIP.lastIndexOf(":"));
       socket.setSendBufferSize(32768);
       socket.setReceiveBufferSize(32768);
       }
