@@ -183,6 +183,7 @@ public class TSSLSocketWrapper
       }
     catch (Exception e)
       {
+      try { socket.setSoTimeout(0); } catch (Exception e2) {}
       return rc;
       }
     }
@@ -235,7 +236,6 @@ public class TSSLSocketWrapper
       // grow the buffer only as data actually arrives
       ByteArrayOutputStream btStream = new ByteArrayOutputStream(Math.min(iSz, Math.max(szRecvBuffer, 32)));
       byte btChunk[] = new byte[Math.max(szRecvBuffer - 4, 1)];
-      TtlBytesRead += 4;
       int iRead = 0;
       do
         {
@@ -266,7 +266,6 @@ public class TSSLSocketWrapper
     try
       {
       writeInt(iSz, false);
-      TtlBytesWritten += 4;
       if (iSz > 0)
         {
         int iSent = 0;
@@ -297,7 +296,11 @@ public class TSSLSocketWrapper
       dataOutputStream.flush();
       FlushCount++;
       }
-    catch (Exception e) {}
+    catch (Exception e)
+      {
+      IsValid = false;
+      System.out.println("TSSLSocketWrapper.flush: " + e.toString());
+      }
     }
 
   public void writeCommand(int iCommand, boolean bFlush)
@@ -308,7 +311,6 @@ public class TSSLSocketWrapper
   public int readCommand()
     {
     int icmd = readInt();
-    TtlBytesRead += 4;
     return icmd;
     }
 
@@ -388,7 +390,6 @@ public class TSSLSocketWrapper
 
         case 3: // String
           writeString((String) val, false);
-          TtlBytesWritten += 2;
           break;
 
         case 8: // Short
@@ -429,6 +430,7 @@ public class TSSLSocketWrapper
       }
     catch (Exception e)
       {
+      IsValid = false;
       System.out.println("TSSLSocketWrapper.writeData: " + e.toString());
       System.out.println("Value class: " + (val == null ? "null" : val.getClass().getName()) + " Native Type " + iDataType);
       }
@@ -457,7 +459,6 @@ public class TSSLSocketWrapper
 
         case 3: // String
           val = readString();
-          TtlBytesRead += 2;
           break;
 
         case 8: // Short
@@ -512,6 +513,7 @@ public class TSSLSocketWrapper
       }
     catch (Exception e)
       {
+      IsValid = false;
       System.out.println("TSSLSocketWrapper.readData: " + e.toString());
       System.out.println("Obj class: " + (val == null ? "null" : val.getClass().getName()) + " Native Type " + iDataType);
       }
