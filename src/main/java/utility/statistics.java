@@ -37,7 +37,7 @@ public class statistics {
 		max = data[0];
 		for(int i=0; i<data.length; i++)
 			if(!Double.isInfinite(data[i]))
-				max = Math.max(max, data[i]);
+				max = Double.isInfinite(max) ? data[i] : Math.max(max, data[i]);
 		return max;
 	}
 
@@ -47,7 +47,7 @@ public class statistics {
 		max = data[0];
 		for(int i=0; i<Math.min(data.length, max2); i++)
 			if(!Double.isInfinite(data[i]))
-				max = Math.max(max, data[i]);
+				max = Double.isInfinite(max) ? data[i] : Math.max(max, data[i]);
 		return max;
 	}
 	
@@ -57,7 +57,7 @@ public class statistics {
 		min = data[0];
 		for(int i=0; i<data.length; i++)
 			if(!Double.isInfinite(data[i]))
-				min = Math.min(min, data[i]);
+				min = Double.isInfinite(min) ? data[i] : Math.min(min, data[i]);
 		return min;
 	}
 
@@ -67,7 +67,7 @@ public class statistics {
 		min = data[0];
 		for(int i=0; i<Math.min(data.length,max2); i++)
 			if(!Double.isInfinite(data[i]))
-				min = Math.min(min, data[i]);
+				min = Double.isInfinite(min) ? data[i] : Math.min(min, data[i]);
 		return min;
 	}
 	
@@ -239,6 +239,10 @@ public class statistics {
 		return sb.toString(); 
 	}
 	
+	private static int clampIndex(int index, int length) {
+		return Math.max(0, Math.min(length-1, index));
+	}
+	
 	public static double[][] calcStrikeProbabilities(double avg, double stddev, int ncols, int nrows, double spread) {
 		double step = 0.5;
 		double maxprice = 1000;
@@ -271,13 +275,13 @@ public class statistics {
 					}
 				}
 				
-				int index_min = (index0+(index0-(min_value<0 ? (int)Math.floor(index0+min_value/step) : (int)Math.ceil(index0+min_value/step))));
+				int index_min = clampIndex((index0+(index0-(min_value<0 ? (int)Math.floor(index0+min_value/step) : (int)Math.ceil(index0+min_value/step)))), index3);
 				prob_max[index_min]++;
 				
-				int index_max = (index0+(index0-(max_value<0 ? (int)Math.floor(index0+max_value/step) : (int)Math.ceil(index0+max_value/step))));
+				int index_max = clampIndex((index0+(index0-(max_value<0 ? (int)Math.floor(index0+max_value/step) : (int)Math.ceil(index0+max_value/step)))), index3);
 				prob_min[index_max]++;
 					
-				int index1 = (index0+(index0-(total<0 ? (int)Math.floor(index0+total/step) : (int)Math.ceil(index0+total/step))));
+				int index1 = clampIndex((index0+(index0-(total<0 ? (int)Math.floor(index0+total/step) : (int)Math.ceil(index0+total/step)))), index3);
 				prob_end[index1]++;
 				
 				if(j==0) {
@@ -505,7 +509,7 @@ public class statistics {
 		for(int i=0; i<x.length; i++) {
 			sb.append(","+charutil.formatNumber(x[i],"0.00")); 
 		}
-		sb.deleteCharAt(0);
+		if(sb.length()>0) sb.deleteCharAt(0);
 		return sb.toString();
 	}
 	
@@ -544,8 +548,8 @@ public class statistics {
 		
 		
 		double b=0d;
-		if (n == 0) {
-			b = 0d;
+		if (bottom == 0) {
+			b = sy; // n is 0 or 1: the flat line through the point
 		} else {
 			b = ((sy*sxx - sx*sxy)/(n*sxx - sx*sx));
 		}
