@@ -86,6 +86,7 @@ public class TTaskScheduler implements ActionListener {
 		hashTaskScheduler.remove(ID);
 		AspectDriver.dispose();
 		CallbackTimer.removeActionListener(this);
+		CallbackTimer.stop();
 		arTasks.clear();
 		if (Debug) System.out.println("TaskScheduler terminated.  ID=" + ID + " Driver=" + DriverID);
 	}
