@@ -378,6 +378,7 @@ public static String transportConvertToAscii (TTransportRecord atransport) {
     drvSource.exportToAscii (strDestination, strExportStructure,
                               blnExportFieldTags, blnExportFieldDescriptions, blnExportFieldDataTypes, blnExportVirtualFields,
                               strDelimiter, false, false);
+    drvSource.dispose ();
 
     return "ok";
 }
@@ -407,7 +408,7 @@ public static String transportSendEmail (TTransportRecord atransport) {
         if (arbyData != null) {
             StringBuilder sbEmailBodyFile = new StringBuilder ();
             for (int intIndex = 0; intIndex < arbyData.length; intIndex ++) {
-                sbEmailBodyFile.append ( (char) arbyData[intIndex]);
+                sbEmailBodyFile.append ( (char) (arbyData[intIndex] & 0xFF));
             }
             if (strBody.length() > 0) {
 	            strBody += "\n";
@@ -630,7 +631,7 @@ public static String processTransport (String strID) {
     drvTransportQueue.setActiveFilter ("(result=0) and (ID=\"" + strID + "\")", true);
     intRecordCount = drvTransportQueue.getRecordCount();
     if (intRecordCount == 0) {
-        String strMessage = "There are no transports to process for " + strID + " at " + dateutil.formatDate(new Date(), "MM-dd-yyyy hh:mm:ss"); 
+        String strMessage = "There are no transports to process for " + strID + " at " + dateutil.formatDate(new Date(), "MM-dd-yyyy HH:mm:ss"); 
         Application.setTokenValue ("Aspect_Common_Transport_Msg", strMessage);
         drvTransportQueue.dispose ();
         return strMessage;
@@ -672,6 +673,7 @@ public static String processTransport (String strID) {
                         atransport.appendMessage (strTransportResult);
                         if (intIndex == 2) {
                             MainWin.appendToLog ("TTransport", "transportRecord", Thread.currentThread(), null, 4, strTransportResult);
+                            drvTransportQueue.dispose ();
                             return strTransportResult; // do not proceed
                         }
                     } else {
@@ -810,6 +812,7 @@ public static String processTransports (String strTransportID) {
                 MainWin.appendToLog ("TTransport", "execTransport", Thread.currentThread(), null, 10, "processTransports(" + strTransportID + ")");
             }
             
+            synchronized (TTransport.class) {
             if (IsProcessing) {
                 strAlreadyProcessingMsg = "Transports are already being processed.";
                 if (Debug) {
@@ -818,6 +821,7 @@ public static String processTransports (String strTransportID) {
                 return;
             }
             IsProcessing = true;
+            }
             
             if (drvTransports == null) {
 	            drvTransports = new TAspectDriver ("Aspect_Transport_Queue", 1, true, true, "");
