@@ -231,7 +231,7 @@ public class TTransportRecord
 			tmp=objectutil.convertToString(O);
 			return Application.parse_tokens(tmp);
 		}
-		else return tmp;	
+		else return Application.parse_tokens(tmp);	
 	}
 	public String getAspectServer(){
 		return (String)driver.getField("Aspect_Server",RecordNumber);
