@@ -52,6 +52,7 @@ public final class tregex {
 		charutil.replaceAllSubstrings(sb, sb, "*", ".|?");
 		charutil.replace_char(sb, sb, '|', '*');
 		sb.insert(0, "\\A");
+		sb.append("\\z");
 		return sb.toString();
 	}
 }
