@@ -106,12 +106,13 @@ public class TWhoIs
     private static String[] getDataFromServer (String server, int port, String query)
     {
         ArrayList<String>   al             = new ArrayList<String>();
+        Socket whoIsSocket                 = null;
 
         try
         {
             // the setting WhoIsServer (host[:port]) answers for every whois server
             String[] alt            = (TMainWin.Application.getTokenValue("WhoIsServer").trim() + ":" + port).split(":");
-            Socket whoIsSocket  = alt[0].length() > 0 ? new Socket(alt[0], Integer.parseInt(alt[1])) : new Socket(server, port);
+            whoIsSocket         = alt[0].length() > 0 ? new Socket(alt[0], Integer.parseInt(alt[1])) : new Socket(server, port);
             PrintStream out            = new PrintStream(whoIsSocket.getOutputStream());
             BufferedReader whoisReader = new BufferedReader(new InputStreamReader(whoIsSocket.getInputStream()));
 
@@ -136,6 +137,13 @@ public class TWhoIs
         catch (IOException e)
         {
             MainWin.appendToLog("TWhoIs", "getDataFromServer", Thread.currentThread(), e, 4, "IOException");
+        }
+        finally
+        {
+            if (whoIsSocket != null)
+            {
+                try { whoIsSocket.close(); } catch (IOException e) { }
+            }
         }
 
         if (al.size() == 0)
