@@ -75,6 +75,10 @@ public class xmlutil {
 						
 						//	If we found the element, search the elements to find 
 						//	the one that has the desired element value.
+						if ( targetNodes.getLength() == 0 ) {
+							if ( Debug) System.out.println( "Could not find tag: " + tagName_ );
+							return null;
+						}
 						if ( targetNodes.getLength() > 0 ) {
 							targetNode= null;
 							j = 0;
@@ -90,7 +94,6 @@ public class xmlutil {
 									}
 								} else {
 									if ( Debug) System.out.println( "Cound not find find element: " + elementName_ + " with value: " + elementValue_ );
-									return null;
 								}
 
 								j++;
