@@ -95,7 +95,11 @@ public class ziputil
             {
                tempFile.delete();
             }
-            zipFile.renameTo(tempFile);
+            if (!zipFile.renameTo(tempFile))
+            {
+               MainWin.appendToLog("zipuil", "addFileToZip", Thread.currentThread(), null, 10, "Error renaming existing archive: " + archive);
+               return "Unable to rename " + archive;
+            }
             zipFile = new File(temp1 + tempFile.getName());
             renamed = true;
             renamedArchivePath=zipFile.getAbsolutePath();
@@ -113,9 +117,11 @@ public class ziputil
                  new FileOutputStream(archive));
       } catch (FileNotFoundException fnfEx)
       {
+         if (renamed) { zipFile.renameTo(new File(archive)); }
          return fnfEx.toString();
       } catch (IOException riEx)
       {
+         if (renamed) { zipFile.renameTo(new File(archive)); }
          return riEx.toString();
       }
 
@@ -186,6 +192,10 @@ public class ziputil
             }
             catch (Exception ex)
             {
+               if (input != null)
+               {
+                  try { input.close(); } catch (IOException closeEx) { }
+               }
                if (errors.length() > 0)
                {
                   errors += "\n";
@@ -394,6 +404,11 @@ public class ziputil
       catch ( Exception e )
       {
          Aspect.MainWin.appendToLog( "ziputil", "getZipContents", Thread.currentThread(), e, 4, "Error getting archive contents: " + zipFileName );
+         if ( zis != null )
+         {
+            try { zis.close(); } catch ( Exception ce ) { }
+         }
+         return null;
       }
 
       //	Close the zip file
@@ -486,6 +501,7 @@ public class ziputil
          {
             MainWin.appendToLog("ziputil", "unzipString", Thread.currentThread(), ex, 3, "Error unzipping string.");
          }
+         return null;
       }
       return uncompressedString.toString();
    }
@@ -589,7 +605,7 @@ public class ziputil
          }
          else
          {
-            uncompressed = new StringBuilder( new String(inBuf, 0, start));
+            uncompressed = new StringBuilder( new String(inBuf, 0, start, "ISO-8859-1"));
          }
       } catch (Exception ex)
       {
@@ -598,7 +614,8 @@ public class ziputil
          {
             MainWin.appendToLog("ziputil", "unzipString", Thread.currentThread(), ex, 3, "Error unzipping string.");
          }
-         uncompressed = new StringBuilder();
+         if (ex instanceof IOException) throw (IOException) ex;
+         throw new IOException(ex);
       }
       
       return uncompressed.toString();
@@ -642,7 +659,7 @@ public class ziputil
       } catch ( Exception e ) {
          System.out.println( e.toString() );
          Aspect.MainWin.appendToLog( "ziputil", "verifyArchive", Thread.currentThread(), e, 4, "Error getting archive contents: " + archiveName );
-         return false;
+         problems++;
       }
 
       //	Close the resources
@@ -686,7 +703,7 @@ public class ziputil
       if (!destDirFile.exists()) {
          destDirFile.mkdirs();
       }
-      FileInputStream fis;
+      FileInputStream fis = null;
       byte[] buffer = new byte[1024];
       int n=0;
       try {
@@ -706,11 +723,14 @@ public class ziputil
               //create directories for sub directories in zip
               new File(newFile.getParent()).mkdirs();
               FileOutputStream fos = new FileOutputStream(newFile);
-              int len;
-              while ((len = zis.read(buffer)) > 0) {
-                 fos.write(buffer, 0, len);
+              try {
+                 int len;
+                 while ((len = zis.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                 }
+              } finally {
+                 fos.close();
               }
-              fos.close();
            }
            //close this ZipEntry
            zis.closeEntry();
@@ -723,6 +743,10 @@ public class ziputil
          fis.close();
       } catch (IOException e) {
          e.printStackTrace();
+         if (fis != null) {
+            try { fis.close(); } catch (IOException closeEx) { }
+         }
+         return "Error: " + e.toString();
       }
       
       return "Ok: Unzipped " + n + " files";
