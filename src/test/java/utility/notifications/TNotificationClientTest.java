@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import utility.TScriptSocket;
+import utility.backoffice.invutil;
 
 // The notification client's reads on its direct socket. Needs a display.
 class TNotificationClientTest
@@ -49,5 +50,14 @@ class TNotificationClientTest
                 assertNull(TNotificationClient.DirectSocket, sent + " of the notification's bytes sent");
             }
         }
+    }
+
+    /** the minute's memory check keeps the caches while the heap can still grow far past what it holds now */
+    @Test
+    void theMemoryCheckKeepsTheCachesWhileTheHeapHasRoom()
+    {
+        invutil.hashConvertSize.put("item|store|case|each", Double.valueOf(12));
+        new TNotificationClient().checkMemory();
+        assertTrue(invutil.hashConvertSize.containsKey("item|store|case|each"));
     }
 }
