@@ -6,12 +6,16 @@ import aspect.Aspect;
 import aspect.TMainWin;
 
 import java.io.DataOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.Date;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import utility.TScriptSocket;
 import utility.backoffice.invutil;
@@ -19,11 +23,28 @@ import utility.backoffice.invutil;
 // The notification client's reads on its direct socket. Needs a display.
 class TNotificationClientTest
 {
+    @TempDir
+    static File dir;
+
     @BeforeAll
     static void application()
     {
         if (Aspect.MainWin == null)
             Aspect.MainWin = new TMainWin(new String[0], "");
+        // a notification read opens the client's notification drivers of the core package
+        String core = "file://" + TNotificationClientTest.class.getResource("/packages/aspect/core/").getPath();
+        if (Aspect.MainWin.Application.AppMain == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
+        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("Aspect_Session") == null)
+        {
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
+        }
+        Aspect.MainWin.Application.addResource("aspect_software_net_core", 7, core + "displays.asp");
+        Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
+        if (Aspect.MainWin.Application.AppFunction == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
+        Aspect.MainWin.setHomeDir(dir.getPath() + "/");
     }
 
     /** a server that closes the link between notifications or inside one: the client drops the socket to open a new one */
@@ -59,5 +80,38 @@ class TNotificationClientTest
         invutil.hashConvertSize.put("item|store|case|each", Double.valueOf(12));
         new TNotificationClient().checkMemory();
         assertTrue(invutil.hashConvertSize.containsKey("item|store|case|each"));
+    }
+
+    /** a notification whose attachment the server cuts short: the client drops the socket instead of waiting on it for ever */
+    @Test
+    void anAttachmentCutShortByTheServerDisposesTheDirectSocket() throws Exception
+    {
+        TNotification sent = new TNotification("N1", "sender1", "receiver1", TNotification.NOTIFICATION_TEXT, "Text=report", -1, "", "", new Date(), "", 5);
+        sent.AttachedFilename = "report.txt";
+        sent.OriginalFilename = "report.txt";
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+        {
+            TNotificationClient.DirectSocket = new TScriptSocket(new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort()));
+            try (Socket accepted = listener.accept())
+            {
+                TScriptSocket server = new TScriptSocket(accepted);
+                Thread serving = new Thread(() -> {
+                    server.writeZipString(sent.toSendString(), true);
+                    server.readZipString(false);  // the client's receipt
+                    server.writeInt(100, false);
+                    server.writeString("0123456789", true);
+                    try
+                    {
+                        accepted.shutdownOutput();
+                    }
+                    catch (Exception e)
+                    {
+                    }
+                });
+                serving.start();
+                assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new TNotificationClient().getNotifications());
+                assertNull(TNotificationClient.DirectSocket);
+            }
+        }
     }
 }
