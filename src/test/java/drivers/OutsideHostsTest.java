@@ -608,4 +608,13 @@ class OutsideHostsTest
             reply.join();
         }
     }
+
+    // A copy transport whose Destination is a driver's ID copies to that driver's file, its {homedir} filled in.
+    @Test
+    void aCopyTransportToADriverIdWritesTheDriversFile() throws Exception
+    {
+        write("aspecttransport.csv", "true,true,TPrefs,Prefs,1,\"" + write("prefs.csv", "Theme,dark") + "\",,Aspect_Preferences\n");
+        assertEquals("ok", utility.transport.TTransport.execTransport("TPrefs", ""));
+        assertEquals("Theme,dark", read(new File(dir, "preferences.csv")));
+    }
 }
