@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import aspect.Aspect;
 import aspect.TMainWin;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class TNotificationTest
 {
@@ -17,6 +20,23 @@ class TNotificationTest
     {
         if (Aspect.MainWin == null)
             Aspect.MainWin = new TMainWin(new String[0], "");
+    }
+
+    /** the core package's drivers and functions, and a home of the given folder */
+    static void core(File home)
+    {
+        application();
+        String core = "file://" + TNotificationTest.class.getResource("/packages/aspect/core/").getPath();
+        if (Aspect.MainWin.Application.AppMain == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
+        if (Aspect.MainWin.Application.AppFunction == null)
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
+        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("GreenLight_Notification_Client") == null)
+        {
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
+        }
+        Aspect.MainWin.setHomeDir(home.getPath() + "/");
     }
 
     static TNotification received(int type, String data, String password)
@@ -30,5 +50,21 @@ class TNotificationTest
         assertNotEquals(TNotification.encryptPassword(), TNotification.encryptPassword("other site"));
         assertFalse(received(TNotification.NOTIFICATION_EXECTASK, "TaskName=Nightly", "other site").processNotificationExecTask());
         assertFalse(received(TNotification.NOTIFICATION_PROCESSITEM, "content=Sales today", "other site").processNotificationProcessItem());
+    }
+
+    @Test
+    void aDamagedFileTransferIsAnsweredWithAnErrorAndLeavesNoDecryptedCopy(@TempDir File dir) throws Exception
+    {
+        core(dir);
+        // what came is no zip, or is gone before it is read
+        File attached = new File(dir, "transfer.$$$");
+        Files.write(attached.toPath(), "cut short".getBytes());
+        for (File f : new File[] { attached, new File(dir, "gone.$$$") })
+        {
+            TNotification n = received(TNotification.NOTIFICATION_RECEIVEDFILES, "Files=1&Manifest=report.txt|" + dir + "/report.txt|0", "");
+            n.AttachedFilename = f.getPath();
+            assertFalse(n.processNotificationReceivedFiles());
+        }
+        assertArrayEquals(new String[0], new File(Aspect.MainWin.Application.getTemporaryFiles()).list((d, name) -> name.startsWith("synch_")));
     }
 }
