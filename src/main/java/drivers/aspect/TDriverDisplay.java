@@ -829,7 +829,7 @@ public class TDriverDisplay
 	//
 	//	Encodes plain text for insertion into HTML content or a quoted attribute value
 	//
-	private static String encodeHtmlText(String sText)
+	public static String encodeHtmlText(String sText)
 	{
 		if (sText == null)
 			return "";

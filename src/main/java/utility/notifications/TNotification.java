@@ -8,6 +8,7 @@ import cache.TCacheServerInfo;
 import cache.TDataCollection;
 
 import drivers.aspect.TAspectDriver;
+import drivers.aspect.TDriverDisplay;
 import drivers.aspect.TDriverStructRecord;
 
 import java.io.File;
@@ -427,10 +428,10 @@ public class TNotification
             szData = charutil.replaceAllSubstrings(szData, ">", "&gt;");
 
             sb.append("<tr>");
-            sb.append("<td>" + escapeHtml(notification.ID) + "</td>");
-            sb.append("<td>" + escapeHtml(notification.ParentID) + "</td>");
-            sb.append("<td>" + escapeHtml(notification.From) + "</td>");
-            sb.append("<td>" + escapeHtml(notification.To) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(notification.ID) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(notification.ParentID) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(notification.From) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(notification.To) + "</td>");
 
             sb.append("<td>" + dateutil.formatDate(notification.Time, "HH:mm:ss") + "</td>");
             sb.append("<td>" + arTypeDescription[notification.Type] + "</td>");
@@ -438,20 +439,13 @@ public class TNotification
             sb.append("<td>" + notification.TimeToLive + "</td>");
             sb.append("<td>" + dateutil.formatDate(notification.ProcessingStarted, "HH:mm:ss:") + "</td>");
             sb.append("<td>" + szData + "</td>");
-            sb.append("<td>" + escapeHtml(notification.AttachedFilename) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(notification.AttachedFilename) + "</td>");
 
 
             sb.append("</tr>\n");
             }
         sb.append("</table>\n");
         return sb.toString();
-        }
-
-    static String escapeHtml(String s)
-        {
-        if (s == null)
-            return "";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;");
         }
 
     //******************************************************

@@ -3,6 +3,7 @@ package utility.notifications;
 import aspect.Aspect;
 import aspect.TMainWin;
 
+import drivers.aspect.TDriverDisplay;
 import drivers.aspect.TDriverStructRecord;
 import drivers.files.TBinaryFile;
 
@@ -921,15 +922,15 @@ public class TNotification_ServerSide {
             n = (TNotification)arPendingNotifications.get(i);
             
             sb.append("<tr>");
-            sb.append("<td>" + TNotification.escapeHtml(n.ID) + "</td>");
-            sb.append("<td>" + TNotification.escapeHtml(n.ParentID) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(n.ID) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(n.ParentID) + "</td>");
             sb.append("<td>" + dateutil.formatDate(n.Server_Time, "MM-dd-yyyy HH:mm:ss") + "</td>");            
             sb.append("<td>" + n.getTypeName() + "</td>");
-            sb.append("<td>" + TNotification.escapeHtml(n.From) + "</td>");
-            sb.append("<td>" + TNotification.escapeHtml(n.To) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(n.From) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(n.To) + "</td>");
             sb.append("<td>" + n.TimeToLive + "</td>");
-            sb.append("<td>" + TNotification.escapeHtml(n.ReplyTo) + "</td>");
-            sb.append("<td>" + TNotification.escapeHtml(n.AttachedFilename) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(n.ReplyTo) + "</td>");
+            sb.append("<td>" + TDriverDisplay.encodeHtmlText(n.AttachedFilename) + "</td>");
             String s = n.Data;
             if (s.length() > 64) s = s.substring(0, 64) + "...";
             boolean isReadable = true;
@@ -937,7 +938,7 @@ public class TNotification_ServerSide {
                 if (s.charAt(j) > 127) isReadable = false;
             }
             if (isReadable) 
-                sb.append("<td>" + TNotification.escapeHtml(s) + "</td>");
+                sb.append("<td>" + TDriverDisplay.encodeHtmlText(s) + "</td>");
             else sb.append("<td>(Binary data)</td>");
             sb.append("</tr>");
         }
