@@ -2,8 +2,7 @@ package utility.notifications;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import aspect.Aspect;
-import aspect.TMainWin;
+import aspect.CorePackage;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -29,22 +28,7 @@ class TNotificationClientTest
     @BeforeAll
     static void application()
     {
-        if (Aspect.MainWin == null)
-            Aspect.MainWin = new TMainWin(new String[0], "");
-        // a notification read opens the client's notification drivers of the core package
-        String core = "file://" + TNotificationClientTest.class.getResource("/packages/aspect/core/").getPath();
-        if (Aspect.MainWin.Application.AppMain == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
-        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("Aspect_Session") == null)
-        {
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
-        }
-        Aspect.MainWin.Application.addResource("aspect_software_net_core", 7, core + "displays.asp");
-        Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
-        if (Aspect.MainWin.Application.AppFunction == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
-        Aspect.MainWin.setHomeDir(dir.getPath() + "/");
+        CorePackage.load(dir);
     }
 
     /** a server that closes the link between notifications or inside one: the client drops the socket to open a new one */

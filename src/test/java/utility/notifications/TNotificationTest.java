@@ -3,6 +3,7 @@ package utility.notifications;
 import static org.junit.jupiter.api.Assertions.*;
 
 import aspect.Aspect;
+import aspect.CorePackage;
 import aspect.TMainWin;
 
 import java.io.File;
@@ -22,23 +23,6 @@ class TNotificationTest
             Aspect.MainWin = new TMainWin(new String[0], "");
     }
 
-    /** the core package's drivers and functions, and a home of the given folder */
-    static void core(File home)
-    {
-        application();
-        String core = "file://" + TNotificationTest.class.getResource("/packages/aspect/core/").getPath();
-        if (Aspect.MainWin.Application.AppMain == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
-        if (Aspect.MainWin.Application.AppFunction == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
-        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("GreenLight_Notification_Client") == null)
-        {
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
-        }
-        Aspect.MainWin.setHomeDir(home.getPath() + "/");
-    }
-
     static TNotification received(int type, String data, String password)
     {
         return new TNotification("n1", "sender", "me", type, data, -1, "", "", new Date(), TNotification.encryptPassword(password), 5);
@@ -55,7 +39,7 @@ class TNotificationTest
     @Test
     void aDamagedFileTransferIsAnsweredWithAnErrorAndLeavesNoDecryptedCopy(@TempDir File dir) throws Exception
     {
-        core(dir);
+        CorePackage.load(dir);
         // what came is no zip, or is gone before it is read
         File attached = new File(dir, "transfer.$$$");
         Files.write(attached.toPath(), "cut short".getBytes());

@@ -2,6 +2,8 @@ package utility.notifications;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import aspect.CorePackage;
+
 import java.io.File;
 import java.util.Date;
 
@@ -16,7 +18,7 @@ class TNotification_ClientSideTest
     @Test
     void aDeliveryConfirmationTakesEveryPendingCopyOfTheNotificationOffTheQueue()
     {
-        TNotificationTest.core(dir);
+        CorePackage.load(dir);
         TNotification sent = new TNotification("resent1", "me", "friend", TNotification.NOTIFICATION_TEXT, "Text=hello", -1, "", "", new Date(), TNotification.encryptPassword(), 5);
         // sent again before its delivery was confirmed
         TNotification_ClientSide.sendNotification(sent);

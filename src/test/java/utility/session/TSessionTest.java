@@ -2,8 +2,7 @@ package utility.session;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import aspect.Aspect;
-import aspect.TMainWin;
+import aspect.CorePackage;
 
 import java.io.File;
 
@@ -20,22 +19,7 @@ class TSessionTest
     @BeforeAll
     static void application()
     {
-        if (Aspect.MainWin == null)
-            Aspect.MainWin = new TMainWin(new String[0], "");
-        String core = "file://" + TSessionTest.class.getResource("/packages/aspect/core/").getPath();
-        if (Aspect.MainWin.Application.AppMain == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
-        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("Aspect_Session") == null)
-        {
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
-        }
-        // the evaluator that opens the driver starts the cache, whose scheduler opens a table
-        Aspect.MainWin.Application.addResource("aspect_software_net_core", 7, core + "displays.asp");
-        Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
-        if (Aspect.MainWin.Application.AppFunction == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
-        Aspect.MainWin.setHomeDir(dir.getPath() + "/");
+        CorePackage.load(dir);
     }
 
     /** a session opened again from its file, as at the next start, goes on counting its accesses */
