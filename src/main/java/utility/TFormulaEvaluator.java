@@ -5493,14 +5493,14 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
        // Opens the driver in a table window showing the display named, as a window action does.
        case 494: //openWindow(DriverID,DisplayName)
            if (vParm.size()>0) {
-               final TAspectDriver window = new TAspectDriver(convertToString(Evaluated.get(vParm.get(0))), 1, true, false, "");
-               Value = Boolean.valueOf(window.isValid());
-               if (window.isValid()) {
+               final TAspectDriver newDriver = new TAspectDriver(convertToString(Evaluated.get(vParm.get(0))), 1, true, false, "");
+               Value = Boolean.valueOf(newDriver.isValid());
+               if (newDriver.isValid()) {
                    if (vParm.size()>1)
-                       window.loadDisplay(convertToString(Evaluated.get(vParm.get(1))));
-                   window.initCollections();
-                   window.createUndoManager();
-                   javax.swing.SwingUtilities.invokeLater(() -> MainWin.showSelveLia(window));
+                       newDriver.loadDisplay(convertToString(Evaluated.get(vParm.get(1))));
+                   newDriver.initCollections();
+                   newDriver.createUndoManager();
+                   javax.swing.SwingUtilities.invokeLater(() -> MainWin.showSelveLia(newDriver));
                    }
                }
            break;
