@@ -3055,17 +3055,17 @@ public class TMainWin
 		charutil.getsubstring(SB, S, 0, '(', true);
 		if (S.charAt(S.length()-1)==')')
 			charutil.left(S, S, S.length()-1);
-			String[] arstrarive = charutil.getSubStringArray(S, ',',false);
+			String[] arStrArguments = charutil.getSubStringArray(S, ',',false);
 		
 			int iTotal = 0;
-			if (arstrarive!=null)
-				iTotal = arstrarive.length;
+			if (arStrArguments!=null)
+				iTotal = arStrArguments.length;
 
 			if (iTotal>0) {
 				arStrTmp2 = new String[iTotal];
 			}
 			for (int i = 0; i < iTotal; i++) {
-				arStrTmp2[i] = TFormulaEvaluator.convertToString(eval.getFormulaValue(arstrarive[i],0,0));
+				arStrTmp2[i] = TFormulaEvaluator.convertToString(eval.getFormulaValue(arStrArguments[i],0,0));
 			}
 
           TClassLoader ClassObj = new TClassLoader();
