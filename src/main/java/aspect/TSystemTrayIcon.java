@@ -57,7 +57,7 @@ public class TSystemTrayIcon implements ActionListener, ItemListener
 
         // The popup is built with this object handed in as the listener, and menu selections are
         // handled in actionPerformed.
-        PopupMenu poppora = mainWin.Application.AppMenu.createNoSwingPopupMenu("SystemTrayMenu", this);
+        PopupMenu popupMenu = mainWin.Application.AppMenu.createNoSwingPopupMenu("SystemTrayMenu", this);
 
         ImageIcon img = null;
         // Outside a jar the icon is loaded from the file system
@@ -90,7 +90,7 @@ public class TSystemTrayIcon implements ActionListener, ItemListener
         {
             mainWin.appendToLog("TSystemTrayIcon", "init", Thread.currentThread(), null, 3, "Initializing tray icon with " + img.getImage().toString());
         }
-        ti = new TrayIcon(img.getImage(), "Aspect Software", poppora);
+        ti = new TrayIcon(img.getImage(), "Aspect Software", popupMenu);
         ti.setImageAutoSize(true);
         // Each action event on the icon flips the window: a hidden window is shown, and a visible
         // one is hidden.
