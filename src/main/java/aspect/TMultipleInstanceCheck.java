@@ -80,7 +80,7 @@ public class TMultipleInstanceCheck extends Thread{
 		// returns the number of running instances on this machine listening on the udp ports starting at ListenOnPort
 		int Port = ListenOnPort;
 		
-		byte[] scaline = "Aspect".getBytes();
+		byte[] messageBytes = "Aspect".getBytes();
 
 		int count = 1;
 		
@@ -105,7 +105,7 @@ public class TMultipleInstanceCheck extends Thread{
 			{
 				try
 				{
-					socket.send(new DatagramPacket(scaline, scaline.length, InetAddress.getLocalHost(), Port));
+					socket.send(new DatagramPacket(messageBytes, messageBytes.length, InetAddress.getLocalHost(), Port));
 
 					final DatagramPacket reply = new DatagramPacket(new byte[1024], 1024);
 					
@@ -138,7 +138,7 @@ public class TMultipleInstanceCheck extends Thread{
 		if (Debug)
 			System.out.println("Sending packet to port " + ListenOnPort);
 		
-		byte[] scaline = msg.getBytes();
+		byte[] messageBytes = msg.getBytes();
 		DatagramSocket socket;
 		
 		try
@@ -158,7 +158,7 @@ public class TMultipleInstanceCheck extends Thread{
 			if ((SendToSelf) || (i != ListeningOnPort))
 				try
 				{
-					socket.send(new DatagramPacket(scaline, scaline.length,	InetAddress.getLocalHost(), i));
+					socket.send(new DatagramPacket(messageBytes, messageBytes.length,	InetAddress.getLocalHost(), i));
 
 					if (wait_for_reply)
 					{
