@@ -72,7 +72,7 @@ public class TActivityLogWriter
 	public final static int SCRIPTEND=16;
 	public final static int SERVERNOTIFICATIONSENT=17;
 	public final static int SERVERNOTIFICATIONRECEIVED=18;
-	public final static int NOTIFICATIONSEHT=19;
+	public final static int NOTIFICATIONSENT=19;
 	public final static int NOTIFICATIONRECEIVED=20;
 	public final static int PROCESSNOTIFICATIONSTART=21;
 	public final static int PROCESSNOTIFICATIONEND=22;
