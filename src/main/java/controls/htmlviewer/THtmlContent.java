@@ -1,8 +1,5 @@
 package controls.htmlviewer;
 
-import aspect.Aspect;
-import aspect.TMainWin;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -18,7 +15,6 @@ import utility.asciifiles.TAsciiInput;
 public class THtmlContent {
 private static final Pattern META_CHARSET=Pattern.compile("<meta[^>]*charset[^>]*>",Pattern.CASE_INSENSITIVE);
 private static final Pattern SCRIPT=Pattern.compile("<script[^>]*>.*?</script\\s*>",Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
-private TMainWin MainWin=Aspect.MainWin;
 private String strContent;
 private String strProcessedContent;
 private String strSourceUrl;
