@@ -353,7 +353,7 @@ public static String transportConvertToAscii (TTransportRecord atransport) {
     String strSource, strDestination;
     String strExportStructure;
     boolean blnExportFieldDescriptions, blnExportFieldTags, blnExportFieldDataTypes, blnExportVirtualFields;
-    int strDelimiter;
+    int intDelimiter;
 
     strSource = atransport.getSource();
     strDestination = atransport.getDestination();
@@ -364,7 +364,7 @@ public static String transportConvertToAscii (TTransportRecord atransport) {
     blnExportFieldDataTypes = atransport.getExportFieldDataTypes();
     blnExportVirtualFields = atransport.getExportVirtualFields();
     
-    strDelimiter = atransport.getDelimiter();
+    intDelimiter = atransport.getDelimiter();
 
     TAspectDriver drvSource = new TAspectDriver (strSource, 0, false, true, "");
 
@@ -377,7 +377,7 @@ public static String transportConvertToAscii (TTransportRecord atransport) {
     
     drvSource.exportToAscii (strDestination, strExportStructure,
                               blnExportFieldTags, blnExportFieldDescriptions, blnExportFieldDataTypes, blnExportVirtualFields,
-                              strDelimiter, false, false);
+                              intDelimiter, false, false);
     drvSource.dispose ();
 
     return "ok";
