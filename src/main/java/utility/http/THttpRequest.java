@@ -406,8 +406,8 @@ public class THttpRequest
             String valueString = charutil.tokenizeForPost(String.valueOf(hashArgs.get(key)),false);
 
             strReturn += "&" +
-               (String)keyString + "=" +
-               (String)valueString;
+               keyString + "=" +
+               valueString;
          }
          MainWin.appendToLog("THttpRequest","send",Thread.currentThread(),e,3,strReturn);
          strReturn += " " + e.toString();
