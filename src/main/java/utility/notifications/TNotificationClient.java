@@ -708,9 +708,9 @@ public class TNotificationClient extends Thread {
 
         		//Reopen socket if inactive
 			    tmCurrent = new Date().getTime();
-		        lAge1 = (tmCurrent - tmNotificationLastReceived);
-		        lAge2 = (tmCurrent - tmNotificationLastSent);
-		        lAge5 = (tmCurrent - TScriptSocket.tLastOpenDirectSocketSuccess);
+		        lAge1 = tmCurrent - tmNotificationLastReceived;
+		        lAge2 = tmCurrent - tmNotificationLastSent;
+		        lAge5 = tmCurrent - TScriptSocket.tLastOpenDirectSocketSuccess;
 		        long lAge = Math.min(Math.min(lAge1, lAge2), lAge5);
 
 				if (DirectSocket != null && lAge1 > iTimeoutConst1 * 60 * 1000 && lAge5 > iTimeoutConst1 * 60 * 1000) {
