@@ -30,7 +30,7 @@ public class analytics_2 {
             .createScoped(AnalyticsScopes.all());
         }
         // Construct the Analytics service object.
-        // The service's address: -Daspect.google.analytics.url names a stand-in
+        // The service's address: -Daspect.google.analytics.url names another server
         return new Analytics.Builder(httpTransport, JSON_FACTORY, credential)
           .setRootUrl(System.getProperty("aspect.google.analytics.url", Analytics.DEFAULT_ROOT_URL))
           .setApplicationName("Sample Reporting App").build();
