@@ -137,7 +137,7 @@ public class TCacheDriver extends TBinaryFile implements TDriverInterface
 		String[] fields = new String[list.size()];
 		for (int i = 0; i < list.size(); i++)
 		{ 
-			fields[i] = (String) list.get(i);
+			fields[i] = list.get(i);
 		}
 
 		//  Initialize hashtable to receive collection records
@@ -298,11 +298,11 @@ public class TCacheDriver extends TBinaryFile implements TDriverInterface
 				ArrayList<TDataObject> vals = table.get(keyval);
 				for (int i = 0; i < vals.size(); i++)
 				{
-					TDataObject colobj = (TDataObject) vals.get(i);
+					TDataObject colobj = vals.get(i);
 					String fldid = colobj.getFieldID().toUpperCase();
 						
 					//  Get field record from hashtable
-					TDriverStructRecord fld = (TDriverStructRecord) flds.get(fldid);
+					TDriverStructRecord fld = flds.get(fldid);
 					if (fld == null)
 					{
 						//  If we didn't find it then get it and save it for next time

@@ -449,7 +449,7 @@ public class TCacheObj
 				new TFile( sFile ).validatePathToFile( true );
 				RandomAccessFile ra = new RandomAccessFile( sFile, "rwd" );
 				ra.setLength(0);
-				ra.write( (byte[]) b );
+				ra.write( b );
 				ra.close();
 				String sPlainFile = sFile.substring( 0, sFile.length()-1 );
 				File fPlain = new TFile( sPlainFile );
@@ -482,7 +482,7 @@ public class TCacheObj
 					MainWin.appendToLog( "TCacheObj", "setContent", Thread.currentThread(), null, 4, "TCacheObj:setContent cannot delete file: " + sFile );
 				RandomAccessFile ra = new RandomAccessFile( sFile, "rwd" );
 				ra.setLength(0);
-				ra.write( (byte[]) b );
+				ra.write( b );
 				ra.close();
 
 				File fZip = new File( sFile + "+" );

@@ -494,7 +494,7 @@ public class exec
         boolean LoopFile = false;
         char Delim = ',';
         if (str.indexOf('|') >= 0) Delim = '|';
-        String[] SubStr = charutil.getSubStringArray(str,(char)Delim,true);
+        String[] SubStr = charutil.getSubStringArray(str,Delim,true);
         if (SubStr.length > 0)
         {
             String FileName = SubStr[0];
@@ -781,7 +781,7 @@ public class exec
                 System.out.println("Executing: " + sql);
                 System.out.println();
                 outfile = charutil.replaceAllSubstrings(outfile," ","_") + ".txt";
-                TAsciiOutput Output = new TAsciiOutput(MainWin.Application.getHomeDir() + "MontanaMagic/cama/export/" + charutil.toTitleCase(outfile),(char)'|',false);
+                TAsciiOutput Output = new TAsciiOutput(MainWin.Application.getHomeDir() + "MontanaMagic/cama/export/" + charutil.toTitleCase(outfile),'|',false);
                 ResultSet rs2 = null;
                 try{stmt.executeQuery(sql); } catch (Exception e) {System.out.println("ERROR: " + e);}
                 rs2 = stmt.getResultSet();
@@ -864,7 +864,7 @@ public class exec
         String BasePath = MainWin.Application.getHomeDir() + "MontanaMagic/cama/gis/";
         String FilePath = BasePath + "cadastral.shp";
         String OutPath = BasePath + "81.txt";
-        TAsciiOutput Output = new TAsciiOutput(OutPath,(char)'|',false);
+        TAsciiOutput Output = new TAsciiOutput(OutPath,'|',false);
         
         try
         {

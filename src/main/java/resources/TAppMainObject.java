@@ -29,10 +29,10 @@ public class TAppMainObject extends TAppBaseObject
       utility.charutil.trimstr( TmpStr, TmpStr );
     }
 
-    n = (char)',';
+    n = ',';
     if ( utility.charutil.pos( "=", TmpStr ) >= 0 )
     {
-      n = (char)'=';
+      n = '=';
     }
 
     utility.charutil.getsubstring( TokenStr, TmpStr, 0, (char) n, true );

@@ -53,7 +53,7 @@ public class TExecScriptDriver extends TAbstractDriver {
         if (DSRec == null)
             return null;
 
-        return (Object) hashVariables.get(DSRec.ID);
+        return hashVariables.get(DSRec.ID);
     }
         
     //Adds DSRec to driverstruct, and returns record. Also adds to hashtable of fieldids.

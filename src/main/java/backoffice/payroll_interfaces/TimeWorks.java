@@ -24,7 +24,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
-import javax.net.ssl.SSLSocketFactory;
 
 import utility.TScriptSocket;
 import utility.charutil;
@@ -82,7 +81,7 @@ public class TimeWorks
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             // TLS is layered over a plain socket to port 443. The true flag closes that plain
             // socket when the TLS socket is closed.
-            SSLSocket SS=(SSLSocket) ((SSLSocketFactory) sc.getSocketFactory()).createSocket(new Socket(HOSTNAME, Integer.parseInt(SERVER[1])), HOSTNAME, Integer.parseInt(SERVER[1]), true);
+            SSLSocket SS=(SSLSocket) sc.getSocketFactory().createSocket(new Socket(HOSTNAME, Integer.parseInt(SERVER[1])), HOSTNAME, Integer.parseInt(SERVER[1]), true);
             // Check that the certificate matches the host name
             SSLParameters sslParams=SS.getSSLParameters();
             sslParams.setEndpointIdentificationAlgorithm("HTTPS");
@@ -270,7 +269,7 @@ public class TimeWorks
             SSLContext sc = SSLContext.getInstance("TLSv1.2");
             sc.init(null, null, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-            SSLSocket SS=(SSLSocket) ((SSLSocketFactory) sc.getSocketFactory()).createSocket(new Socket(HOSTNAME, Integer.parseInt(SERVER[1])), HOSTNAME, Integer.parseInt(SERVER[1]), true);
+            SSLSocket SS=(SSLSocket) sc.getSocketFactory().createSocket(new Socket(HOSTNAME, Integer.parseInt(SERVER[1])), HOSTNAME, Integer.parseInt(SERVER[1]), true);
             // Check that the certificate matches the host name
             SSLParameters sslParams=SS.getSSLParameters();
             sslParams.setEndpointIdentificationAlgorithm("HTTPS");

@@ -300,7 +300,7 @@ public class TSeriesValuesColl
             {
                 TDriverStructRecord DSRecDate = D.getDriverStructRecord("date");
                 
-                int c = (int) D.F.getRecordCount();
+                int c = D.F.getRecordCount();
                      
                 int i1 = 0;
                 int i2 = c;
@@ -402,7 +402,7 @@ public class TSeriesValuesColl
             int i = 0;
             int i1 = 0;
         int i2 = 0;
-                   int c = (int) D.F.getRecordCount();
+                   int c = D.F.getRecordCount();
                    // An empty driver has no first or last record to compare with, so the read ends
                    // here and the driver is released.
                    if (c == 0)
