@@ -297,8 +297,7 @@ public TAspectDriver openCacheDriver(String sHashID, String sDriverID, int iMode
   {
   TAppDriversObject eDriverDef=Application.AppDrivers.getAppDriversObject(sDriverID);
   TAspectDriver.executeDriverPreActions(eDriverDef);
-  TAspectDriver dDriver=new TAspectDriver(sDriverID, iMode, true, false, sExtraParams);
-  return dDriver;
+  return new TAspectDriver(sDriverID, iMode, true, false, sExtraParams);
   }
 
  if (("|"+sExtraParams.toUpperCase()).indexOf("|HASHID") < 0 )
@@ -320,8 +319,7 @@ public TAspectDriver openCacheDriver(String sHashID, String sDriverID, int iMode
   {
   if (TCacheObj.DebugCache) MainWin.appendToLog("TCache","getCachedContent",Thread.currentThread(),null,10,"TCache:openCacheDriver TTL = "+ iTTL);
   }
- TAspectDriver dDriver=openCacheDriver(o);
- return dDriver;
+ return openCacheDriver(o);
  }
 //---------------------------------------------------------------------++-----------
 public TAspectDriver openCacheDriver(TCacheObj oCacheObj)

@@ -158,15 +158,13 @@ public class TAppCollections extends TAppBase
 //=================================================================================================
 	public TComboBoxColl getCollection(String ACollectionID)
 	{
-		TComboBoxColl Result = getCollection(ACollectionID, null, null, false, "", "");
-		return Result;
+		return getCollection(ACollectionID, null, null, false, "", "");
 	}
 	
 //=================================================================================================
 	public TComboBoxColl getCollection(String ACollectionID, String AFilter, String ADriverParams)
 	{
-		TComboBoxColl Result = getCollection(ACollectionID, new StringBuilder(AFilter), null, false, ADriverParams, "");
-		return Result;
+		return getCollection(ACollectionID, new StringBuilder(AFilter), null, false, ADriverParams, "");
 	}
 
 //=================================================================================================
