@@ -293,9 +293,8 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
         String strResult = "ok";
         TProgressBar ProgressBar = null;
         StringBuilder sbOutput = new StringBuilder();
-        int delimiter = getDelimiter(delimiterType);
 
-        TAsciiOutput ao = new TAsciiOutput(FileName, (char) delimiter, false);
+        TAsciiOutput ao = new TAsciiOutput(FileName, getDelimiter(delimiterType), false);
         try {
 
         TDriverStruct dSrc = DriverInterface.getDriverStruct();
