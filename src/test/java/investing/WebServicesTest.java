@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import aspect.Aspect;
-import aspect.TMainWin;
+import aspect.CorePackage;
 
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
@@ -65,23 +65,9 @@ class WebServicesTest
     @BeforeAll
     static void application() throws Exception
     {
-        if (Aspect.MainWin == null)
-            Aspect.MainWin = new TMainWin(new String[0], "");
+        CorePackage.load(dir);
         String core = "file://" + WebServicesTest.class.getResource("/packages/aspect/core/").getPath();
-        if (Aspect.MainWin.Application.AppMain == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
         Aspect.MainWin.Application.addResource("aspect_software_net_core", 3, core + "tokens.asp");
-        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("PackageWrapper") == null)
-        {
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
-        }
-        // their rows only comments: a table window takes the default settings
-        Aspect.MainWin.Application.addResource("aspect_software_net_core", 7, core + "displays.asp");
-        Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
-        if (Aspect.MainWin.Application.AppFunction == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
-        Aspect.MainWin.setHomeDir(dir.getPath() + "/");
         // the certificate the program's start extracts and uses as its key and trust store
         Aspect.MainWin.Application.AspectCoreUrl = core.replace("core/", "");
         Aspect.MainWin.Application.ExecDirectory = dir.getPath() + "/";
