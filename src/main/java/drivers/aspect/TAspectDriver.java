@@ -179,12 +179,12 @@ public class TAspectDriver
    * Default constructor
    * @param pApplication - TApplication object
    * @param pTAppDriversObject - TAppDriversObject to open
-   * @param driverType - driver type passed to openDriver
+   * @param runMode - open mode passed to openDriver
    * @param aApplyFilter - if true, apply the active filter defined in the driver file
    * if false, all records in the driver file will be used
    * @param driverParams - Extra Driver parameters
    */
-	public TAspectDriver(TApplication pApplication, TAppDriversObject pTAppDriversObject, int driverType, boolean aApplyFilter, String driverParams	)
+	public TAspectDriver(TApplication pApplication, TAppDriversObject pTAppDriversObject, int runMode, boolean aApplyFilter, String driverParams	)
 	{
     if( aApplyFilter && pTAppDriversObject.ResourceIndex<0)
       System.out.println(" !!! ResourceIndex = " + pTAppDriversObject.ResourceIndex);
@@ -252,7 +252,7 @@ public class TAspectDriver
 		}
 		else
 		{
-			F = openDriver( Application, AppDriverObj, driverType, false, driverParams);
+			F = openDriver( Application, AppDriverObj, runMode, false, driverParams);
 		}
 		if( F != null )
 		{
@@ -366,13 +366,13 @@ public class TAspectDriver
   /**
    * Constructor using driver ID value
    * @param driverID - ID of the driver to open
-   * @param driverType - driver type passed to openDriver
+   * @param runMode - open mode passed to openDriver
    * @param aApplyFilter - if true, apply the active filter defined in the driver file
    * if false, all records in the driver file will be used
    * @param bInitDriver - Initialize the driver record
    * @param driverParams - Extra Driver parameters
    */
-  public TAspectDriver(String driverID, int driverType, boolean aApplyFilter, boolean bInitDriver, String driverParams)
+  public TAspectDriver(String driverID, int runMode, boolean aApplyFilter, boolean bInitDriver, String driverParams)
   {
     Application = MainWin.Application;
     AppDriverObj = Application.AppDrivers.getAppDriversObject( driverID );
@@ -513,7 +513,7 @@ public class TAspectDriver
       }
       else
       {
-        F = openDriver( Application, AppDriverObj, driverType, false, driverParams);
+        F = openDriver( Application, AppDriverObj, runMode, false, driverParams);
       }
       
       if( F != null )
@@ -1256,12 +1256,12 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
 	}
 
 	
-	static public TDriverInterface openDriver(TApplication app, TAppDriversObject appDriver, int MAX_NUM_OF_RECORDS, boolean AllowEdits)
+	static public TDriverInterface openDriver(TApplication app, TAppDriversObject appDriver, int runMode, boolean AllowEdits)
 	{
-		return openDriver(app,appDriver,MAX_NUM_OF_RECORDS,AllowEdits,"");
+		return openDriver(app,appDriver,runMode,AllowEdits,"");
 	}
 	
-	static public TDriverInterface openDriver(TApplication app, TAppDriversObject appSrcDriver, int MAX_NUM_OF_RECORDS, boolean AllowEdits,String strDriverParams)
+	static public TDriverInterface openDriver(TApplication app, TAppDriversObject appSrcDriver, int runMode, boolean AllowEdits,String strDriverParams)
 	{
 		TDriverInterface F=null;
 		
@@ -1322,71 +1322,71 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
 			switch (appSrcDriver.FileType)
 			{
 				case 28:
-					F=new THtmlDocumentDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+					F=new THtmlDocumentDriver(app,appDriver, runMode,AllowEdits);
 					break;
 			case 1:
-				F = new TBinaryFile(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TBinaryFile(app,appDriver, runMode,AllowEdits);
 				break;
 			case 2:
-				F = new TAspectFile(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TAspectFile(app,appDriver, runMode,AllowEdits);
 				break;
 			case 3:
-				F = new TDbaseDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TDbaseDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 4:
-				F = new TAsciiCsvFile(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TAsciiCsvFile(app,appDriver, runMode,AllowEdits);
 				break;
 			case 5:
-				F = new TFixedWidthFile(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TFixedWidthFile(app,appDriver, runMode,AllowEdits);
 				break;
 			case 6:
-				F = new TUnformattedText(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TUnformattedText(app,appDriver, runMode,AllowEdits);
 				break;
 			case 7:
-				F = new TTokenDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TTokenDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 8:
-				F = new TDisplaysFile(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TDisplaysFile(app,appDriver, runMode,AllowEdits);
 				break;
 			case 9:
-				F = new TLiveData(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TLiveData(app,appDriver, runMode,AllowEdits);
 				break;
 			case 10:
 				app.parse_tokens(appDriver.RemoteDriverID);
-				F = new TSocketDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);	
+				F = new TSocketDriver(app,appDriver, runMode,AllowEdits);	
 				break;
 			case 12:
-				F = new TSocketConnectionTest(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);	
+				F = new TSocketConnectionTest(app,appDriver, runMode,AllowEdits);	
 				break;
 			case 13:
-				F = new TEditDialogsDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TEditDialogsDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 16:
-				F = new TSystemPropertiesDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TSystemPropertiesDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 17:
-				F = new TAsciiFileReader(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TAsciiFileReader(app,appDriver, runMode,AllowEdits);
 				break;
 			case 18:
-				F = new TParagonDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TParagonDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 20:
-				F = new TPackageDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TPackageDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 21:
-				F = new TEditStructuresDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TEditStructuresDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 22:
-				F = new TBinaryBuffer(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TBinaryBuffer(app,appDriver, runMode,AllowEdits);
 				break;
 			case 23:
-				F = new TConsolidatedHorzDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TConsolidatedHorzDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 24:
-				F = new TConsolidatedVertDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TConsolidatedVertDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 26:
-				F = new TSerialPort(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TSerialPort(app,appDriver, runMode,AllowEdits);
 				break;
 			case 27:	
 				if (appSrcDriver.DriverID.toString().equalsIgnoreCase("Aspect_Common_Mashup"))
@@ -1403,40 +1403,40 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
 						Aspect.MainWin.Application.AppDrivers.ResourceColl.add(appSrcDriver);
 					}					
 				}
-				F = new TMashupDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TMashupDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 35:
-				F = new TBinaryFileBuffer(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TBinaryFileBuffer(app,appDriver, runMode,AllowEdits);
 				break;
 			case 36:
-				F = new TAspectFileBuffer(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TAspectFileBuffer(app,appDriver, runMode,AllowEdits);
 				break;
 			case 29:
-				F = new TOdbcDatabase(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits,appSrcDriver.FileType);
+				F = new TOdbcDatabase(app,appDriver, runMode,AllowEdits,appSrcDriver.FileType);
 				break;
 			case 30:
-				F = new TOdbcDatabase(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits,appSrcDriver.FileType);
+				F = new TOdbcDatabase(app,appDriver, runMode,AllowEdits,appSrcDriver.FileType);
 				break;
 			case 37:
-				F = new TOdbcDatabase(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits, appSrcDriver.FileType);
+				F = new TOdbcDatabase(app,appDriver, runMode,AllowEdits, appSrcDriver.FileType);
 				break;
 			case 38:
-				F = new TExternalDataDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TExternalDataDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 32:
-				F = new TPivotTableDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TPivotTableDriver(app,appDriver, runMode,AllowEdits);
 				break;		
 			case 31:
-				F = new drivers.network.TNetworkMonitor(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new drivers.network.TNetworkMonitor(app,appDriver, runMode,AllowEdits);
 				break;
 			case 33:
-				F = new TCacheDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TCacheDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 34:
-				F = new TFilespecDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TFilespecDriver(app,appDriver, runMode,AllowEdits);
 				break;
 			case 39:
-				F = new TDimensionalDriver(app,appDriver, MAX_NUM_OF_RECORDS,AllowEdits);
+				F = new TDimensionalDriver(app,appDriver, runMode,AllowEdits);
 				break;
 				
 			}

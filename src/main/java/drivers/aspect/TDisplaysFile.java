@@ -35,9 +35,9 @@ public class TDisplaysFile extends TBinaryBuffer
 
 
   public TDisplaysFile(TApplication parentApp, TAppDriversObject appfile, 
-    int RandomAccessRecordSize, boolean readonly) throws IOException
+    int runMode, boolean readonly) throws IOException
   {
-    super(parentApp, appfile, RandomAccessRecordSize, readonly);
+    super(parentApp, appfile, runMode, readonly);
   
     StringBuilder value = new StringBuilder();
     setUndoRecording(false);

@@ -27,14 +27,14 @@ public class TEditDialogsDriver extends TAbstractDriverWrapper
   private boolean Debug;
   public TAppDriversObject WrappedDriverObj;
 
-  public TEditDialogsDriver(TApplication AApplication, TAppDriversObject AAppDriversObj, int ADriverIndex, boolean ABuildOnlyDriverInfo)
+  public TEditDialogsDriver(TApplication AApplication, TAppDriversObject AAppDriversObj, int runMode, boolean ABuildOnlyDriverInfo)
   {
-    super(AApplication, AAppDriversObj, ADriverIndex, ABuildOnlyDriverInfo);
+    super(AApplication, AAppDriversObj, runMode, ABuildOnlyDriverInfo);
     Debug =  MainWin.Application.getTokenValueAsBool("TEditDialogsDriver");
 
     String SpecDriverID = Application.parse_tokens(AppDriversObject.WrapsDriverID1);
     WrappedDriverObj = Application.AppDrivers.getAppDriversObject(SpecDriverID);
-    WrappedDriver = TAspectDriver.openDriver(AApplication, WrappedDriverObj, ADriverIndex, true);
+    WrappedDriver = TAspectDriver.openDriver(AApplication, WrappedDriverObj, runMode, true);
     DriverStruct = WrappedDriver.getDriverStruct();
 
     if (!IsWrappedDriver)

@@ -21,7 +21,7 @@ public class TFilespecDriver extends TAbstractDriver implements TDriverInterface
   private static TApplication Application = TMainWin.Application;
   ArrayList arFiles = new ArrayList();
   
-  public TFilespecDriver(TApplication AApplication, TAppDriversObject AAppDriversObj, int ADriverIndex, boolean ABuildOnlyDriverInfo) throws IOException
+  public TFilespecDriver(TApplication AApplication, TAppDriversObject AAppDriversObj, int runMode, boolean ABuildOnlyDriverInfo) throws IOException
   {
     super(AApplication, AAppDriversObj, 1, ABuildOnlyDriverInfo);
   }  

@@ -14,12 +14,12 @@ public class TPackageDriver extends TAbstractDriverWrapper
 {
 public TAppDriversObject WrappedDriverObj = null;
 //=========================================================================================================================================
-public TPackageDriver(TApplication application, TAppDriversObject driverobj, int _drivertype, boolean construct_evaluator)
+public TPackageDriver(TApplication application, TAppDriversObject driverobj, int runMode, boolean construct_evaluator)
 {
 super(application, driverobj, 1, construct_evaluator);
 String WrapsDriverID = Application.parse_tokens(AppDriversObject.WrapsDriverID1);
 WrappedDriverObj     = Application.AppDrivers.getAppDriversObject(WrapsDriverID);
-WrappedDriver        = TAspectDriver.openDriver(application, WrappedDriverObj, _drivertype, true);
+WrappedDriver        = TAspectDriver.openDriver(application, WrappedDriverObj, runMode, true);
 DriverStruct         = WrappedDriver.getDriverStruct();
 
 if (!IsWrappedDriver)

@@ -67,9 +67,9 @@ public class TSocketDriver extends TAbstractDriver
 
   Hashtable hashReceivedColl = new Hashtable();	// Collections received from the server that have not been retrieved
 
-  public TSocketDriver(TApplication APPL, TAppDriversObject ADObject, int FileHandle, boolean edit)
+  public TSocketDriver(TApplication APPL, TAppDriversObject ADObject, int runMode, boolean edit)
   {
-    super(APPL, ADObject, FileHandle, edit);
+    super(APPL, ADObject, runMode, edit);
     if(Debug)MainWin.appendToLog("TSocketDriver", "init", Thread.currentThread(), null, 10, "TSocketDriver init Filename=" + AppDriversObject.FileName + " Params=" + AppDriversObject.DriverParams);
     if(ADObject.FileName.indexOf(":",0)>0)
     {
@@ -120,9 +120,9 @@ public class TSocketDriver extends TAbstractDriver
     }
   }
 
-  public TSocketDriver(int FileHandle, Socket s, TAppDriversObject ObjectsMgr, String RemoteDriverID)
+  public TSocketDriver(int runMode, Socket s, TAppDriversObject ObjectsMgr, String RemoteDriverID)
   {
-    super(MainWin.Application, ObjectsMgr, FileHandle, false);
+    super(MainWin.Application, ObjectsMgr, runMode, false);
     if(Debug) MainWin.appendToLog("TSocketDriver", "init", Thread.currentThread(), null, 3, "Initializing socket driver from existing socket");
     socket = new TSSLSocketWrapper(MainWin.Application, s );
     this.RemoteDriverID = RemoteDriverID;

@@ -21,7 +21,7 @@ public class TTokenDriver extends TAbstractDriver {
 	// Constructor / Destructor Procedures
 	//=========================================================================================================
 
-	public TTokenDriver(TApplication aApp, TAppDriversObject TheDriver, int iDriverNumber, boolean bAppendToDriver) {
+	public TTokenDriver(TApplication aApp, TAppDriversObject TheDriver, int runMode, boolean bAppendToDriver) {
 		super();
 		// Build the driver Structure from the driver's structure index.
 		this.DriverStruct = new TDriverStruct(aApp, TheDriver.StructureIndex.toString());

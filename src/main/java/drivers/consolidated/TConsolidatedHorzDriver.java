@@ -52,7 +52,7 @@ public class  TConsolidatedHorzDriver extends TAbstractDriver
     // -----------------------------------------------------------
     public TConsolidatedHorzDriver(TApplication P_Application,
             TAppDriversObject AppDriver,
-            int IndexID, boolean bCache)
+            int runMode, boolean bCache)
     // ===========================================================
     {
         super(P_Application, AppDriver, 1, bCache);

@@ -38,8 +38,8 @@ public class TAsciiCsvFile extends TBinaryBuffer implements TDriverInterface {
     private char chDelimiter = ',';
 
     /** Creates a new instance of TAsciiCsvFile */
-    public TAsciiCsvFile(TApplication APPL, TAppDriversObject ADO, int dtPortNo, boolean ReadOnly) throws IOException {
-        super(APPL, ADO, dtPortNo, ReadOnly);
+    public TAsciiCsvFile(TApplication APPL, TAppDriversObject ADO, int runMode, boolean ReadOnly) throws IOException {
+        super(APPL, ADO, runMode, ReadOnly);
         PerformanceMark.ClassName = "TAsciiCSVFile";
 
         StructID = ADO.StructureIndex.toString();

@@ -22,8 +22,8 @@ public class TAspectFile extends TBinaryFile implements TDriverInterface {
     /**
      * Creates a new instance of TAspectFile
      */
-    public TAspectFile(TApplication APPL, TAppDriversObject ADO, int dtPortNo, boolean ReadOnly) throws IOException {
-        super(APPL, ADO, dtPortNo, ReadOnly);
+    public TAspectFile(TApplication APPL, TAppDriversObject ADO, int runMode, boolean ReadOnly) throws IOException {
+        super(APPL, ADO, runMode, ReadOnly);
     }
 // ******************************************************************
 

@@ -17,9 +17,9 @@ public class TAspectFileBuffer extends TBinaryBuffer {
     /**
      * Creates a new instance of TAspectFileBuffer
      **/
-    public TAspectFileBuffer(TApplication APPL, TAppDriversObject ADO, int dtPortNo, boolean ReadOnly)
+    public TAspectFileBuffer(TApplication APPL, TAppDriversObject ADO, int runMode, boolean ReadOnly)
     {
-        super(APPL, ADO, dtPortNo, ReadOnly);
+        super(APPL, ADO, runMode, ReadOnly);
         PerformanceMark.ClassName = "TAspectFileBuffer";
     }
 // *********************************************************

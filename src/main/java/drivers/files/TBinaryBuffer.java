@@ -37,9 +37,9 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
     private boolean HashEmpty;
     private int RecsToAllocate;
 
-    public TBinaryBuffer(TApplication autom, TAppDriversObject DriversParams, int SystemStatus, boolean
+    public TBinaryBuffer(TApplication autom, TAppDriversObject DriversParams, int runMode, boolean
                           PropSubscribeTableLocks) {
-        super(autom, DriversParams, SystemStatus, PropSubscribeTableLocks);
+        super(autom, DriversParams, runMode, PropSubscribeTableLocks);
         Debug= TMainWin.Application.getTokenValueAsBool("DebugTBinaryBuffer");
         arBuffer=null;
         calendar=new GregorianCalendar();
@@ -48,7 +48,7 @@ public class TBinaryBuffer extends TAbstractDriver implements TDriverInterface  
         HashEmpty=true;
         RecsToAllocate=100;
 
-        switch (SystemStatus) {
+        switch (runMode) {
             case 0: // read only
                 IsWriteable=false;
                 break;

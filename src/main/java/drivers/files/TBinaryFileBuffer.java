@@ -17,9 +17,9 @@ public class TBinaryFileBuffer extends TBinaryBuffer
     private static TMainWin MainWin = Aspect.MainWin;
 
     public TBinaryFileBuffer(TApplication objApp, TAppDriversObject objAppDriversObject,
-                             int intTag, boolean Debug)
+                             int runMode, boolean Debug)
     {
-        super(objApp, objAppDriversObject, intTag, Debug);
+        super(objApp, objAppDriversObject, runMode, Debug);
 
         PerformanceMark.ClassName = "TAspectFileBuffer";
     }

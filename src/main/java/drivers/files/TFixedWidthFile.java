@@ -37,10 +37,10 @@ public class TFixedWidthFile extends TBinaryBuffer implements TDriverInterface
     public String StructID;
     private char chDelimiter = ',';
 
-    public TFixedWidthFile(TApplication objApp, TAppDriversObject objAppDriversObject, int intTag,
+    public TFixedWidthFile(TApplication objApp, TAppDriversObject objAppDriversObject, int runMode,
                            boolean isDebug) throws IOException
     {
-        super(objApp, objAppDriversObject, intTag, isDebug);
+        super(objApp, objAppDriversObject, runMode, isDebug);
         PerformanceMark.ClassName = "TFixedWidthFile";
         this.StructID = objAppDriversObject.StructureIndex.toString();
         if (Debug)

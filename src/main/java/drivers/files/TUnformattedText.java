@@ -18,9 +18,9 @@ import utility.asciifiles.TAsciiOutput;
 public class TUnformattedText extends TAbstractDriver
 {
 
-    public TUnformattedText(TApplication objApp, TAppDriversObject objAppDriversObject, int intItem, boolean Debug)
+    public TUnformattedText(TApplication objApp, TAppDriversObject objAppDriversObject, int runMode, boolean Debug)
     {
-        super(objApp, objAppDriversObject, intItem, Debug);
+        super(objApp, objAppDriversObject, runMode, Debug);
         DriverStruct = new TDriverStruct(objApp, objAppDriversObject.StructureIndex.toString());
         FormulaEvaluator = new TFormulaEvaluator(TMainWin.Application, DriverStruct, this);
     }

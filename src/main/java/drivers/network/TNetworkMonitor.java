@@ -28,8 +28,8 @@ public class TNetworkMonitor extends TBinaryBuffer implements TDriverInterface, 
 
   private static TMainWin MainWin = Aspect.MainWin;
 
-  public TNetworkMonitor(resources.TApplication autom, resources.TAppDriversObject DriversParams, int SystemStatus, boolean PropSubscribeTableLocks) {
-    super(autom, DriversParams, SystemStatus, PropSubscribeTableLocks);
+  public TNetworkMonitor(resources.TApplication autom, resources.TAppDriversObject DriversParams, int runMode, boolean PropSubscribeTableLocks) {
+    super(autom, DriversParams, runMode, PropSubscribeTableLocks);
     // Listen to the application and to the DNS requests the DNS server reports
     autom.addListener(this);
     TDnsServerSocket.addListener(this);

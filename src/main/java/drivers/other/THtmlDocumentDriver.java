@@ -26,8 +26,8 @@ public class THtmlDocumentDriver extends TAbstractDriver {
 
 	private THtmlParser HtmlParser = null;
 
-	public THtmlDocumentDriver(TApplication Application, TAppDriversObject AppDriversObj, int Commands, boolean IsWrappedDriver) {
-		super(Application, AppDriversObj, Commands, IsWrappedDriver);
+	public THtmlDocumentDriver(TApplication Application, TAppDriversObject AppDriversObj, int runMode, boolean IsWrappedDriver) {
+		super(Application, AppDriversObj, runMode, IsWrappedDriver);
 		
 		DriverStruct = new TDriverStruct(Application, AppDriversObj.StructureIndex.toString());
 		

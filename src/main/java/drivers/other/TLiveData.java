@@ -29,7 +29,7 @@ public class TLiveData extends TAbstractDriver {
 	int TotalMemory = (int) Math.min(runtime.maxMemory() / 100L, Integer.MAX_VALUE);
 	
 	
-	public TLiveData(TApplication Application, TAppDriversObject AppDriversObj, int Commands, boolean IsWrappedDriver) {
+	public TLiveData(TApplication Application, TAppDriversObject AppDriversObj, int runMode, boolean IsWrappedDriver) {
 		
 
 		DriverStruct = new TDriverStruct(Application, AppDriversObj.StructureIndex.toString());

@@ -62,9 +62,9 @@ public class TOdbcDatabase extends TAbstractDriver
     /*------------------------------------------------------------
       Constructor
     */
-    public TOdbcDatabase(TApplication app, TAppDriversObject dro, int recordLength, boolean readOnly, int driverType)
+    public TOdbcDatabase(TApplication app, TAppDriversObject dro, int runMode, boolean readOnly, int driverType)
    {
-        super(app, dro, recordLength, readOnly);
+        super(app, dro, runMode, readOnly);
         
         DriverType = driverType;
 

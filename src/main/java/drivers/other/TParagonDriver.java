@@ -26,8 +26,8 @@ public class TParagonDriver extends TBinaryFile implements TDriverInterface {
     private char Delimiter;
 	
 	
-public TParagonDriver(TApplication NTApplication, TAppDriversObject NTAppDeiversObj, int NTCommands, boolean IsWrappedDriver) throws IOException {
-	super(NTApplication, NTAppDeiversObj, NTCommands, IsWrappedDriver);
+public TParagonDriver(TApplication NTApplication, TAppDriversObject NTAppDeiversObj, int runMode, boolean IsWrappedDriver) throws IOException {
+	super(NTApplication, NTAppDeiversObj, runMode, IsWrappedDriver);
 	Debug = MainWin.Application.getTokenValueAsBool("DebugTParagonDriver");
 	
 	// Translate the delimiter

@@ -18,12 +18,12 @@ public class TSocketConnectionTest extends TAbstractDriverWrapper {
 	public TAppDriversObject WrappedDriverObj;	// substitute for AppDriversObject of Parent (base) class
 	static boolean IsTesting = false;
 
-	public TSocketConnectionTest(TApplication NTApplication, TAppDriversObject NTAppDeiversObj, int NTCommands, boolean IsWrappedDriver) throws IOException {
-		super(NTApplication, NTAppDeiversObj, NTCommands, IsWrappedDriver);
+	public TSocketConnectionTest(TApplication NTApplication, TAppDriversObject NTAppDeiversObj, int runMode, boolean IsWrappedDriver) throws IOException {
+		super(NTApplication, NTAppDeiversObj, runMode, IsWrappedDriver);
 		 
 		String WrapDriverIDstr = Application.parse_tokens(AppDriversObject.WrapsDriverID1);
 		WrappedDriverObj = Application.AppDrivers.getAppDriversObject(WrapDriverIDstr);
-		WrappedDriver = TAspectDriver.openDriver(NTApplication, WrappedDriverObj, NTCommands, true);
+		WrappedDriver = TAspectDriver.openDriver(NTApplication, WrappedDriverObj, runMode, true);
 
 		DriverStruct = WrappedDriver.getDriverStruct();
 		

@@ -35,7 +35,7 @@ public class TSystemPropertiesDriver extends TAbstractDriver {
 
 
 
-public TSystemPropertiesDriver(TApplication cApplication, TAppDriversObject cTableObject, int EditabilityMatrix, boolean CreateNulls) {
+public TSystemPropertiesDriver(TApplication cApplication, TAppDriversObject cTableObject, int runMode, boolean CreateNulls) {
 	super(cApplication, cTableObject, 1, CreateNulls);
 
 

@@ -51,7 +51,7 @@ public class TSerialPort extends TAbstractDriver
  
   public TSerialPort(TApplication Application,
 		     TAppDriversObject DriverObj,
-		     int ID,
+		     int runMode,
 		     boolean runtime)
   {
     super();
