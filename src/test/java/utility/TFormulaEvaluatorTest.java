@@ -3,6 +3,7 @@ package utility;
 import static org.junit.jupiter.api.Assertions.*;
 
 import aspect.Aspect;
+import aspect.CorePackage;
 import aspect.TMainWin;
 
 import drivers.aspect.TAspectDriver;
@@ -227,16 +228,7 @@ class TFormulaEvaluatorTest
     @Test
     void profileFalseWritesTheFunctionCallsCountedSinceProfileTrue()
     {
-        String core = "file://" + TFormulaEvaluatorTest.class.getResource("/packages/aspect/core/").getPath();
-        if (Aspect.MainWin.Application.AppMain == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
-        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("Aspect_Function_Profiler") == null)
-        {
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
-        }
-        Aspect.MainWin.setHomeDir(dir.getPath() + "/");
+        CorePackage.load(dir);
         assertEquals(Boolean.TRUE, eval("profile(true)"));
         assertEquals(3.0, eval("abs(-1)+abs(-2)"));
         assertEquals(Boolean.FALSE, eval("profile(false)"));
