@@ -644,6 +644,8 @@ public void processFormSubmission(HyperlinkEvent e) {
     sendTo(url.substring(12));
   }
   else if (strHyperlinkUpperCase2.startsWith("HTTP://SCRIPT.")) {
+    if (isNetworkPage(strHyperlink2))
+      return;
     Thread t = new Thread() {
       public void run() {
         String strScriptName = strHyperlink2.substring(14);
@@ -880,6 +882,8 @@ public void processFrameHyperlink(HyperlinkEvent e) {
     return;
   }
   else if (strHyperlinkUpperCase2.startsWith("HTTP://SCRIPT.")) {
+    if (isNetworkPage(strHyperlink2))
+      return;
     String strScriptName = strHyperlink2.substring(14);
     Aspect.MainWin.executeScript(strScriptName);
     return;
@@ -1038,6 +1042,8 @@ public void processHyperlink(final javax.swing.event.HyperlinkEvent e) {
       sendTo(url.substring(12));
     }
     else if (strHyperlinkUpperCase.startsWith("HTTP://SCRIPT.")) {
+      if (isNetworkPage(strHyperlink))
+        return;
       final String strHyperlink2 = strHyperlink;
       Thread t = new Thread() {
         public void run() {
@@ -1129,6 +1135,16 @@ public void processHyperlink(final javax.swing.event.HyperlinkEvent e) {
       }
     }
   }
+}
+
+/** A page fetched from a web server may not run the application's scripts through its links */
+private boolean isNetworkPage(String strHyperlink) {
+  String strPage = String.valueOf(strSetText).toUpperCase();
+  if (!strPage.startsWith("HTTP://") && !strPage.startsWith("HTTPS://"))
+    return false;
+  MainWin.appendToLog("THtmlViewer","hyperlinkUpdate",Thread.currentThread(),null,3,
+      "Link of a page from the network not run: '"+strHyperlink+"'");
+  return true;
 }
 
 public void hyperlinkUpdate(HyperlinkEvent e) {
