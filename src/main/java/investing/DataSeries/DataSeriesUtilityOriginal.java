@@ -671,12 +671,12 @@ public class DataSeriesUtilityOriginal
                                                        else
                                                        {
                                                             Double dCAGR1;
-                                                            dCAGR1 = getCAGR(arSeries, k, CAGR_Years, IndexClose);
+                                                            dCAGR1 = getCAGR(arSeries, k, CAGR_Years, hashIndex);
                                                             if (dCAGR1 != null)
                                                             {
                                                                  Double dCAGR2;
 
-                                                                 dCAGR2 = getCAGR(arCompare, jth, CAGR_Years, IndexClose);
+                                                                 dCAGR2 = getCAGR(arCompare, jth, CAGR_Years, hashIndex);
                                                                  if (dCAGR2 != null)
                                                                  {
                                                                       y[memcount] = dCAGR1;
@@ -1312,9 +1312,10 @@ public class DataSeriesUtilityOriginal
 
      /**
       * Index-relative variant called by getCorrelations, with the same reach-back, null and zero
-      * rules. getCorrelations calls it only with a non-zero Divisor.
+      * rules: each close is divided by the index close of its own date, and null is returned when
+      * the index holds no non-zero close for either date.
       */
-     static public Double getCAGR(ArrayList arSeries, int SeriesIndex, int Years, double Divisor)
+     static public Double getCAGR(ArrayList arSeries, int SeriesIndex, int Years, Hashtable hashIndex)
      {
           double dCAGR = 0;
           int DaysDiff = Years * 365;
@@ -1328,15 +1329,21 @@ public class DataSeriesUtilityOriginal
           }
           Rec = (TDataSeriesObj)arSeries.get(SeriesIndex);
           Price1 = Rec.Close;
+          TDataSeriesObj Index1 = (TDataSeriesObj)hashIndex.get(new Long(Rec.Date));
           Rec = (TDataSeriesObj)arSeries.get(SeriesIndex - DaysDiff);
           Price2 = Rec.Close;
+          TDataSeriesObj Index2 = (TDataSeriesObj)hashIndex.get(new Long(Rec.Date));
+          if (Index1 == null || Index2 == null || Index1.Close == 0 || Index2.Close == 0)
+          {
+               return null;
+          }
 
           if (Price2 == 0)
           {
                return new Double(0);
           }
 
-          dCAGR = Math.pow((Price1 / Divisor) / (Price2 / Divisor), 1/(double)Years) - 1;
+          dCAGR = Math.pow((Price1 / Index1.Close) / (Price2 / Index2.Close), 1/(double)Years) - 1;
           return new Double(dCAGR);
      }
      

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,5 +39,21 @@ class TSeriesCorrelationTest
         assertEquals("S2", ((TCorrelationResult) ar.get(0)).SeriesID);
         assertEquals(-0.8, ((TCorrelationResult) ar.get(4)).Correlation, 0);
         assertEquals(0.2, ((TCorrelationResult) ar.get(2)).Correlation, 0);
+    }
+
+    @Test
+    void indexGrowthRateDividesEachCloseByTheIndexOfItsOwnDate()
+    {
+        Date then = new Date(0L);
+        Date now = new Date(365 * 86400000L);
+        ArrayList ar = new ArrayList(Collections.nCopies(366, new TDataSeriesObj(then, 10)));
+        ar.set(365, new TDataSeriesObj(now, 30));
+        Hashtable hashIndex = new Hashtable();
+        hashIndex.put(then.getTime(), new TDataSeriesObj(then, 100));
+        hashIndex.put(now.getTime(), new TDataSeriesObj(now, 200));
+        assertEquals(2, DataSeriesUtilityOriginal.getCAGR(ar, 365, 1), 1e-12);
+        assertEquals(0.5, DataSeriesUtilityOriginal.getCAGR(ar, 365, 1, hashIndex), 1e-12);
+        hashIndex.remove(then.getTime());
+        assertNull(DataSeriesUtilityOriginal.getCAGR(ar, 365, 1, hashIndex));
     }
 }
