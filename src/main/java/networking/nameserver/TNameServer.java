@@ -142,7 +142,7 @@ public class TNameServer extends Thread {
 		}
 		return false;
 	}
-	public void addRegistrant(TNameServerRegistrant registrant) {
+	public synchronized void addRegistrant(TNameServerRegistrant registrant) {
 		int i = getRegistrantIndex(registrant.ComputerName);
 		if (i < 0) //didn't find the registrant
 			i = initializeNewRecord();
