@@ -5,7 +5,9 @@ import aspect.TMainWin;
 
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import scripts.TExecScript;
 
@@ -15,7 +17,7 @@ import utility.http.THttpRequest;
 
 public class TSocketQueue extends Thread
   {
-  private ArrayList arSockets = new ArrayList();
+  private List arSockets = Collections.synchronizedList(new ArrayList());
   private boolean Terminate = false;
   private String sDebugMsg = "";
   private Date dtDebug = new Date();
@@ -43,12 +45,12 @@ public class TSocketQueue extends Thread
     return arSockets.size();
     }
     
-  public ArrayList getQueue()
+  public List getQueue()
     {
     return arSockets;
     }    
     
-  public void setQueue(ArrayList loadqueue)
+  public void setQueue(List loadqueue)
     {
     for(int i=0; i < loadqueue.size(); i++)
       {
