@@ -132,8 +132,9 @@ public class TComboBox extends JComboBox
     @Override
     public Object getSelectedItem()
     {
-        // Get the superclass value of the selected item
-        return super.getSelectedItem();
+        // The key of the selected item when ReturnKey is set, else the item itself. The model
+        // keeps the shown item, so the selected index and the rendered text stay right.
+        return ReturnKey ? getSelectedKey() : super.getSelectedItem();
     }
 
     //----------------------------------------------------------------------------
@@ -316,26 +317,7 @@ public class TComboBox extends JComboBox
         @Override
         public Object getSelectedItem()
         {
-            // Get current selection
-            Object value = super.getSelectedItem();
-            if(value == null)
-                {return value;} // If no selection, return null
-
-            // Check for key usage
-            if(ReturnKey)
-            {
-                // Get key from collection
-                value = ComboBoxColl.getKeyOfValue(value);
-
-                // If no matching value but editable, return contents of textfield
-                if(value == null && isEditable())
-                    value = super.getSelectedItem();
-
-                // convert key to specified type
-                value = objectutil.convertStringToFieldType(FieldType, (String)value, -1);
-            }
-            // Return the selected value or key
-            return value;
+            return super.getSelectedItem();
         }
 
         //----------------------------------------------------------------------------
