@@ -110,7 +110,7 @@ public class TResourceIdentifiersDialogListener extends TScrollDialogPanelAbstra
                findIdentifierInPackages(FindText, bWholeWdOnly, bCaseSentive);
         } else if (ControlID.equalsIgnoreCase("REPLACEBUTTON")) {
            if (event.getEventType() == 0)
-               replaceIdentifier(FindText, ReplaceText, bCaseSentive);
+               replaceIdentifier(FindText, ReplaceText, bWholeWdOnly, bCaseSentive);
         }
 
     } // END OF handleActionPerformedEvent(TScrollDialogPanelEvent)
@@ -266,7 +266,7 @@ public class TResourceIdentifiersDialogListener extends TScrollDialogPanelAbstra
 
 
 
-    private void replaceIdentifier(String findText, String replaceText, boolean bCaseSensitive) {
+    private void replaceIdentifier(String findText, String replaceText, boolean bWholeWdsOnly, boolean bCaseSensitive) {
         //-------------------------------------------------------------------------------------
         int index;
         int record;
@@ -347,8 +347,12 @@ public class TResourceIdentifiersDialogListener extends TScrollDialogPanelAbstra
 
                             String tmpStringToken = "__%__^";
                             if (findText.length() > 0) {
-                                // change the string to a token
-                                newValue = Pattern.compile(Pattern.quote(findText),
+                                // change the string to a token; with whole words only, the characters
+                                // that the search checks ('A' to 'z', '0' to '9') may not stand around it
+                                String findPattern = Pattern.quote(findText);
+                                if (bWholeWdsOnly)
+                                    findPattern = "(?<![A-z0-9])" + findPattern + "(?![A-z0-9])";
+                                newValue = Pattern.compile(findPattern,
                                                            bCaseSensitive ? 0 : Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
                                                   .matcher(newValue).replaceAll(tmpStringToken);
                             }
@@ -371,5 +375,5 @@ public class TResourceIdentifiersDialogListener extends TScrollDialogPanelAbstra
         driver.dispose();
         TMainWin.Application.setTokenValue("$PackageLocation", curPackageLocation);
         ResultsTable.refreshTable(); // refresh the screen
-    } // END OF replaceIdentifier(String, String, boolean)
+    } // END OF replaceIdentifier(String, String, boolean, boolean)
 }
