@@ -1464,6 +1464,15 @@ public class TNotification
                         }
                     }
 
+                //Write only inside the folder of the local filespec that the files were requested for
+                if ((iMatchingManifest >= 0) && !isInsideFilespec(arLocalFilenamesManifest[iMatchingManifest], szLocalFilespec))
+                    {
+                    String s = "Skipping " + arZipFilenames[iFileCounter] + " because " + arLocalFilenamesManifest[iMatchingManifest] + " lies outside the local filespec<br>";
+                    sbLog.append(s);
+                    MainWin.appendToLog("TNotification", "processNotificationReceivedFiles", Thread.currentThread(), null, 4, s);
+                    iMatchingManifest = -1;//don't write
+                    }
+
                 if (iMatchingManifest >= 0)
                     {
                     String s = "Extracting " + arZipFilenames[iFileCounter] + " to " + arLocalFilenamesManifest[iMatchingManifest] + " timestamp=" + dateutil.formatDate(new java.util.Date(arRemoteFileTimestampManifest[iMatchingManifest]), "MM-dd-yyyy HH:mm:ss") + "<br>";
@@ -1511,6 +1520,28 @@ public class TNotification
 
         MainWin.appendToLog("TNotification", "processNotificationReceivedFiles", Thread.currentThread(), null, 3, "Receive files complete.  Received " + arZipEntries.length + " files");
         return true;
+        }
+
+    static boolean isInsideFilespec(String sFilename, String sFilespecs)
+    //Return true if the file lies in the folder (or below) of one of the filespecs, separated by ;
+    //******************************************************
+        {
+        String arSpecs[] = charutil.getSubStringArray(sFilespecs, ';', false);
+        for (int i = 0; (arSpecs != null) && (i < arSpecs.length); i++)
+            {
+            String[] ar = dosutil.splitPath(arSpecs[i].startsWith("@") ? arSpecs[i].substring(1) : arSpecs[i]);
+            String sDir = ((ar[0] == null) ? "" : ar[0]) + ((ar[1] == null) ? "" : ar[1]);
+            try
+                {
+                if ((sDir.length() > 0) && new File(charutil.replaceChar(sFilename, '\\', '/')).getCanonicalPath().startsWith(
+                    new File(charutil.replaceChar(sDir, '\\', '/')).getCanonicalPath() + File.separator))
+                    return true;
+                }
+            catch (java.io.IOException e)
+                {
+                }
+            }
+        return false;
         }
 
     public boolean processNotificationAcknowledgeFiles()

@@ -51,4 +51,26 @@ class TNotificationTest
         }
         assertArrayEquals(new String[0], new File(Aspect.MainWin.Application.getTemporaryFiles()).list((d, name) -> name.startsWith("synch_")));
     }
+
+    @Test
+    void receivedFilesAreWrittenInsideTheLocalFilespecsFolderOnly(@TempDir File dir) throws Exception
+    {
+        CorePackage.load(dir);
+        File attached = new File(dir, "transfer.$$$");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(attached)))
+        {
+            for (String name : new String[] { "a.txt", "b.txt" })
+            {
+                zip.putNextEntry(new java.util.zip.ZipEntry(name));
+                zip.write(name.getBytes());
+            }
+        }
+        new File(dir, "in").mkdirs();
+        new File(dir, "out").mkdirs();
+        TNotification n = received(TNotification.NOTIFICATION_RECEIVEDFILES, "Files=2&LocalFilespec=" + dir + "/in/*.txt&Manifest=a.txt|" + dir + "/in/a.txt|0\nb.txt|" + dir + "/in/../out/b.txt|0", "");
+        n.AttachedFilename = attached.getPath();
+        assertTrue(n.processNotificationReceivedFiles());
+        assertEquals("a.txt", new String(Files.readAllBytes(new File(dir, "in/a.txt").toPath())));
+        assertFalse(new File(dir, "out/b.txt").exists());
+    }
 }
