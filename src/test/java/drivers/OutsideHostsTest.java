@@ -617,4 +617,49 @@ class OutsideHostsTest
         assertEquals("ok", utility.transport.TTransport.execTransport("TPrefs", ""));
         assertEquals("Theme,dark", read(new File(dir, "preferences.csv")));
     }
+
+    // A POP3 server that drops the line when the first message is read: the receive command
+    // connects again and reads on. The DELE commands sent at the end are kept.
+    @Test
+    void aMessageThatFailsIsLeftOnTheServerAndLeaveMailKeepsTheOthers() throws Exception
+    {
+        write("emailaccounts.csv", "Kept,,,,,0,false,127.0.0.1,me,secret,true\nCleared,,,,,0,false,127.0.0.1,me,secret,false\n");
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")))
+        {
+            System.setProperty("mail.pop3.port", "" + server.getLocalPort());
+            for (String account : new String[] {"Kept", "Cleared"})
+            {
+                StringBuilder deleted = new StringBuilder();
+                Thread pop = new Thread(() -> {
+                    for (int session = 0; session < 2; session++)
+                        try (Socket s = server.accept())
+                        {
+                            java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(s.getInputStream()));
+                            s.getOutputStream().write("+OK\r\n".getBytes());
+                            for (String line; (line = in.readLine()) != null && !(session == 0 && line.matches("(TOP|RETR) 1.*")); )
+                            {
+                                if (line.startsWith("DELE"))
+                                    deleted.append(line).append(';');
+                                String reply = line.equals("CAPA") ? "-ERR" : line.startsWith("STAT") ? "+OK 2 100"
+                                    : line.matches("(TOP|RETR) .*") ? "+OK\r\nSubject: mail\r\n\r\nbody\r\n." : "+OK";
+                                s.getOutputStream().write((reply + "\r\n").getBytes());
+                                if (line.equals("QUIT"))
+                                    break;
+                            }
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                        }
+                });
+                pop.start();
+                TAspectDriver inbox = new TAspectDriver("Test_Inbox", 1, false, true, "");
+                inbox.F.executeDriverCommand(null, "drarotia.common.TDraroTiaEmailReceive", "AttachDir=" + dir + ",EmailAccount=" + account);
+                pop.join(20000);
+                waitFor(() -> "".equals(Aspect.MainWin.Application.getTokenValue("$EmailTransferStatus")));
+                assertEquals(account.equals("Kept") ? "" : "DELE 2;", deleted.toString(), account);
+                inbox.dispose();
+            }
+        }
+    }
 }

@@ -370,7 +370,7 @@ public class TDraroTiaEmailReceive extends TAbstractDraroTia implements TDraroTi
 					{	MainWin.appendToLog("TDraroTiaEmailReceive","run",Thread.currentThread(),null, 4, "Error occurred receiving message.");
 						MainWin.Application.setTokenValue("$EmailTransferStatus","Error occurred receiving message.");
 						
-						//Try to close and re-open the connection; if closing failed, mark the already processed messages deleted
+						//Try to close and re-open the connection; if closing failed, mark the already processed messages deleted again unless mail is left on the server
 						boolean exceptionOnServerClose=false;
 						try
 						{	if (folder!=null) folder.close(true);
@@ -387,9 +387,9 @@ public class TDraroTiaEmailReceive extends TAbstractDraroTia implements TDraroTi
 							folder=store.getFolder("INBOX");
 							folder.open(Folder.READ_WRITE);	
 							messages=folder.getMessages();
-							if (exceptionOnServerClose)
-							{	//delete the previous messages
-								for (int iCount=0; iCount<=iCounter1; iCount++)
+							if (exceptionOnServerClose && !leaveMailOnServer)
+							{	//delete the previous messages, not the one that failed
+								for (int iCount=0; iCount<iCounter1; iCount++)
 								{	messages[iCount].setFlag(Flags.Flag.DELETED, true);
 								}
 							}
