@@ -458,7 +458,7 @@ public class TCacheDriver extends TBinaryFile implements TDriverInterface
 			}
 		}
 
-		return 0;
+		return rc;
 	}
 
 

@@ -273,7 +273,7 @@ public class TCacheObj
 				StringBuilder sb = new StringBuilder();
 				for ( int i = 0; i < b.length; i++ )
 					sb.append( (char) b[i] );
-				sValue = sb.toString();
+				sValue = isBinary() ? sb.toString() : new String( b, "utf-8" );
 				}
 			catch( Exception e )
 				{
@@ -471,9 +471,14 @@ public class TCacheObj
 				MainWin.appendToLog( "TCacheObj", "setContent", Thread.currentThread(), null, 10, "TCacheObj:setContent writing " + sValue.length() + " bytes to " + sFile + " with no compression" );
 			try
 				{
-				b = new byte[sValue.length()];
-				for ( int i = 0; i < sValue.length(); i++ )
-					b[i] = (byte) sValue.charAt(i);
+				if ( isBinary() )
+					{
+					b = new byte[sValue.length()];
+					for ( int i = 0; i < sValue.length(); i++ )
+						b[i] = (byte) sValue.charAt(i);
+					}
+				else
+					b = sValue.getBytes( "utf-8" );
 				
 				TFile fPlain = new TFile( sFile );
 				fPlain.validatePathToFile( true );

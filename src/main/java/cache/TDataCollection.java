@@ -482,7 +482,7 @@ public class TDataCollection {
 					MainWin.appendToLog("TDataCollection", "writeToDriver", Thread.currentThread(), null, 3,
 							"\t\tTDataCollection.writeToDriver located record in hashKeyValues.  r="+r);
 			} else { //Get record from driver table
-				String sExpr = "("+KeyExpression+")="+"\""+KeyValue+"\"";
+				String sExpr = "("+KeyExpression+")="+"\""+charutil.replaceAllSubstrings(KeyValue, "\"", "\"+chr(34)+\"")+"\"";
 				r = Driver.getMatchingRecordAbsolute(sExpr, 0);
 				if (r < 0) { //if KeyValue does not exist,
 					//Add new record
