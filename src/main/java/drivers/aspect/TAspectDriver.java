@@ -247,8 +247,11 @@ public class TAspectDriver
 			exs.executeScript();
 			
 			SF = TFormulaEvaluator.getSystemDriver( objectutil.convertToString( exs.getScriptResult() ) );
-			F = SF.F;
-			DisposeOnClose = SF.DisposeOnClose;
+			if( SF != null )
+			{
+				F = SF.F;
+				DisposeOnClose = SF.DisposeOnClose;
+			}
 		}
 		else
 		{
@@ -6878,7 +6881,7 @@ if (should_write_header){
         str=charutil.removeChar(str, ',');
         boolean force_double_quoting=false;
         if (objectutil.isCharField(DSRecords[fieldNo].FieldType)){
-          if (str.indexOf(',')>0){
+          if (str.indexOf(unique_temp_string_for_commas)>=0){
             force_double_quoting=true;
           }
         }

@@ -1,0 +1,61 @@
+package drivers.aspect;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import aspect.Aspect;
+import aspect.CorePackage;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Drivers opened from their resource object, and the CSV export of a driver's table. Needs a display.
+class TAspectDriverTest
+{
+    @TempDir
+    static File dir;
+
+    @BeforeAll
+    static void application() throws Exception
+    {
+        CorePackage.load(dir);
+        resource(5, "drivers.asp", "10,,,,0,Notes,Test_Notes,Test_Notes,{homedir}notes.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
+            + "20,,,,0,Scripted,Test_Scripted,Test_Notes,(\"ScriptDriver(Test_Open)\"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n");
+        resource(4, "struct.asp", "10,,,,0,Notes,Test_Notes,Title,false,false,11,40,,,Title,false,false,,1,1\n");
+        resource(10, "scripts.asp", "10,,,,0,Test_Open,Test_Open,return(\"NoSuchDriver\")\n");
+    }
+
+    // Adds a resource file of the given type (see TApplication.addResource), CRLF line ends.
+    private static void resource(int type, String name, String rows) throws Exception
+    {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), rows.replace("\n", "\r\n").getBytes("UTF-8"));
+        Aspect.MainWin.Application.addResource("test", type, "file://" + f.getPath());
+    }
+
+    /** a script driver whose script names no open driver is an invalid driver */
+    @Test
+    void aScriptDriverNamingNoOpenDriverIsInvalid()
+    {
+        TAspectDriver driver = new TAspectDriver(Aspect.MainWin.Application,
+            Aspect.MainWin.Application.AppDrivers.getAppDriversObject("Test_Scripted"), 1, false, "");
+        assertFalse(driver.isValid());
+    }
+
+    /** a comma kept with ",|" stays in its quoted column, other commas are dropped */
+    @Test
+    void theCsvExportQuotesTextThatKeepsAComma() throws Exception
+    {
+        TAspectDriver driver = new TAspectDriver("Test_Notes", 1, false, false, "");
+        int r = driver.initializeNewRecord();
+        driver.putFieldAbsolute("Title", r, "Smith,| John, Jr");
+        File csv = new File(dir, "notes.csv");
+        driver.exportHtmlToCsv(csv.getPath(), false, "", "", false, false, "", 0, 0, "", new Hashtable(), "", "", "", null);
+        driver.dispose();
+        assertEquals("\"Title\"\r\n\"Smith, John Jr\"\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+    }
+}
