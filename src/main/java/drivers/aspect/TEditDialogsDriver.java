@@ -80,7 +80,7 @@ public class TEditDialogsDriver extends TAbstractDriverWrapper
         {
           if (!(TempDriverStructRecords[j].IsCalculated || TempDriverStructRecords[j].IsVirtual))
           {
-            TokenStr.append(objectutil.convertToString(getField(TempDriverStructRecords[j], i)));
+            TokenStr.append('"' + objectutil.convertToString(getField(TempDriverStructRecords[j], i)) + '"');
             if (j < TempDriverStructRecords.length-1) TokenStr.append(",");
           }
         }
