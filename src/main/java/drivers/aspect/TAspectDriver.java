@@ -3924,7 +3924,7 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
               if (sFieldPattern.length() == 0)
                 sFieldPattern = objectutil.getDefaultPattern(pDriverStructRecord.FieldType);
               sFieldValue = objectutil.applyPattern(oValue, sFieldPattern);
-              pASCIIFile.writeString(sFieldValue, false);
+              pASCIIFile.writeString(sFieldValue, sFieldValue.indexOf(ccDelimiter) >= 0);
             }
             else {
               pASCIIFile.writeString("", false);

@@ -24,6 +24,7 @@ class TAspectDriverTest
     {
         CorePackage.load(dir);
         resource(5, "drivers.asp", "10,,,,0,Notes,Test_Notes,Test_Notes,{homedir}notes.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
+            + "30,,,,0,Table,Test_Table,Test_Notes,{homedir}table.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "20,,,,0,Scripted,Test_Scripted,Test_Notes,(\"ScriptDriver(Test_Open)\"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n");
         resource(4, "struct.asp", "10,,,,0,Notes,Test_Notes,Title,false,false,11,40,,,Title,false,false,,1,1\n");
         resource(10, "scripts.asp", "10,,,,0,Test_Open,Test_Open,return(\"NoSuchDriver\")\n");
@@ -57,5 +58,17 @@ class TAspectDriverTest
         driver.exportHtmlToCsv(csv.getPath(), false, "", "", false, false, "", 0, 0, "", new Hashtable(), "", "", "", null);
         driver.dispose();
         assertEquals("\"Title\"\r\n\"Smith, John Jr\"\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+    }
+
+    /** the table window's export (filtered records) keeps a text holding the delimiter in its column */
+    @Test
+    void theTableExportQuotesAValueHoldingTheDelimiter() throws Exception
+    {
+        TAspectDriver driver = new TAspectDriver("Test_Table", 1, false, false, "");
+        driver.putFieldAbsolute("Title", driver.initializeNewRecord(), "Smith, John");
+        File csv = new File(dir, "table.csv");
+        driver.exportToAscii(csv.getPath(), "", false, false, false, true, 0, true, false);
+        driver.dispose();
+        assertEquals("\"Smith, John\"\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
     }
 }
