@@ -19491,7 +19491,7 @@ case 949:	if ( icount > 1 ) {
 				break;
 
 			case 0: // number
-				if (((Double)value).longValue() == 0) responseValue = true;
+				if (((Double)value).longValue() != 0) responseValue = true;
 				else responseValue = false;
 				break;
 		}

@@ -145,6 +145,9 @@ class TFormulaEvaluatorTest
         assertEquals("b", eval("if(1>2,\"a\",\"b\")"));
         assertEquals(Boolean.FALSE, eval("if(1>2,\"a\")"));
         assertEquals("a", eval("if(2>1,\"a\",noSuchFunction(1))"));
+        // a nonzero number is true, zero false
+        assertEquals("a", eval("if(3,\"a\",\"b\")"));
+        assertEquals(Boolean.TRUE, eval("not(0)"));
     }
 
     @Test
