@@ -13984,6 +13984,10 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
 					        SSLSocketFactory ssf = sc.getSocketFactory();
 					        Socket plainSocket = new Socket(sWebAddress,int_Port);
 							SSLSocket sslSocket = (SSLSocket) ssf.createSocket(plainSocket, sWebAddress,int_Port,true);
+							// the handshake checks that the server certificate names the host
+							SSLParameters sslParams = sslSocket.getSSLParameters();
+							sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+							sslSocket.setSSLParameters(sslParams);
 				            ts = new TScriptSocket(sslSocket);
 						}
 						else

@@ -221,6 +221,10 @@ class WebServicesTest
     void aPageIsReadOverHttpThroughTheCoreGetScript()
     {
         assertEquals("127.0.0.1", TAsciiInput.getContentUsingHttp(http + "/myip").trim());
+        // over TLS only by the host name that the server's certificate names (localhost)
+        String https = "https://" + Aspect.MainWin.Application.getTokenValue("TimeWorksApiServer") + "/api/acme/employees";
+        assertTrue(TAsciiInput.getContentUsingHttp(https).contains("Authorization has been denied"));
+        assertFalse(TAsciiInput.getContentUsingHttp(https.replace("localhost", "127.0.0.1")).contains("Authorization"));
     }
 
     @Test
