@@ -1082,7 +1082,7 @@ public class dosutil
 			{
 				if (arr[i0].startsWith("$$$") && arr[i0].endsWith(".tmp"))
 				{
-					f1 = new File(arr[i0]);
+					f1 = new File(homedir.toString(), arr[i0]);
 					f1.delete();
 				}
 			}
@@ -1111,7 +1111,8 @@ public class dosutil
   	String filename2 = filename;
   	
   	charutil.replace_char(s1,s1,'\\','/');
-  	charutil.replaceAllSubstrings(s1,s1,"//","$$");
+  	// "//" is kept as a NUL, which no file name holds, while the path is split
+  	charutil.replaceAllSubstrings(s1,s1,"//","\0");
   	arr = charutil.getSubStringArray(s1,'/',false);
   	
   	if (arr != null)
@@ -1144,7 +1145,7 @@ public class dosutil
   		}
   	}
   	
-  	return charutil.replaceAllSubstrings(filename2,"$$","//");
+  	return charutil.replaceAllSubstrings(filename2,"\0","//");
   }
   
 
