@@ -2,8 +2,8 @@ package aspect;
 
 import java.io.File;
 
-// For unit tests: the main window, the core package's drivers, structures, displays, tables and
-// functions, and a home in the given folder. Needs a display.
+// For unit tests: the main window, the core package's drivers, structures, displays, tables,
+// functions and scripts, and a home in the given folder. Needs a display.
 public class CorePackage
 {
     public static void load(File home)
@@ -23,6 +23,8 @@ public class CorePackage
         Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
         if (Aspect.MainWin.Application.AppFunction == null)
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
+        if (Aspect.MainWin.Application.AppScripts == null || Aspect.MainWin.Application.AppScripts.getResourceElements("Aspect_Core_Hello").isEmpty())
+            Aspect.MainWin.Application.addResource("aspect_software_net_core", 10, core + "scripts.asp");
         Aspect.MainWin.setHomeDir(home.getPath() + "/");
     }
 }

@@ -115,7 +115,6 @@ class WebServicesTest
         resource(6, "collctn.asp", "10,,,,0,Alpha Vantage series,Investing_Alpha_Vantage_Time_Series_Observation_ID,0,,,0,0,0,\"ACME,Acme Corp\"\n"
             + "20,,,,0,FRED series,Investing_Fred_Time_Series_Observation_ID_No_Sort,0,,,0,0,0,\"CPI,Consumer prices,GCPI,Goods prices\"\n");
         Aspect.MainWin.Application.addResource("aspect_software_net_core", 6, core + "collctn.asp");
-        Aspect.MainWin.Application.addResource("aspect_software_net_core", 10, core + "scripts.asp");
         waitFor(() -> {
             try (java.net.Socket s = new java.net.Socket("127.0.0.1", port + 2))
             {

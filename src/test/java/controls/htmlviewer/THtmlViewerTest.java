@@ -38,9 +38,6 @@ class THtmlViewerTest
     void scriptLinksRunInLocalPagesOnly() throws Exception
     {
         CorePackage.load(dir);
-        if (Aspect.MainWin.Application.AppScripts == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 10,
-                "file://" + getClass().getResource("/packages/aspect/core/").getPath() + "scripts.asp");
         THtmlViewer viewer = new THtmlViewer(new THtmlEditorPane("text/html", ""));
 
         viewer.setText(PAGE, false, true);
