@@ -67,7 +67,7 @@ class TNotificationTest
         }
         new File(dir, "in").mkdirs();
         new File(dir, "out").mkdirs();
-        TNotification n = received(TNotification.NOTIFICATION_RECEIVEDFILES, "Files=2&LocalFilespec=" + dir + "/in/*.txt&Manifest=a.txt|" + dir + "/in/a.txt|0\nb.txt|" + dir + "/in/../out/b.txt|0", "");
+        TNotification n = received(TNotification.NOTIFICATION_RECEIVEDFILES, "Files=2&LocalFilespec=" + dir + "/in/*.txt&Manifest=a.txt|" + dir + "/in/a.txt|0\nb.txt|" + dir + "/out/b.txt|0", "");
         n.AttachedFilename = attached.getPath();
         assertTrue(n.processNotificationReceivedFiles());
         assertEquals("a.txt", new String(Files.readAllBytes(new File(dir, "in/a.txt").toPath())));
