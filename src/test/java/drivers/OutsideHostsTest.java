@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import aspect.Aspect;
+import aspect.CorePackage;
 import aspect.TMainWin;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -63,29 +64,9 @@ class OutsideHostsTest
     @BeforeAll
     static void application() throws Exception
     {
-        if (Aspect.MainWin == null)
-            Aspect.MainWin = new TMainWin(new String[0], "");
-        Aspect.MainWin.setHomeDir(dir.getPath());
-        String core = "file://" + OutsideHostsTest.class.getResource("/packages/aspect/core/").getPath();
-        if (Aspect.MainWin.Application.AppMain == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 0, core + "main.asp");
-        if (Aspect.MainWin.Application.AppDrivers == null || Aspect.MainWin.Application.AppDrivers.getAppDriversObject("EmailAccounts") == null)
-        {
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 5, core + "drivers.asp");
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 4, core + "struct.asp");
-        }
-        if (Aspect.MainWin.Application.AppFunction == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 12, core + "function.asp");
-        if (Aspect.MainWin.Application.AppScripts == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 10, core + "scripts.asp");
-        // a transport's queue table, opened first by a transport, takes its display
-        if (Aspect.MainWin.Application.AppDisplays == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 7, core + "displays.asp");
+        CorePackage.load(dir);
         // the account of the mail gateway script, set in one's own package as README says
         resource(3, "tokens.asp", "94000,,,,0,Aspect_Mail_Gateway_Account,Local,false\n");
-        // the widget cache's driver, opened by the first formula evaluator, takes its table settings
-        if (Aspect.MainWin.Application.AppTables == null)
-            Aspect.MainWin.Application.addResource("aspect_software_net_core", 13, core + "tables.asp");
         String table = ",0,0,,0,0,0,0,0,0,0,,";
         resource(5, "drivers.asp", "10,,,,0,Outbox,Test_Outbox,Test_Mail," + table + "22\n"
             + "20,,,,0,Inbox,Test_Inbox,Test_Mail," + table + "22\n"
