@@ -413,7 +413,7 @@ public class THtmlDocumentDriver extends TAbstractDriver {
     	return putField(rec.ID,Record,any);
     }
 
-    private static boolean isInsideFolder(String Folder, String FileName) {
+    public static boolean isInsideFolder(String Folder, String FileName) {
     	try {
     		String Base = new File(Folder).getCanonicalPath() + File.separator;
     		return new File(FileName).getCanonicalPath().startsWith(Base);

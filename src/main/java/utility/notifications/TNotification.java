@@ -10,6 +10,7 @@ import cache.TDataCollection;
 import drivers.aspect.TAspectDriver;
 import drivers.aspect.TDriverDisplay;
 import drivers.aspect.TDriverStructRecord;
+import drivers.other.THtmlDocumentDriver;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1531,15 +1532,8 @@ public class TNotification
             {
             String[] ar = dosutil.splitPath(arSpecs[i].startsWith("@") ? arSpecs[i].substring(1) : arSpecs[i]);
             String sDir = ((ar[0] == null) ? "" : ar[0]) + ((ar[1] == null) ? "" : ar[1]);
-            try
-                {
-                if ((sDir.length() > 0) && new File(charutil.replaceChar(sFilename, '\\', '/')).getCanonicalPath().startsWith(
-                    new File(charutil.replaceChar(sDir, '\\', '/')).getCanonicalPath() + File.separator))
-                    return true;
-                }
-            catch (java.io.IOException e)
-                {
-                }
+            if ((sDir.length() > 0) && THtmlDocumentDriver.isInsideFolder(charutil.replaceChar(sDir, '\\', '/'), charutil.replaceChar(sFilename, '\\', '/')))
+                return true;
             }
         return false;
         }
