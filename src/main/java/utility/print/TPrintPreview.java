@@ -336,7 +336,6 @@ public class TPrintPreview extends TInternalFrame {
                 }
             };
 
-            runner.setPriority(Thread.MIN_PRIORITY);
             runner.run();
         }
     }
@@ -389,7 +388,6 @@ public class TPrintPreview extends TInternalFrame {
                 }
             };
 
-            runner.setPriority(Thread.MIN_PRIORITY);
             runner.run();
         }
     }
