@@ -3688,8 +3688,8 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
                   Value = sList + strValue;
                   }
            break;
-       // Splits the list, copies it into an array of max(count, position) slots, writes the new
-       // value at the zero-based position and rejoins: setElement("a,b,c","X",1) gives "a,X,c".
+       // Splits the list, copies it into an array of max(count, position+1) empty slots, writes the
+       // new value at the zero-based position and rejoins: setElement("a,b,c","X",1) gives "a,X,c".
        case 124: //setElement
               if (vParm.size()>2) {
                   String sList = convertToString(Evaluated.get(vParm.get(0)));
@@ -3702,10 +3702,11 @@ public Object applyFunctionSub1(Hashtable Evaluated, int FuncIndex, ArrayList vP
                       if (strDelimiter.length()==0) strDelimiter = ",";
                      }
                   String[]arLst = charutil.getSubStringArray(sList,strDelimiter.charAt(0), false);
-                  int ct = position;
+                  int ct = position+1;
                   if (arLst!=null) ct = Math.max(arLst.length,ct);
                   String[]arNew = new String[ct];
-                  for (int x=0; x<arLst.length; x++)
+                  java.util.Arrays.fill(arNew, "");
+                  for (int x=0; arLst!=null && x<arLst.length; x++)
                       arNew[x] = arLst[x];
                   arNew[position] = strValue;
                   sList = "";

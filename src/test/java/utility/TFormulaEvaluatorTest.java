@@ -244,4 +244,13 @@ class TFormulaEvaluatorTest
         stats.dispose();
         assertEquals(2, calls, "abs (function 1) was called twice while profiling");
     }
+
+    // a position at or past the end grows the list, empty items filling any gap
+    @Test
+    void setElementAtOrPastTheEndGrowsTheList()
+    {
+        assertEquals("a,b,X", eval("setElement(\"a,b\",\"X\",2)"));
+        assertEquals("a,b,,X", eval("setElement(\"a,b\",\"X\",3)"));
+        assertEquals("X", eval("setElement(\"\",\"X\",0)"));
+    }
 }
