@@ -16623,9 +16623,9 @@ case 949:	if ( icount > 1 ) {
                            String sEndPoint  = convertToString(varhash.get(arguments.get(2)));
                            String sGetPost  = convertToString(varhash.get(arguments.get(3)));
                            if  (sGetPost.equalsIgnoreCase("get"))
-                      result=TimeWorks.execAPI(sCompanyName, sServerName,  sEndPoint,1);
+                      result=TimeWorks.execAPI(sServerName, sEndPoint,  "",1);
                            else
-                      result=TimeWorks.execAPI(sCompanyName, sServerName,  sEndPoint,2);
+                      result=TimeWorks.execAPI(sServerName, sEndPoint,  "",2);
                             }
                                 break;
 			//end Time Works Code/////////////////////////////////////////////////////////////////////////////////////////////////////////    

@@ -214,6 +214,8 @@ class WebServicesTest
         // 2 h on the 9th and 4.5 h punched on the 10th; the 20th lies in another week
         String summary = String.valueOf(eval("timeworksTimecardSummary(\"acme\",\"" + webToken + "\",parsedate(\"01-12-2024\",\"MM-dd-yyyy\"))"));
         assertTrue(summary.contains("\"EmployeeId\":\"E1\",\"PeriodStart\":\"2024-01-08\",\"PeriodEnd\":\"2024-01-14\",\"Hours\":6.5"), summary);
+        // the generic call sends the web token to the endpoint it is given
+        assertEquals("[{\"EmployeeCode\":\"E1\",\"Name\":\"Ann\"}]", eval("timeworksAPI(\"acme\",\"" + webToken + "\",\"/api/acme/employees\",\"get\")"));
     }
 
     @Test
