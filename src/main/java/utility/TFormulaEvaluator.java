@@ -16105,7 +16105,7 @@ case 949:	if ( icount > 1 ) {
 			break;
 	case 955:	if ( icount > 1 ) { 
 		  result=charutil.trimLeadingChar(convertToString(varhash.get (arguments.get (0))),
-							convertToString(varhash.get (arguments.get (0))).charAt(0));
+							convertToString(varhash.get (arguments.get (1))).charAt(0));
 			}
 
 			break;

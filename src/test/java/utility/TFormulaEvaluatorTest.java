@@ -253,4 +253,10 @@ class TFormulaEvaluatorTest
         assertEquals("a,b,,X", eval("setElement(\"a,b\",\"X\",3)"));
         assertEquals("X", eval("setElement(\"\",\"X\",0)"));
     }
+
+    @Test
+    void listAndTextFunctionsReadTheirOwnArguments()
+    {
+        assertEquals("xxabc", eval("trimLeadingChar(\"xxabc\",\"a\")"));
+    }
 }
