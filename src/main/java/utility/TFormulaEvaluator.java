@@ -14120,7 +14120,7 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
 
 								if (sHostName.length() > 0)
 								{
-									ts.setRequestHeaderValue("Host", sHostName);
+									request.setHeaderValue("Host", sHostName);
 								}
 
 								request.setHeaderValue("user-agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; en-US; rv:1.9.0.10) Gecko/2009042316 Firefox/3.0.10");

@@ -219,6 +219,30 @@ class WebServicesTest
     }
 
     @Test
+    void anHttpGetFollowsARedirectWithTheHostOfTheNewLocation() throws Exception
+    {
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        int port = server.getAddress().getPort();
+        server.createContext("/", e -> {
+            byte[] host = String.valueOf(e.getRequestHeaders().getFirst("Host")).getBytes("UTF-8");
+            if (e.getRequestURI().getPath().equals("/old"))
+                e.getResponseHeaders().set("Location", "http://127.0.0.1:" + port + "/new");
+            e.sendResponseHeaders(e.getRequestURI().getPath().equals("/old") ? 302 : 200, host.length);
+            e.getResponseBody().write(host);
+            e.close();
+        });
+        server.start();
+        try
+        {
+            assertEquals("127.0.0.1", eval("httpGet(\"127.0.0.1:" + port + "\",\"/old\")"));
+        }
+        finally
+        {
+            server.stop(0);
+        }
+    }
+
+    @Test
     void aPageIsReadOverHttpThroughTheCoreGetScript()
     {
         assertEquals("127.0.0.1", TAsciiInput.getContentUsingHttp(http + "/myip").trim());
