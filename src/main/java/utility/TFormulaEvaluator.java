@@ -17060,7 +17060,7 @@ case 949:	if ( icount > 1 ) {
                     double dblrat3stoprate = 0.0;
 	    				if (icount > 18)
                     		dblrat3stoprate = convertToNumber(varhash.get(arguments.get(18)));  //rat3StopRate||";
-                    	double[] ad = option_calculations.calculateTradeGain(iDaysOfGain, dblMarketPrice, dblralstrikeprice, sCallorPut, sAmerOrEur, dblANNUALINTEREST_Free, dblDividend, dblDividend,1, sRatStart, sRatStop, dblratstartrate, dblratstoprate,dblratstoprate,1,sRatStart,sRatStop,dblratstartrate,dblrat2StopRate,dblrat2StopRate,1,sRatStart,sRatStop,dblratstartrate,dblrat3stoprate,dblrat3stoprate,1,false,null);                             
+                    	double[] ad = option_calculations.calculateTradeGain(iDaysOfGain, dblMarketPrice, dblralstrikeprice, sCallorPut, sAmerOrEur, dblANNUALINTEREST_Free, dblDividend, dblDividend,1, sRatStart, sRatStop, dblratstartrate, dblratstoprate,dblratstoprate,1,sRat2Start,sRat2Stop,dblrat2startrate,dblrat2StopRate,dblrat2StopRate,1,sRat3Start,sRat3Stop,dblrat3startrate,dblrat3stoprate,dblrat3stoprate,1,false,null);                             
                         result=new Double(ad[0]);
 			}
 			
