@@ -258,5 +258,7 @@ class TFormulaEvaluatorTest
     void listAndTextFunctionsReadTheirOwnArguments()
     {
         assertEquals("xxabc", eval("trimLeadingChar(\"xxabc\",\"a\")"));
+        // values 1 to 3 of 10,20,30,40,50
+        assertEquals(30.0, eval("getAverage(\"10,20,30,40,50\",1,3)"));
     }
 }
