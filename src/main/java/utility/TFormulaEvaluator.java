@@ -12546,7 +12546,7 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                         // null.
                         if (returnCurrency.equals(currCPU) || returnCurrency.equals(currCPC))
                             {
-                            double gain = entryPrice * units - entryPrice * exitPrice;
+                            double gain = (exitPrice - entryPrice) * units;
                             double unitGain = gain / units; //1 unit gain/loss
                             // The first code returns gain divided by units; the second code
                             // returns the total gain as computed above.

@@ -32,6 +32,13 @@ class GainFormulasTest
     }
 
     @Test
+    void anFxGainIsThePriceMoveTimesTheUnits()
+    {
+        assertEquals(100, eval("fxGain(\"EUR/USD\",1.10,1.20,1000,\"USD\")"), 1e-9);
+        assertEquals(0.1, eval("fxGain(\"EUR-USD\",1.10,1.20,1000)"), 1e-9);
+    }
+
+    @Test
     void anOptionTradeGainPricesEachRateWindowWithItsOwnDatesAndRates()
     {
         double[] windows = option_calculations.calculateTradeGain(30, 110, 100, "C", "E", 5, 0, 0, 1,
