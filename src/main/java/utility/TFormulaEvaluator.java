@@ -10460,9 +10460,9 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                     } else {
                         String args[] = charutil.getSubStringArray(sValues, ',', true);
                         if (args != null && args.length > 0) {
-                            double array[] = new double[(i > 2 ? (int) convertToNumber(hashtable.get(FormulaElements.get(3))) : args.length - 1) - nIndex1 + 1];
+                            double array[] = new double[(i > 2 ? (int) convertToNumber(hashtable.get(FormulaElements.get(2))) : args.length - 1) - nIndex1 + 1];
                             for (int j = 0; j < array.length; j++) {
-                                array[j] = charutil.dval(args[j]);
+                                array[j] = charutil.dval(args[nIndex1 + j]);
                             }
                             Result = new Double(statistics.median(array));
                         } else {
@@ -10490,9 +10490,9 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
                     } else {
                         String args[] = charutil.getSubStringArray(sValues, ',', true);
                         if (args != null && args.length > 0) {
-                            double array[] = new double[(i > 2 ? (int) convertToNumber(hashtable.get(FormulaElements.get(3))) : args.length - 1) - nIndex1 + 1];
+                            double array[] = new double[(i > 2 ? (int) convertToNumber(hashtable.get(FormulaElements.get(2))) : args.length - 1) - nIndex1 + 1];
                             for (int j = 0; j < array.length; j++) {
-                                array[j] = charutil.dval(args[j]);
+                                array[j] = charutil.dval(args[nIndex1 + j]);
                             }
                             Result = new Double(statistics.stddev(array));
                         } else {

@@ -260,5 +260,7 @@ class TFormulaEvaluatorTest
         assertEquals("xxabc", eval("trimLeadingChar(\"xxabc\",\"a\")"));
         // values 1 to 3 of 10,20,30,40,50
         assertEquals(30.0, eval("getAverage(\"10,20,30,40,50\",1,3)"));
+        assertEquals(30.0, eval("getMedian(\"10,20,30,40,50\",1,3)"));
+        assertEquals(Math.sqrt(200.0 / 3), (Double) eval("getSTDdev(\"10,20,30,40,50\",1,3)"), 1e-9);
     }
 }
