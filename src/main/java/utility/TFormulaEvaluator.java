@@ -6432,17 +6432,14 @@ public Object applyFunctionSub2(Hashtable Evaluated, int FuncIndex, ArrayList vP
 	            		switch (c)
 	            		{
 		            		case '&':
-		            			if (i < SourceString.length() - 4)
+		            			if ((i + 3 >= SourceString.length() || SourceString.charAt(i+3) != ';') && (i + 4 >= SourceString.length() || SourceString.charAt(i+4) != ';'))
 		            			{
-		            				if (SourceString.charAt(i+3) != ';' && SourceString.charAt(i+4) != ';')
-		            				{
-		            					TargetString.append(SourceString.charAt(i) + " ");
-		            				}
-		            				else
-		            				{
-		            					//leave the ampersand of an entity
-		                				TargetString.append(SourceString.charAt(i));
-		            				}
+		            				TargetString.append(SourceString.charAt(i) + " ");
+		            			}
+		            			else
+		            			{
+		            				//leave the ampersand of an entity
+		                			TargetString.append(SourceString.charAt(i));
 		            			}
 		            			break;
 		            			

@@ -263,4 +263,12 @@ class TFormulaEvaluatorTest
         assertEquals(30.0, eval("getMedian(\"10,20,30,40,50\",1,3)"));
         assertEquals(Math.sqrt(200.0 / 3), (Double) eval("getSTDdev(\"10,20,30,40,50\",1,3)"), 1e-9);
     }
+
+    // an ampersand near the end is kept, spaced as elsewhere, and an entity's stays as it is
+    @Test
+    void escapeForXMLKeepsAnAmpersandNearTheEnd()
+    {
+        assertEquals("A& B", eval("escapeForXML(\"A&B\")"));
+        assertEquals("a&lt; ", eval("escapeForXML(\"a&lt;\")"));
+    }
 }
