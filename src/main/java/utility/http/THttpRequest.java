@@ -609,7 +609,7 @@ public class THttpRequest
                               String[] strCDDetailArray = charutil.getSubStringArray(
                                  strCDArray[i3],'=',true);
                               if(strCDDetailArray.length>1 &&
-                                 strCDDetailArray[0].equalsIgnoreCase("name"))
+                                 strCDDetailArray[0].trim().equalsIgnoreCase("name"))
                               {
                                  alKey.add(strCDDetailArray[1]);
 
