@@ -4,6 +4,7 @@ import aspect.Aspect;
 import aspect.TMainWin;
 
 import java.io.File;
+import java.io.IOException;
 
 /***********************************************************************************
  *
@@ -73,7 +74,8 @@ public class TFile extends File
         {
             try
             {
-                fileDir.mkdirs();
+                if (!fileDir.mkdirs() && !fileDir.getAbsoluteFile().isDirectory())
+                    throw new IOException("The directory could not be made.");
             } catch (Exception e)
             {                    
                 MainWin.appendToLog("TBinaryFile", "getRecord", 
