@@ -132,14 +132,14 @@ public class dosutil
 			i0 = 0;
 		}
 		
-		// Ext (e1 is the index of the last dot)
-		if ((e1 = fname.lastIndexOf('.')) >= 0)
+		// Ext (e1 is the index of the last dot after the last separator)
+		if ((e1 = fname.lastIndexOf('.')) > fname.lastIndexOf('\\'))
 		{
 			arr[3] = fname.substring(e1);
 		}
 		else
 		{
-			e1 = fname.length() - 1;
+			e1 = fname.length();
 		}
 		
 		// Dir

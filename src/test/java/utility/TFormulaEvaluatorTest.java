@@ -187,6 +187,9 @@ class TFormulaEvaluatorTest
         assertEquals("x", eval("filedirectory(\"c:/in/x/a.txt\",2)"));
         assertEquals("a", eval("filename(\"c:/in/x/a.txt\")"));
         assertEquals(".txt", eval("fileextension(\"c:/in/x/a.txt\")"));
+        // a dot in a folder is no extension of a file that has none
+        assertEquals("readme", eval("filename(\"c:/in/x.v2/readme\")"));
+        assertEquals("", eval("fileextension(\"c:/in/x.v2/readme\")"));
     }
 
     // coupons and principal are discounted by the same years: a par bond, 6% paid twice a year, 3 years
