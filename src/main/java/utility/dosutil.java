@@ -1117,14 +1117,16 @@ public class dosutil
   	
   	if (arr != null)
   	{
-  		int n0;
+  		int n0, n1;
   	
   		for (n0=1; n0 < arr.length; n0++)
   		{
 			if (arr[n0].equals(".."))
 			{
 				arr[n0] = "";
-				arr[n0-1] = "";
+				// the nearest folder that an earlier ".." has not removed
+				for (n1=n0-1; n1 > 0 && arr[n1].length() == 0; n1--);
+				arr[n1] = "";
 			}
   		}
   		

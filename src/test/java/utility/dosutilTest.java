@@ -20,6 +20,7 @@ class dosutilTest
 	void relativeDirectoriesGoAndDoubleSlashesAndDollarSignsStay()
 	{
 		assertEquals("//srv/$$$x/", dosutil.removeRelativeDirectories("//srv/a/../$$$x/", '/'));
+		assertEquals("/a/d/", dosutil.removeRelativeDirectories("/a/b/c/../../d", '/'));
 	}
 
 	@Test
