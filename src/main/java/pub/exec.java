@@ -292,6 +292,7 @@ public class exec
                 }
             }
             else System.out.println("Invalid file in call to forRecords()");
+            Driver.dispose();
         }
         else System.out.println("Too few parameters in call to forRecords()");
     }

@@ -1,0 +1,52 @@
+package pub;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import aspect.CorePackage;
+import aspect.TMainWin;
+
+import drivers.aspect.TAspectDriver;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import resources.TAppDriversObject;
+
+// pub.exec's methods as an action of type 2 calls them, through TMainWin.execClassMethod. Needs a display.
+class execTest
+{
+    @TempDir
+    static File dir;
+
+    @BeforeAll
+    static void application()
+    {
+        CorePackage.load(dir);
+    }
+
+    // forRecords runs the method once a record, then lets go of the file it opened
+    @Test
+    void forRecordsRunsTheMethodForEachRecordAndClosesTheFile() throws Exception
+    {
+        File file = new File(dir, "prefs.bin");
+        TAppDriversObject ob = new TAppDriversObject("(\"" + file + "\")", "LocalPrefs");
+        ob.FileType = 1;
+        TAspectDriver prefs = new TAspectDriver(TMainWin.Application, ob, 1, false, "");
+        prefs.putFieldAbsolute("HomeDirectory", prefs.initializeNewRecord(), "/one/");
+        prefs.dispose();
+        TMainWin.execClassMethod("pub.exec.forRecords(\"(\" + quote(\"" + file + "\") + \")\",\"LocalPrefs\",1,\"pub.exec.setTokenValue(\" + quote(\"Exec_Home\"),quote(\"[HomeDirectory]\") + \")\")");
+        assertEquals("/one/", TMainWin.Application.getTokenValue("Exec_Home"));
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd")))
+        {
+            assertFalse(fds.anyMatch(fd -> { try { return Files.readSymbolicLink(fd).equals(file.toPath()); } catch (Exception e) { return false; } }));
+        }
+    }
+
+}
