@@ -21,7 +21,9 @@ import java.sql.Statement;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
@@ -358,7 +360,10 @@ public class exec
                     MainWin.Application.parse_tokens(Str1,MethodStr);
                     if (Debug) System.out.println("Executing method: " + Str1);
                     MainWin.execClassMethod(Str1.toString());
-                    StartDate.setTime(StartDate.getTime() + 86400000);
+                    GregorianCalendar NextDay = new GregorianCalendar();
+                    NextDay.setTime(StartDate);
+                    NextDay.add(Calendar.DAY_OF_MONTH, 1);
+                    StartDate.setTime(NextDay.getTimeInMillis());
                     if (Debug) System.out.println("Setting date to: " + DateFormat.format(StartDate));
                 }
             }

@@ -7,10 +7,13 @@ import aspect.TMainWin;
 
 import drivers.aspect.TAspectDriver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.TimeZone;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -49,4 +52,24 @@ class execTest
         }
     }
 
+    // each calendar day runs once, also over the night the clocks go back an hour
+    @Test
+    void forDatesRunsTheMethodOnceForEachDay()
+    {
+        TimeZone zone = TimeZone.getDefault();
+        PrintStream out = System.out;
+        ByteArrayOutputStream echoed = new ByteArrayOutputStream();
+        try
+        {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            System.setOut(new PrintStream(echoed, true));
+            TMainWin.execClassMethod("pub.exec.forDates(\"10-31-2020\",\"11-02-2020\",\"MM-dd\",\"pub.exec.echo(\" + quote(\"[$Date];\") + \")\")");
+        }
+        finally
+        {
+            System.setOut(out);
+            TimeZone.setDefault(zone);
+        }
+        assertEquals("10-31;11-01;11-02;", echoed.toString());
+    }
 }
