@@ -572,7 +572,7 @@ public class statistics {
 		
 		double gainPercent = (weightedCostCents == 0 ? 0 : (double)total_dollars_gain/weightedCostCents*100D);
 
-		double sharpe_ratio = (double)total_dollars_gain/total_risk;
+		double sharpe_ratio = (double)total_dollars_gain/Math.sqrt(total_risk);
 		
 		double annualized_return = (weightedCostCents == 0 ? 0 : (days == 0 ? 0 : total_dollars_gain/days*365D)/weightedCostCents*100D);
 		

@@ -218,6 +218,13 @@ class TFormulaEvaluatorTest
             () -> eval("getDistributionString(\"01-01-2020\",\"12-31-2020\",0,12,1)")));
     }
 
+    // gain, gain percent of the wager, that gain a year over the days, and the gain over its standard deviation
+    @Test
+    void aWeightedGainIsPricedAgainstTheWagerAndTheSpreadOfTheOutcomes()
+    {
+        assertEquals("10.00,10.00,365.00,1.00", eval("calcWeightedGain(100,10,0.5,20,0.5,0)"));
+    }
+
     @Test
     void tradeStatsPriceEachLegWithItsOwnTypeAndVolatility()
     {
