@@ -7236,7 +7236,7 @@ if (should_write_header){
       }
       numerator=(numerator_num_items==0)?0:numerator/numerator_num_items;
       denominator=(denominator_num_items==0)?0:denominator/denominator_num_items;
-      double RS=(denominator==0)?0:numerator/denominator;
+      double RS=(denominator==0)?((numerator==0)?0:Double.POSITIVE_INFINITY):numerator/denominator;
       double rsi_val=100-(100/(1+RS));
       rsi_ary.add(new Double(rsi_val));
     }

@@ -25,8 +25,10 @@ class TAspectDriverTest
         CorePackage.load(dir);
         resource(5, "drivers.asp", "10,,,,0,Notes,Test_Notes,Test_Notes,{homedir}notes.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "30,,,,0,Table,Test_Table,Test_Notes,{homedir}table.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
+            + "50,,,,0,Rising,Test_Rising,Test_Prices,{homedir}rising.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "20,,,,0,Scripted,Test_Scripted,Test_Notes,(\"ScriptDriver(Test_Open)\"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n");
-        resource(4, "struct.asp", "10,,,,0,Notes,Test_Notes,Title,false,false,11,40,,,Title,false,false,,1,1\n");
+        resource(4, "struct.asp", "10,,,,0,Notes,Test_Notes,Title,false,false,11,40,,,Title,false,false,,1,1\n"
+            + "20,,,,0,Prices,Test_Prices,Price,false,false,9,1,,,Price,false,false,,1,1\n");
         resource(10, "scripts.asp", "10,,,,0,Test_Open,Test_Open,return(\"NoSuchDriver\")\n");
     }
 
@@ -70,5 +72,23 @@ class TAspectDriverTest
         driver.exportToAscii(csv.getPath(), "", false, false, false, true, 0, true, false);
         driver.dispose();
         assertEquals("\"Smith, John\"\r\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+    }
+
+    // A driver of Test_Prices holding the given prices, one record each.
+    private static TAspectDriver prices(String driverID, double... values)
+    {
+        TAspectDriver driver = new TAspectDriver(driverID, 1, false, false, "");
+        for (double v : values)
+            driver.putFieldAbsolute("Price", driver.initializeNewRecord(), new Double(v));
+        return driver;
+    }
+
+    /** rsi() of a window that only rises is 100 */
+    @Test
+    void theRsiOfOnlyRisingPricesIs100()
+    {
+        TAspectDriver driver = prices("Test_Rising", 10, 11, 12);
+        assertEquals(100.0, driver.getFormulaEvaluator().getFormulaValue("rsi(Price,3,true)", 2, 2));
+        driver.dispose();
     }
 }
