@@ -2867,6 +2867,10 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
                 iReturn = F.putField(DSRec,Record,Value);
             }
 
+			hashDeleted.remove(new Integer(Record));
+			hashRangeTotals.clear();
+			hashIndicators = null;
+
 			if (DSRecLastModified != null) {
 				F.putField(DSRecLastModified,Record,new Date());
 			}

@@ -25,6 +25,7 @@ class TAspectDriverTest
         CorePackage.load(dir);
         resource(5, "drivers.asp", "10,,,,0,Notes,Test_Notes,Test_Notes,{homedir}notes.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "30,,,,0,Table,Test_Table,Test_Notes,{homedir}table.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
+            + "40,,,,0,Prices,Test_Prices,Test_Prices,{homedir}prices.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "50,,,,0,Rising,Test_Rising,Test_Prices,{homedir}rising.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "20,,,,0,Scripted,Test_Scripted,Test_Notes,(\"ScriptDriver(Test_Open)\"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n");
         resource(4, "struct.asp", "10,,,,0,Notes,Test_Notes,Title,false,false,11,40,,,Title,false,false,,1,1\n"
@@ -89,6 +90,17 @@ class TAspectDriverTest
     {
         TAspectDriver driver = prices("Test_Rising", 10, 11, 12);
         assertEquals(100.0, driver.getFormulaEvaluator().getFormulaValue("rsi(Price,3,true)", 2, 2));
+        driver.dispose();
+    }
+
+    /** a price written through putField (the record dialog's path) is seen by the next rsi() */
+    @Test
+    void rsiSeesAPriceWrittenThroughPutField()
+    {
+        TAspectDriver driver = prices("Test_Prices", 10, 9, 8);
+        assertEquals(0.0, driver.getFormulaEvaluator().getFormulaValue("rsi(Price,3,true)", 2, 2));
+        driver.putField("Price", 1, new Double(12));
+        assertEquals(37.5, (Double) driver.getFormulaEvaluator().getFormulaValue("rsi(Price,3,true)", 2, 2), 1e-9);
         driver.dispose();
     }
 }
