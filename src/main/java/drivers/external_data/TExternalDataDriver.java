@@ -7,6 +7,7 @@ import drivers.aspect.TAbstractDriver;
 import drivers.aspect.TDriverStructRecord;
 
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -85,22 +86,19 @@ public class TExternalDataDriver extends TAbstractDriver {
 				StringBuilder FieldID = new StringBuilder();
 				int len = F.readInt();
 				F.read(buffb, 0, len);
-				for (int t = 0; t < len; t++)
-					FieldID.append((char)buffb[t]);
+				FieldID.append(new String(buffb, 0, len, StandardCharsets.UTF_8));
 
 				// Read the Key
 				StringBuilder sKey = new StringBuilder();
 				len = F.readInt();
 				F.read(buffb, 0, len);
-				for (int t = 0; t < len; t++)
-					sKey.append((char)buffb[t]);
+				sKey.append(new String(buffb, 0, len, StandardCharsets.UTF_8));
 
 				// Read the Data
 				StringBuilder Data = new StringBuilder();
 				len = F.readInt();
 				F.read(buffb, 0, len);
-				for (int t = 0; t < len; t++)
-					Data.append((char)buffb[t]);
+				Data.append(new String(buffb, 0, len, StandardCharsets.UTF_8));
 				// Create the in-memory representation of the record
 				TExternalDataObj obj = new TExternalDataObj(arFields.size(),offset,HashID.toString(), FieldID.toString(), sKey.toString(), Data.toString());
 				// Add the record to the record list
@@ -136,11 +134,11 @@ public class TExternalDataDriver extends TAbstractDriver {
 			F.seek(obj.Offset);
 			F.writeBytes(obj.getHashID());
 			F.writeInt(obj.getFieldIDLength());
-			F.writeBytes(obj.getFieldID());
+			F.write(obj.getFieldID().getBytes(StandardCharsets.UTF_8));
 			F.writeInt(obj.getKeyLength());
-			F.writeBytes(obj.getKey());
+			F.write(obj.getKey().getBytes(StandardCharsets.UTF_8));
 			F.writeInt(obj.getDataLength());
-			F.writeBytes(obj.getData());
+			F.write(obj.getData().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
 			writeFailed = true;
 			MainWin.appendToLog("TExternalDataDriver","writeRecord",Thread.currentThread(),e,4,"Error in writeRecord");
@@ -311,12 +309,12 @@ public class TExternalDataDriver extends TAbstractDriver {
 			return copy;
 		}
 		/**
-		 * Return the length of the fieldID data
+		 * Return the length of the fieldID data in the file, in UTF-8 bytes
 		 * @return int
 		 */
-		int getFieldIDLength()	  { return FieldID.length(); }
-		int getKeyLength()		  { return sKey.length(); }
-		int getDataLength()		  { return Data.length(); }
+		int getFieldIDLength()	  { return getFieldID().getBytes(StandardCharsets.UTF_8).length; }
+		int getKeyLength()		  { return getKey().getBytes(StandardCharsets.UTF_8).length; }
+		int getDataLength()		  { return getData().getBytes(StandardCharsets.UTF_8).length; }
 		
 		/**
 		 * Calculate how large &quot;this&quot; record is so that we can tell if we need to change it
@@ -325,9 +323,9 @@ public class TExternalDataDriver extends TAbstractDriver {
 		int getSize() 
 		{   // 3 integers to hold the length of the fields
 			int s = HashID.length() + 4 + 
-			FieldID.length() + 4 +
-			sKey.length() + 4 +
-			Data.length();
+			getFieldIDLength() + 4 +
+			getKeyLength() + 4 +
+			getDataLength();
 			return s;
 		}
 		/**
