@@ -3191,6 +3191,10 @@ if ( externalDriver.getDriverStruct().getField("Aspect_Structures_Tooltip") != n
 
       }
 
+      pTargetDriver.hashDeleted.remove(new Integer(CurrentIndex));
+      pTargetDriver.hashRangeTotals.clear();
+      pTargetDriver.hashIndicators = null;
+
       return CurrentIndex;
     }
 

@@ -93,14 +93,17 @@ class TAspectDriverTest
         driver.dispose();
     }
 
-    /** a price written through putField (the record dialog's path) is seen by the next rsi() */
+    /** a price written through putField (the record dialog's path) or CopyRecordTo is seen by the next rsi() */
     @Test
-    void rsiSeesAPriceWrittenThroughPutField()
+    void rsiSeesPricesWrittenThroughPutFieldOrCopyRecordTo()
     {
         TAspectDriver driver = prices("Test_Prices", 10, 9, 8);
         assertEquals(0.0, driver.getFormulaEvaluator().getFormulaValue("rsi(Price,3,true)", 2, 2));
         driver.putField("Price", 1, new Double(12));
         assertEquals(37.5, (Double) driver.getFormulaEvaluator().getFormulaValue("rsi(Price,3,true)", 2, 2), 1e-9);
+        // CopyRecordTo(source, 0, target, 1) over an existing record
+        driver.copyRecordToDriver(0, driver, 1);
+        assertEquals(0.0, driver.getFormulaEvaluator().getFormulaValue("rsi(Price,3,true)", 2, 2));
         driver.dispose();
     }
 }
