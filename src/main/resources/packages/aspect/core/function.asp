@@ -643,7 +643,7 @@
 6410,,,,0,952,rsi,"rsi(SeriesID,Period,NoFiltered)",Indicators,0,0,0,true
 6420,,,,0,953,removeChar,"removeChar(Text,Text2)",Text,0,0,0,false
 6430,,,,0,954,getSeriesStats,"getSeriesStats(Text,Date,Date3,CompareTypes)",Investing,0,0,0,true
-6440,,,,0,955,trimLeadingChar,trimLeadingChar(Text),Removes leading occurrences of a character,0,0,0,false
+6440,,,,0,955,trimLeadingChar,"trimLeadingChar(Text,Char)",Removes leading occurrences of a character,0,0,0,false
 6450,,,,0,956,ttsNumber,ttsNumber(Number),Number as text,0,0,0,false
 6460,,,,0,957,ttsCurrency,ttsCurrency(Number),Currency as text,0,0,0,false
 6470,,,,0,958,ttsPercent,ttsPercent(Number),Percent as text,0,0,0,false
