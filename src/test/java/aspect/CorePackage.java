@@ -1,6 +1,7 @@
 package aspect;
 
 import java.io.File;
+import java.nio.file.Files;
 
 // For unit tests: the main window, the core package's drivers, structures, displays, tables,
 // functions and scripts, and a home in the given folder. Needs a display.
@@ -26,5 +27,13 @@ public class CorePackage
         if (Aspect.MainWin.Application.AppScripts == null || Aspect.MainWin.Application.AppScripts.getResourceElements("Aspect_Core_Hello").isEmpty())
             Aspect.MainWin.Application.addResource("aspect_software_net_core", 10, core + "scripts.asp");
         Aspect.MainWin.setHomeDir(home.getPath() + "/");
+    }
+
+    // Adds a test resource file of the given type (see TApplication.addResource) in the folder, CRLF line ends.
+    public static void resource(File dir, int type, String name, String rows) throws Exception
+    {
+        File f = new File(dir, name);
+        Files.write(f.toPath(), rows.replace("\n", "\r\n").getBytes("UTF-8"));
+        Aspect.MainWin.Application.addResource("test", type, "file://" + f.getPath());
     }
 }

@@ -8,7 +8,6 @@ import aspect.CorePackage;
 import drivers.aspect.TAspectDriver;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -25,20 +24,13 @@ class TDataCollectionTest
     static void application() throws Exception
     {
         CorePackage.load(dir);
-        resource(5, "drivers.asp", "10,,,,0,Names,Test_Names,Test_Names,{homedir}names.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
+        CorePackage.resource(dir, 5, "drivers.asp", "10,,,,0,Names,Test_Names,Test_Names,{homedir}names.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "20,,,,0,Cached names,Test_Cached,Test_Names,{homedir}cached.dta,0,0,,0,0,0,0,0,0,0,,33,0,false,,,,0,,0,0,0,0,0,false,,false\n");
-        resource(4, "struct.asp", "10,,,,0,Names,Test_Names,Name,false,false,11,20,,,Name,false,false,,1,1\n"
+        CorePackage.resource(dir, 4, "struct.asp", "10,,,,0,Names,Test_Names,Name,false,false,11,20,,,Name,false,false,,1,1\n"
             + "20,,,,0,Names,Test_Names,Qty,false,false,6,1,,,Qty,false,false,,1,1\n");
-        resource(10, "scripts.asp", "10,,,,0,Other,Other,return(0)\n");
+        CorePackage.resource(dir, 10, "scripts.asp", "10,,,,0,Other,Other,return(0)\n");
     }
 
-    // Adds a resource file of the given type (see TApplication.addResource), CRLF line ends.
-    private static void resource(int type, String name, String rows) throws Exception
-    {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), rows.replace("\n", "\r\n").getBytes("UTF-8"));
-        Aspect.MainWin.Application.addResource("test", type, "file://" + f.getPath());
-    }
 
     private static int write(TAspectDriver driver, String key, int qty)
     {

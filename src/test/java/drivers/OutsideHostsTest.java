@@ -66,9 +66,9 @@ class OutsideHostsTest
     {
         CorePackage.load(dir);
         // the account of the mail gateway script, set in one's own package as README says
-        resource(3, "tokens.asp", "94000,,,,0,Aspect_Mail_Gateway_Account,Local,false\n");
+        CorePackage.resource(dir, 3, "tokens.asp", "94000,,,,0,Aspect_Mail_Gateway_Account,Local,false\n");
         String table = ",0,0,,0,0,0,0,0,0,0,,";
-        resource(5, "drivers.asp", "10,,,,0,Outbox,Test_Outbox,Test_Mail," + table + "22\n"
+        CorePackage.resource(dir, 5, "drivers.asp", "10,,,,0,Outbox,Test_Outbox,Test_Mail," + table + "22\n"
             + "20,,,,0,Inbox,Test_Inbox,Test_Mail," + table + "22\n"
             + "30,,,,0,Transfers,Test_Transfers,Test_Transfer," + table + "22\n"
             + "40,,,,0,MariaDB,Test_MySql,Test_Contact,(\"Name=aspect|Host=127.0.0.1|Table=contacts|User=aspect|Pass=aspect\")" + table + "30\n"
@@ -88,16 +88,9 @@ class OutsideHostsTest
             .append(",".repeat(53)).append("true\n");
         struct.append(n += 10).append(",,,,0,Contact,Test_Contact,Name,false,false,11,40,,,Name,false,false,,1,1\n");
         struct.append(n += 10).append(",,,,0,Serial,Test_Serial,Byte,false,false,6,1,,,Byte\n");
-        resource(4, "struct.asp", struct.toString());
+        CorePackage.resource(dir, 4, "struct.asp", struct.toString());
     }
 
-    // Adds a resource file of the given type (see TApplication.addResource), CRLF line ends.
-    private static void resource(int type, String name, String rows) throws Exception
-    {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), rows.replace("\n", "\r\n").getBytes("UTF-8"));
-        Aspect.MainWin.Application.addResource("test", type, "file://" + f.getPath());
-    }
 
     private static Object eval(String formula)
     {
@@ -413,8 +406,8 @@ class OutsideHostsTest
     void aRowInsertedIntoASqlTableTakesItsIntegerAndFloatDefaultsFromFormulas() throws Exception
     {
         assumeTrue(answers(3306), "no MariaDB on 127.0.0.1:3306");
-        resource(5, "drivers_priced.asp", "96000,,,,0,Prices,Test_Priced,Test_Price,(\"Name=aspect|Host=127.0.0.1|Table=priced|User=aspect|Pass=aspect\"),0,0,,0,0,0,0,0,0,0,,30\n");
-        resource(4, "struct_priced.asp", "96000,,,,0,Price,Test_Price,ID,false,false,6,1,,,ID,false,false,,1,1,,,,,,3+4" + ",".repeat(47) + "true\n"
+        CorePackage.resource(dir, 5, "drivers_priced.asp", "96000,,,,0,Prices,Test_Priced,Test_Price,(\"Name=aspect|Host=127.0.0.1|Table=priced|User=aspect|Pass=aspect\"),0,0,,0,0,0,0,0,0,0,,30\n");
+        CorePackage.resource(dir, 4, "struct_priced.asp", "96000,,,,0,Price,Test_Price,ID,false,false,6,1,,,ID,false,false,,1,1,,,,,,3+4" + ",".repeat(47) + "true\n"
             + "96010,,,,0,Price,Test_Price,Price,false,false,8,1,,,Price,false,false,,1,1,,,,,,5/2\n");
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/aspect", "aspect", "aspect");
              Statement s = c.createStatement())
@@ -436,8 +429,8 @@ class OutsideHostsTest
     void aRowInsertedBetweenTwoSqlRowsTakesItsDefaultsAndLeavesTheNextRowAlone() throws Exception
     {
         assumeTrue(answers(3306), "no MariaDB on 127.0.0.1:3306");
-        resource(5, "drivers_between.asp", "96100,,,,0,Between,Test_Between,Test_Between,(\"Name=aspect|Host=127.0.0.1|Table=between24|User=aspect|Pass=aspect\"),0,0,,0,0,0,0,0,0,0,,30\n");
-        resource(4, "struct_between.asp", "96100,,,,0,Between,Test_Between,ID,false,false,6,1,,,ID,false,false,,1,1,,,,,,42" + ",".repeat(47) + "true\n"
+        CorePackage.resource(dir, 5, "drivers_between.asp", "96100,,,,0,Between,Test_Between,Test_Between,(\"Name=aspect|Host=127.0.0.1|Table=between24|User=aspect|Pass=aspect\"),0,0,,0,0,0,0,0,0,0,,30\n");
+        CorePackage.resource(dir, 4, "struct_between.asp", "96100,,,,0,Between,Test_Between,ID,false,false,6,1,,,ID,false,false,,1,1,,,,,,42" + ",".repeat(47) + "true\n"
             + "96110,,,,0,Between,Test_Between,Qty,false,false,6,1,,,Qty,false,false,,1,1,,,,,,10+2\n");
         try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/aspect", "aspect", "aspect");
              Statement s = c.createStatement())

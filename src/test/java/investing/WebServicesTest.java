@@ -110,9 +110,9 @@ class WebServicesTest
             Aspect.MainWin.Application.setTokenValue(tokens[i], tokens[i + 1]);
         // a table of places for the map task; the FRED and Alpha Vantage series lists
         String table = ",0,0,,0,0,0,0,0,0,0,,";
-        resource(5, "drivers.asp", "10,,,,0,Places,Test_Places,Test_Place,{homedir}places.csv" + table + "4\n");
-        resource(4, "struct.asp", "10,,,,0,Place,Test_Place,MapServerURL,false,false,11,255,,,Address\n");
-        resource(6, "collctn.asp", "10,,,,0,Alpha Vantage series,Investing_Alpha_Vantage_Time_Series_Observation_ID,0,,,0,0,0,\"ACME,Acme Corp\"\n"
+        CorePackage.resource(dir, 5, "drivers.asp", "10,,,,0,Places,Test_Places,Test_Place,{homedir}places.csv" + table + "4\n");
+        CorePackage.resource(dir, 4, "struct.asp", "10,,,,0,Place,Test_Place,MapServerURL,false,false,11,255,,,Address\n");
+        CorePackage.resource(dir, 6, "collctn.asp", "10,,,,0,Alpha Vantage series,Investing_Alpha_Vantage_Time_Series_Observation_ID,0,,,0,0,0,\"ACME,Acme Corp\"\n"
             + "20,,,,0,FRED series,Investing_Fred_Time_Series_Observation_ID_No_Sort,0,,,0,0,0,\"CPI,Consumer prices,GCPI,Goods prices\"\n");
         Aspect.MainWin.Application.addResource("aspect_software_net_core", 6, core + "collctn.asp");
         waitFor(() -> {
@@ -140,12 +140,6 @@ class WebServicesTest
             {
                 // taken: try another
             }
-    }
-
-    private static void resource(int type, String name, String rows) throws Exception
-    {
-        write(dir, name, rows.replace("\n", "\r\n"));
-        Aspect.MainWin.Application.addResource("test", type, "file://" + new File(dir, name).getPath());
     }
 
     private static void write(File base, String name, String text) throws Exception

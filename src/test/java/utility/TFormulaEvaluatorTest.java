@@ -8,8 +8,9 @@ import aspect.TMainWin;
 
 import drivers.aspect.TAspectDriver;
 
+import investing.options.option_calculations;
+
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,13 +35,6 @@ class TFormulaEvaluatorTest
     @TempDir
     static File dir;
 
-    // Adds a resource file of the given type (see TApplication.addResource), CRLF line ends.
-    private static void resource(int type, String name, String rows) throws Exception
-    {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), rows.replace("\n", "\r\n").getBytes("UTF-8"));
-        Aspect.MainWin.Application.addResource("test", type, "file://" + f.getPath());
-    }
 
     private static Object eval(String formula)
     {
@@ -160,18 +154,18 @@ class TFormulaEvaluatorTest
     @Test
     void lookupOfAKeyListedTwiceGivesTheFirstEntryAsTheOtherEqualsSearchesDo() throws Exception
     {
-        resource(6, "collctn.asp", "10,,,,0,Duplicate keys,Test_Duplicate_Keys,0,,,0,0,0,\"A,first,B,other,a,second\"\n");
+        CorePackage.resource(dir, 6, "collctn.asp", "10,,,,0,Duplicate keys,Test_Duplicate_Keys,0,,,0,0,0,\"A,first,B,other,a,second\"\n");
         assertEquals("first", eval("lookup(\"Test_Duplicate_Keys\",\"a\")"));
     }
 
     @Test
     void aScriptReturnsItsValueToTheScriptThatRanIt() throws Exception
     {
-        resource(5, "drivers.asp", "10,,,,0,Script variables,ExecScriptDriver,ExecScriptDriver,,0,0,,0,0,0,0,0,0,0,,0,0,false\n");
-        resource(4, "struct.asp", "10,,,,0,Script variables,ExecScriptDriver,InitializeDouble,false,false,9,1,,,InitializeDouble\n"
+        CorePackage.resource(dir, 5, "drivers.asp", "10,,,,0,Script variables,ExecScriptDriver,ExecScriptDriver,,0,0,,0,0,0,0,0,0,0,,0,0,false\n");
+        CorePackage.resource(dir, 4, "struct.asp", "10,,,,0,Script variables,ExecScriptDriver,InitializeDouble,false,false,9,1,,,InitializeDouble\n"
             + "20,,,,0,Script variables,ExecScriptDriver,InitializeString,false,false,11,255,,,InitializeString\n");
-        resource(13, "tables.asp", "1,,,,0,; default table\n");
-        resource(10, "scripts.asp", "10,,,,0,Inner,Inner,x=2+3\n20,,,,0,Inner,Inner,return(x*2)\n"
+        CorePackage.resource(dir, 13, "tables.asp", "1,,,,0,; default table\n");
+        CorePackage.resource(dir, 10, "scripts.asp", "10,,,,0,Inner,Inner,x=2+3\n20,,,,0,Inner,Inner,return(x*2)\n"
             + "30,,,,0,Outer,Outer,\"y=execScript(\"Inner\",true)\"\n40,,,,0,Outer,Outer,return(y+1)\n50,,,,0,Outer,Outer,return(0)\n");
         TExecScript script = new TExecScript("Outer", null, null);
         script.executeScript();
@@ -223,6 +217,24 @@ class TFormulaEvaluatorTest
     void aWeightedGainIsPricedAgainstTheWagerAndTheSpreadOfTheOutcomes()
     {
         assertEquals("10.00,10.00,365.00,1.00", eval("calcWeightedGain(100,10,0.5,20,0.5,0)"));
+    }
+
+    @Test
+    void anFxGainIsThePriceMoveTimesTheUnits()
+    {
+        assertEquals(100, (Double) eval("fxGain(\"EUR/USD\",1.10,1.20,1000,\"USD\")"), 1e-9);
+        assertEquals(0.1, (Double) eval("fxGain(\"EUR-USD\",1.10,1.20,1000)"), 1e-9);
+    }
+
+    @Test
+    void anOptionTradeGainPricesEachRateWindowWithItsOwnDatesAndRates()
+    {
+        double[] windows = option_calculations.calculateTradeGain(30, 110, 100, "C", "E", 5, 0, 0, 1,
+            "01-01-2021", "01-01-2022", 20, 20, 20, 1, "07-01-2021", "01-01-2022", 30, 25, 25, 1, "", "", 0, 0, 0, 1, false, null);
+        assertEquals(windows[0], (Double) eval("calculateTradeGain(30,110,100,\"C\",\"E\",5,0,\"01-01-2021\",\"01-01-2022\",20,20,"
+            + "\"07-01-2021\",\"01-01-2022\",30,25)"), 1e-9);
+        // with the first window alone, the gain is that window's
+        assertEquals(windows[1], (Double) eval("calculateTradeGain(30,110,100,\"C\",\"E\",5,0,\"01-01-2021\",\"01-01-2022\",20,20)"), 1e-9);
     }
 
     @Test

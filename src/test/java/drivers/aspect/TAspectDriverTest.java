@@ -23,23 +23,16 @@ class TAspectDriverTest
     static void application() throws Exception
     {
         CorePackage.load(dir);
-        resource(5, "drivers.asp", "10,,,,0,Notes,Test_Notes,Test_Notes,{homedir}notes.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
+        CorePackage.resource(dir, 5, "drivers.asp", "10,,,,0,Notes,Test_Notes,Test_Notes,{homedir}notes.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "30,,,,0,Table,Test_Table,Test_Notes,{homedir}table.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "40,,,,0,Prices,Test_Prices,Test_Prices,{homedir}prices.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "50,,,,0,Rising,Test_Rising,Test_Prices,{homedir}rising.dta,0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n"
             + "20,,,,0,Scripted,Test_Scripted,Test_Notes,(\"ScriptDriver(Test_Open)\"),0,0,,0,0,0,0,0,0,0,,1,0,false,,,,0,,0,0,0,0,0,false,,false\n");
-        resource(4, "struct.asp", "10,,,,0,Notes,Test_Notes,Title,false,false,11,40,,,Title,false,false,,1,1\n"
+        CorePackage.resource(dir, 4, "struct.asp", "10,,,,0,Notes,Test_Notes,Title,false,false,11,40,,,Title,false,false,,1,1\n"
             + "20,,,,0,Prices,Test_Prices,Price,false,false,9,1,,,Price,false,false,,1,1\n");
-        resource(10, "scripts.asp", "10,,,,0,Test_Open,Test_Open,return(\"NoSuchDriver\")\n");
+        CorePackage.resource(dir, 10, "scripts.asp", "10,,,,0,Test_Open,Test_Open,return(\"NoSuchDriver\")\n");
     }
 
-    // Adds a resource file of the given type (see TApplication.addResource), CRLF line ends.
-    private static void resource(int type, String name, String rows) throws Exception
-    {
-        File f = new File(dir, name);
-        Files.write(f.toPath(), rows.replace("\n", "\r\n").getBytes("UTF-8"));
-        Aspect.MainWin.Application.addResource("test", type, "file://" + f.getPath());
-    }
 
     /** a script driver whose script names no open driver is an invalid driver */
     @Test
